@@ -1,0 +1,8 @@
+package app.download;
+
+/**
+ * Values passed to FileDownloader.DownloadListener.onStatusChanged.
+ */
+public enum DownloadStatus {
+    SUCCESS, FAILURE, IN_PROGRESS, ABORTED
+}

@@ -1,0 +1,7 @@
+package app.galnezo;
+
+public class ConfigHolder
+{
+    public ConfigHolder(DailyRecord dr, DataHeader dataHeader) {
+    }
+}

@@ -1,0 +1,294 @@
+package app.settings.sync;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.IBinder;
+import android.os.Message;
+
+import app.galnezo.MeasurementStatus;
+import app.galnezo.ReceiveEvent;
+import app.galnezo.SyncEvent;
+import app.data.export.MeasurementConverter;
+import app.operating.AreaRecord;
+import app.resources.StringResources;
+import app.selection.SelectionManager;
+import app.sensor.deployment.device.Measurement2;
+
+import eu.alvavan.common.android.io.bluetooth.GalnezoException;
+import eu.alvavan.common.android.io.bluetooth.GalnezoService;
+import eu.alvavan.common.android.io.bluetooth.SyncMode;
+
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+public class SyncController extends BaseGalnezoHandler {
+  private int[] loggerIds;
+  private Set<Integer> pendingLoggerIds = new HashSet<>();
+  private int searchedLoggerId = -1;
+  private int foundLoggerId = -1;
+  private boolean programming;
+  private boolean singleProgram;
+  private int progressCount = 0;
+  private ConnectionType syncMode;
+
+  public SyncController(final ConnectionType mode, final Context context, final StatusListener listener) {
+    super(context, listener);
+    syncMode = mode;
+  }
+
+  /**
+   * Needs loggerIds set by startSync. While loggers remain, the count shows the one in progress: 5
+   * loggers with 2 still pending gives "4/5". An empty pending set gives "5/5".
+   */
+  private String getProgressText() {
+    if (pendingLoggerIds.isEmpty())
+      return loggerIds.length + "/" + loggerIds.length;
+    else
+      return (loggerIds.length - pendingLoggerIds.size() + 1) + "/" + loggerIds.length;
+  }
+
+  /**
+   * Only LIST and REACHABLE have a galnezo mode. Every other type, such as CONNECT_GALNEZO, maps
+   * to null.
+   */
+  private SyncMode toGalnezoMode(final ConnectionType type) {
+    switch (type) {
+      case LIST:
+        return SyncMode.LIST;
+      case REACHABLE:
+        return SyncMode.REACHABLE;
+      default:
+        return null;
+    }
+  }
+
+  /**
+   * Uses the current deployment, or else the last one. The selected date only ever moves later: an
+   * earlier measurement start leaves it as it is.
+   */
+  private void updateMeasurementStart(final int loggerId) {
+    AreaRecord dep = SelectionManager.getInstance().getTimelineStats().findDeployment(SelectionManager.getInstance().getProjectId(), loggerId);
+    if (dep == null) {
+      dep = SelectionManager.getInstance().getTimelineStats().findLastDeployment(SelectionManager.getInstance().getProjectId(), loggerId);
+      if (dep == null)
+        return;
+    }
+    Measurement2 meas = SelectionManager.getInstance().getIntervalStats().findMeasurement(dep.getId());
+    if (meas == null)
+      return;
+    final Date currentStart = SelectionManager.getInstance().getMeasStartTime();
+    if (currentStart == null || meas.getMeasStartTime().after(currentStart)) {
+      LOG.info("setting new time to CL" + meas.getMeasStartTime());
+      SelectionManager.getInstance().setDate(meas.getMeasStartTime());
+    }
+  }
+
+  private void handleSyncProgress(final SyncEvent event) {
+    final MeasurementStatus status = event.getStatus();
+    // READINGSOUNDSIGNAL events are kept out of the info log.
+    if (status != MeasurementStatus.READINGSOUNDSIGNAL)
+      LOG.info("SyncProgress " + status + " result " + event.getResult());
+    if (listener == null) {
+      LOG.info("Sync listener is null ");
+      return;
+    }
+    switch (status) {
+      case SEARCHREACHABLE:
+        getListener().showStatus(getString2(StringResources.Searching_logger) + " " + getProgressText());
+        // -2 marks a reachable search, where any logger that finishes counts as matched. -1 means
+        // no logger is being searched.
+        searchedLoggerId = -2;
+        break;
+      case READING_HISTOGRAM:
+        getListener().showStatus(getString2(StringResources.Reading_Histogram) + " " + event.getValue() + "/" + event.getTotal());
+        break;
+      case LOGGER_FINISHED:
+        // A logger counts as reached in a reachable search, or when the found id equals the
+        // searched id. Only a successful read removes it from the pending set.
+        if (searchedLoggerId == -2 || searchedLoggerId >= 0 && foundLoggerId >= 0 && searchedLoggerId == foundLoggerId) {
+          if (event.getResult() == SyncEvent.SyncOutcome.SUCCESSFUL) {
+            pendingLoggerIds.remove(foundLoggerId);
+            getListener().showStatus(getString2(StringResources.Logger) + " " + event.getLoggerId() + " " + getString2(StringResources.read));
+          } else
+            getListener().showStatus(getString2(StringResources.Logger) + " " + event.getLoggerId() + " " + getString2(StringResources.not_read));
+          getListener().updateLoggerState(resolveStatus(event, ContactRequest.SUCCESS), event.getLoggerId());
+        } else {
+          getListener().updateLoggerState(resolveStatus(event, ContactRequest.FAILURE), event.getLoggerId());
+          getListener().showStatus(getString2(StringResources.Logger) + " " + event.getLoggerId() + getString2(StringResources.not_found));
+        }
+        // The -2 marker stays for the whole reachable run. foundLoggerId is cleared for each
+        // logger.
+        if (searchedLoggerId != -2)
+          searchedLoggerId = -1;
+        foundLoggerId = -1;
+        break;
+      case SYNC_FINISHED:
+        LOG.info("SYNC Finished");
+        // The ids not reached are stored before the listener gets the pending set. The listener
+        // gets the live set, not a copy.
+        reportNotReached();
+        getListener().onSyncFinished(pendingLoggerIds);
+        getListener().showStatus(programming ? getString2(StringResources.Programming_loggers_finished) : getString2(StringResources.Reading_loggers_finished));
+        searchedLoggerId = -1;
+        foundLoggerId = -1;
+        break;
+      case DATA_AVAILABLE:
+        updateMeasurementStart(event.getLoggerId());
+        LOG.info("DATA_AVAILABLE for logger " + event.getLoggerId());
+        getListener().onDataAvailable(event.getLoggerId());
+        break;
+      case SEARCHSPECIFIC:
+        // Counts specific searches for the "(n/total)" suffix. startSync resets it.
+        progressCount++;
+        searchedLoggerId = event.getLoggerId();
+        getListener().updateLoggerState(resolveStatus(event, ContactRequest.PROGRESS), event.getLoggerId());
+        getListener().showStatus(getString2(StringResources.Searching_logger) + " " + event.getLoggerId() + getProgressSuffix());
+        break;
+      case READINGSOUNDSIGNAL:
+        getListener().showLoggerProgress(event.getValue() + "%", event.getLoggerId());
+        getListener().showStatus(getString2(StringResources.Reading_Correlation) + " " + event.getValue() + "%");
+        break;
+      case FOUND:
+        getListener().updateLoggerState(resolveStatus(event, ContactRequest.FOUND), event.getLoggerId());
+        String msg = getString2(StringResources.found) + " " + event.getLoggerId();
+        // The value is appended only when it is zero or more.
+        if (event.getValue() >= 0)
+          msg = getString2(StringResources.found) + " " + event.getLoggerId() + " (" + event.getValue() + ")";
+        foundLoggerId = event.getLoggerId();
+        getListener().showStatus(msg);
+        break;
+      case WAKEUP:
+        // Needs at least one entry in loggerIds.
+        getListener().updateLoggerState(ContactRequest.WAKEUP, loggerIds[0]);
+        getListener().onWakeup(event.getValue());
+        break;
+      case WAITING_FOR_PREVIOUS_SYNC_TO_END:
+        getListener().showStatus(getString2(StringResources.Preparing_Sync));
+    }
+  }
+
+  /**
+   * Duplicate ids in the array collapse into one pending entry.
+   */
+  private void setPendingLoggerIds(int[] loggerIds) {
+    pendingLoggerIds.clear();
+    for (final int length : loggerIds) {
+      pendingLoggerIds.add(length);
+    }
+  }
+
+  private StatusListener getListener() {
+    return ((StatusListener) listener);
+  }
+
+  /**
+   * Error and not-found results always give FAILURE, whatever mode is asked for. In-progress and
+   * successful results give the mode. Any other result gives PROGRESS.
+   */
+  private ContactRequest resolveStatus(final SyncEvent event, final ContactRequest mode) {
+    switch (event.getResult()) {
+      case ERROR_WHILE_SYNCHRONIZING:
+      case NOT_FOUND:
+        return ContactRequest.FAILURE;
+      case IN_PROGRESS:
+      case SUCCESSFUL:
+        return mode;
+      default:
+        return ContactRequest.PROGRESS;
+    }
+  }
+
+  private String getString2(int stringRes) {
+    return getContext().getResources().getString(stringRes);
+  }
+
+  /**
+   * For example, the second search out of 5 loggers gives " (2/5)". Without a logger list the
+   * suffix is empty.
+   */
+  private String getProgressSuffix() {
+    if (loggerIds != null)
+      return " (" + progressCount + "/" + loggerIds.length + ")";
+    else
+      return "";
+  }
+
+  /**
+   * Saves the ids still pending, joined, under the project key "loggerIds.not.reached".
+   */
+  public void reportNotReached() {
+    if (pendingLoggerIds != null) {
+      String s = MeasurementConverter.join(pendingLoggerIds);
+      SelectionManager.getInstance().storeProjectValue("loggerIds.not.reached", s);
+    }
+  }
+
+  public void bindGalnezoService() {
+    bindToService(GalnezoService.class);
+  }
+
+  /**
+   * Does nothing when the service is not bound. State is replaced before the service starts, so
+   * its events refer to the new list. A GalnezoException is only logged, and the new state stays
+   * in place.
+   */
+  void startSync(final int projectId, final ConnectionType syncMode, final int[] loggerIds, final String pattern, final boolean programming, final boolean isSingleProgram) {
+    if (getGalnezoService() != null) {
+      try {
+        this.syncMode = syncMode;
+        this.loggerIds = loggerIds;
+        setPendingLoggerIds(loggerIds);
+        progressCount = 0;
+        getGalnezoService().startSynchronization(projectId, toGalnezoMode(this.syncMode), loggerIds, pattern, programming, isSingleProgram);
+        LOG.info("started synchronization mode {} over galnezo {} for only program {}", this.syncMode, pattern, programming);
+      } catch (GalnezoException ex) {
+        LOG.error(ex.toString());
+      }
+    }
+  }
+
+  @Override
+  protected void handleMessage(final Message msg) {
+    // message codes sent by the galnezo service
+    switch (msg.what) {
+      case 3:
+        handleSyncProgress((SyncEvent) msg.obj);
+        break;
+      case 1:
+        handleConnectionMessage(msg);
+        break;
+      case 7:
+        handleReceiveEvent((ReceiveEvent) msg.obj);
+        break;
+      default:
+        super.handleMessage(msg);
+    }
+  }
+
+  @Override
+  protected void onServiceConnected(ComponentName name, IBinder service) {
+    LOG.info("onServiceConnected");
+    setGalnezoService(((GalnezoService.LocalBinder) service).getService());
+    if (getGalnezoService() != null)
+      getGalnezoService().setReplyMessenger(clientMessenger == null ? defaultMessenger : clientMessenger);
+    String linkPref = MeasurementConverter.getGalnezoPreference(getContext());
+    // Without a stored galnezo preference, no sync or connect is started.
+    if (linkPref == null) {
+      LOG.error("no galneZoPattern found");
+      return;
+    }
+    String galneZoPattern = MeasurementConverter.getGalnezoPattern(getContext(), linkPref);
+    // Any other mode only binds the service and starts nothing.
+    switch (syncMode) {
+      case LIST:
+      case REACHABLE:
+        startSync(SelectionManager.getInstance().getProjectId(), syncMode, loggerIds, galneZoPattern, programming, singleProgram);
+        break;
+      case CONNECT_GALNEZO:
+        connectGalnezo();
+        break;
+    }
+  }
+
+}

@@ -1,0 +1,67 @@
+package eu.alvavan.zonescan.install;
+
+import app.selection.SelectionManager;
+import app.sensor.deployment.device.Deployment;
+
+import eu.alvavan.common.android.model.db.LoggerDeployment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class InstallSummary {
+
+    private Integer repeaterId;
+    private Integer alphaId;
+    private Integer loggerId;
+    private List<String> deploymentLabels = new ArrayList<>();
+
+    private String describeDeployment(LoggerDeployment deployment) {
+        SelectionManager.getDatabaseHelper().getDb().getLoggerDeploymentDao().refresh(deployment);
+        String describe = "";
+        if (deployment != null) {
+            describe += deployment.getDevice().getSerialNo();
+            Deployment repeaterDeployment = deployment
+                    .getRepeaterDeployment();
+            SelectionManager.getDatabaseHelper().getDb().getRepeaterDeploymentDao().refresh(repeaterDeployment);
+            if (repeaterDeployment != null) {
+                describe += " ----> "
+                        + repeaterDeployment.getDevice().getSerialNo();
+            }
+            Deployment alphaDeployment = deployment.getAlphaDeployment();
+            SelectionManager.getDatabaseHelper().getDb().getAlphaDeploymentDao().refresh(alphaDeployment);
+            if (alphaDeployment != null) {
+                describe += " ----> "
+                        + alphaDeployment.getDevice().getSerialNo();
+            }
+        }
+        return describe;
+    }
+
+    public void addDeployment(LoggerDeployment deployment) {
+        deploymentLabels.add(describeDeployment(deployment));
+    }
+
+    public Integer getRepeaterId() {
+        return repeaterId;
+    }
+
+    public Integer getAlphaId() {
+        return alphaId;
+    }
+
+    public Integer getLoggerId() {
+        return loggerId;
+    }
+
+    public void setRepeaterId(Integer repeaterId) {
+        this.repeaterId = repeaterId;
+    }
+
+    public void setAlphaId(Integer alphaId) {
+        this.alphaId = alphaId;
+    }
+
+    public void setLoggerId(Integer loggerId) {
+        this.loggerId = loggerId;
+    }
+}

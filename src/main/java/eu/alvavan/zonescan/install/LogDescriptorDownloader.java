@@ -1,0 +1,93 @@
+package eu.alvavan.zonescan.install;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import app.download.UrlDownloader;
+import app.firmware.download.FirmwareStorage;
+import app.util.AppUtils;
+
+import logging.facade.LogWriter;
+import logging.facade.LogWriterFactory;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Helper class to re-download the log descriptor to the default location.
+ */
+public class LogDescriptorDownloader {
+
+    private static LogWriter logger = LogWriterFactory.forClass(LogDescriptorDownloader.class);
+
+    public static void downloadDescriptor(final Context c, boolean overWrite, final DescriptorCallback callback) {
+        if (AppUtils.isNetworkAvailable(c)) {
+            UrlDownloader d = new UrlDownloader(c,
+                    c.getString(R.string.Downloading_Log_Description),
+                    c.getString(R.string.Download_Failed), overWrite) {
+
+                @Override
+                public void onDownloadFailed() {
+                    super.onDownloadFailed();
+                    logger.error("json description download failed");
+                    Toast.makeText(c, R.string.Log_Descriptor_on_Device,
+                            Toast.LENGTH_SHORT).show();
+                    File lastDescriptor = new File(
+                            FirmwareStorage.getDebugDescriptorPath(c),
+                            "AlphaSystemLogsDefinitions.json");
+                    if (lastDescriptor.exists()) {
+                        callback.onDescriptorReady(lastDescriptor);
+                    }
+                }
+
+                @Override
+                public void onDownloadSuccess(String targetPath) {
+                    copyDescriptor(c, targetPath);
+                    File lastDescriptor = new File(
+                            FirmwareStorage.getDebugDescriptorPath(c),
+                            "AlphaSystemLogsDefinitions.json");
+                    if (lastDescriptor.exists()) {
+                        callback.onDescriptorReady(lastDescriptor);
+                    }
+
+                }
+
+            };
+            d.execute("https://www.vendor.example/devfwrels/devices/debug_descriptor/AlphaSystemLogsDefinitions.json",
+                    "AlphaSystemLogsDefinitions.json");
+        } else {
+            logger.error("no internet connection");
+            Toast.makeText(c, R.string.No_Internet, Toast.LENGTH_LONG).show();
+            Toast.makeText(c, R.string.Log_Descriptor_on_Device,
+                    Toast.LENGTH_SHORT).show();
+            File lastDescriptor = new File(
+                    FirmwareStorage.getDebugDescriptorPath(c),
+                    "AlphaSystemLogsDefinitions.json");
+            if (lastDescriptor.exists()) {
+                callback.onDescriptorReady(lastDescriptor);
+            }
+        }
+    }
+
+    private static void copyDescriptor(Context c, String targetPath) {
+        try {
+            File sourceFile = new File(targetPath);
+            File destFile = new File(
+                    FirmwareStorage.getDebugDescriptorPath(c),
+                    "AlphaSystemLogsDefinitions.json");
+            FileUtils.copyFile(sourceFile, destFile);
+        } catch (IOException e) {
+            logger.error("couldn't copy the descriptor file.");
+        }
+    }
+
+
+    /**
+     * Callback receiving the descriptor file when one is available on the device.
+     */
+    public interface DescriptorCallback {
+        void onDescriptorReady(File file);
+    }
+}

@@ -1,0 +1,52 @@
+package eu.alvavan.zonescan.install;
+
+import android.content.Intent;
+
+import androidx.multidex.MultiDexApplication;
+
+import app.selection.SelectionManager;
+import app.util.AppUtils;
+
+import eu.alvavan.common.android.ui.exception.ExceptionHandler;
+import eu.alvavan.common.android.ui.exception.ExceptionHandlerActivity;
+
+import logging.facade.LogWriter;
+import logging.facade.LogWriterFactory;
+
+/**
+ * Application class used by Zonescan Installation App.
+ */
+public class ZSIApplication extends MultiDexApplication {
+
+    private LogWriter logger = LogWriterFactory.forClass(ZSIApplication.class);
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppUtils.logDeviceInfo(getApplicationContext());
+        initClientModel();
+        Thread.setDefaultUncaughtExceptionHandler(
+                new ExceptionHandler(logger, false) {
+                    @Override
+                    public void uncaughtException(Thread t, Throwable e) {
+                        super.uncaughtException(t, e);
+                        Intent intent = new Intent(ZSIApplication.this, ExceptionHandlerActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ZSIApplication.this.startActivity(intent);
+                        System.exit(1);
+                    }
+                }
+        );
+
+    }
+
+    /**
+     * Set up and initialise the {@link SelectionManager}.
+     */
+    private void initClientModel() {
+        SelectionManager.init(this);
+        SelectionManager.getInstance().loadModel();
+        logger.info("Client Model initialized.");
+    }
+
+}

@@ -1,0 +1,7 @@
+package eu.alvavan.zonescan.install.device;
+
+public enum DeviceAction {
+    DEVICE_EDIT,
+    DEVICE_REPLACE,
+    DEVICE_MERGE;
+}

@@ -1,0 +1,29 @@
+package eu.alvavan.zonescan.install.nbiot.ui;
+
+import java.io.File;
+import java.util.TimerTask;
+
+/**
+ * A simple timer task that handles updating the content of an activity with new log messages.
+ *
+ */
+class LogFileRefreshTask extends TimerTask {
+    final NBIoTLoggerMaintenanceActivity activity;
+    final File file;
+
+    LogFileRefreshTask(NBIoTLoggerMaintenanceActivity activity, File file) {
+        this.activity = activity;
+        this.file = file;
+    }
+
+    @Override
+    public void run() {
+        // This runs on the Timer thread, so drawing is posted to the UI thread. It skips ticks
+        // with no messages or no file.
+        if (!activity.logMessages.isEmpty() && file!=null) {
+            activity.runOnUiThread(() -> {
+                activity.showLogFiles(activity.logMessages, file);
+            });
+        }
+    }
+}
