@@ -11,8 +11,8 @@ import c.a.a.g.b.stream.ChunkDataInput;
 import c.a.a.g.b.stream.ChunkDataOutput;
 import datetime.PackedDateTimeAdapter;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public abstract class Chunk<DT, TI> {
 
-	private static final c_2 logger = d_2.i(Chunk.class);
+	private static final Logger logger = LoggerFactory.getLogger(Chunk.class);
 	private String chunkId;
 	private boolean enabled = true;
 
@@ -157,7 +157,7 @@ public abstract class Chunk<DT, TI> {
 		// refused.
 		if (ret < 0 || ret > 16777215) {
 			throw new RuntimeException(
-					"Tried to write an unsupported serial number to chunk: " + serial + " loggerType=" + ScanModel.fromOrdinal(model).name());
+					"Tried to write an unsupported serial number to chunk: " + serial + " loggerType=" + ScanModel.fromIndex(model).name());
 		}
 		return ret;
 	}

@@ -11,8 +11,8 @@ import android.content.IntentFilter;
 import device.link.Device;
 import device.link.IntRingBuffer;
 import device.link.LinkResult;
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ import java.util.UUID;
 /** Wrapper for Bluetooth communication with a paired device */
 public class BluetoothConnection implements Device {
 
-    private static final c_2 log = d_2.i(BluetoothConnection.class);
+    private static final Logger log = LoggerFactory.getLogger(BluetoothConnection.class);
 
     /**
      * Holds one of the STATE_* values; starts at STATE_INVALID so the first getDeviceNames() call

@@ -9,8 +9,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 
@@ -19,7 +19,7 @@ import java.io.File;
  * unregisterReceiver() has to be called when the owner goes away.
  */
 public class FileDownloader {
-	protected c_2 logger;
+	protected Logger logger;
 	private BroadcastReceiver completeReceiver;
 	private Context context;
 	private DownloadManager downloadManager;
@@ -27,7 +27,7 @@ public class FileDownloader {
 	private DownloadListener listener;
 
 	public FileDownloader(Context context, DownloadListener listener) {
-		logger = d_2.i(this.getClass());
+		logger = LoggerFactory.getLogger(this.getClass());
 		this.context = context;
 		this.listener = listener;
 		this.registerReceiver();

@@ -30,8 +30,8 @@ import datetime.DateTimeInterval;
 
 import eu.alvavan.common.android.model.db.Area;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +56,7 @@ public class ImportTask extends AsyncTask<Void, Integer, Integer> implements Pro
 	
 	private ProgressDialog progressDialog;
 	
-	private c_2 logger = d_2.i(ImportTask.class);
+	private Logger logger = LoggerFactory.getLogger(ImportTask.class);
 	
 	private int fileIndex;
 	

@@ -14,8 +14,8 @@ import app.resources.StringResources;
 import app.selection.SelectionManager;
 import app.util.AppUtils;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +33,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
  */
 public class ServerDownloadTask extends AsyncTask<String, String, String> {
 	
-	private static c_2 logger = d_2.i(ServerDownloadTask.class);
+	private static Logger logger = LoggerFactory.getLogger(ServerDownloadTask.class);
 	
 	private ProgressDialog progressDialog;
 	private ServerDownloadListener listener;

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -22,7 +22,7 @@ import java.net.URLConnection;
  * onDownloadSuccess, which do nothing by default.
  */
 public class UrlDownloader {
-	private static c_2 logger = d_2.i(UrlDownloader.class);
+	private static Logger logger = LoggerFactory.getLogger(UrlDownloader.class);
 	private DownloadTask task;
 	
 	public UrlDownloader(Context context, String downloadingMessage, String errorMessage) {

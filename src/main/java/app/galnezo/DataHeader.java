@@ -42,13 +42,13 @@ public class DataHeader {
     private int sampleCount;
     private int blockUnit;
     private byte[] samples;
-    private f.a.c_2 log;
+    private org.slf4j.Logger log;
     
     /**
      * Create an empty instance of the header.
      */
     public DataHeader() {
-        this.log = f.a.d_2.i(DataHeader.class);
+        this.log = org.slf4j.LoggerFactory.getLogger(DataHeader.class);
     }
     
     /**

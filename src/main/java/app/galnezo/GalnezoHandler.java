@@ -39,8 +39,8 @@ public class GalnezoHandler implements Observer {
                     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 49, 256, 0, 0, 0, 11, 0, 0, 0, 133, 363, 363, 0, 16, 64, 0, 0, 0, 0,
                     54, 31, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 50, 256, 0, 0, 0, 0, 0, 0, 0
         };
-    private static final f.a.c_2 LOG = 
-            f.a.d_2.i(GalnezoHandler.class);
+    private static final org.slf4j.Logger LOG = 
+            org.slf4j.LoggerFactory.getLogger(GalnezoHandler.class);
     
     // parser state
     private int command; 

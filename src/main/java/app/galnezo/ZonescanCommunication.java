@@ -15,7 +15,7 @@ import java.util.TimerTask;
 
 public class ZonescanCommunication implements
         ProtocolListener {
-    private static final f.a.c_2 log = f.a.d_2.i(
+    private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(
             ZonescanCommunication.class);
     private static final int REPEAT_COUNT = 3;
     private static final int FIRMWARE_BLOCK_SIZE = 64;

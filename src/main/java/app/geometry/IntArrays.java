@@ -1,11 +1,11 @@
 package app.geometry;
 
-import support.logging.Loggers;
+import org.slf4j.LoggerFactory;
 
 public class IntArrays {
 
     static {
-        Loggers.forClass(IntArrays.class);
+        LoggerFactory.getLogger(IntArrays.class);
     }
 
     /**

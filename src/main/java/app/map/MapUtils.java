@@ -32,7 +32,7 @@ public class MapUtils {
 	/**
 	 * The logger for this class.
 	 */
-    private static final f.a.c_2 LOG = f.a.d_2.i(MapUtils.class);
+    private static final org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(MapUtils.class);
 
     /**
      * A threshold scaling factor beneath which the small dot markers are used

@@ -9,8 +9,8 @@ import app.sensor.deployment.Project2;
 import chunk.error.UnexpectedChunkException;
 import datetime.DateTimeInterval;
 
-import f.a.Logger2;
-import f.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +20,7 @@ import java.io.InputStream;
  * project name can be read back.
  */
 public class ChunkImporter<DA, DT, TI> {
-    private static final Logger2 LOG = LoggerFactory.getLogger(ChunkImporter.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ChunkImporter.class);
     @NonNull
     private final Database<DA, DT, TI> context;
     private PelriRoLogger<DT, TI> logger;

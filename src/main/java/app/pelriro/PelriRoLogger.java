@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 import app.sensor.deployment.device.DeviceType;
 import app.sensor.deployment.device.node.NodeDeployment;
 
-import f.a.Logger2;
-import f.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Provides logging operations for {@link ChunkImporter}.
@@ -16,7 +16,7 @@ public class PelriRoLogger<DT, TI> {
     /**
      * Every message starts with "Chunk Import:" so import events can be grouped.
      */
-    private static final Logger2 LOG = LoggerFactory.getLogger(PelriRoLogger.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PelriRoLogger.class);
 
     /**
      * Render a log message denoting a {@link DeviceType} having been deployed at 0/0 lat/lon when no

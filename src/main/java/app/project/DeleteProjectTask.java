@@ -9,14 +9,14 @@ import app.bundle.BundleConsumer;
 import app.resources2.StringResources;
 import app.selection.SelectionManager;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.lang.ref.WeakReference;
 
 public class DeleteProjectTask extends AsyncTask<Void, Void, Void> {
 
-    private final c_2 LOG = d_2.i(DeleteProjectTask.class);
+    private final Logger LOG = LoggerFactory.getLogger(DeleteProjectTask.class);
     private WeakReference<Context> contextRef;
     private ProgressDialog progressDialog;
     private Integer[] projectIds;

@@ -27,8 +27,8 @@ import app.ui.base2.BaseFragment;
 import eu.alvavan.common.android.model.db.Project;
 import eu.alvavan.common.android.ui.util.PreferenceHelper;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ProjectFragment extends BaseFragment implements View.OnClickListener {
     protected ProjectListener listener;
@@ -39,7 +39,7 @@ public class ProjectFragment extends BaseFragment implements View.OnClickListene
     private TextView emailLabel;
     private Spinner typeSpinner;
     private CheckBox hiScanCheckBox;
-    private c_2 LOG = d_2.i(getClass());
+    private Logger LOG = LoggerFactory.getLogger(getClass());
     private ProjectItem project;
     protected Project2 currentProject = null;
     protected Button saveButton;

@@ -10,8 +10,8 @@ import app.sensor.deployment.Project2;
 
 import eu.alvavan.common.android.model.db.Project;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class ProjectManager {
 
-    private static final c_2 LOG = d_2.i(ProjectManager.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ProjectManager.class);
 
     private ProjectRepository database;
 

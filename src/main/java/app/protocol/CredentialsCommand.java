@@ -1,7 +1,7 @@
 package app.protocol;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
  * Credentials frame, 124 bytes: user at 0 (30), password at 30 (30), gateway at 60 (64).
  */
 public class CredentialsCommand implements Serializable {
-	private static final c_2 logger = d_2.i(CredentialsCommand.class);
+	private static final Logger logger = LoggerFactory.getLogger(CredentialsCommand.class);
 
 	public String user = "";
 	public String password = "";

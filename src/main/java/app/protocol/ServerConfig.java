@@ -1,7 +1,7 @@
 package app.protocol;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -11,7 +11,7 @@ import java.io.UnsupportedEncodingException;
  * operator at 70 (10), PDP context at 80 (34), carrier id at 114 (10).
  */
 public class ServerConfig implements Serializable {
-	private static final c_2 logger = d_2.i(ServerConfig.class);
+	private static final Logger logger = LoggerFactory.getLogger(ServerConfig.class);
 
 	public String serverAddress1 = "";
 	public String serverAddress2 = "";

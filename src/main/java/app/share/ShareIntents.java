@@ -11,8 +11,8 @@ import androidx.core.content.FileProvider;
 import app.ui.common.ResourceIds;
 import app.util.MimeType;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +25,7 @@ import java.util.List;
 
 public class ShareIntents {
 
-    private static c_2 log = d_2.i(ShareIntents.class);
+    private static Logger log = LoggerFactory.getLogger(ShareIntents.class);
 
     private static void copyFile(File sourceFile, File destFile) {
         try {

@@ -10,8 +10,8 @@ import app.galnezo.SyncEvent;
 import app.galnezo.SyncEvent.SyncOutcome;
 import app.resources.SyncStatusResources;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.HashMap;
 
@@ -25,7 +25,7 @@ public class SoundPlayer {
 	@SuppressLint("UseSparseArrays")
 	private HashMap<Integer, Integer> soundIds = new HashMap<>();
 	
-	private final c_2 logger = d_2.i(SoundPlayer.class);
+	private final Logger logger = LoggerFactory.getLogger(SoundPlayer.class);
 	
 	public SoundPlayer(Context context) {
 		// At most two samples can sound at once.

@@ -1,6 +1,6 @@
 package app.units2;
 
-import support.logging.Loggers;
+import org.slf4j.LoggerFactory;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -41,7 +41,7 @@ public class UnitFormatter {
 
 
     private UnitFormatter() {
-        Loggers.forClass(UnitFormatter.class);
+        LoggerFactory.getLogger(UnitFormatter.class);
     }
 
 

@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import app.share.ShareIntents;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -43,7 +43,7 @@ import org.apache.commons.io.FileUtils;
 
 public class AppUtils {
 
-    private static c_2 log = d_2.i(AppUtils.class);
+    private static Logger log = LoggerFactory.getLogger(AppUtils.class);
 
     public enum ProductType {
         EASYSCAN("EASYSCAN"), MULTISCAN("MULTISCAN"), ZONESCAN_SMART("ZONESCAN SMART"),ZONESCAN_INSTALL("ZONESCAN INSTALL");

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  * 
  */
 public class PipePathFinder<T extends PipeSegment2<?>> {
-  private static final f.a.c_2 log = f.a.d_2.i(PipePathFinder.class);
+  private static final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(PipePathFinder.class);
 
   /**
    * Ascending by attenuation, so each path list keeps its lowest-attenuation path first;

@@ -25,8 +25,8 @@ import app.protocol.records.TimedValueRecord;
 import app.protocol.records.UnitRecord;
 import datetime.PackedDateTimeAdapter;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +41,7 @@ import java.util.Map;
  */
 public class ChunkLoader<DT, TI>
 {
-    private final static c_2 LOG = d_2.i(ChunkLoader.class);
+    private final static Logger LOG = LoggerFactory.getLogger(ChunkLoader.class);
 
     private ChunkListener<DT, TI> listener;
     /**

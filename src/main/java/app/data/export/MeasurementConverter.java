@@ -14,8 +14,8 @@ import eu.alvavan.common.android.model.db.MeasurementHistogram;
 import eu.alvavan.common.android.model.db.SignalMeasBlock;
 import eu.alvavan.common.android.model.db.SoundSignal;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import app.galnezo.DailyRecord;
 import app.galnezo.DataHeader;
@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 
 public class MeasurementConverter {
 
-	private static final c_2 log = d_2.i(MeasurementConverter.class);
+	private static final Logger log = LoggerFactory.getLogger(MeasurementConverter.class);
 
     public static SoundSignal toSoundSignal(DataHeader h) {
         SoundSignal soundSignal = null;

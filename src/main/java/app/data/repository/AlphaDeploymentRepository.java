@@ -35,7 +35,7 @@ import java.util.Map;
 public class AlphaDeploymentRepository implements LinkDao<LoggerDeployment2<java.util.Date>,
 			java.util.Date, java.util.Date> {
 
-	private final f.a.c_2 log = f.a.d_2.i(AlphaDeploymentRepository.class);
+	private final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(AlphaDeploymentRepository.class);
 
 	@NonNull
 	@Override

@@ -24,8 +24,7 @@ import eu.alvavan.common.android.model.db.LoggerPicture;
 import eu.alvavan.common.android.model.db.dao.impl.LoggerDeploymentDaoImpl;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -39,7 +38,7 @@ import java.util.Map;
 @SuppressLint("UseSparseArrays")
 public class LoggerDeploymentRepository implements SeriesDao<NodeDeployment<Date, Date>, Date, Date, Date> {
 
-    private final c_2 log = d_2.i(LoggerDeploymentRepository.class);
+    private final org.slf4j.Logger log = LoggerFactory.getLogger(LoggerDeploymentRepository.class);
 
     /** @inheritDoc */
     @NonNull

@@ -36,7 +36,7 @@ import java.util.Map;
 public class RepeaterDeploymentRepository implements RepeaterProviderDao<RepeaterDeployment2<Date, Date>,
         Date, Date, Date> {
 
-    private final f.a.c_2 log = f.a.d_2.i(RepeaterDeploymentRepository.class);
+    private final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(RepeaterDeploymentRepository.class);
 
     @Override
     public RepeaterPicture createPicture() {

@@ -4,7 +4,7 @@ import app.db.repo.dao.ValueDao;
 
 import app.selection.SelectionManager;
 
-import f.a.d_2;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class DeviceSetImporter {
 
   public DeviceSetImporter() {
-    d_2.i(DeviceSetImporter.class);
+    LoggerFactory.getLogger(DeviceSetImporter.class);
   }
 
   /**

@@ -9,8 +9,8 @@ import app.sensor.deployment.device.node.NodeDeployment;
 import app.sensor.deployment.device.node.NodeDevice;
 import app.sensor.deployment.device.node.geometry.SignalPair;
 import datetime.DateFormats;
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import measurement.signal.SignalMeasurement;
 
 import java.util.Date;
@@ -39,7 +39,7 @@ public class FilterBandJson {
   private static final String DEPLOYMENT_TIME_JSON_KEY = "deployTime";
   private static final String FILTER_BAND_ARRAY_JSON_KEY = "filterbands";
 
-  private c_2 logger = d_2.i(FilterBandJson.class);
+  private Logger logger = LoggerFactory.getLogger(FilterBandJson.class);
   private Integer projectId;
   private Integer deviceId;
 

@@ -8,8 +8,8 @@ import app.device.ScanModel;
 import app.download.UrlDownloader;
 import app.sensor.deployment.device.DeviceType;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -25,7 +25,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class FirmwareMetadataTask extends UrlDownloader {
-    private c_2 logger2 = d_2.i(FirmwareMetadataTask.class);
+    private Logger logger2 = LoggerFactory.getLogger(FirmwareMetadataTask.class);
     private MetadataListener listener;
     private Pair<DeviceType, ?> device;
 

@@ -9,8 +9,8 @@ import app.map.MapUtils;
 import app.sensor.deployment.device.DeviceType;
 import app.util.AppUtils;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.util.List;
@@ -22,7 +22,7 @@ import org.apache.commons.io.filefilter.WildcardFileFilter;
 
 public class FirmwareStorage {
 
-    private static final c_2 log = d_2.i(MapUtils.class);
+    private static final Logger log = LoggerFactory.getLogger(MapUtils.class);
 
     /**
      * Lists the files found below the specified path, including hidden files and those in subdirectories.

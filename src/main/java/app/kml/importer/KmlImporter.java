@@ -44,7 +44,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class KmlImporter<DT> extends JalvoRixBase {
 
-    private static f.a.c_2 log = f.a.d_2.i(KmlImporter.class);
+    private static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(KmlImporter.class);
 
     static final Pattern KML_PATTERN = Pattern.compile(".*\\.[Kk][Mm][Ll]");
     static final Pattern KMZ_PATTERN = Pattern.compile(".*\\.[Kk][Mm][Zz]");

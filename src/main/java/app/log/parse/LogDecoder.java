@@ -19,7 +19,7 @@ import org.json.JSONTokener;
  * document.
  */
 public class LogDecoder implements Serializable {
-    private static final f.a.c_2 logger = f.a.d_2.i(LogDecoder.class);
+    private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(LogDecoder.class);
     /**
      * Captured once at class load; formatRecord ignores later changes to the default zone.
      */

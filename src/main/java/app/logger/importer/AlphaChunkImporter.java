@@ -9,14 +9,14 @@ import app.sensor.deployment.device.logger.LoggerDeployment2;
 import app.sensor.deployment.device.logger.LoggerStatus;
 import datetime.PackedDateTimeAdapter;
 import datetime.PackedDateTimeAdapter.DateTimeOrdering;
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Imports the AS (summary) chunk
  */
 public class AlphaChunkImporter<DT, TI> {
-    private static final c_2 log = d_2.i(AlphaChunkImporter.class);
+    private static final Logger log = LoggerFactory.getLogger(AlphaChunkImporter.class);
 
     private ImportContext<?, DT, TI> context;
 

@@ -12,8 +12,8 @@ import app.sensor.deployment.device.Deployment;
 import app.sensor.deployment.device.DeviceType;
 import datetime.PackedDateTimeAdapter;
 import datetime.PackedDateTimeAdapter.DateTimeArithmetic;
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 import java.util.Objects;
@@ -22,7 +22,7 @@ import java.util.Objects;
  * Base class for deployment importers
  */
 public abstract class BaseDeploymentImporter<D extends Deployment<?, DT>, DT> {
-    private static final c_2 log = d_2.i(BaseDeploymentImporter.class);
+    private static final Logger log = LoggerFactory.getLogger(BaseDeploymentImporter.class);
 
     private PackedDateTimeAdapter<?, DT, ?> dataAccess;
     @NonNull private DeviceType type;

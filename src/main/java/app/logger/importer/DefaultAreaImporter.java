@@ -3,8 +3,8 @@ package app.logger.importer;
 import app.pelriro.ImportContext;
 import app.sensor.deployment.Area2;
 import app.sensor.deployment.Project2;
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Collection;
 
@@ -13,7 +13,7 @@ import java.util.Collection;
  *
  */
 public class DefaultAreaImporter<DT> {
-    private static final c_2 log = d_2.i(DefaultAreaImporter.class);
+    private static final Logger log = LoggerFactory.getLogger(DefaultAreaImporter.class);
     private ImportContext<?, DT, ?> context;
 
     public DefaultAreaImporter(ImportContext<?, DT, ?> context) {

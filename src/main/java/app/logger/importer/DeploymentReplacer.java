@@ -10,11 +10,11 @@ import app.db.repo.dao.EntityDao;
 import app.sensor.deployment.device.Deployment;
 import app.sensor.deployment.device.Device;
 
-import f.a.c_2;
+import org.slf4j.Logger;
 
 public class DeploymentReplacer {
 
-	private static final c_2 log = f.a.d_2.i(DeploymentReplacer.class);
+	private static final Logger log = org.slf4j.LoggerFactory.getLogger(DeploymentReplacer.class);
 
 	private ImportContext<?, ?, ?>	store;
 

@@ -17,8 +17,8 @@ import app.sensor.deployment.device.node.NodeDeployment;
 import app.sensor.deployment.device.node.NodeDevice;
 import measurement.repeater.RepeaterDeployment2;
 
-import f.a.Logger;
-import f.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Jobtask-scoped component that imports loggerDeployment information from a {@link ImportContext}.

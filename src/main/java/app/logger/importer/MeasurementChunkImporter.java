@@ -7,14 +7,14 @@ import app.sensor.deployment.device.Device;
 import app.sensor.deployment.device.logger.LoggerDeployment2;
 import app.sensor.deployment.device.logger.LoggerStatus;
 import datetime.PackedDateTimeAdapter;
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Imports daily alpha measurements
  */
 public class MeasurementChunkImporter<DT, TI> {
-    private static final c_2 log = d_2.i(MeasurementChunkImporter.class);
+    private static final Logger log = LoggerFactory.getLogger(MeasurementChunkImporter.class);
 
     private ImportContext<?, DT, TI> context;
 

@@ -20,8 +20,8 @@ import app.sensor.deployment.device.node.NodeDeployment;
 import measurement.signal.Measurement2;
 import measurement.signal.MeasurementFields;
 
-import f.a.Logger;
-import f.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

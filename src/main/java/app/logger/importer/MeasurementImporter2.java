@@ -7,7 +7,7 @@ import measurement.repeater.RepeaterDeployment2;
 import measurement.repeater.RssiHolder;
 import datetime.PackedDateTimeAdapter;
 
-import f.a.c_2;
+import org.slf4j.Logger;
 
 /**
  * Stores the day values of a repeater daily record as measurements
@@ -15,7 +15,7 @@ import f.a.c_2;
  */
 public class MeasurementImporter2<DT, TI> {
 
-	private static final c_2 log = f.a.d_2.i(MeasurementImporter2.class);
+	private static final Logger log = org.slf4j.LoggerFactory.getLogger(MeasurementImporter2.class);
 
 	private ImportContext<?, DT, TI> store;
 

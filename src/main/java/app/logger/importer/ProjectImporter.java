@@ -8,8 +8,8 @@ import app.protocol.records.AlphaStatusRecord;
 import app.protocol.records.ProjectRecord;
 import app.sensor.deployment.Project2;
 
-import f.a.Logger;
-import f.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Task-scoped component that imports project information from a {@link ImportContext}.

@@ -9,8 +9,8 @@ import app.sound2.AudioEncoding;
 import app.sound2.SoundPurpose;
 import datetime.PackedDateTimeAdapter;
 import datetime.PackedDateTimeAdapter.DateTimeArithmetic;
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import measurement.signal.Measurement2;
 import measurement.signal.SignalBlock;
 import measurement.signal.SignalMeasurement;
@@ -22,7 +22,7 @@ import java.util.List;
  * Imports sound recording chunks
  */
 public abstract class SoundSignalImporter<DT, TI, R extends CrcRecord<DT, TI>> {
-    private static final c_2 log = d_2.i(SoundSignalImporter.class);
+    private static final Logger log = LoggerFactory.getLogger(SoundSignalImporter.class);
 
     private ImportContext<?, DT, TI> context;
     private PackedDateTimeAdapter<?, DT, TI> dataAccess;

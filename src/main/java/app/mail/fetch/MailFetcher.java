@@ -2,8 +2,8 @@ package app.mail.fetch;
 
 import android.content.Context;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import javax.mail.Store;
  */
 public class MailFetcher extends AttachmentSaver {
 
-  private final c_2 log = d_2.i(MailFetcher.class);
+  private final Logger log = LoggerFactory.getLogger(MailFetcher.class);
 
   private String host;
   private MailProtocol protocol = MailProtocol.POP3;

@@ -66,7 +66,7 @@ import org.mapsforge.map.model.common.Observer;
 
 public class OverlayManager implements Observer {
 
-    protected f.a.c_2 logger = f.a.d_2.i(OverlayManager.class);
+    protected org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger(OverlayManager.class);
 
     private int mapScale;
     private double defaultZoom;

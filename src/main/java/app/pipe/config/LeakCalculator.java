@@ -1,11 +1,11 @@
 package app.pipe.config;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class LeakCalculator {
 
-    private c_2 log = d_2.i(LeakCalculator.class);
+    private Logger log = LoggerFactory.getLogger(LeakCalculator.class);
 
     /**
      * Tests the sixth digit from the right. 1600000 gives true; 123456 and anything shorter than

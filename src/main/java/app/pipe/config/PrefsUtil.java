@@ -10,8 +10,8 @@ import android.preference.PreferenceManager;
 import app.selection.SelectionManager;
 import app.sensor.deployment.device.node.measurement.signal.Measurement2;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class PrefsUtil {
 
@@ -25,7 +25,7 @@ public class PrefsUtil {
 
     public static final String MAX_PATH_ATTENUATION = "max_path_attenuation";
 
-    private static final c_2 LOG = d_2.i(PrefsUtil.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PrefsUtil.class);
 
     /**
      * Returns "" when the package lookup throws, which makes getDatabaseName yield ".db".

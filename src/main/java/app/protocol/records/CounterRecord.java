@@ -8,7 +8,7 @@ import c.a.a.g.b.stream.ChunkDataOutput;
 
 import datetime.PackedDateTimeAdapter;
 
-import f.a.c_2;
+import org.slf4j.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.List;
 @ChunkId("OT")
 public class CounterRecord<DT, TI> extends Chunk<DT, TI> {
 
-	private static c_2 log = f.a.d_2.i(CounterRecord.class);
+	private static Logger log = org.slf4j.LoggerFactory.getLogger(CounterRecord.class);
 
 	public class Counter {
 

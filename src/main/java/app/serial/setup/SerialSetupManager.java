@@ -11,8 +11,8 @@ import app.settings.sync.ConnectionType;
 import app.settings.sync.StatusListener;
 import app.settings.sync.SyncController;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Locale;
 
@@ -23,7 +23,7 @@ import java.util.Locale;
 public class SerialSetupManager {
     private Context context;
     private SyncController connection;
-    private c_2 logger = d_2.i(SerialSetupManager.class);
+    private Logger logger = LoggerFactory.getLogger(SerialSetupManager.class);
     private StatusListener callback;
 
 

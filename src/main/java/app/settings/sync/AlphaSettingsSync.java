@@ -10,8 +10,8 @@ import app.selection.SelectionManager;
 import app.sensor.deployment.Project2;
 import app.sensor.deployment.device.logger.LoggerDevice;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Date;
 
@@ -21,7 +21,7 @@ import java.util.Date;
  */
 public class AlphaSettingsSync {
 
-  protected c_2 log = d_2.i(AlphaSettingsSync.class);
+  protected Logger log = LoggerFactory.getLogger(AlphaSettingsSync.class);
 
   private void applyApnSettings(Records records, CommSettings config) {
     // The casts assume each record holds that type. A record of another type throws

@@ -52,7 +52,7 @@ public class SyncSettings {
   }
 
   public SyncSettings() {
-    f.a.d_2.i(SyncSettings.class);
+    org.slf4j.LoggerFactory.getLogger(SyncSettings.class);
     this.initDefaults();
   }
 

@@ -30,8 +30,8 @@ import com.google.android.material.snackbar.Snackbar;
 
 import eu.alvavan.common.android.ui.util.PreferenceHelper;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class BaseActivity extends AppCompatActivity implements TutorialDialog.Tu
      * These are requested on every onCreate and checked together by hasRequiredPermissions.
      */
     private static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-    protected c_2 log = d_2.i(getClass());
+    protected Logger log = LoggerFactory.getLogger(getClass());
     protected FragmentManager fragmentManager;
     protected TutorialDialog dialog;
     /**

@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment;
 
 import app.ui.base.BaseActivity;
 import app.ui.dialog.TutorialDialog;
-import logging.facade.Logger2;
-import logging.facade.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Logs every lifecycle callback and keeps at most one TutorialDialog open per fragment.
@@ -26,7 +26,7 @@ public class BaseFragment extends Fragment implements TutorialDialog.TutorialLis
   /**
    * getClass() makes log lines carry the subclass name.
    */
-  protected Logger2 logger = LoggerFactory.getLogger(getClass());
+  protected Logger logger = LoggerFactory.getLogger(getClass());
   protected TutorialDialog dialog;
 
   /**

@@ -24,8 +24,8 @@ import com.vendor.suite.sensor.deployment.DeploymentArea;
 
 import eu.alvavan.common.android.ui.util.PreferenceHelper;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Collections;
 import java.util.List;
@@ -35,7 +35,7 @@ import java.util.List;
  * list rebuilds, because refreshAreaList replaces the adapter each time.
  */
 public class AreaChooserDialog extends Dialog {
-	private final c_2 log = d_2.i(AreaChooserDialog.class);
+	private final Logger log = LoggerFactory.getLogger(AreaChooserDialog.class);
 
 	private ListView areaList;
 	private ArrayAdapter<DeploymentArea> adapter;

@@ -20,8 +20,8 @@ import app.resources2.AppLayouts;
 import app.resources2.StringResources;
 import app.resources2.ViewIds;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +37,7 @@ import org.apache.commons.io.FileUtils;
  */
 public class MapChooserDialog extends Dialog implements View.OnClickListener, AdapterView.OnItemClickListener {
 
-	private c_2 log = d_2.i(MapChooserDialog.class);
+	private Logger log = LoggerFactory.getLogger(MapChooserDialog.class);
 
 	private ListView mapList;
 	private ArrayAdapter<MapInfo> mapAdapter;

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import app.resources2.AppLayouts;
 import app.resources2.ViewIds;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Each screen is driven by resource names built from the screen's prefix plus suffixes such as
@@ -25,7 +25,7 @@ import f.a.d_2;
 public class TutorialDialog extends Dialog implements android.view.View.OnClickListener {
 	private TutorialListener listener;
 	private int step;
-	private c_2 log = d_2.i(TutorialDialog.class);
+	private Logger log = LoggerFactory.getLogger(TutorialDialog.class);
 	private TextView textView;
 	private TextView headlineView;
 	private ImageView iconView;

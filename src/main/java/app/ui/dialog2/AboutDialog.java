@@ -19,7 +19,7 @@ import app.resources2.StyleRes;
 import app.resources2.ViewIds;
 import app.util.AppUtils;
 
-import f.a.d_2;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows app name and version, plus a link that opens the open source license list.
@@ -29,7 +29,7 @@ class AboutDialog extends Dialog implements View.OnClickListener {
     private Context context;
 
     static {
-        d_2.i(AboutDialog.class);
+        LoggerFactory.getLogger(AboutDialog.class);
     }
 
     AboutDialog(Context context) {

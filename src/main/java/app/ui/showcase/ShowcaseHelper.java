@@ -9,12 +9,12 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 import b.c.a.b_2;
-import b.c.a.c_2;
+import b.c.a.Logger;
 
 import app.resources2.AppColors;
 import app.resources2.ViewIds;
 
-import f.a.d_2;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows single tips over an activity; the setters return this so calls can be chained.
@@ -31,7 +31,7 @@ public class ShowcaseHelper {
 
     private boolean closeOnTap = true;
 
-    private f.a.c_2 logger = d_2.i(ShowcaseHelper.class);
+    private org.slf4j.Logger logger = LoggerFactory.getLogger(ShowcaseHelper.class);
 
     public ShowcaseHelper(Activity activity) {
         this.activity = activity;
@@ -93,9 +93,9 @@ public class ShowcaseHelper {
         targetView.B(false);
         targetView.t(20);
 
-        c_2.t(activity, targetView, new c_2.m() {
+        Logger.t(activity, targetView, new Logger.m() {
             @Override
-            public void d(c_2 view, boolean byUser) {
+            public void d(Logger view, boolean byUser) {
 
                 super.d(view, byUser);
 
@@ -155,9 +155,9 @@ public class ShowcaseHelper {
         targetView.B(false);
         targetView.t(20);
 
-        c_2.t(activity, targetView, new c_2.m() {
+        Logger.t(activity, targetView, new Logger.m() {
             @Override
-            public void d(c_2 view, boolean byUser) {
+            public void d(Logger view, boolean byUser) {
 
                 super.d(view, byUser);
 

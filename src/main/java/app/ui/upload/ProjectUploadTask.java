@@ -21,8 +21,8 @@ import app.util.MimeType;
 
 import eu.alvavan.common.android.model.db.Project;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,7 +41,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 
 public class ProjectUploadTask extends AsyncTask<Date, Integer, Integer> implements ChunkExporter.ExportListener {
 
-    protected c_2 log = d_2.i(ProjectUploadTask.class);
+    protected Logger log = LoggerFactory.getLogger(ProjectUploadTask.class);
     private Throwable error;
 
     private UploadListener listener;

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 
 import app.resources.StringResources;
 
-import f.a.d_2;
+import org.slf4j.LoggerFactory;
 
 import java.lang.ref.WeakReference;
 
@@ -22,7 +22,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 	private Listener listener;
 
 	public UploadTask(Context context) {
-		d_2.i(UploadTask.class);
+		LoggerFactory.getLogger(UploadTask.class);
 
 		contextRef = new WeakReference<>(context);
 	}

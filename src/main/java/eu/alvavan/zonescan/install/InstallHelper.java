@@ -14,7 +14,7 @@ import app.model.store.Records;
 
 import eu.alvavan.zonescan.install.device.status.DeviceItem;
 
-import logging.facade.LogWriterFactory;
+import org.slf4j.LoggerFactory;
 
 import org.mapsforge.map.layer.Layer;
 
@@ -25,7 +25,7 @@ import org.mapsforge.map.layer.Layer;
 public class InstallHelper {
 
     static {
-        LogWriterFactory.forClass(InstallHelper.class);
+        LoggerFactory.getLogger(InstallHelper.class);
     }
 
     public static void provisionMailSettings(Project project, Records params) {

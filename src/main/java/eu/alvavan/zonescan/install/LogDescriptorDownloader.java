@@ -7,8 +7,8 @@ import app.download.UrlDownloader;
 import app.firmware.download.FirmwareStorage;
 import app.util.AppUtils;
 
-import logging.facade.LogWriter;
-import logging.facade.LogWriterFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import org.apache.commons.io.FileUtils;
  */
 public class LogDescriptorDownloader {
 
-    private static LogWriter logger = LogWriterFactory.forClass(LogDescriptorDownloader.class);
+    private static Logger logger = LoggerFactory.getLogger(LogDescriptorDownloader.class);
 
     public static void downloadDescriptor(final Context c, boolean overWrite, final DescriptorCallback callback) {
         if (AppUtils.isNetworkAvailable(c)) {

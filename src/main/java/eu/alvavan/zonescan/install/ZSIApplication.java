@@ -10,15 +10,15 @@ import app.util.AppUtils;
 import eu.alvavan.common.android.ui.exception.ExceptionHandler;
 import eu.alvavan.common.android.ui.exception.ExceptionHandlerActivity;
 
-import logging.facade.LogWriter;
-import logging.facade.LogWriterFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Application class used by Zonescan Installation App.
  */
 public class ZSIApplication extends MultiDexApplication {
 
-    private LogWriter logger = LogWriterFactory.forClass(ZSIApplication.class);
+    private Logger logger = LoggerFactory.getLogger(ZSIApplication.class);
 
     @Override
     public void onCreate() {

@@ -9,8 +9,8 @@ import app.sensor.deployment.Project2;
 
 import datetime.DateFormats;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Date;
 
@@ -18,7 +18,7 @@ import java.util.Date;
  * Builds gateway commands from the settings record stored for each project.
  */
 public class GatewayConfig {
-    private static c_2 LOG = d_2.i(GatewayConfig.class);
+    private static Logger LOG = LoggerFactory.getLogger(GatewayConfig.class);
 
     public static ServerConfig getGatewayParameters(Project2 project) {
         ServerConfig serverConfig = new ServerConfig();

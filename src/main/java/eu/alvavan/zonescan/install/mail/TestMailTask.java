@@ -14,8 +14,8 @@ import app.sensor.deployment.device.logger.LoggerDevice;
 
 import eu.alvavan.zonescan.install.R;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.lang.ref.WeakReference;
 import java.text.ParseException;

@@ -10,8 +10,8 @@ import chunk.error.ChunkWriteException;
 import datetime.PackedDateTimeAdapter;
 import app.functional.Consumer2;
 import app.io.stream.LittleEndianInputStream;
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Consumes the entire input stream.
  */
 public class ChunkReader<DT, TI> {
-  static final c_2 LOG = d_2.i(ChunkReader.class);
+  static final Logger LOG = LoggerFactory.getLogger(ChunkReader.class);
 
   // Character encoding to use for decoding strings
   private Charset charset;

@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 import chunk.Chunk;
 import datetime.PackedDateTimeAdapter;
 import app.io.stream.LittleEndianOutputStream;
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,7 +18,7 @@ import java.nio.charset.CodingErrorAction;
  * Encodes chunks into an output stream.
  */
 public class ChunkWriter<DT, TI> {
-  private static final c_2 LOG = d_2.i(ChunkWriter.class);
+  private static final Logger LOG = LoggerFactory.getLogger(ChunkWriter.class);
 
   // Character encoding to use for ChunkWriter string fields
   Charset charset;

@@ -11,8 +11,8 @@ import app.attenuation.paths.PathSettings;
 import app.attenuation.paths.PipePathFinder;
 import app.selection.SelectionManager;
 import app.sensor.deployment.device.node.geometry.SignalPair;
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.Collections;
 import java.util.Date;

@@ -12,8 +12,8 @@ import app.sensor.deployment.device.node.NodeDevice;
 import app.sensor.deployment.device.node.geometry.SignalPair;
 import eu.alvavan.common.android.model.db.LoggerDeployment;
 
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -18,8 +18,8 @@ import androidx.core.app.NotificationCompat;
 import app.core.lib.mobile.resources.DrawableResources;
 import app.resources.StringResources;
 import app.util.AppUtils;
-import logging.api.Logger;
-import logging.api.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SocketCommunicationService extends Service implements SocketCommunicator.CommunicationListener {
     private CorrelationBuilder correlationBuilder;

@@ -16,8 +16,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.util.Date;
@@ -81,7 +80,7 @@ public class SoundSignal implements SignalMeasurement<Date>
     /**
      * This field has no DatabaseField annotation, so it is not persisted.
      */
-    private c_2 log = d_2.i( SoundSignal.class );
+    private org.slf4j.Logger log = LoggerFactory.getLogger( SoundSignal.class );
 
     @Override
     public Integer getId()

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.data.export.MeasurementConverter;
 import app.ui.base.BaseActivity;
-import f.a.d_2;
+import org.slf4j.LoggerFactory;
 
 import java.util.Set;
 
@@ -30,7 +30,7 @@ import java.util.Set;
  */
 public abstract class BasePreferenceFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     public BasePreferenceFragment() {
-        d_2.i(getClass());
+        LoggerFactory.getLogger(getClass());
     }
 
     protected abstract int getPreferencesRes();

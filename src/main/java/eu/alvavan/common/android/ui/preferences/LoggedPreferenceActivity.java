@@ -8,8 +8,8 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 
 import app.selection.SelectionManager;
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Preference activity that logs its lifecycle, keeps the screen on, and only hosts fragments
@@ -22,7 +22,7 @@ public class LoggedPreferenceActivity extends AppCompatPreferenceActivity implem
      */
     private static Long lastHeaderId;
 
-    protected c_2 logger = d_2.i(getClass());
+    protected Logger logger = LoggerFactory.getLogger(getClass());
 
     private String describe() {
         return this.toString();

@@ -24,7 +24,7 @@ import java.util.Set;
  * defaults ("" or false) and the writers do nothing.
  */
 public class PreferenceHelper {
-    private static f.a.c_2 LOG = f.a.d_2.i(PreferenceHelper.class);
+    private static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(PreferenceHelper.class);
 
     public static String getStringSetAsString(Context context, String prefKey) {
         

@@ -8,7 +8,7 @@ import app.data.export.MeasurementConverter;
 import app.util.AppUtils;
 
 public class SerialNumberParser {
-    private static f.a.c_2 LOG = f.a.d_2.i(SerialNumberParser.class);
+    private static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(SerialNumberParser.class);
     
     public static class SerialParseResult {
         private DeviceType deviceType;

@@ -40,8 +40,8 @@ import eu.alvavan.common.android.ui.util.SerialNumberParser;
 import eu.alvavan.zonescan.install.R;
 import eu.alvavan.zonescan.install.install.DeploymentHelper;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Dialog that runs a connection test between two devices given by serial numbers. It shows
@@ -50,7 +50,7 @@ import f.a.d_2;
  * are handled here; the rest are forwarded.
  */
 public class ConnectionTestDialog extends DialogFragment implements View.OnClickListener, ContactListener {
-    private c_2 logger = d_2.i(ConnectionTestDialog.class);
+    private Logger logger = LoggerFactory.getLogger(ConnectionTestDialog.class);
 
     /**
      * Elapsed progress in milliseconds

@@ -21,8 +21,8 @@ import b.b.b.h;
 import b.b.b.i;
 import b.b.b.j;
 
-import f.a.c_2;
-import f.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +37,7 @@ public class UsbService extends Service {
      * Static flag that is true between onCreate and onDestroy.
      */
     public static boolean serviceRunning = false;
-    private final c_2 logger = d_2.i(UsbService.class);
+    private final Logger logger = LoggerFactory.getLogger(UsbService.class);
     private Context context;
     private UsbDevice device;
     private UsbDeviceConnection connection;

@@ -217,7 +217,7 @@ public class DeviceSelectionFragment extends BaseFragment implements View.OnClic
         private final WeakReference<Context> contextRef;
         private ProgressDialog progressDialog;
         private Throwable error;
-        private f.a.c_2 log = f.a.d_2.i(MergeAlphasTask.class);
+        private org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(MergeAlphasTask.class);
         private Integer alphaId;
         private MergeCompleteListener listener;
 

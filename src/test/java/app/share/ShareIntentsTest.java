@@ -1,0 +1,38 @@
+package app.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.slf4j.LoggerFactory;
+
+import java.io.File;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ShareIntentsTest {
+
+    @Test
+    public void problemReportAttachesTheAppLogFile() {
+        Application app = RuntimeEnvironment.getApplication();
+        LoggerFactory.getLogger(ShareIntentsTest.class).info("problem report marker");
+
+        File[] logs = app.getFilesDir().listFiles((dir, name) -> name.endsWith(".log"));
+        assertEquals(1, logs.length);
+
+        Intent intent = ShareIntents.shareLogs(app, 3, "report");
+        ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, uris.size());
+        assertTrue(uris.get(0).toString().endsWith(logs[0].getName()));
+    }
+}
