@@ -16,7 +16,7 @@ import app.mail.fetch.AttachmentSource;
 import app.operating.AreaRecord;
 import app.pipe.PipeSegment2;
 import app.pipe.config.PipeSettings;
-import app.resources.StringResources;
+import app.resources2.StringResources;
 import app.selection.SelectionManager;
 import app.sensor.deployment.Area2;
 import app.sensor.deployment.Project2;

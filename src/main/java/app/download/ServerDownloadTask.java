@@ -10,7 +10,7 @@ import app.net.HttpMethod;
 import app.net.ResponseFormat;
 import app.net.ServerRequest;
 import app.pipe.config.PrefsUtil;
-import app.resources.StringResources;
+import app.resources2.StringResources;
 import app.selection.SelectionManager;
 import app.util.AppUtils;
 

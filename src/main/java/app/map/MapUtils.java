@@ -22,7 +22,7 @@ import org.mapsforge.map.reader.header.MapFileException;
 import app.pipe.config.PrefsUtil;
 import app.util.AppUtils;
 
-import static c.a.a.a.c.MarkerResources.*;
+import static app.resources2.DrawableIds.*;
 
 /**
  * A class to provide some common map utility operations.

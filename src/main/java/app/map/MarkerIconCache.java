@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.LruCache;
 
-import static c.a.a.a.c.MarkerResources.*;
+import static app.resources2.DrawableIds.*;
 
 /**
  * A singleton class to cache commonly used map marker icons so that they are not

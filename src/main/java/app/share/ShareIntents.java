@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import app.ui.common.ResourceIds;
+import app.resources2.StringResources;
 import app.util.MimeType;
 
 import org.slf4j.Logger;
@@ -91,7 +91,7 @@ public class ShareIntents {
         long megaBytes = 20000000L;
 
         if (databaseFile.length() > megaBytes) {
-            Toast.makeText(context, ResourceIds.Data_Base_is_too_big, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, StringResources.Data_Base_is_too_big, Toast.LENGTH_LONG).show();
         } else {
             if (databaseFile.exists()) {
                 File newFile = new File(context.getCacheDir() + File.separator + dbName);

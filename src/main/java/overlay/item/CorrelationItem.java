@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import app.pipe.config.PrefsUtil;
-import app.leak.monitor.ui.map.ColorResources;
+import app.resources2.AppColors;
 import app.gps.GpsFix;
 import app.style.StyleBase;
 
@@ -23,7 +23,7 @@ public class CorrelationItem extends OverlayItem {
         double accuracy = correlationData.getAccuracy();
         Resources rez = getContext().getResources();
 
-        int circleColor = rez.getColor(ColorResources.correlation_color_yellow);
+        int circleColor = rez.getColor(AppColors.correlation_color_yellow);
 
         // Red once the value reaches the "threshold_red" preference
         String prefVal = PrefsUtil.getPrefString(context, "threshold_red");
@@ -35,7 +35,7 @@ public class CorrelationItem extends OverlayItem {
             // red.
             if (accuracy >= thresholdRed) {
 
-                circleColor = rez.getColor(ColorResources.correlation_color_red);
+                circleColor = rez.getColor(AppColors.correlation_color_red);
             }
         }
 

@@ -3,7 +3,7 @@ package overlay.item;
 import android.content.Context;
 
 import app.pipe.config.PrefsUtil;
-import app.leak.monitor.ui.map.MarkerResources;
+import app.resources2.DrawableIds;
 import app.gps.GpsFix;
 
 public class CorrelationLeakSymbol extends SymbolItem {
@@ -30,11 +30,11 @@ public class CorrelationLeakSymbol extends SymbolItem {
             double thresholdRed = Double.parseDouble(thresholdRedPref);
             if (threshold >= thresholdRed) {
 
-                return MarkerResources.marker_leak_red;
+                return DrawableIds.marker_leak_red;
             }
         }
 
-        return MarkerResources.marker_leak_yellow;
+        return DrawableIds.marker_leak_yellow;
     }
 
     public int getValue() {

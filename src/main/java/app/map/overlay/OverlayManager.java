@@ -12,7 +12,7 @@ import app.map.MapItemType;
 import app.map.MapUtils;
 import app.map.MarkerIconCache;
 import app.map.PaintFactory;
-import app.map.R;
+import eu.alvavan.zonescan.install.R;
 import app.map.overlay.layer.CorrelationLayer;
 import app.map.overlay.layer.LayerFactory;
 import app.map.overlay.layer.MapItemLayer;

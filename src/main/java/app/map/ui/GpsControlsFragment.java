@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.location.gps.GpsStatus;
 import app.core.location.gps.GpsTracker;
-import app.resources2.AnimRes;
+import eu.alvavan.zonescan.install.R;
 import app.resources2.AppLayouts;
 import app.resources2.DrawableIds;
 import app.resources2.StringResources;
@@ -52,7 +52,7 @@ public class GpsControlsFragment extends BaseFragment implements View.OnClickLis
         icon.setVisibility(visibilityState);
 
         if(visibilityState == View.VISIBLE){
-            icon.startAnimation(AnimationUtils.loadAnimation(getActivity(), AnimRes.marker_blink));
+            icon.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.marker_blink));
         }
 
         if(visibilityState == View.INVISIBLE){

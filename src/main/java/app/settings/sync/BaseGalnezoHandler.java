@@ -18,7 +18,7 @@ import app.galnezo.ReceiveEvent;
 import app.device.AlphaModel;
 import app.pipe.config.LeakCalculator;
 import app.sensor.deployment.device.DeviceType;
-import app.resources.StringResources;
+import app.resources2.StringResources;
 import app.data.export.MeasurementConverter;
 
 import eu.alvavan.common.android.io.bluetooth.GalnezoService;

@@ -17,7 +17,7 @@ import app.galnezo.ProfileEvent;
 import app.galnezo.ProgressEvent;
 import app.galnezo.SyncEvent;
 import app.device.AlphaModel;
-import app.resources.StringResources;
+import app.resources2.StringResources;
 import app.data.export.MeasurementConverter;
 
 import eu.alvavan.common.android.io.bluetooth.GalnezoService;

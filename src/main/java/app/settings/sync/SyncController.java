@@ -10,7 +10,7 @@ import app.galnezo.ReceiveEvent;
 import app.galnezo.SyncEvent;
 import app.data.export.MeasurementConverter;
 import app.operating.AreaRecord;
-import app.resources.StringResources;
+import app.resources2.StringResources;
 import app.selection.SelectionManager;
 import app.sensor.deployment.device.Measurement2;
 

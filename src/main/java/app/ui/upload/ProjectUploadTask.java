@@ -10,8 +10,8 @@ import android.widget.Toast;
 
 import app.pipe.config.PrefsUtil;
 import app.selection.SelectionManager;
-import app.ui.DrawableResources;
-import app.resources.StringResources;
+import app.resources2.DrawableIds;
+import app.resources2.StringResources;
 import app.data.export.ChunkExporter;
 import app.ui.net.HttpMethod;
 import app.ui.net.HttpRequest;
@@ -185,7 +185,7 @@ public class ProjectUploadTask extends AsyncTask<Date, Integer, Integer> impleme
 
             AlertDialog alertDialog = new AlertDialog.Builder(contextRef.get())
                     .setTitle(StringResources.Could_not_upload)
-                    .setIcon(DrawableResources.status_error)
+                    .setIcon(DrawableIds.status_error)
                     .setMessage(localizedMessage)
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         if (listener != null)
@@ -203,7 +203,7 @@ public class ProjectUploadTask extends AsyncTask<Date, Integer, Integer> impleme
             } else if ("WARN".equalsIgnoreCase(status)) {
                 AlertDialog alertDialog = new AlertDialog.Builder(contextRef.get())
                         .setTitle(StringResources.Alvavan_cloud_upload)
-                        .setIcon(DrawableResources.status_warning)
+                        .setIcon(DrawableIds.status_warning)
                         .setMessage(StringResources.Alvavan_cloud_upload_warning)
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                             if (listener != null)

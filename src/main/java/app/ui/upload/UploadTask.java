@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.resources.StringResources;
+import app.resources2.StringResources;
 
 import org.slf4j.LoggerFactory;
 

@@ -16,7 +16,7 @@ import android.os.RemoteException;
 
 import androidx.core.app.NotificationCompat;
 
-import com.app.shared.android.base.Drawables;
+import app.resources2.DrawableIds;
 import app.data.export.MeasurementConverter;
 import app.settings.sync.SyncSettings;
 import app.sound.SoundPlayer;
@@ -138,7 +138,7 @@ public class GalnezoService extends Service {
         // non-negative int.
         PendingIntent intent = PendingIntent.getBroadcast(this, (int) (System.currentTimeMillis() & 0xfffffffL), new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this, channelID)
-                .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Drawables.alvavan_notify : Drawables.ic_notify)
+                .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? DrawableIds.alvavan_notify : DrawableIds.ic_notify)
                 .setContentTitle(channelID)
                 .setContentIntent(intent)
                 .setContentText(batteryLevel != -1 ? String.format("Galnezo Batt.: %d%%  Vers.: %d.%02d", batteryLevel, version / 100, version % 100) : "Galnezo connected")

@@ -15,8 +15,8 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
-import app.core.lib.mobile.resources.DrawableResources;
-import app.resources.StringResources;
+import app.resources2.DrawableIds;
+import app.resources2.StringResources;
 import app.util.AppUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,7 +59,7 @@ public class SocketCommunicationService extends Service implements SocketCommuni
                 .getService(this, 0, error ? startSelf : stopSelf, PendingIntent.FLAG_UPDATE_CURRENT);
 
         return notificationBuilder.setOngoing(true)
-                .setSmallIcon(DrawableResources.alvavan_notify)
+                .setSmallIcon(DrawableIds.alvavan_notify)
                 .setContentTitle(name)
                 .setContentText(text)
                 .setCategory(Notification.CATEGORY_SERVICE)
