@@ -197,7 +197,7 @@ public class CommSettings
                 gsmBand = message.readUInt16(68);
                 correlationTime = message.readUInt16(70);
                 // Read as signed, so negative offsets survive.
-                timezoneOffset = message.readSignedWord(80);
+                timezoneOffset = message.readInt16(80);
                 break;
             case 15:
                 // The same packet id carries network addresses on AL820_ETH and a modem command
@@ -205,10 +205,10 @@ public class CommSettings
                 if (device == AlphaModel.AL820_ETH)
                 {
                     dhcp = (message.readUInt8(0) != 0);
-                    ip = message.readAddress(2);
-                    netmask = message.readAddress(6);
-                    defaultRouter= message.readAddress(10);
-                    dns = message.readAddress(14);
+                    ip = message.readIpv4(2);
+                    netmask = message.readIpv4(6);
+                    defaultRouter= message.readIpv4(10);
+                    dns = message.readIpv4(14);
 
                 }
                 else

@@ -221,20 +221,20 @@ public class DataHeader {
      * Initialize header values and buffer sizes of the data section.
      */
     public void parseHeader(RecvCommand msg) {
-        serial = msg.readUInt32(0x00);
-        startTime = msg.readUInt32(0x04);
-        blockCount = msg.readUInt32(0x08);
-        this.endTime = msg.readUInt32(0x0c);
-        this.stopTime = msg.readUInt32(0x10);
-        startSeconds0 = msg.readUInt32(0x14);
+        serial = (int) msg.readUInt32(0x00);
+        startTime = (int) msg.readUInt32(0x04);
+        blockCount = (int) msg.readUInt32(0x08);
+        this.endTime = (int) msg.readUInt32(0x0c);
+        this.stopTime = (int) msg.readUInt32(0x10);
+        startSeconds0 = (int) msg.readUInt32(0x14);
         // Start seconds are 32-bit and end seconds 16-bit, so each channel entry takes 6 bytes, at
         // 0x14, 0x1a, 0x20 and 0x26.
         endSeconds0 = msg.readUInt16(0x18);
-        startSeconds1 = msg.readUInt32(0x1a);
+        startSeconds1 = (int) msg.readUInt32(0x1a);
         endSeconds1 = msg.readUInt16(0x1e);
-        startSeconds2 = msg.readUInt32(0x20);
+        startSeconds2 = (int) msg.readUInt32(0x20);
         endSeconds2 = msg.readUInt16(0x24);
-        startSeconds3 = msg.readUInt32(0x26);
+        startSeconds3 = (int) msg.readUInt32(0x26);
         endSeconds3 = msg.readUInt16(0x2a);
         this.sampleRateCode = msg.readUInt8(0x2c);
         this.blocksPerChannel = msg.readUInt8(0x2d);

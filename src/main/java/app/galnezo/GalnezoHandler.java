@@ -87,6 +87,8 @@ public class GalnezoHandler implements Observer {
      */
     private int defaultTimeout = 400;
     private boolean rawMode;
+    /** While true, CommTask sends the wake-up byte (device.open) on each idle pass. */
+    private boolean wakeupActive = true;
     Device device;
     private Message2 lastMessage = null;
     private int repeatCount = 0;
@@ -427,6 +429,10 @@ public class GalnezoHandler implements Observer {
         }
     }
     
+    public void setWakeupActive(boolean isWakeupActive) {
+        this.wakeupActive = isWakeupActive;
+    }
+
     public void setRawMode(boolean isRawMode) {
         this.rawMode = isRawMode;
     }
@@ -751,11 +757,11 @@ public class GalnezoHandler implements Observer {
                             listener.onClose();
                             close(false);
                         }
-                    } else {
+                    } else if (wakeupActive) {
                         // device.open runs on every pass that did not time out.
                         device.open();
                     }
-                } else {
+                } else if (wakeupActive) {
                     device.open();
                 }
                 synchronized (this) {

@@ -28,6 +28,13 @@ public class LoggerInfo
 
     public final int unit;
 
+    /** Days of histograms the logger holds. */
+    public final int dayCount;
+    /** Amplitude distributions the logger holds. */
+    public final int ampDistCount;
+    /** A correlation signal is recorded (high nibble of byte 34). */
+    public final boolean hasCorrSignal;
+
     /**
      * Fields are filled from the reply only when status is 0. Otherwise they hold sentinels:
      * mostly -1, with alarm, unit and channelCount 0, enabled false and time null.
@@ -62,11 +69,12 @@ public class LoggerInfo
 
 
             version = message2.readUInt16(28);
-            message2.readUInt16(30);
-            message2.readUInt16(32);
-            // Only the low four bits of byte 34 are kept.
+            dayCount = message2.readUInt16(30);
+            ampDistCount = message2.readUInt16(32);
+            hasCorrSignal = (message2.readUInt8(34) >> 4) != 0;
+            // The low four bits of byte 34 are the unit.
             unit = message2.readUInt8(34)&0x0f;
-            extra = message2.readWord(35);
+            extra = message2.readUInt16(35);
         }
         else
         {
@@ -87,6 +95,9 @@ public class LoggerInfo
             unit = (0);
             extra = -1;
             channelCount = 0;
+            dayCount = 0;
+            ampDistCount = 0;
+            hasCorrSignal = false;
         }
     }
 

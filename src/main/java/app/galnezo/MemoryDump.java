@@ -109,7 +109,7 @@ public class MemoryDump {
 			}
 		
 			// The checksum covers the whole buffer, including the 0xff fill.
-			crc=BufferWriter.checksum(data, bsize);
+			crc=BufferWriter.crc16(data, 0, bsize);
 			if(crc!=headerCrc){ loadState=LoadState.CRC_ERROR; return; }
 		}catch(Exception e){
 			e.printStackTrace();
@@ -205,7 +205,7 @@ public class MemoryDump {
         }
         int crc=0;
         // The CRC runs over the whole buffer, including the 0xff fill.
-        crc=BufferWriter.crc16(data, maxLen, isExtended?0xffff:0);
+        crc=BufferWriter.crc16(data, 0, maxLen, isExtended?0xffff:0);
         if(crc==checkSum) loadState=LoadState.OK;
         else loadState=LoadState.CRC_ERROR;
 

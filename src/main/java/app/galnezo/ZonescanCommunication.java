@@ -79,7 +79,7 @@ public class ZonescanCommunication implements
     private boolean syncRestart;
     private int testId;
     private int switchMode;
-    private SyncSettings listener = new SyncSettings();
+    private LinkEventDispatcher listener = new LinkEventDispatcher();
     private CommSettings alphaDevice;
     PendingCommand pendingCommand;
     private Calibration calibration;
@@ -153,7 +153,7 @@ public class ZonescanCommunication implements
         writeInt16(payload, 4, 60 * now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE));
         payload[6] = now.get(Calendar.SECOND);
 
-        comm.queueRequest(2, payload.length, payload, true);
+        comm.queueWithResponseTimeout(2, payload.length, payload, true);
     }
 
     /**
@@ -161,7 +161,7 @@ public class ZonescanCommunication implements
      * found.
      */
     private void onCorrelationReply(Message2 resp) {
-        loggerId = resp.readInt(0);
+        loggerId = resp.readInt32(0);
         if (loggerId != 0 && isInSyncList(loggerId)) {
             parseLoggerData(resp);
         }
@@ -419,11 +419,11 @@ public class ZonescanCommunication implements
                 // resuming decides whether the values read are the new or the old firmware
                 // version; they come from channelCount and unit.
                 if (resuming) {
-                    status.setNewVersion(info.channelCount);
-                    status.setNewBuild(info.unit);
+                    status.setNewMajorVersion(info.channelCount);
+                    status.setNewMinorVersion(info.unit);
                 } else {
-                    status.setOldVersion(info.channelCount);
-                    status.setOldBuild(info.unit);
+                    status.setCurrentMajorVersion(info.channelCount);
+                    status.setCurrentMinorVersion(info.unit);
                 }
                 listener.onUpdateProgress(this, status, -1);
                 startReadout(deviceAddress, 61440);
@@ -438,15 +438,15 @@ public class ZonescanCommunication implements
                     // On the second pass, or when the logger already runs the cached version, only
                     // flags 2 are set, and their reply (8) completes the update.
                     sendLoggerFlags(deviceAddress, 2, false, false, false);
-                } else if (cacheData.getMajor() == major && cacheData.getMinor() == minor
-                        && cacheData.getBuild() == build) {
+                } else if (cacheData.getVersionMajor() == major && cacheData.getVersionMinor() == minor
+                        && cacheData.getSerialNo() == build) {
                     sendLoggerFlags(deviceAddress, 2, false, false, false);
                 } else {
                     log.info("Updating logger");
                     // Update mode stays on only for the copy to the logger and is cleared by its
                     // reply (24).
-                    comm.requestNow(24, 4, buildIdPayload(deviceAddress), 11000, true);
-                    comm.setUpdateMode(true);
+                    comm.queueWithTimeout(24, 4, buildIdPayload(deviceAddress), 11000, true);
+                    comm.setRawMode(true);
                     transferState = TransferState.TRANSFER_TO_LOGGER;
                 }
                 break;
@@ -464,17 +464,17 @@ public class ZonescanCommunication implements
                         transferState = TransferState.UPDATE_GALNEZO;
                         int payload[] = new int[2];
                         writeInt16(payload, 0, expectedCrc);
-                        comm.request(30, payload.length, payload, 1000);
+                        comm.queueRequestFull(30, payload.length, payload, 1000);
                         listener.onUpdateProgress(this, new FirmwareUpdateStatus(-1, transferState), -1);
                     }
                 } else {
-                    comm.sendCommand(27);
+                    comm.queueRequest(27);
                     transferState = TransferState.ERASE_GALNEZO_CACHE;
                 }
                 break;
             case 24:
-                comm.setUpdateMode(false);
-                comm.request(26, 4, buildIdPayload(deviceAddress), 5000);
+                comm.setRawMode(false);
+                comm.queueRequestFull(26, 4, buildIdPayload(deviceAddress), 5000);
                 transferState = TransferState.GET_LOGGER_CACHE_CRC;
                 listener.onUpdateProgress(this, new FirmwareUpdateStatus(deviceAddress, transferState), -1);
                 break;
@@ -482,7 +482,7 @@ public class ZonescanCommunication implements
                 if (resp.readUInt16(0) == expectedCrc) {
                     int[] payload = newPayload(deviceAddress, 6);
                     writeInt16(payload, 4, expectedCrc);
-                    comm.request(25, 6, payload, 10000);
+                    comm.queueRequestFull(25, 6, payload, 10000);
                     transferState = TransferState.UPDATE_LOGGER;
                     listener.onUpdateProgress(this, new FirmwareUpdateStatus(deviceAddress, transferState), -1);
                 } else {
@@ -494,7 +494,7 @@ public class ZonescanCommunication implements
                 transferState = TransferState.TRANSFER_TO_GALNEZO;
                 writePosition = 0;
                 sentPosition = 0;
-                comm.setActive(true);
+                comm.setFastPolling(true);
                 transferToGalnezo();
                 break;
             // Each confirmed 32-byte write advances both positions, keeping sentPosition equal to
@@ -556,14 +556,14 @@ public class ZonescanCommunication implements
                 dataSize = cacheData.getSize();
                 writePosition = 0;
                 transferState = TransferState.TRANSFER_TO_ALPHA;
-                comm.setActive(true);
+                comm.setFastPolling(true);
                 sendUpdateBlock();
                 break;
             case 60:
                 dataSize = cacheData.getSize();
                 writePosition = 0;
                 transferState = TransferState.TRANSFER_TO_ALPHA;
-                comm.setActive(true);
+                comm.setFastPolling(true);
                 sendAlphaBlock();
                 break;
             case 52:
@@ -582,12 +582,12 @@ public class ZonescanCommunication implements
                 // The device reports its progress in 4-byte words, so 48 means byte 192.
                 // writePosition is moved back to that position but never forward, so unconfirmed
                 // data is sent again.
-                int elapsed = resp.readInt(0) * 4;
+                int elapsed = resp.readInt32(0) * 4;
                 if (writePosition != elapsed)
                     if (writePosition > elapsed)
                         writePosition = elapsed;
                 if (!sendAlphaBlock()) {
-                    comm.setActive(false);
+                    comm.setFastPolling(false);
                     transferState = TransferState.UPDATE_ALPHA;
                     sendCommand(deviceAddress, 62, 0, 2, null, 500, true);
                     listener.onUpdateProgress(this, new FirmwareUpdateStatus(deviceAddress, transferState), -1);
@@ -610,7 +610,7 @@ public class ZonescanCommunication implements
                     log.warn("Update CrC wrong Updatepos: " + writePosition);
                 }
                 if (!sendUpdateBlock()) {
-                    comm.setActive(false);
+                    comm.setFastPolling(false);
                     sendCommand(deviceAddress, 52, 0, 2, null, 200, true);
                 }
                 break;
@@ -634,16 +634,16 @@ public class ZonescanCommunication implements
         // be a multiple of 32.
         if (writePosition == dataSize) {
             // done -  end sequence
-            comm.setActive(false);
-            comm.sendCommand(23);
+            comm.setFastPolling(false);
+            comm.queueRequest(23);
         } else if (sentPosition != writePosition + chunkSize) {
             sentPosition = writePosition + chunkSize;
             int args[] = {sentPosition & 0xff, (sentPosition >> 8) & 0xff};
-            comm.send(44, args.length, args);
+            comm.queueRequestWithPayload(44, args.length, args);
         } else {
             //read 32 bytes and write to galnezo, 2 seconds reply timeout
             int[] data = cacheData.getData(writePosition, 32);
-            comm.requestNow(43, 32, data, 2000, true);
+            comm.queueWithTimeout(43, 32, data, 2000, true);
             listener.onUpdateProgress(this, new FirmwareUpdateStatus(deviceAddress, transferState),
                     (writePosition + 32) * 100 / dataSize);
         }
@@ -671,7 +671,7 @@ public class ZonescanCommunication implements
         data[3] = (address >> 24) & 0xff;
         int[] bytes = cacheData.getData(writePosition, FIRMWARE_BLOCK_SIZE);
         System.arraycopy(bytes, 0, data, 4, FIRMWARE_BLOCK_SIZE);
-        lastCrc = BufferWriter.calculateCrc(data, data.length);
+        lastCrc = BufferWriter.crc16(data, 0, data.length);
         writePosition += FIRMWARE_BLOCK_SIZE;
         sendCommand(deviceAddress, 55, data.length, 2, data, 200, true);
         return true;
@@ -696,7 +696,7 @@ public class ZonescanCommunication implements
         data[3] = (address >> 16) & 0xff;
         int[] bytes = cacheData.getData(writePosition, FIRMWARE_BLOCK_SIZE);
         System.arraycopy(bytes, 0, data, 4, FIRMWARE_BLOCK_SIZE);
-        lastCrc = BufferWriter.calculateCrc(data, data.length);
+        lastCrc = BufferWriter.crc16(data, 0, data.length);
         writePosition += FIRMWARE_BLOCK_SIZE;
         sendCommand(deviceAddress, 61, data.length, 4, data, 400, true);
         return true;
@@ -863,7 +863,7 @@ public class ZonescanCommunication implements
     }
 
     private void onAlphaReply(Message2 resp) {
-        alphaDevice.putReply(lastCommand, resp);
+        alphaDevice.parseResponse(lastCommand, resp);
         if (!sendAlphaRequest(lastCommand)) {
             listener.onAlphaSettings(this, alphaDevice);
         }
@@ -950,7 +950,7 @@ public class ZonescanCommunication implements
             default:
                 return false;
         }
-        return sendCommand(alphaDevice.getDeviceId(), request, 0, option, null, timeout, true);
+        return sendCommand(alphaDevice.getLoggerNumber(), request, 0, option, null, timeout, true);
     }
 
     private void setTimeOffset(int offset) {
@@ -1000,21 +1000,21 @@ public class ZonescanCommunication implements
                 return false;
         }
 
-        int[] data = alphaDevice.getRequestData(request);
+        int[] data = alphaDevice.buildPacket(request);
         if (data == null) {
             return false;
         }
 
-        return sendCommand(alphaDevice.getDeviceId(), request, data.length, 0, data, timeout, true);
+        return sendCommand(alphaDevice.getLoggerNumber(), request, data.length, 0, data, timeout, true);
     }
 
     boolean settingsMatch(CorrSettings src, LoggerInfo dst) {
-        return src.corrThreshold == dst.corrThreshold && src.corrMethod == dst.corrMethod
-                && src.corrFlags == dst.corrFlags && src.corrOption == dst.corrOption;
+        return src.corrThreshold == dst.type && src.corrMethod == dst.channel
+                && src.corrFlags == dst.level && src.corrOption == dst.alarm;
     }
 
     boolean radioMatch(CorrSettings src, LoggerInfo dst) {
-        return src.radioChannel == dst.radioChannel && src.radioPower == dst.radioPower;
+        return src.radioChannel == dst.mode && src.radioPower == dst.version;
     }
 
     public void connect(String deviceAddress) {
@@ -1122,7 +1122,7 @@ public class ZonescanCommunication implements
                         if (syncParams.searchAll) {
                             syncStep = SyncStep.SEARCHLOGGER;
                             loggerId = 0;
-                            comm.setActive(false);
+                            comm.setFastPolling(false);
                             sendSearchMode(syncParams.readHistograms);
                             if (loggerInSyncList)
                                 listener.onSyncProgress(this, MeasurementStatus.SEARCHREACHABLE, 0, 0, 0);
@@ -1173,7 +1173,7 @@ public class ZonescanCommunication implements
                             sendLoggerFlags(loggerId, syncParams.lockMode, false, false, false);
                             break loop;
                         } else {
-                            comm.setActive(true);
+                            comm.setFastPolling(true);
                             syncStep = SyncStep.GETLOGGERSTATE;
                         }
                     }
@@ -1350,7 +1350,7 @@ public class ZonescanCommunication implements
                 return true;
             } else {
                 syncStep = SyncStep.SYNCEND;
-                comm.setActive(false);
+                comm.setFastPolling(false);
                 log.info("SYNCEND");
             }
         }
@@ -1371,7 +1371,7 @@ public class ZonescanCommunication implements
             connectTest = false;
             testing = false;
             log.info("Start Synchronization");
-            comm.setActive(true);
+            comm.setFastPolling(true);
             runSyncStep(true);
             return true;
         }
@@ -1400,14 +1400,14 @@ public class ZonescanCommunication implements
         if (targetType == TargetType.LOGGER) {
 
             transferState = TransferState.TEST_GALNEZO_CACHE;
-            comm.sendCommand(23);
+            comm.queueRequest(23);
         } else if ((targetType == TargetType.ALPHAV2) || (targetType == TargetType.ALPHA_GSM)
                 || (targetType == TargetType.ALPHA_ETHERNET)) {
             transferState = TransferState.SEARCH_ALPHA;
             sendCommand(deviceAddress, 1, 0, 16, null, 11000, true);
         } else {
             transferState = TransferState.ERASE_GALNEZO_CACHE;
-            comm.sendCommand(27);
+            comm.queueRequest(27);
 
         }
         listener.onUpdateProgress(this, new FirmwareUpdateStatus(deviceAddress, transferState), -1);
@@ -1430,7 +1430,7 @@ public class ZonescanCommunication implements
         } else {
             transmitState = TransmitState.OFF;
             if (deviceId > 0) {
-                comm.send(84, 4, buildIdPayload(deviceId));
+                comm.queueRequestWithPayload(84, 4, buildIdPayload(deviceId));
             }
         }
 
@@ -1547,7 +1547,7 @@ public class ZonescanCommunication implements
                 complete = false;
                 break;
             case 58:
-                comm.acknowledge(59);
+                comm.setCommand(59);
                 complete = false;
                 break;
             case 59:
@@ -1648,7 +1648,7 @@ public class ZonescanCommunication implements
         if (mustUpdate) {
             sendIdentify();
         } else {
-            comm.setActive(true);
+            comm.setFastPolling(true);
         }
         connState = ConnState.CONNECTED;
         listener.onConnectionState(this, connState, linkName);
@@ -1672,6 +1672,10 @@ public class ZonescanCommunication implements
 
     public void addListener(AlphaListener listener) {
         this.listener.addListener(listener);
+    }
+
+    public void removeListener(AlphaListener listener) {
+        this.listener.removeListener(listener);
     }
 
     @Override
@@ -1705,7 +1709,7 @@ public class ZonescanCommunication implements
                 data[i + 9] = p[i];
             }
         }
-        return comm.request(64, datasize, data, timeout * 32);
+        return comm.queueRequestFull(64, datasize, data, timeout * 32);
     }
 
     public void sendSetAddress(int deviceId, int addr) {
@@ -1753,7 +1757,7 @@ public class ZonescanCommunication implements
         } else {
             data[0] = 0;
         }
-        comm.send(5, data.length, data);
+        comm.queueRequestWithPayload(5, data.length, data);
     }
 
     int[] newPayload(int loggerId, int length) {
@@ -1763,7 +1767,7 @@ public class ZonescanCommunication implements
     }
 
     void sendStopSync() {
-        comm.sendCommand(6);
+        comm.queueRequest(6);
     }
 
     public void resumeConnection(int deviceId) {
@@ -1784,10 +1788,10 @@ public class ZonescanCommunication implements
             int data[] = new int[2];
             data[0] = 12;
             data[1] = 128;
-            comm.requestDirect(3, data.length, data, 1000);
+            comm.queueRawFront(3, data.length, data, 1000);
         }
         if (calibration.getVersion() < 233) {
-            comm.requestCommand(39, 31000);
+            comm.queueRequestWithTimeout(39, 31000);
             if (seconds != 30) {
                 listener.onCompatibilityWarning(this, 2);
                 wakeupTotal = 30;
@@ -1796,7 +1800,7 @@ public class ZonescanCommunication implements
             int data[] = new int[2];
             writeInt16(data, 0, seconds);
 
-            comm.request(CMD_SET_WAKEUP, data.length, data, seconds * 1000 + 1000);
+            comm.queueRequestFull(CMD_SET_WAKEUP, data.length, data, seconds * 1000 + 1000);
         }
 
         wakeupTicks = 0;
@@ -1823,7 +1827,7 @@ public class ZonescanCommunication implements
         data[9] = settings.corrOption;
         writeInt16(data, 10, 0);
 
-        comm.queueRequest(52, data.length, data, true);
+        comm.queueWithResponseTimeout(52, data.length, data, true);
     }
 
     /**
@@ -1840,7 +1844,7 @@ public class ZonescanCommunication implements
         log.debug("sendSetCorrelation " + BufferWriter.toHex(settings.correlationSetting)
                 + " durationFac=" + settings.durationFactor + " sampfact=" + settings.sampleFactor
                 + " blockPause=" + settings.blockPause + " blocks=" + settings.blocks);
-        comm.queueRequest(42, data.length, data, true);
+        comm.queueWithResponseTimeout(42, data.length, data, true);
     }
 
     void writeInt32At(int data[], int offset, int value) {
@@ -1851,7 +1855,7 @@ public class ZonescanCommunication implements
     }
 
     void sendSetTime(int loggerId) {
-        comm.queueRequest(CMD_SET_TIME, 4, buildIdPayload(loggerId), true);
+        comm.queueWithResponseTimeout(CMD_SET_TIME, 4, buildIdPayload(loggerId), true);
     }
 
     /**
@@ -1869,7 +1873,7 @@ public class ZonescanCommunication implements
         writeInt16(data, 4, settings.radioChannel);
         writeInt16(data, 6, settings.radioPower);
 
-        comm.queueRequest(38, data.length, data, true);
+        comm.queueWithResponseTimeout(38, data.length, data, true);
 
     }
 
@@ -1890,7 +1894,7 @@ public class ZonescanCommunication implements
         int[] bytes = rwc.toBytes();
         System.arraycopy(bytes, 0, data, 4, 31);
 
-        comm.queueRequest(61, 35, data, true);
+        comm.queueWithResponseTimeout(61, 35, data, true);
 
     }
 
@@ -1918,54 +1922,54 @@ public class ZonescanCommunication implements
         int[] data = newPayload(loggerId, 5);
         data[4] = unit;
 
-        comm.queueRequest(CMD_GET_AMP_DIST, data.length, data, true);
+        comm.queueWithResponseTimeout(CMD_GET_AMP_DIST, data.length, data, true);
 
     }
 
     void sendStartGalnezo() {
-        comm.sendCommand(54);
+        comm.queueRequest(54);
     }
 
     void sendStopLogger() {
-        comm.sendCommand(45);
+        comm.queueRequest(45);
     }
 
     void sendIdentify() {
-        comm.sendCommand(1);
+        comm.queueRequest(1);
     }
 
     void sendGetCorrSettings(int loggerId) {
-        comm.queueRequest(40, 4, buildIdPayload(loggerId), true);
+        comm.queueWithResponseTimeout(40, 4, buildIdPayload(loggerId), true);
     }
 
     void sendGetCorrSignal(int loggerId) {
-        comm.queueRequest(CMD_GET_SPI_DATA, 4, buildIdPayload(loggerId), true);
+        comm.queueWithResponseTimeout(CMD_GET_SPI_DATA, 4, buildIdPayload(loggerId), true);
     }
 
     void sendReadSignal(int loggerId, int unit) {
         int data[] = newPayload(loggerId, 5);
         data[4] = unit;
 
-        comm.queueRequest(CMD_READ_CORR_SIGNAL, data.length, data, true);
+        comm.queueWithResponseTimeout(CMD_READ_CORR_SIGNAL, data.length, data, true);
 
     }
 
     void sendSearchEnd() {
-        comm.queueCommand(50, true);
+        comm.queueNoPayload(50, true);
     }
 
     public void startReadout(int loggerId, int flags) {
         int data[] = newPayload(loggerId, 6);
         writeInt16(data, 4, flags);
-        comm.send(CMD_START_READOUT, data.length, data);
+        comm.queueRequestWithPayload(CMD_START_READOUT, data.length, data);
     }
 
     void sendSearch(int loggerId) {
-        comm.request(CMD_GET_LOGGER_STATUS, 4, buildIdPayload(loggerId), 13000);
+        comm.queueRequestFull(CMD_GET_LOGGER_STATUS, 4, buildIdPayload(loggerId), 13000);
     }
 
     void sendReadHistogram(int loggerId) {
-        comm.queueRequest(CMD_READ_HISTOGRAM, 4, buildIdPayload(loggerId), true);
+        comm.queueWithResponseTimeout(CMD_READ_HISTOGRAM, 4, buildIdPayload(loggerId), true);
 
     }
 
@@ -1978,8 +1982,8 @@ public class ZonescanCommunication implements
         this.mustUpdate = update;
         busy = false;
         transmitState = TransmitState.OFF;
-        if (comm.isBluetoothAvailable()) {
-            String[] deviceList = comm.getPairedDevices();
+        if (comm.isOpen()) {
+            String[] deviceList = comm.getPorts();
             if (deviceList == null) {
                 connState = ConnState.BLUETOOTH_OFF;
                 listener.onConnectionState(this, connState, "");
@@ -2022,7 +2026,7 @@ public class ZonescanCommunication implements
     }
 
     void sendReadLevel(int deviceId) {
-        comm.send(63, 4, buildIdPayload(deviceId));
+        comm.queueRequestWithPayload(63, 4, buildIdPayload(deviceId));
     }
 
     void sendLoggerFlags(int loggerId, int flags, boolean p0, boolean p1, boolean p3) {
@@ -2031,7 +2035,7 @@ public class ZonescanCommunication implements
         data[5] = p0 ? 1 : 0;
         data[6] = p1 ? 1 : 0;
         data[7] = p3 ? 1 : 0;
-        comm.send(CMD_SET_LOGGER_FLAGS, data.length, data);
+        comm.queueRequestWithPayload(CMD_SET_LOGGER_FLAGS, data.length, data);
     }
 
     /**
@@ -2047,7 +2051,7 @@ public class ZonescanCommunication implements
             int length = payload.length;
             System.arraycopy(payload, 0, data, 5, length > 15 ? 15 : length);
         }
-        comm.queueRequest(53, 20, data, true);
+        comm.queueWithResponseTimeout(53, 20, data, true);
     }
 
     /**
@@ -2058,7 +2062,7 @@ public class ZonescanCommunication implements
         writeInt32At(data, 4, address);
         data[8] = hasMore ? 1 : 0;
         log.info("Queue Read SPI");
-        comm.queueRequest(CMD_QUEUE_READ_SPI, 9, data, true);
+        comm.queueWithResponseTimeout(CMD_QUEUE_READ_SPI, 9, data, true);
     }
 
     /**

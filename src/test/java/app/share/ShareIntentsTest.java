@@ -15,6 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.slf4j.LoggerFactory;
 
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+import ch.qos.logback.core.android.AndroidContextUtil;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -23,8 +27,13 @@ import java.util.ArrayList;
 public class ShareIntentsTest {
 
     @Test
-    public void problemReportAttachesTheAppLogFile() {
+    public void problemReportAttachesTheAppLogFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // logging is set up once per test JVM, with the files dir of the first test that logs
+        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+        context.reset();
+        new AndroidContextUtil().setupProperties(context);
+        new ContextInitializer(context).autoConfig();
         LoggerFactory.getLogger(ShareIntentsTest.class).info("problem report marker");
 
         File[] logs = app.getFilesDir().listFiles((dir, name) -> name.endsWith(".log"));

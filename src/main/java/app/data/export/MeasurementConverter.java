@@ -40,7 +40,7 @@ public class MeasurementConverter {
         if (h != null) {
             soundSignal = new SoundSignal();
             soundSignal.setMeasStartTime(h.getStartTime(0));
-            soundSignal.setSamplingRate(h.getSamplingRate());
+            soundSignal.setSamplingRate(h.getSampleRateHz());
             soundSignal.setMeasDuration(h.getSampleRate()); // Duration
             soundSignal.setPrepareClockSyncTime(h.getEndTime());
             soundSignal.setPrepareTime(h.getStopTime());
@@ -111,7 +111,7 @@ public class MeasurementConverter {
 		measurement.setDeployment(deployment);
 		measurement.setBattVoltage(logInfo.ratio);
 		measurement.setGpsQuality(deployment.getGpsQuality());
-		int offsetS = (int) Math.round(header.getOffsetRaw(0) * 3.0517578125e-05);
+		int offsetS = (int) Math.round(header.getEndSeconds(0) * 3.0517578125e-05);
 		Date start = DateFormats.addSeconds(header.getStartTime(0), offsetS);
 		measurement.setMeasStartTime(start);
 		measurement.setMeasStopTime(DateFormats.addSeconds(start, header.getSampleRate()));
@@ -131,12 +131,12 @@ public class MeasurementConverter {
 	{
 		soundSignal.setMeasurement(measurement);
 		SelectionManager.getDatabaseManager().getDb().getSoundSignalDao().create(soundSignal);
-		log.info(header.getBlockTotal() + " blocks in correlationSignal from " + soundSignal.getMeasStartTime());
-		for (int block = 0; block < header.getBlockTotal(); block++) {
+		log.info(header.getBlocksPerChannel() + " blocks in correlationSignal from " + soundSignal.getMeasStartTime());
+		for (int block = 0; block < header.getBlocksPerChannel(); block++) {
 			SignalMeasBlock signalMeasBlock = new SignalMeasBlock(
 					block,
 					header.getStartTime(block),
-					header.getOffsetRaw(block),
+					header.getEndSeconds(block),
 					header.getBlock(block),
 					soundSignal);
 

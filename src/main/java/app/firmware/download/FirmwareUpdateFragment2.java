@@ -30,7 +30,7 @@ import app.settings.sync.ContactEventDispatcher;
 import app.settings.sync.ContactEvents;
 import app.settings.sync.ContactListener;
 import app.settings.sync.ContactRequest;
-import app.settings.sync.ContactUpdater;
+import app.settings.sync.FirmwareUpdater;
 import app.ui.base2.BaseFragment;
 
 import java.io.File;
@@ -44,7 +44,7 @@ import java.util.TimerTask;
  */
 public class FirmwareUpdateFragment2 extends BaseFragment implements ContactListener {
 
-  private ContactUpdater updater;
+  private FirmwareUpdater updater;
   private FirmwareUpdateListener listener;
   /**
    * Start value, so the first READY after connect() is treated as the current-version check.
@@ -79,8 +79,8 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
    * onActivityCreated.
    */
   private void releaseUpdater() {
-    updater.getSession().stop();
-    updater.getSession().close();
+    updater.getSyncHandler().stop();
+    updater.getSyncHandler().close();
   }
 
   /**
@@ -148,7 +148,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
         frame = this.frame1;
         text = this.text1;
         hostTextProgress = getString(StringResources.Searching_Link) + " " + linkName;
-        String version = this.updater.getSession().getVersion();
+        String version = this.updater.getSyncHandler().getVersion();
         if (version != null) hostTextDone = getString(StringResources.Current_firmware) + ": v" + version;
         break;
       case UPDATING_FIRMWARE:
@@ -169,7 +169,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
         frame = this.frame3;
         text = this.statusText3;
         hostTextProgress = getString(StringResources.Searching_Link) + " " + linkName;
-        version = this.updater.getSession().getVersion();
+        version = this.updater.getSyncHandler().getVersion();
         if (version != null) hostTextDone = getString(StringResources.Updated_firmware) + ": v" + version;
         break;
       // Not reached for the three stages. It gives every local a value on all paths, which Java
@@ -223,7 +223,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
         // stage is set before startUpdate(), so the next READY is handled as the new-version
         // check.
         stage = FirmwareStage.NEW_FIRMWARE;
-        updater.getSession().startUpdate();
+        updater.getSyncHandler().startUpdate();
         updateStatusViews(FirmwareStage.NEW_FIRMWARE, StepStatus.PROGRESS);
         break;
       case "firmware_update_finished":
@@ -239,8 +239,8 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
     super.onActivityCreated(savedInstanceState);
     // Created here rather than in onCreateView. The views are already bound, so the PROGRESS call
     // below finds them.
-    this.updater = new ContactUpdater(getActivity(), ConnectionType.CONNECT_GALNEZO, this);
-    updater.getSession().connect();
+    this.updater = new FirmwareUpdater(getActivity(), ConnectionType.CONNECT_GALNEZO, this);
+    updater.getSyncHandler().connect();
     updateStatusViews(FirmwareStage.CURRENT_FIRMWARE, StepStatus.PROGRESS);
   }
 
@@ -280,7 +280,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
     // Only READY moves the flow forward; other states are ignored.
     switch (event.getState()) {
       case READY:
-        String version = updater.getSession().getVersion();
+        String version = updater.getSyncHandler().getVersion();
         switch (stage) {
           case CURRENT_FIRMWARE:
             // A missing version marks step one as failed, but the transfer still starts.
@@ -295,7 +295,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
             postHostMessage(getString(StringResources.Transfer_To_Galnezo) + " 0%");
             updateStatusViews(FirmwareStage.UPDATING_FIRMWARE,
               StepStatus.PROGRESS);
-            updater.transfer(updateFile);
+            updater.updateLoggerFirmware(updateFile);
             break;
           case NEW_FIRMWARE:
             if (version == null || version.isEmpty()) {
@@ -318,7 +318,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
   public void onProgress(ProgressEvent event) {
     // Progress can arrive after detach, and getString() needs an attached fragment.
     if (isAdded()) {
-      switch (event.getStatus().getKind()) {
+      switch (event.getStatus().getUpdateProgress()) {
         case TRANSFER_TO_GALNEZO:
           updateStatusViews(FirmwareStage.UPDATING_FIRMWARE,
             StepStatus.PROGRESS);

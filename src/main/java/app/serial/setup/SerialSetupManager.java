@@ -37,7 +37,7 @@ public class SerialSetupManager {
      */
     private void showMessage(String msg) {
         if (callback != null) {
-            callback.onMessage(msg);
+            callback.showStatus(msg);
         } else {
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         }
@@ -84,7 +84,7 @@ public class SerialSetupManager {
      */
     public void release() {
         if (connection != null)
-            connection.close();
+            connection.disconnectGalnezo();
         callback = null;
         context = null;
     }
@@ -116,7 +116,7 @@ public class SerialSetupManager {
      */
     public void connect() {
         connection = new SyncController(ConnectionType.CONNECT_GALNEZO, context, callback);
-        if (!connection.isConnected())
+        if (!connection.isServiceConnected())
             connection.bindGalnezoService();
     }
 
@@ -125,8 +125,8 @@ public class SerialSetupManager {
      */
     public void disconnect() {
         if (connection != null) {
-            connection.stopSync();
-            connection.unbind();
+            connection.disconnectGalnezo();
+            connection.unbindFromService();
         }
     }
 }

@@ -119,7 +119,7 @@ public abstract class BaseGalnezoHandler {
             return;
         }
 
-        service.startFirmwareUpdate(path, alphaModelNumber, linkId);
+        service.startAlphaUpdate(path, alphaModelNumber, linkId);
     }
 
     /**
@@ -153,7 +153,7 @@ public abstract class BaseGalnezoHandler {
         }
 
         logger.info("Connecting to link " + linkId);
-        service.connect(linkId);
+        service.connectLink(linkId);
     }
 
     /**
@@ -193,11 +193,11 @@ public abstract class BaseGalnezoHandler {
         switch (type) {
             case REPEATER:
             case LOGGER:
-                service.startDeviceFirmwareUpdate(addresses, path, linkId);
+                service.startLoggerUpdate(addresses, path, linkId);
                 break;
             case ALPHA:
                 if (addresses.length != 0) {
-                    service.startFirmwareUpdate(path, addresses[0], linkId);
+                    service.startAlphaUpdate(path, addresses[0], linkId);
                 }
                 break;
             default:
@@ -254,7 +254,7 @@ public abstract class BaseGalnezoHandler {
         final Resources res = context.getResources();
         String text;
 
-        switch (statusEvent.getStatus()) {
+        switch (statusEvent.getState()) {
             case GALNEZO_NOT_FOUND:
                 text = res.getString(StringResources.Galnezo_not_found);
                 break;
@@ -310,7 +310,7 @@ public abstract class BaseGalnezoHandler {
             return;
         }
 
-        service.startFirmwareUpdate(path, alphaModelNumber, linkId);
+        service.startAlphaUpdate(path, alphaModelNumber, linkId);
     }
 
     /**
@@ -321,7 +321,7 @@ public abstract class BaseGalnezoHandler {
     public boolean isServiceConnected() {
         // Initialized, not merely bound: a bound service that has not finished initializing counts
         // as not connected.
-        return service != null && service.isInitialized();
+        return service != null && service.isBound();
     }
 
     /**
@@ -341,7 +341,7 @@ public abstract class BaseGalnezoHandler {
             return;
         }
 
-        service.startFileUpdate(path, linkId);
+        service.startLinkUpdate(path, linkId);
     }
 
     /**
@@ -429,7 +429,7 @@ public abstract class BaseGalnezoHandler {
         }
 
         final ConnectionStateEvent statusEvent = (ConnectionStateEvent) obj;
-        logger.info("LinkStatus " + statusEvent.getStatus());
+        logger.info("LinkStatus " + statusEvent.getState());
 
         // The listener is null after clearListener; the status is still logged above.
         if (listener == null) {
@@ -440,7 +440,7 @@ public abstract class BaseGalnezoHandler {
 
         // BUSY and unlisted statuses only update the status text. CONNECTED, INITIALIZING and
         // READY count as SUCCESS, CONNECTING as PROGRESS, and the rest as FAILURE.
-        switch (statusEvent.getStatus()) {
+        switch (statusEvent.getState()) {
             case GALNEZO_NOT_FOUND:
                 listener.onLinkStatus(ContactRequest.FAILURE, statusEvent);
                 break;

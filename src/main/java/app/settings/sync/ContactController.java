@@ -108,7 +108,7 @@ public class ContactController extends BaseGalnezoHandler {
                 }
                 final LogListEvent logListEvent = (LogListEvent) ovjv;
                 logger.info("onAlphaLogFileReceived " + "result received  " + logListEvent);
-                getSyncListener().onLogFileReceived(logListEvent.getLogItems());
+                getSyncListener().onLogFileReceived(logListEvent.getList());
                 break;
             case 18: // alpha modem init result
                 Object ovjo = msg.obj;
@@ -276,7 +276,7 @@ public class ContactController extends BaseGalnezoHandler {
         logger.info("sending test email from alpha {} over Galnezo {}", alphaNo, linkPref);
 
         if (getService() != null) {
-            getService().sendTestEmail(alphaNo, linkPref);
+            getService().sendTestMail(alphaNo, linkPref);
         }
     }
 
@@ -290,7 +290,7 @@ public class ContactController extends BaseGalnezoHandler {
         logger.info("wake up duration {} over Galnezo {}", duration, linkPref);
 
         if (getService() != null) {
-            getService().wakeUpDevices(duration, linkPref);
+            getService().sendWakeup(duration, linkPref);
         }
     }
 
@@ -343,7 +343,7 @@ public class ContactController extends BaseGalnezoHandler {
         logger.info("start installation mode on alpha {} for {} secs over Galnezo {}", alphaNo, duration, linkPref);
 
         if (getService() != null) {
-            getService().startInstallationMode(alphaNo, duration, linkPref);
+            getService().setInstallationMode(alphaNo, duration, linkPref);
         }
     }
 
@@ -372,7 +372,7 @@ public class ContactController extends BaseGalnezoHandler {
         logger.info("start alpha state for alpha {} of type {} over Galnezo {}", alphaNo, alphaType, linkPref);
 
         if (getService() != null) {
-            getService().startAlphaState(alphaNo, alphaType, linkPref);
+            getService().requestAlphaState(alphaNo, alphaType, linkPref);
         }
     }
 
@@ -402,7 +402,7 @@ public class ContactController extends BaseGalnezoHandler {
         logger.info("start continuous logger or repeater state for {} over Galnezo {}", loggerAddress, linkPref);
 
         if (getService() != null) {
-            getService().startLoggerState(loggerAddress, linkPref);
+            getService().requestLoggerState(loggerAddress, linkPref);
         }
     }
 
@@ -425,7 +425,7 @@ public class ContactController extends BaseGalnezoHandler {
         logger.info("stop connection test");
 
         if (getService() != null) {
-            getService().stopConnectionTest();
+            getService().stopTimer();
         }
     }
 
@@ -436,7 +436,7 @@ public class ContactController extends BaseGalnezoHandler {
         logger.info("stop continuous logger or repeater state");
 
         if (getService() != null) {
-            getService().stopLoggerState();
+            getService().clearTestFlag();
         }
     }
 
@@ -451,7 +451,7 @@ public class ContactController extends BaseGalnezoHandler {
                 commSettings.getLoggerNumber(), commSettings.getDevice(), linkPref);
 
         if (getService() != null) {
-            getService().startSettingsTransfer(commSettings, linkPref);
+            getService().writeParameter(commSettings, linkPref);
         }
     }
 
@@ -573,7 +573,7 @@ public class ContactController extends BaseGalnezoHandler {
         logger.info("read modem init on alpha {} over Galnezo {}", alphaNo, linkPref);
 
         if (getService() != null) {
-            getService().readModemInit(alphaNo, linkPref);
+            getService().readModemInitResult(alphaNo, linkPref);
         }
     }
 
@@ -588,7 +588,7 @@ public class ContactController extends BaseGalnezoHandler {
         logger.info("start log file transfer from alpha {} of type {} over Galnezo {}", alphaNo, alphaType, linkPref);
 
         if (getService() != null) {
-            getService().startLogFileTransfer(alphaNo, alphaType, linkPref);
+            getService().readAlphaLogFile(alphaNo, alphaType, linkPref);
         }
     }
 
@@ -603,7 +603,7 @@ public class ContactController extends BaseGalnezoHandler {
         logger.info("start settings reception from alpha {} of type {} over Galnezo {}", alphaNo, alphaType, linkPref);
 
         if (getService() != null) {
-            getService().startSettingsReception(alphaNo, alphaType, linkPref);
+            getService().readAlphaParameter(alphaNo, alphaType, linkPref);
         }
     }
 

@@ -14,9 +14,9 @@ import app.resources.StringResources;
 import app.selection.SelectionManager;
 import app.sensor.deployment.device.Measurement2;
 
-import eu.alvavan.common.android.io.bluetooth.GalnezoException;
 import eu.alvavan.common.android.io.bluetooth.GalnezoService;
-import eu.alvavan.common.android.io.bluetooth.SyncMode;
+import eu.alvavan.common.android.io.bluetooth.SearchMode;
+import eu.alvavan.common.android.io.bluetooth.SyncException;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -52,12 +52,12 @@ public class SyncController extends BaseGalnezoHandler {
    * Only LIST and REACHABLE have a galnezo mode. Every other type, such as CONNECT_GALNEZO, maps
    * to null.
    */
-  private SyncMode toGalnezoMode(final ConnectionType type) {
+  private SearchMode toGalnezoMode(final ConnectionType type) {
     switch (type) {
       case LIST:
-        return SyncMode.LIST;
+        return SearchMode.LIST;
       case REACHABLE:
-        return SyncMode.REACHABLE;
+        return SearchMode.REACHABLE;
       default:
         return null;
     }
@@ -79,7 +79,7 @@ public class SyncController extends BaseGalnezoHandler {
       return;
     final Date currentStart = SelectionManager.getInstance().getMeasStartTime();
     if (currentStart == null || meas.getMeasStartTime().after(currentStart)) {
-      LOG.info("setting new time to CL" + meas.getMeasStartTime());
+      logger.info("setting new time to CL" + meas.getMeasStartTime());
       SelectionManager.getInstance().setDate(meas.getMeasStartTime());
     }
   }
@@ -88,9 +88,9 @@ public class SyncController extends BaseGalnezoHandler {
     final MeasurementStatus status = event.getStatus();
     // READINGSOUNDSIGNAL events are kept out of the info log.
     if (status != MeasurementStatus.READINGSOUNDSIGNAL)
-      LOG.info("SyncProgress " + status + " result " + event.getResult());
+      logger.info("SyncProgress " + status + " result " + event.getOutcome());
     if (listener == null) {
-      LOG.info("Sync listener is null ");
+      logger.info("Sync listener is null ");
       return;
     }
     switch (status) {
@@ -107,14 +107,14 @@ public class SyncController extends BaseGalnezoHandler {
         // A logger counts as reached in a reachable search, or when the found id equals the
         // searched id. Only a successful read removes it from the pending set.
         if (searchedLoggerId == -2 || searchedLoggerId >= 0 && foundLoggerId >= 0 && searchedLoggerId == foundLoggerId) {
-          if (event.getResult() == SyncEvent.SyncOutcome.SUCCESSFUL) {
+          if (event.getOutcome() == SyncEvent.SyncOutcome.SUCCESSFUL) {
             pendingLoggerIds.remove(foundLoggerId);
             getListener().showStatus(getString2(StringResources.Logger) + " " + event.getLoggerId() + " " + getString2(StringResources.read));
           } else
             getListener().showStatus(getString2(StringResources.Logger) + " " + event.getLoggerId() + " " + getString2(StringResources.not_read));
-          getListener().updateLoggerState(resolveStatus(event, ContactRequest.SUCCESS), event.getLoggerId());
+          getListener().onStatusChanged(resolveStatus(event, ContactRequest.SUCCESS), event.getLoggerId());
         } else {
-          getListener().updateLoggerState(resolveStatus(event, ContactRequest.FAILURE), event.getLoggerId());
+          getListener().onStatusChanged(resolveStatus(event, ContactRequest.FAILURE), event.getLoggerId());
           getListener().showStatus(getString2(StringResources.Logger) + " " + event.getLoggerId() + getString2(StringResources.not_found));
         }
         // The -2 marker stays for the whole reachable run. foundLoggerId is cleared for each
@@ -124,33 +124,33 @@ public class SyncController extends BaseGalnezoHandler {
         foundLoggerId = -1;
         break;
       case SYNC_FINISHED:
-        LOG.info("SYNC Finished");
+        logger.info("SYNC Finished");
         // The ids not reached are stored before the listener gets the pending set. The listener
         // gets the live set, not a copy.
         reportNotReached();
-        getListener().onSyncFinished(pendingLoggerIds);
+        getListener().onDevicesFound(pendingLoggerIds);
         getListener().showStatus(programming ? getString2(StringResources.Programming_loggers_finished) : getString2(StringResources.Reading_loggers_finished));
         searchedLoggerId = -1;
         foundLoggerId = -1;
         break;
       case DATA_AVAILABLE:
         updateMeasurementStart(event.getLoggerId());
-        LOG.info("DATA_AVAILABLE for logger " + event.getLoggerId());
-        getListener().onDataAvailable(event.getLoggerId());
+        logger.info("DATA_AVAILABLE for logger " + event.getLoggerId());
+        getListener().onDeviceSelected(event.getLoggerId());
         break;
       case SEARCHSPECIFIC:
         // Counts specific searches for the "(n/total)" suffix. startSync resets it.
         progressCount++;
         searchedLoggerId = event.getLoggerId();
-        getListener().updateLoggerState(resolveStatus(event, ContactRequest.PROGRESS), event.getLoggerId());
+        getListener().onStatusChanged(resolveStatus(event, ContactRequest.PROGRESS), event.getLoggerId());
         getListener().showStatus(getString2(StringResources.Searching_logger) + " " + event.getLoggerId() + getProgressSuffix());
         break;
       case READINGSOUNDSIGNAL:
-        getListener().showLoggerProgress(event.getValue() + "%", event.getLoggerId());
+        getListener().onUpdateProgress(event.getValue() + "%", event.getLoggerId());
         getListener().showStatus(getString2(StringResources.Reading_Correlation) + " " + event.getValue() + "%");
         break;
       case FOUND:
-        getListener().updateLoggerState(resolveStatus(event, ContactRequest.FOUND), event.getLoggerId());
+        getListener().onStatusChanged(resolveStatus(event, ContactRequest.FOUND), event.getLoggerId());
         String msg = getString2(StringResources.found) + " " + event.getLoggerId();
         // The value is appended only when it is zero or more.
         if (event.getValue() >= 0)
@@ -160,7 +160,7 @@ public class SyncController extends BaseGalnezoHandler {
         break;
       case WAKEUP:
         // Needs at least one entry in loggerIds.
-        getListener().updateLoggerState(ContactRequest.WAKEUP, loggerIds[0]);
+        getListener().onStatusChanged(ContactRequest.WAKEUP, loggerIds[0]);
         getListener().onWakeup(event.getValue());
         break;
       case WAITING_FOR_PREVIOUS_SYNC_TO_END:
@@ -187,7 +187,7 @@ public class SyncController extends BaseGalnezoHandler {
    * successful results give the mode. Any other result gives PROGRESS.
    */
   private ContactRequest resolveStatus(final SyncEvent event, final ContactRequest mode) {
-    switch (event.getResult()) {
+    switch (event.getOutcome()) {
       case ERROR_WHILE_SYNCHRONIZING:
       case NOT_FOUND:
         return ContactRequest.FAILURE;
@@ -225,60 +225,60 @@ public class SyncController extends BaseGalnezoHandler {
   }
 
   public void bindGalnezoService() {
-    bindToService(GalnezoService.class);
+    startGalnezoService(GalnezoService.class);
   }
 
   /**
    * Does nothing when the service is not bound. State is replaced before the service starts, so
-   * its events refer to the new list. A GalnezoException is only logged, and the new state stays
+   * its events refer to the new list. A SyncException is only logged, and the new state stays
    * in place.
    */
   void startSync(final int projectId, final ConnectionType syncMode, final int[] loggerIds, final String pattern, final boolean programming, final boolean isSingleProgram) {
-    if (getGalnezoService() != null) {
+    if (getService() != null) {
       try {
         this.syncMode = syncMode;
         this.loggerIds = loggerIds;
         setPendingLoggerIds(loggerIds);
         progressCount = 0;
-        getGalnezoService().startSynchronization(projectId, toGalnezoMode(this.syncMode), loggerIds, pattern, programming, isSingleProgram);
-        LOG.info("started synchronization mode {} over galnezo {} for only program {}", this.syncMode, pattern, programming);
-      } catch (GalnezoException ex) {
-        LOG.error(ex.toString());
+        getService().startSync(projectId, toGalnezoMode(this.syncMode), loggerIds, pattern, programming, isSingleProgram);
+        logger.info("started synchronization mode {} over galnezo {} for only program {}", this.syncMode, pattern, programming);
+      } catch (SyncException ex) {
+        logger.error(ex.toString());
       }
     }
   }
 
   @Override
-  protected void handleMessage(final Message msg) {
+  protected void handleMessage2(final Message msg) {
     // message codes sent by the galnezo service
     switch (msg.what) {
       case 3:
         handleSyncProgress((SyncEvent) msg.obj);
         break;
       case 1:
-        handleConnectionMessage(msg);
+        handleLinkStatus(msg);
         break;
       case 7:
-        handleReceiveEvent((ReceiveEvent) msg.obj);
+        handleDeviceData((ReceiveEvent) msg.obj);
         break;
       default:
-        super.handleMessage(msg);
+        super.handleMessage2(msg);
     }
   }
 
   @Override
-  protected void onServiceConnected(ComponentName name, IBinder service) {
-    LOG.info("onServiceConnected");
-    setGalnezoService(((GalnezoService.LocalBinder) service).getService());
-    if (getGalnezoService() != null)
-      getGalnezoService().setReplyMessenger(clientMessenger == null ? defaultMessenger : clientMessenger);
-    String linkPref = MeasurementConverter.getGalnezoPreference(getContext());
+  protected void onGalnezoConnected(ComponentName name, IBinder service) {
+    logger.info("onServiceConnected");
+    setService(((GalnezoService.LocalBinder) service).getService());
+    if (getService() != null)
+      getService().registerMessenger(replyMessenger == null ? messenger : replyMessenger);
+    String linkPref = MeasurementConverter.getLinkPref(getContext());
     // Without a stored galnezo preference, no sync or connect is started.
     if (linkPref == null) {
-      LOG.error("no galneZoPattern found");
+      logger.error("no galneZoPattern found");
       return;
     }
-    String galneZoPattern = MeasurementConverter.getGalnezoPattern(getContext(), linkPref);
+    String galneZoPattern = MeasurementConverter.buildLinkPattern(getContext(), linkPref);
     // Any other mode only binds the service and starts nothing.
     switch (syncMode) {
       case LIST:

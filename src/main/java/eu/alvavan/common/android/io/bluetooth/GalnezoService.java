@@ -94,7 +94,7 @@ public class GalnezoService extends Service {
     protected ZonescanCommunication zonescan;
     protected ConnState connState = ConnState.DISCONNECTED;
     private final BluetoothConnection bluetooth = new BluetoothConnection();
-    protected final eu.alvavan.common.android.model.db.Logger log = LoggerFactory.getLogger(GalnezoService.class);
+    protected final org.slf4j.Logger log = LoggerFactory.getLogger(GalnezoService.class);
     private int batteryLevel = -1;
     private final ArrayList<Messenger> messengers = new ArrayList<>();
     private int alphaUpdateId;
@@ -239,6 +239,14 @@ public class GalnezoService extends Service {
         return bound;
     }
 
+    public boolean isReady() {
+        return connState == ConnState.READY;
+    }
+
+    public String getLinkName() {
+        return linkName;
+    }
+
     public boolean isTesting() {
         return zonescan != null && zonescan.isTesting();
     }
@@ -358,7 +366,7 @@ public class GalnezoService extends Service {
 
         checkRange(corrPause, 1, 65535, "correlation blocks pause");
 
-        int sampleTime = (int) BufferWriter.getSampleTime(corrSamplingFactor);
+        int sampleTime = (int) DataHeader.sampleRateFor(corrSamplingFactor);
 
         // Integer division truncates, and the result must land in 1..511. A sample time of 2048
         // and a configured duration of 100 give 2048 * 100 / 1024 = 200.
@@ -372,7 +380,7 @@ public class GalnezoService extends Service {
 
         // With correlation recording active, the duration is divided by the factor of the signal
         // type; otherwise it is passed unchanged.
-        int signal = corrActive ? duration / DataHeader.getSignalFactor(corrSignalType) : duration;
+        int signal = corrActive ? duration / DataHeader.toCodecIndex(corrSignalType) : duration;
 
         int loggerLockMinutes = sett.getLoggerLockMinutes();
 
@@ -533,7 +541,7 @@ public class GalnezoService extends Service {
 
         alphaParam = loggerSerial;
         if (this.connState == ConnState.READY) {
-            zonescan.sendMeasureStart(loggerSerial);
+            zonescan.sendAlphaQuery(loggerSerial);
         } else {
             pendingAction = PendingAction.ALPHA_START_ANTENNASEARCH;
             if (this.connState != ConnState.CONNECTING && this.connState != ConnState.CONNECTED) {
@@ -624,7 +632,7 @@ public class GalnezoService extends Service {
     public void requestGpsState(int alphaSerial, String linkName) {
         alphaParam = alphaSerial;
         if (this.connState == ConnState.READY) {
-            zonescan.sendSwitchToLogger(alphaSerial);
+            zonescan.requestSatelliteStatus(alphaSerial);
         } else {
             pendingAction = PendingAction.ALPHA_GPS_STATE;
             if (this.connState != ConnState.CONNECTING && this.connState != ConnState.CONNECTED) {
@@ -636,7 +644,7 @@ public class GalnezoService extends Service {
     public void startGps(int alphaSerial, String linkName) {
         alphaParam = alphaSerial;
         if (this.connState == ConnState.READY) {
-            zonescan.sendSwitchToAlpha(alphaSerial);
+            zonescan.switchSatelliteOn(alphaSerial);
         } else {
             pendingAction = PendingAction.ALPHA_START_GPS;
             if (this.connState != ConnState.CONNECTING && this.connState != ConnState.CONNECTED) {
@@ -648,7 +656,7 @@ public class GalnezoService extends Service {
     public void stopGps(int alphaSerial, String linkName) {
         alphaParam = alphaSerial;
         if (this.connState == ConnState.READY) {
-            zonescan.sendSwitchOff(alphaSerial);
+            zonescan.switchSatelliteOff(alphaSerial);
         } else {
             pendingAction = PendingAction.ALPHA_STOP_GPS;
             if (this.connState != ConnState.CONNECTING && this.connState != ConnState.CONNECTED) {
@@ -660,7 +668,7 @@ public class GalnezoService extends Service {
     public void sendTestMail(int alphaSerial, String linkName) {
         alphaParam = alphaSerial;
         if (this.connState == ConnState.READY) {
-            zonescan.sendReset(alphaSerial);
+            zonescan.sendMeasureStart(alphaSerial);
         } else {
             pendingAction = PendingAction.ALPHA_SENDTESTMAIL;
             if (this.connState != ConnState.CONNECTING && this.connState != ConnState.CONNECTED) {
@@ -743,7 +751,7 @@ public class GalnezoService extends Service {
                 break;
 
             case ALPHA_SENDTESTMAIL:
-                zonescan.sendReset(alphaParam);
+                zonescan.sendMeasureStart(alphaParam);
                 break;
 
             case ALPHA_SET_INSTALLATIONMODE:
@@ -751,7 +759,7 @@ public class GalnezoService extends Service {
                 break;
 
             case ALPHA_START_ANTENNASEARCH:
-                zonescan.sendMeasureStart(alphaParam);
+                zonescan.sendAlphaQuery(alphaParam);
                 break;
 
             case ALPHA_READ_MODEMINITRESULT:
@@ -791,15 +799,15 @@ public class GalnezoService extends Service {
                 break;
 
             case ALPHA_START_GPS:
-                zonescan.sendSwitchToAlpha(alphaParam);
+                zonescan.switchSatelliteOn(alphaParam);
                 break;
 
             case ALPHA_GPS_STATE:
-                zonescan.sendSwitchToLogger(alphaParam);
+                zonescan.requestSatelliteStatus(alphaParam);
                 break;
 
             case ALPHA_STOP_GPS:
-                zonescan.sendSwitchOff(alphaParam);
+                zonescan.switchSatelliteOff(alphaParam);
                 break;
 
             default:
@@ -850,7 +858,7 @@ public class GalnezoService extends Service {
                 new ArrayBlockingQueue<Runnable>(200, false),
                 new ThreadPoolExecutor.CallerRunsPolicy());
 
-        bluetooth.init(getApplicationContext());
+        bluetooth.registerReceivers(getApplicationContext());
 
         String channelID = AppUtils.getAppName(getApplicationContext());
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -873,7 +881,8 @@ public class GalnezoService extends Service {
         log.info("onDestroy");
         hideNotification();
 
-        bluetooth.release();
+        bluetooth.unregisterReceivers();
+        bluetooth.close();
         if (executor != null) {
             executor.shutdown();
         }
@@ -1028,12 +1037,12 @@ public class GalnezoService extends Service {
         }
 
         @Override
-        public void onRequest(LoggerInfoEvent event) {
-            forwardLoggerInfo(event.getLoggerInfo());
+        public void onLoggerInfo(LoggerInfoEvent event) {
+            forwardLoggerInfo(event.getInfo());
         }
 
         @Override
-        public void onSyncStatus(SyncEvent event) {
+        public void onSync(SyncEvent event) {
 
             if (event.getStatus() == MeasurementStatus.SYNC_FINISHED) {
 
@@ -1065,18 +1074,18 @@ public class GalnezoService extends Service {
         }
 
         @Override
-        public void onLinkStatusEvent(LinkStatusEvent event) {
-            onLinkStatus(event);
+        public void onLinkStatus(LinkStatusEvent event) {
+            GalnezoService.this.onLinkStatus(event);
         }
 
         @Override
-        public void onUpdateProgress(ProgressEvent event) {
-            log.info("Update: " + event.getStatus().getState() + " " + event.getPercent() + "%");
+        public void onProgress(ProgressEvent event) {
+            log.info("Update: " + event.getStatus().getUpdateProgress() + " " + event.getPercent() + "%");
             sendMessage(Message.obtain(null, 8, event));
 
             // The next logger is started after both success and error, so one failed logger does
             // not stop the rest of the list.
-            if ((event.getStatus().getState() == TransferState.COMPLETED || event.getStatus().getState() == TransferState.ERROR) && memoryDump.getDeviceType() == MemoryDump.DeviceType.LOGGER) {
+            if ((event.getStatus().getUpdateProgress() == TransferState.COMPLETED || event.getStatus().getUpdateProgress() == TransferState.ERROR) && memoryDump.getDeviceType() == MemoryDump.DeviceType.LOGGER) {
                 startNextLoggerUpdate();
             }
         }
@@ -1107,7 +1116,7 @@ public class GalnezoService extends Service {
         }
 
         @Override
-        public void onLoggerCount(LoggerEvent event) {
+        public void onLoggerEvent(LoggerEvent event) {
             sendMessage(Message.obtain(null, 5, event.getCount()));
         }
 
@@ -1117,7 +1126,7 @@ public class GalnezoService extends Service {
         }
 
         @Override
-        public void onGalnezoStatus(AlphaStatusEvent status) {
+        public void onAlphaStatus(AlphaStatusEvent status) {
             version = status.getStatus().getVersion();
             updateBattery(status);
         }
@@ -1138,8 +1147,8 @@ public class GalnezoService extends Service {
         }
 
         @Override
-        public void onParameterEvent(ParameterEvent event) {
-            onParameter(event);
+        public void onParameter(ParameterEvent event) {
+            GalnezoService.this.onParameter(event);
         }
 
         @Override

@@ -99,28 +99,28 @@ public class AlphaSettingsListFragment extends DataDisplayFragment {
                 entry = new HashMap<>();
                 entry.put("title", getString(R.string.Preparation) + "\t\t  ");
                 // A value of exactly 3000 is shown as "-" instead of being passed to
-                // formatInterval. The same rule applies to the following interval rows and to the
+                // formatTime. The same rule applies to the following interval rows and to the
                 // timezone offset.
                 entry.put("data", settings.getStartPrepare() == 3000 ? "-" :
-                        BufferWriter.formatInterval(settings.getStartPrepare()));
+                        BufferWriter.formatTime(settings.getStartPrepare()));
                 data.add(entry);
 
                 entry = new HashMap<>();
                 entry.put("title", getString(R.string.Measurement) + "\t\t  ");
                 entry.put("data", settings.getCorrelationTime() == 3000 ? "-" :
-                        BufferWriter.formatInterval(settings.getCorrelationTime()));
+                        BufferWriter.formatTime(settings.getCorrelationTime()));
                 data.add(entry);
 
                 entry = new HashMap<>();
                 entry.put("title", getString(R.string.Read_Out) + "\t\t  ");
                 entry.put("data", settings.getStartReadout() == 3000 ? "-" :
-                        BufferWriter.formatInterval(settings.getStartReadout()));
+                        BufferWriter.formatTime(settings.getStartReadout()));
                 data.add(entry);
 
                 entry = new HashMap<>();
                 entry.put("title", getString(R.string.Email) + "\t\t  ");
                 entry.put("data", settings.getReadDailyMail() == 3000 ? "-" :
-                        BufferWriter.formatInterval(settings.getReadDailyMail()));
+                        BufferWriter.formatTime(settings.getReadDailyMail()));
                 data.add(entry);
 
                 entry = new HashMap<>();

@@ -1,0 +1,9 @@
+package app.galnezo;
+
+import java.util.EventObject;
+
+public class NotificationEvent extends EventObject {
+    public NotificationEvent(Object source) {
+        super(source);
+    }
+}
