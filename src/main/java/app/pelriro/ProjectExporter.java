@@ -431,7 +431,7 @@ public class ProjectExporter<DA, DT, TI> {
 
     private void writeChunk(Chunk<DT, TI> chunk) throws IOException {
         // A new writer is created for every chunk.
-        ChunkRegistry.newWriter(repository).writeTo(output, chunk);
+        ChunkRegistry.newWriter(repository).writeChunk(output, chunk);
     }
 
     /**

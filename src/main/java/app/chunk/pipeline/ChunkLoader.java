@@ -106,7 +106,7 @@ public class ChunkLoader<DT, TI>
             throws UnexpectedChunkException, IOException
     {
         // The whole stream is read into a list before any step runs.
-        handleChunks(ChunkRegistry.newReader(rdtAdapter).load(inputStream, null), rdtAdapter);
+        handleChunks(ChunkRegistry.newReader(rdtAdapter).readChunks(inputStream, null), rdtAdapter);
     }
 
     private void handleChunks(List<Chunk<DT, TI>> chunks, @NonNull PackedDateTimeAdapter<?, DT, TI> rdtAdapter)

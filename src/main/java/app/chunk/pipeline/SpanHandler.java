@@ -43,9 +43,9 @@ class SpanHandler<DT, TI> extends PipelineStep<DT, TI> {
 		// comes next and every remaining chunk must be a CrcRecord.
 		if (!(queue.peek() instanceof ScheduleRecords)) {
 			Histogram soundSignalHeader = queue.pollAs(chunk -> (SampleTable) chunk);
-			List<CrcRecord> crcRecords = new ArrayList<>();
+			List<CrcRecord<DT, TI>> crcRecords = new ArrayList<>();
 			while (!queue.isEmpty()) {
-				crcRecords.add(queue.pollAs(chunk -> (CrcRecord) chunk));
+				crcRecords.add(queue.pollAs(chunk -> (CrcRecord<DT, TI>) chunk));
 			}
 			listener.acceptSoundSignals(header, soundSignalHeader, crcRecords);
 		}
