@@ -430,7 +430,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
     }
 
     @Override
-    public void onCommandFinished(NbiotCommand command) {
+    public void requestCommand(NbiotCommand command) {
     }
 
     @Override
@@ -497,7 +497,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
     }
 
     @Override
-    public void onDeviceInstallRequested() {
+    public void onDeviceDiagnose() {
         startLogDataReceive();
     }
 
@@ -554,10 +554,10 @@ public class ZSINavigationActivity extends DrawerActivity implements
         NbiotCommunicationFragment comFrag = new NbiotCommunicationFragment();
         NbiotCommand command = new NbiotCommand();
         command.setCommand(new Message2(108, null, 0));
-        command.setProgressText(R.string.Receive_LogData);
-        command.setCompleteText(R.string.Receive_LogData_Complete);
-        command.setFailedText(R.string.Receive_LogData_Failed);
-        comFrag.setCommand(command);
+        command.setProgressTextRes(R.string.Receive_LogData);
+        command.setSuccessTextRes(R.string.Receive_LogData_Complete);
+        command.setFailureTextRes(R.string.Receive_LogData_Failed);
+        comFrag.addCommand(command);
         showFragment(comFrag, false, false);
     }
 
@@ -565,10 +565,10 @@ public class ZSINavigationActivity extends DrawerActivity implements
         NbiotCommunicationFragment comFrag = new NbiotCommunicationFragment();
         NbiotCommand command = new NbiotCommand();
         command.setCommand(new Message2(122, null, 0));
-        command.setProgressText(R.string.Activating_Logger_Sleep_Mode);
-        command.setCompleteText(R.string.Activating_Logger_Sleep_Mode_Complete);
-        command.setFailedText(R.string.Activating_Logger_Sleep_Mode_Failed);
-        comFrag.setCommand(command);
+        command.setProgressTextRes(R.string.Activating_Logger_Sleep_Mode);
+        command.setSuccessTextRes(R.string.Activating_Logger_Sleep_Mode_Complete);
+        command.setFailureTextRes(R.string.Activating_Logger_Sleep_Mode_Failed);
+        comFrag.addCommand(command);
         showFragment(comFrag, true, false);
     }
 

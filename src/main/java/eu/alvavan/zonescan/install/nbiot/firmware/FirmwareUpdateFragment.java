@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.protocol.DeviceStatus;
-import com.app.device.protocol.Message;
+import app.protocol.Message2;
 import app.protocol.ReadDataCommand;
 import app.protocol.TimeSyncCommand;
 import app.util.bytes.ByteUtils;
@@ -96,7 +96,7 @@ public class FirmwareUpdateFragment extends UsbConnectionFragment {
     }
 
     @Override
-    protected void onMessageReceived(Message message) {
+    protected void onMessageReceived(Message2 message) {
         super.onMessageReceived(message);
         // Masks off bit 7 of the type, so both forms of an id take the same branch.
         int id = message.type & 0x7F;
@@ -134,7 +134,7 @@ public class FirmwareUpdateFragment extends UsbConnectionFragment {
         }
     }
 
-    private void handleProgressResponse(Message message) {
+    private void handleProgressResponse(Message2 message) {
         if ((message.type & 0x7F) == 61) {
             // The offset is read from the first 4 payload bytes. Shorter progress messages are
             // ignored.
@@ -381,8 +381,8 @@ public class FirmwareUpdateFragment extends UsbConnectionFragment {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> updateStatusRow(deviceState, StepStatus.PROGRESS));
                     }
-                    Message deviceBasicInfoMessage = new Message(46, null, 0);
-                    getUsbService().sendMessage(deviceBasicInfoMessage);
+                    Message2 deviceBasicInfoMessage = new Message2(46, null, 0);
+                    getUsbService().sendCommand(deviceBasicInfoMessage);
                 }
             }
         };
@@ -453,8 +453,8 @@ public class FirmwareUpdateFragment extends UsbConnectionFragment {
             // value (0 on first use), so any offset reply fails the range check and stops the
             // loop.
             TimeSyncCommand timeSyncCommand = new TimeSyncCommand(firmwareSize,250);
-            Message firmwareSizeMessage = timeSyncCommand.toMessage();
-            getUsbService().sendMessage(firmwareSizeMessage);
+            Message2 firmwareSizeMessage = timeSyncCommand.toMessage();
+            getUsbService().sendCommand(firmwareSizeMessage);
             Integer offset;
             do {
                 try {
@@ -469,8 +469,8 @@ public class FirmwareUpdateFragment extends UsbConnectionFragment {
                         int bytesToSend = Math.min(firmwareSize - offset, 250);
                         ReadDataCommand readDataCommand = new ReadDataCommand();
                         readDataCommand.setPayload(firmwareBytes, offset, bytesToSend);
-                        Message dataMessage = readDataCommand.toMessage();
-                        getUsbService().sendMessage(dataMessage);
+                        Message2 dataMessage = readDataCommand.toMessage();
+                        getUsbService().sendCommand(dataMessage);
                         logger.info("updating firmware progress " + offset + "/" + firmwareSize);
                         // Integer percent of bytes sent, truncated. For example, 1000 bytes,
                         // offset 250 and a 250-byte chunk give 50; offset 875 and 125 bytes give

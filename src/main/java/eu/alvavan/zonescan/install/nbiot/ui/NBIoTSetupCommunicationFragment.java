@@ -171,20 +171,20 @@ public class NBIoTSetupCommunicationFragment extends UsbConnectionFragment {
 
         item = new ListItem();
         // A serial of zero or below counts as missing and is shown as "--".
-        if ((status.deviceSerial > 0))
-            item.setLabel(serialNoLabel + " : " + status.deviceSerial);
+        if ((status.serialNumber > 0))
+            item.setLabel(serialNoLabel + " : " + status.serialNumber);
         else
             item.setLabel(serialNoLabel + " : --");
-        item.setIcon(status.deviceSerial > 0 ? okIcon : errorIcon);
+        item.setIcon(status.serialNumber > 0 ? okIcon : errorIcon);
         items.add(item);
 
         item = new ListItem();
         // Firmware version 0 is valid; only negative values are shown as missing.
-        if ((status.firmwareVersion >= 0))
+        if ((status.versionMajor >= 0))
             item.setLabel(firmwareLabel + " : " + status.getFirmwareVersion());
         else
             item.setLabel(firmwareLabel + " : --");
-        item.setIcon(status.firmwareVersion >= 0 ? okIcon : errorIcon);
+        item.setIcon(status.versionMajor >= 0 ? okIcon : errorIcon);
         items.add(item);
 
         item = new ListItem();
@@ -279,7 +279,7 @@ public class NBIoTSetupCommunicationFragment extends UsbConnectionFragment {
                     logger.info("sending nbReadBasicInfo command");
                     state = CommunicationState.REQUESTING_BASIC_INFO_PROGRESS;
                     Message2 msg = new Message2(0x2e, null, 0x00);
-                    getUsbService().sendMessage(msg);
+                    getUsbService().sendCommand(msg);
                     if (getActivity()!=null)
                         getActivity().runOnUiThread(()-> refreshView());
                 }
@@ -359,7 +359,7 @@ public class NBIoTSetupCommunicationFragment extends UsbConnectionFragment {
                     if (getUsbService() != null) {
                         logger.info("sending nbWriteTZ_PSK command");
                         state = CommunicationState.TRANSFER_LOCATION_SETTINGS_PROGRESS;
-                        getUsbService().sendMessage(params.toMessage());
+                        getUsbService().sendCommand(params.toMessage());
                     }
                     if (getActivity()!=null)
                         getActivity().runOnUiThread(()-> refreshView());
@@ -389,7 +389,7 @@ public class NBIoTSetupCommunicationFragment extends UsbConnectionFragment {
                     if (getUsbService() != null) {
                         logger.info("sending nbWriteNetworkCredentials command");
                         state = CommunicationState.TRANSFER_NETWORK_CREDENTIALS_PROGRESS;
-                        getUsbService().sendMessage(parameters.toMessage());
+                        getUsbService().sendCommand(parameters.toMessage());
                     }
                     if (getActivity()!=null)
                         getActivity().runOnUiThread(()-> refreshView());
@@ -416,7 +416,7 @@ public class NBIoTSetupCommunicationFragment extends UsbConnectionFragment {
                     if (getUsbService() != null) {
                         logger.info("sending nbWriteNBIOTParam command");
                         state = CommunicationState.TRANSFER_NETWORK_SETTINGS_PROGRESS;
-                        getUsbService().sendMessage(parameters.toMessage());
+                        getUsbService().sendCommand(parameters.toMessage());
                     }
                     if (getActivity()!=null)
                         getActivity().runOnUiThread(()-> refreshView());
@@ -443,7 +443,7 @@ public class NBIoTSetupCommunicationFragment extends UsbConnectionFragment {
                         logger.info("sending nbSetTime command");
                         state = CommunicationState.TRANSFER_TIME_SETTINGS_PROGRESS;
                         Message2 msg = new Message2(0x6a, buildTimePayload(), 0x06);
-                        getUsbService().sendMessage(msg);
+                        getUsbService().sendCommand(msg);
                     }
                     if (getActivity()!=null)
                         getActivity().runOnUiThread(()-> refreshView());
@@ -533,7 +533,7 @@ public class NBIoTSetupCommunicationFragment extends UsbConnectionFragment {
                     logger.info("sending wakeup command");
                     state = CommunicationState.WAKING_UP_DEVICE;
                     Message2 msg = new Message2(0x64, null, 0x00);
-                    getUsbService().sendMessage(msg);
+                    getUsbService().sendCommand(msg);
                     if (getActivity()!=null)
                         getActivity().runOnUiThread(()-> refreshView());
 
@@ -590,15 +590,15 @@ public class NBIoTSetupCommunicationFragment extends UsbConnectionFragment {
                 if (setupPending && ok){
                     // A serial below 500000000 leads to the firmware-upgrade dialog instead of
                     // finishing setup.
-                    if (status.deviceSerial<500000000){
+                    if (status.serialNumber<500000000){
                         showDelayedMessage("nbiot_firmware_upgrade",false);
                         return;
                     }
-                    if (SerialNumberParser.parse(getActivity(), String.valueOf(status.deviceSerial)) != null) {
-                        device = findDeviceById(status.deviceSerial);
+                    if (SerialNumberParser.parse(getActivity(), String.valueOf(status.serialNumber)) != null) {
+                        device = findDeviceById(status.serialNumber);
                         showDelayedMessage("nbiot_setup_finished",false);
                     } else {
-                        logger.error("nbiot set up failed due to invalid serial no received from the device " + status.deviceSerial);
+                        logger.error("nbiot set up failed due to invalid serial no received from the device " + status.serialNumber);
                         showDelayedMessage("nbiot_setup_failed",true);
                     }
                 }else{

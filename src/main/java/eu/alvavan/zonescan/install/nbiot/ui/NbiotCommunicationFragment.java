@@ -143,7 +143,7 @@ public class NbiotCommunicationFragment extends UsbConnectionFragment {
                 // Counts sends; reset when a response opens the result window or when the command
                 // fails.
                 retryCount++;
-                logger.info("repeating command id " + currentCommand.getCommand().id + ", count - " + retryCount + " time(s)");
+                logger.info("repeating command id " + currentCommand.getCommand().type + ", count - " + retryCount + " time(s)");
 
                 // First send at 1 s and one per second after, so with maxRetries 10 the command
                 // fails at about 11 s after ten unanswered sends.
@@ -269,11 +269,11 @@ public class NbiotCommunicationFragment extends UsbConnectionFragment {
             responses = new ArrayList<>();
 
             // command 0x6C is preceded by command 0x30
-            if (command.getCommand().id == 108) {
+            if (command.getCommand().type == 108) {
                 // 108 is 0x6C; a bare 0x30 message goes out first, on every resend too.
-                getUsbService().send(new Message2(0x30, null, 0));
+                getUsbService().sendCommand(new Message2(0x30, null, 0));
             }
-            getUsbService().send(command.getCommand());
+            getUsbService().sendCommand(command.getCommand());
         }
     }
 
@@ -464,7 +464,7 @@ public class NbiotCommunicationFragment extends UsbConnectionFragment {
 
                         // 0x64 is the alive tick; a reply with the same id ends the wake-up phase.
                         Message2 command = new Message2(0x64, null, 0);
-                        getUsbService().send(command);
+                        getUsbService().sendCommand(command);
                     }
                 }
             }
@@ -512,7 +512,7 @@ public class NbiotCommunicationFragment extends UsbConnectionFragment {
         super.onMessageReceived(response);
 
         // The top bit is cleared before comparing, so e.g. 0xE4 is handled as 0x64.
-        int cmdId = (response.id & 0x7F);
+        int cmdId = (response.type & 0x7F);
         logger.info("onCommand received with id " + cmdId);
 
         // we got a response on an alive tick command. start the first command
@@ -535,7 +535,7 @@ public class NbiotCommunicationFragment extends UsbConnectionFragment {
         // if a command is running, collect the responses belonging to it
         if (currentCommand != null) {
             // A 0x6C command also collects 0x2F replies; other commands collect only their own id.
-            if (currentCommand.getCommand().id == 0x6C) {
+            if (currentCommand.getCommand().type == 0x6C) {
                 if (cmdId == 0x6C || cmdId == 0x2F) {
                     responses.add(response);
                     // Only the first reply opens the two-second window; later ones just join the
@@ -544,7 +544,7 @@ public class NbiotCommunicationFragment extends UsbConnectionFragment {
                         startResultWaitTimer();
                     }
                 }
-            } else if (currentCommand.getCommand().id == cmdId) {
+            } else if (currentCommand.getCommand().type == cmdId) {
                 responses.add(response);
                 if (resultTimer == null) {
                     startResultWaitTimer();

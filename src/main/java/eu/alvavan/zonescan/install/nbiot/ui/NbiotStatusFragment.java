@@ -39,29 +39,29 @@ public class NbiotStatusFragment extends DataDisplayFragment {
             // off from its value.
             row1.put("title", getString(R.string.Gateway_Address) + "\t\t  ");
             // A missing field shows "-" instead of null.
-            row1.put("data", gatewayInfo.address == null ? "-" : gatewayInfo.address);
+            row1.put("data", gatewayInfo.serverAddress1 == null ? "-" : gatewayInfo.serverAddress1);
             rows.add(row1);
 
             row2 = new HashMap<>();
             row2.put("title", getString(R.string.Port) + "\t\t  ");
-            row2.put("data", gatewayInfo.port == null ? "-" : gatewayInfo.port);
+            row2.put("data", gatewayInfo.serverPort1 == null ? "-" : gatewayInfo.serverPort1);
             rows.add(row2);
 
             row3 = new HashMap<>();
             row3.put("title", getString(R.string.APN) + "\t\t  ");
-            row3.put("data", gatewayInfo.apn == null ? "-" : gatewayInfo.apn);
+            row3.put("data", gatewayInfo.pdpContext == null ? "-" : gatewayInfo.pdpContext);
             rows.add(row3);
         } else if (timeInfo != null) {
             row1 = new HashMap<>();
             row1.put("title", getString(R.string.Time_Offset) + "\t\t  ");
             // -1 marks an unset value and is shown as "-"; any other number is shown as is, e.g.
             // 30 gives "30".
-            row1.put("data", timeInfo.timeOffset == -1 ? "-" : Integer.toString(timeInfo.timeOffset));
+            row1.put("data", timeInfo.tzOffset == -1 ? "-" : Integer.toString(timeInfo.tzOffset));
             rows.add(row1);
 
             row2 = new HashMap<>();
             row2.put("title", getString(R.string.Network_Contact_Time) + "\t\t  ");
-            row2.put("data", timeInfo.contactTime == -1 ? "-" : Integer.toString(timeInfo.contactTime));
+            row2.put("data", timeInfo.minuteOfDay == -1 ? "-" : Integer.toString(timeInfo.minuteOfDay));
             rows.add(row2);
 
             // Credentials appear only together with time settings, never alone or with gateway
@@ -70,7 +70,7 @@ public class NbiotStatusFragment extends DataDisplayFragment {
                 row3 = new HashMap<>();
                 row3.put("title", getString(R.string.NW_Username) + "\t\t  ");
                 // Username and password are shown as stored, with no "-" substitute for null.
-                row3.put("data", credentials.username);
+                row3.put("data", credentials.user);
                 rows.add(row3);
 
                 row4 = new HashMap<>();
@@ -81,7 +81,7 @@ public class NbiotStatusFragment extends DataDisplayFragment {
         } else if (taskStatus != null) {
             row1 = new HashMap<>();
             row1.put("title", getString(R.string.LS_Current_Task) + "\t\t  ");
-            row1.put("data", taskStatus.getCurrentTask() == null ? "-" : taskStatus.getCurrentTask());
+            row1.put("data", taskStatus.getTaskName() == null ? "-" : taskStatus.getTaskName());
             rows.add(row1);
 
             row2 = new HashMap<>();
@@ -93,22 +93,22 @@ public class NbiotStatusFragment extends DataDisplayFragment {
             row3 = new HashMap<>();
             row3.put("title", getString(R.string.LS_Error_1) + "\t\t  ");
             // The four error rows read slots 0 to 3 in order; an empty slot shows "-".
-            row3.put("data", taskStatus.getError(0) == null ? "-" : taskStatus.getError(0));
+            row3.put("data", taskStatus.getErrorName(0) == null ? "-" : taskStatus.getErrorName(0));
             rows.add(row3);
 
             row4 = new HashMap<>();
             row4.put("title", getString(R.string.LS_Error_2) + "\t\t  ");
-            row4.put("data", taskStatus.getError(1) == null ? "-" : taskStatus.getError(1));
+            row4.put("data", taskStatus.getErrorName(1) == null ? "-" : taskStatus.getErrorName(1));
             rows.add(row4);
 
             row5 = new HashMap<>();
             row5.put("title", getString(R.string.LS_Error_3) + "\t\t  ");
-            row5.put("data", taskStatus.getError(2) == null ? "-" : taskStatus.getError(2));
+            row5.put("data", taskStatus.getErrorName(2) == null ? "-" : taskStatus.getErrorName(2));
             rows.add(row5);
 
             Map<String, String> row6 = new HashMap<>();
             row6.put("title", getString(R.string.LS_Error_4) + "\t\t  ");
-            row6.put("data", taskStatus.getError(3) == null ? "-" : taskStatus.getError(3));
+            row6.put("data", taskStatus.getErrorName(3) == null ? "-" : taskStatus.getErrorName(3));
             rows.add(row6);
         }
         return rows;
