@@ -88,7 +88,7 @@ public class NBIoTFirmwareActivity extends BaseActivity implements FirmwareSelec
     }
 
     @Override
-    public void onFileSelected(FirmwareFile firmwareFile) {
+    public void onFirmwareSelected(FirmwareFile firmwareFile) {
         showFirmwareFragment(firmwareFile);
     }
 

@@ -594,7 +594,7 @@ public class NBIoTSetupCommunicationFragment extends UsbConnectionFragment {
                         showDelayedMessage("nbiot_firmware_upgrade",false);
                         return;
                     }
-                    if (SerialNumberParser.parse(getActivity(), String.valueOf(status.serialNumber)) != null) {
+                    if (SerialNumberParser.parseLoggerSerial(getActivity(), String.valueOf(status.serialNumber)) != null) {
                         device = findDeviceById(status.serialNumber);
                         showDelayedMessage("nbiot_setup_finished",false);
                     } else {

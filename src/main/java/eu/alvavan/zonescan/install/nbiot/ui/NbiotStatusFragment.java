@@ -86,8 +86,8 @@ public class NbiotStatusFragment extends DataDisplayFragment {
 
             row2 = new HashMap<>();
             row2.put("title", getString(R.string.LS_Next_Task) + "\t\t  ");
-            // Shown as "<next task> in <time to next task>", with the time appended unformatted.
-            row2.put("data", taskStatus.getNextTask() == null ? "-" : taskStatus.getNextTask() + " in " + taskStatus.getTimeToNextTask());
+            // Shown as "<status> in <uptime>", e.g. "STAT_WAITING_NEXT_TASK in 1h:2m:5s".
+            row2.put("data", taskStatus.getStatusName() == null ? "-" : taskStatus.getStatusName() + " in " + taskStatus.getUptimeText());
             rows.add(row2);
 
             row3 = new HashMap<>();
