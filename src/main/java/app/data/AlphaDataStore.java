@@ -20,6 +20,7 @@ import app.data.repository.RepeaterRepository;
 import datetime.DateAdapter;
 import datetime.PackedDateTimeAdapter;
 import app.db.repo.Database;
+import app.selection.SelectionManager;
 import app.db.repo.dao.SourceDao;
 
 import java.util.Date;
@@ -65,57 +66,57 @@ public class AlphaDataStore extends Database<Date, Date, Date> {
     private EventRepository measurementSeriesRepo = new EventRepository();
 
     @Override
-    public LoggerSetup getLoggerSetup() {
+    public LoggerSetup getColumnDao() {
         return alphaDeploymentSetRepo;
     }
 
     @Override
-    public CorrelationRepository getCorrelationRepo() {
+    public CorrelationRepository getQueryDao() {
         return deploymentHelper;
     }
 
     @Override
-    public EventRepository getEventRepo() {
+    public EventRepository getEventDao() {
         return measurementSeriesRepo;
     }
 
     @Override
-    public LoggerDeploymentRepository getLoggerDeploymentRepo() {
+    public LoggerDeploymentRepository getSeriesDao() {
         return projectRepo;
     }
 
     @Override
-    public MeasurementRepository getMeasurementRepo() {
+    public MeasurementRepository getTimelineDao() {
         return areaDeploymentRepo;
     }
 
     @Override
-    public LoggerRepository getLoggerRepo() {
+    public LoggerRepository getValueDao() {
         return deploymentDao;
     }
 
     @Override
-    public PipeRepository getPipeRepo() {
+    public PipeRepository getPipeDao() {
         return areaRepo;
     }
 
     @Override
-    public ProjectRepository getProjectRepo() {
+    public ProjectRepository getRangeDao() {
         return deploymentRepo;
     }
 
     @Override
-    public RepeaterDeploymentRepository getRepeaterDeploymentRepo() {
+    public RepeaterDeploymentRepository getTrackDao() {
         return measurementRepo;
     }
 
     @Override
-    public RepeaterMeasurementRepository getRepeaterMeasurementRepo() {
+    public RepeaterMeasurementRepository getChartDao() {
         return settingHelper;
     }
 
     @Override
-    public RepeaterRepository getRepeaterRepo() {
+    public RepeaterRepository getStreamDao() {
         return pictureRepo;
     }
 
@@ -127,23 +128,29 @@ public class AlphaDataStore extends Database<Date, Date, Date> {
 
     @NonNull
     @Override
-    public PackedDateTimeAdapter<Date, Date, Date> getDateAdapter() {
+    public PackedDateTimeAdapter<Date, Date, Date> getDateTimeAdapter() {
         // A shared adapter whose Date type arguments match those of the class declaration.
         return DateAdapter.INSTANCE;
     }
 
     @Override
-    public AlphaDeploymentRepository getAlphaDeploymentRepo() {
+    public AlphaDeploymentRepository getLinkDao() {
         return alphaDeploymentRepo;
     }
 
     @Override
-    public AlphaMeasurementRepository getAlphaMeasurementRepo() {
+    public AlphaMeasurementRepository getMapDao() {
         return measurementCacheRepo;
     }
 
     @Override
-    public AlphaRepository getAlphaRepo() {
+    public AlphaRepository getProjectDao() {
         return alphaRepo;
+    }
+
+    /** Opens the database (creating its tables on first use). */
+    @Override
+    public void connect() {
+        SelectionManager.getDatabaseManager().getDb().getWritableDatabase();
     }
 }

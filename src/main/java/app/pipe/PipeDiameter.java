@@ -51,7 +51,7 @@ public enum PipeDiameter {
     @NonNull
     public static PipeDiameter fromDiameterMm(double diameterMm) {
         for (PipeDiameter d : values()) {
-            if (diameterMm == d.getDiameterInches()) {
+            if (diameterMm == d.getDiameterMm()) {
                 return d;
             }
         }
@@ -62,7 +62,7 @@ public enum PipeDiameter {
     @NonNull
     public static PipeDiameter fromDiameterInches(double diameterInches) {
         for (PipeDiameter d : values()) {
-            if (diameterInches == d.getDiameterMm()) {
+            if (diameterInches == d.getDiameterInches()) {
                 return d;
             }
         }

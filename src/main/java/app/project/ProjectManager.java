@@ -38,9 +38,9 @@ public class ProjectManager {
     private ProjectSummary toProjectSummary(final Area2 area) {
         if (area != null) {
             ProjectSummary summary = new ProjectSummary(area.getId(), area.getName());
-            Integer alphas = SelectionManager.getInstance().getSampleStats().countByArea(area.getId());
+            Integer alphas = SelectionManager.getInstance().getSampleStats().countCurrentDeploymentsForArea(area.getId());
             Integer repeaters = SelectionManager.getInstance().getRepeaterDeployments().size();
-            Integer loggers = SelectionManager.getInstance().getTimelineStats().countByArea(area.getId());
+            Integer loggers = SelectionManager.getInstance().getTimelineStats().countCurrentDeploymentsForArea(area.getId());
             summary.setAlphas(alphas);
             summary.setRepeaters(repeaters);
             summary.setLoggers(loggers);
@@ -52,9 +52,9 @@ public class ProjectManager {
     private ProjectItem toProjectDetails(final Project2 project) {
         if (project != null) {
             ProjectItem projectDetails = new ProjectItem(project.getId(), project.getName());
-            Integer alphas = SelectionManager.getInstance().getSampleStats().countByProject(project.getId());
-            Integer repeaters = SelectionManager.getInstance().getTrendStats().countByProject(project.getId());
-            Integer loggers = SelectionManager.getInstance().getTimelineStats().countByProject(project.getId());
+            Integer alphas = SelectionManager.getInstance().getSampleStats().countCurrentDeploymentsForProject(project.getId());
+            Integer repeaters = SelectionManager.getInstance().getTrendStats().countCurrentDeploymentsForProject(project.getId());
+            Integer loggers = SelectionManager.getInstance().getTimelineStats().countCurrentDeploymentsForProject(project.getId());
             projectDetails.setOnServer(((Project) project).getZsNetId() != 0);
             projectDetails.setLocal(project.getOperatingType() == OperatingType.NBIOT);
             projectDetails.setAlphas(alphas);
@@ -92,7 +92,7 @@ public class ProjectManager {
     public ProjectSummary getCurrentProjectSummary() {
         Integer areaId = SelectionManager.getInstance().getAreaId();
         if (areaId != null) {
-            Area2 area = SelectionManager.getInstance().getDayStats().getArea(areaId);
+            Area2 area = SelectionManager.getInstance().getDayStats().findArea(areaId);
             if (area != null) {
                 return toProjectSummary(area);
             }

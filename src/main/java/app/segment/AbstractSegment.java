@@ -59,7 +59,7 @@ public abstract class AbstractSegment<DT> implements PipeSegment2<DT> {
     }
 
     public static Double calcSoundVelocity(PipeMaterial material, Double diamMm) {
-        return calcSoundVelocity(material, PipeDiameter.fromDiameterInches(diamMm), diamMm);
+        return calcSoundVelocity(material, PipeDiameter.fromDiameterMm(diamMm), diamMm);
     }
 
     /**

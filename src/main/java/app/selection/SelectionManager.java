@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.data.provider.DataProvider;
+import app.data.AlphaDataFactory;
 import app.db.repo.Database;
 import app.db.repo.dao.ChartDao;
 import app.db.repo.dao.EntityDao;
@@ -35,7 +35,6 @@ import app.sensor.deployment.device.Measurement2;
 import app.sensor.deployment.device.logger.LoggerDeployment2;
 import app.sensor.deployment.device.node.NodeDeployment;
 import app.sensor.deployment.device.node.geometry.SignalPair;
-import app.sensor.deployment.device.node.series.TimeSeries;
 import measurement.repeater.RepeaterDeployment2;
 import datetime.DateFormats;
 
@@ -181,7 +180,7 @@ public class SelectionManager implements CookieProvider {
 
         mgr.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Database.setProvider(new DataProvider());
+        Database.setProvider(new AlphaDataFactory());
 
         mgr.dataProvider = Database.forDefaultZone();
 
@@ -213,9 +212,9 @@ public class SelectionManager implements CookieProvider {
     @NonNull
     private List<? extends SignalPair<Date>> findCorrelations(Date startTime) {
         if (areaId != null) {
-            return aggregateStats.findSignalsForAreaAt(areaId, startTime);
+            return aggregateStats.findCorrelationsForAreaAtMeasurementTime(areaId, startTime);
         } else {
-            return aggregateStats.findSignalsForProjectAt(projectId, startTime);
+            return aggregateStats.findCorrelationsForProjectAtMeasurementTime(projectId, startTime);
         }
     }
 
@@ -255,14 +254,14 @@ public class SelectionManager implements CookieProvider {
         // at once and writes to disk asynchronously.
         storeString(preferences, "clientmodel.selected.project", projectName);
 
-        Records records = measStore.getRecords(projectId);
+        Records records = measStore.getProjectSettings(projectId);
 
         // The project's last area and date come from its stored records.
         Record rec = records.getRecord("proj.selected.area");
         if (rec != null) {
             this.areaName = (String) rec.getTypedValue();
             if (areaName != null && areaName.length() > 0) {
-                AreaRecord ar = dayStats.findArea(projectId, areaName);
+                AreaRecord ar = dayStats.findAreaForProjectAndName(projectId, areaName);
                 if (ar != null) {
                     areaId = ar.getId();
                 } else {
@@ -382,15 +381,15 @@ public class SelectionManager implements CookieProvider {
             return null;
         }
         if (areaId != null) {
-            return sampleStats.findByAreaAndDate(areaId, selectedDate);
+            return sampleStats.findDeploymentsForAreaAndDate(areaId, selectedDate);
         } else {
-            return sampleStats.findByProjectAndDate(projectId, selectedDate);
+            return sampleStats.findDeploymentsForProjectAndDate(projectId, selectedDate);
         }
     }
 
     public Area2 getArea() {
         if (projectId != null && this.areaName != null) {
-            return dayStats.findArea(projectId, this.areaName);
+            return dayStats.findAreaForProjectAndName(projectId, this.areaName);
         }
         return null;
     }
@@ -401,14 +400,14 @@ public class SelectionManager implements CookieProvider {
         } else if (measStartTime != null) {
             return findCorrelations(measStartTime);
         } else if (areaId != null) {
-            return aggregateStats.findSignalsForArea(areaId, selectedDate);
+            return aggregateStats.findCorrelationsForAreaAndDate(areaId, selectedDate);
         } else {
-            return aggregateStats.findSignalsForProject(projectId, selectedDate);
+            return aggregateStats.findCorrelationsForProjectAndDate(projectId, selectedDate);
         }
     }
 
     public List<? extends LoggerDeployment2> getDeploymentsInProject() {
-        return sampleStats.findByProject(projectId);
+        return sampleStats.findDeploymentsForProject(projectId);
     }
 
     public List<? extends RepeaterDeployment2> getRepeaterDeployments() {
@@ -416,15 +415,15 @@ public class SelectionManager implements CookieProvider {
             return getDatabaseManager().getDb().getRepeaterDeploymentDao().
                     findCurrentConnectedRepeaterDeploymentsForArea(areaId);
         } else {
-            return trendStats.findByProject(projectId);
+            return trendStats.findDeploymentsForProject(projectId);
         }
     }
 
     public List<? extends NodeDeployment> getMeasurements() {
         if (areaId != null) {
-            return timelineStats.findByArea(areaId);
+            return timelineStats.findCurrentDeploymentsForArea(areaId);
         } else {
-            return timelineStats.findByProject(projectId);
+            return timelineStats.findDeploymentsForProject(projectId);
         }
     }
 
@@ -433,20 +432,20 @@ public class SelectionManager implements CookieProvider {
             return null;
         } else if (measStartTime != null) {
             if (areaId != null) {
-                return timelineStats.findByAreaAndMeasStart(areaId, measStartTime);
+                return timelineStats.findDeploymentsForAreaAndTime(areaId, measStartTime);
             } else {
-                return timelineStats.findByProjectAndMeasStart(projectId, measStartTime);
+                return timelineStats.findDeploymentsForProjectAndTime(projectId, measStartTime);
             }
         } else {
             if (areaId != null) {
-                return timelineStats.findByAreaAndDate(areaId, selectedDate);
+                return timelineStats.findDeploymentsForAreaAndDate(areaId, selectedDate);
             } else {
-                return timelineStats.findByProjectAndDate(projectId, selectedDate);
+                return timelineStats.findDeploymentsForProjectAndDate(projectId, selectedDate);
             }
         }
     }
 
-    public TimeSeries<Date, Date> getTimeSeries(int timeSeriesId) {
+    public measurement.signal.Measurement2<Date, Date> getTimeSeries(int timeSeriesId) {
         if (this.selectedDate == null) {
             return null;
         } else if (this.measStartTime != null) {
@@ -456,9 +455,9 @@ public class SelectionManager implements CookieProvider {
             // Pre-increment makes the end 1 ms after the start (start 1000 gives end 1001);
             // post-increment would give an empty range.
             Date rangeEnd = new Date(++lTime);
-            return intervalStats.findSeriesInRange(timeSeriesId, rangeStart, rangeEnd);
+            return intervalStats.getMeasurementInTimeSlot(timeSeriesId, rangeStart, rangeEnd);
         } else {
-            return intervalStats.findSeriesAt(timeSeriesId, this.selectedDate);
+            return intervalStats.getMeasurementForDeploymentAndDate(timeSeriesId, this.selectedDate);
         }
     }
 
@@ -466,7 +465,7 @@ public class SelectionManager implements CookieProvider {
         String storedName = readStoredString(getInstance().preferences, "clientmodel.selected.project", null);
         // A null or empty stored name yields null without changing the selection.
         if (storedName != null && !storedName.isEmpty()) {
-            Project2<Date> project = getInstance().measStore.getProject(storedName);
+            Project2<Date> project = getInstance().measStore.findProjectByName(storedName);
             if (project == null) {
                 return null;
             }
@@ -482,20 +481,20 @@ public class SelectionManager implements CookieProvider {
             return null;
         }
         // Reloaded by name on every call; null when no project is selected.
-        return (Project2) measStore.getProject(projectName);
+        return (Project2) measStore.findProjectByName(projectName);
     }
 
     public <X> X getStoredValue(String key) {
-        return projectId == null ? null : measStore.getValue(projectId, key);
+        return projectId == null ? null : measStore.getProjectSetting(projectId, key);
     }
 
     public List<? extends RepeaterDeployment2> getRepeatersInRange() {
         if (selectedDate == null) {
             return null;
         } else if (areaId != null) {
-            return trendStats.findByAreaAndDate(areaId, selectedDate);
+            return trendStats.findDeploymentsForAreaAndDate(areaId, selectedDate);
         } else {
-            return trendStats.findByProjectAndDate(projectId, selectedDate);
+            return trendStats.findDeploymentsForProjectAndDate(projectId, selectedDate);
         }
     }
 
@@ -503,7 +502,7 @@ public class SelectionManager implements CookieProvider {
         if (projectId != null && correlation != null) {
             // Returns a record reloaded by the selection's id rather than the object held in the
             // selection.
-            return aggregateStats.findSignalPair(correlation.getId());
+            return aggregateStats.findCorrelation(correlation.getId());
         } else {
             return null;
         }
@@ -515,7 +514,7 @@ public class SelectionManager implements CookieProvider {
         if (projectId != null && deployment != null) {
             EntityDao dao = getActiveDataSource();
             if (dao != null) {
-                return (Deployment) dao.findById(deployment.getId());
+                return (Deployment) dao.getDeployment(deployment.getId());
             }
         }
         return null;
@@ -530,7 +529,7 @@ public class SelectionManager implements CookieProvider {
         if (!dirty || projectId == null || projectName == null || projectName.length() == 0) {
             return;
         }
-        Records records = getMeasStore().getRecords(projectId);
+        Records records = getMeasStore().getProjectSettings(projectId);
         if (areaName != null) {
             records.put("proj.selected.area", areaName);
             if (selectedDate != null) {
@@ -564,18 +563,18 @@ public class SelectionManager implements CookieProvider {
                     (areaName != null && areaName.equals(this.areaName))) {
                 return;
             } else {
-                Records records = measStore.getRecords(projectId);
+                Records records = measStore.getProjectSettings(projectId);
                 // The outgoing area's date is saved first, but only if that area still exists in
                 // the project.
                 if (this.areaName != null && selectedDate != null) {
-                    if (dayStats.findArea(projectId, this.areaName) != null) {
+                    if (dayStats.findAreaForProjectAndName(projectId, this.areaName) != null) {
                         records.put("proj.selected.date" + this.areaName, selectedDate);
                         getMeasStore().putRecords(projectId, records);
                     }
                 }
                 dirty = true;
                 if (areaName != null) {
-                    AreaRecord ar = dayStats.findArea(projectId, areaName);
+                    AreaRecord ar = dayStats.findAreaForProjectAndName(projectId, areaName);
                     // An unknown area throws after dirty is set; areaId and areaName are unchanged
                     // at that point.
                     if (ar == null) {
@@ -652,7 +651,7 @@ public class SelectionManager implements CookieProvider {
             } else if (projectName.equals(this.projectName)) {
                 return;
             }
-            Project2<Date> project = measStore.getProject(projectName);
+            Project2<Date> project = measStore.findProjectByName(projectName);
             if (project == null) {
                 throw new IllegalStateException("Could not load project [" + projectName + "]");
             }
@@ -727,7 +726,7 @@ public class SelectionManager implements CookieProvider {
     }
 
     public <X> void storeDeploymentValue(Integer deployId, String key, X value) {
-        Records records = getMeasStore().getRecords(deployId);
+        Records records = getMeasStore().getProjectSettings(deployId);
         // A null value leaves any existing record untouched, but the records are still written
         // back.
         if (value != null) {

@@ -2,7 +2,6 @@ package measurement.signal;
 
 import androidx.annotation.Nullable;
 
-import app.sensor.core.domain.entity.deployment.DateTimestamped2;
 import app.sensor.deployment.device.logger.LoggerDeployment2;
 import measurement.repeater.RepeaterDeployment2;
 import app.sound2.DeviceType;
@@ -12,7 +11,7 @@ import app.sound2.DeviceType;
  * @param <DT> datetime
  * @param <TI> time interval
  */
-public interface Measurement2<DT, TI> extends DateTimestamped2<DT> {
+public interface Measurement2<DT, TI> extends app.sensor.deployment.device.Measurement2<DT> {
 
     /**
      * DT is the datetime type and TI the time interval type, as in RepeaterDeployment2.

@@ -35,6 +35,8 @@ public class BinaryCodec {
             }
 
             result = vs;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         } finally {
             // A failing close is rethrown unchecked, so callers need not handle IOException.
             try {
@@ -60,6 +62,8 @@ public class BinaryCodec {
                 for(int i = 0; i < ds.length; ++i) {
                     out.writeFloat((float)ds[i]);
                 }
+            } catch (IOException e) {
+                throw new RuntimeException(e);
             } finally {
                 try {
                     out.close();
@@ -83,6 +87,8 @@ public class BinaryCodec {
                 for(int i = 0; i < fs.length; ++i) {
                     out.writeFloat(fs[i]);
                 }
+            } catch (IOException e) {
+                throw new RuntimeException(e);
             } finally {
                 try {
                     out.close();

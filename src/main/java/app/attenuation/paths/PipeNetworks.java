@@ -110,7 +110,7 @@ public class PipeNetworks {
 	public static Map<Integer, List<PipeSegment2<?>>> mapSegmentsInRegion(
 			Database<?, ?, ?> db, int projectId, @NonNull BoundingBox2 region) {
 		Collection<? extends PipeSegment2<?>> lineIds = db.getPipeDao()
-				.findSegmentsInRegion(projectId, region);
+				.getPipeSegmentsInRect(projectId, region);
 		final Map<Integer, List<PipeSegment2<?>>> segmentsByNode = groupByNodeId(
 				lineIds);
 		return segmentsByNode;

@@ -309,7 +309,7 @@ public class PipePathFinder<T extends PipeSegment2<?>> {
       if (deployment == null) {
         throw null;
       }
-      AreaRecord lp = pipeDao.findNode(deployment);
+      AreaRecord lp = pipeDao.refreshPipeNode(deployment);
       // Deployments without a node are left out. Several deployments at one node share one set.
       if (lp != null) {
         final Integer leafPipeId = lp.getId();
@@ -322,6 +322,107 @@ public class PipePathFinder<T extends PipeSegment2<?>> {
       }
     }
     return neighbors;
+  }
+
+  /**
+   * A path under construction: the segments walked from the start node, the nodes visited, and
+   * the summed length and attenuation (each segment's own plus the junction loss where the path
+   * passes a branching node).
+   */
+  static class PartialPath {
+    private final Integer startNodeId;
+    private final Integer endNodeId;
+    private final List<PipeSegmentInfo> segments;
+    private final Set<Integer> nodeIds;
+    private final double length;
+    private final double attenuationDb;
+
+    PartialPath(int startNodeId) {
+      this.startNodeId = startNodeId;
+      this.endNodeId = startNodeId;
+      this.segments = new ArrayList<>();
+      this.nodeIds = new HashSet<>();
+      this.nodeIds.add(startNodeId);
+      this.length = 0.0d;
+      this.attenuationDb = 0.0d;
+    }
+
+    /** The given path extended by the segment at its end node. */
+    PartialPath(PartialPath path, PipeSegmentInfo segment, PathSettings settings,
+        Map<Integer, List<PipeSegmentInfo>> segmentsByNode) {
+      this.startNodeId = path.startNodeId;
+      this.endNodeId = segment.getOtherNodeId(path.endNodeId);
+      this.segments = new ArrayList<>(path.segments);
+      this.segments.add(segment);
+      this.nodeIds = new HashSet<>(path.nodeIds);
+      this.nodeIds.add(endNodeId);
+      this.length = path.length + segment.getPipeLength();
+      double attenuation = path.attenuationDb + (segment instanceof PipeSegment2
+          ? settings.getSegmentAttenuation((PipeSegment2<?>) segment) : segment.getAttenuationDb());
+      if (path.getLastSegment() != null) {
+        attenuation += PipeNetworks.junctionAttenuation(path.getLastSegment(), segment, segmentsByNode, settings);
+      }
+      this.attenuationDb = attenuation;
+    }
+
+    Integer getStartNodeId() {
+      return startNodeId;
+    }
+
+    Integer getEndNodeId() {
+      return endNodeId;
+    }
+
+    PipeSegmentInfo getLastSegment() {
+      return segments.isEmpty() ? null : segments.get(segments.size() - 1);
+    }
+
+    double getLength() {
+      return length;
+    }
+
+    double getAttenuationDb() {
+      return attenuationDb;
+    }
+
+    boolean containsNode(Integer nodeId) {
+      return nodeIds.contains(nodeId);
+    }
+
+    /** Whether this path runs over the same segments as the other one, at no more attenuation. */
+    boolean isBetterOrEqual(PartialPath other) {
+      return attenuationDb <= other.attenuationDb
+          && new HashSet<>(segments).equals(new HashSet<>(other.segments));
+    }
+
+    /**
+     * The pipe segments of this path in order from one end node to the other; combined segments
+     * are expanded into their parts.
+     */
+    @SuppressWarnings("unchecked")
+    <S extends PipeSegment2<?>> List<S> getSegments(Integer fromNodeId, Integer toNodeId) {
+      List<S> result = new ArrayList<>();
+      Integer nodeId = startNodeId;
+      for (PipeSegmentInfo segment : segments) {
+        if (segment instanceof CombinedPipeSegment) {
+          List<PipeSegment2<?>> parts = new ArrayList<>(((CombinedPipeSegment) segment).getSegments());
+          if (!nodeId.equals(segment.getNode1().getId())) {
+            Collections.reverse(parts);
+          }
+          for (PipeSegment2<?> part : parts) {
+            result.add((S) part);
+          }
+        }
+        else {
+          result.add((S) segment);
+        }
+        nodeId = segment.getOtherNodeId(nodeId);
+      }
+      if (!startNodeId.equals(fromNodeId)) {
+        Collections.reverse(result);
+      }
+      return result;
+    }
   }
 
   public static class PathResult<PS extends PipeSegment2<?>> {
@@ -344,8 +445,8 @@ public class PipePathFinder<T extends PipeSegment2<?>> {
         Project2<?> project, @NonNull NodeDeployment<DT, ?> snd,
         @NonNull NodeDeployment<DT, ?> end) {
       PipeDao<DT> pipeDao = db.getPipeDao();
-      final Node2 sn = pipeDao.findNode(snd);
-      final Node2 en = pipeDao.findNode(end);
+      final Node2 sn = pipeDao.refreshPipeNode(snd);
+      final Node2 en = pipeDao.refreshPipeNode(end);
       if (sn == null || en == null) {
         paths = Collections.emptyList();
       }
@@ -387,7 +488,7 @@ public class PipePathFinder<T extends PipeSegment2<?>> {
   public static <PS extends PipeSegment2<?>, DT> PathResult<PS> createForNodes(PathSettings settings, Database<?, DT, ?> db,
       int projectID, int startDeploymentID, int endDeploymentID) {
     RangeDao<DT> rangeDao = db.getRangeDao();
-    EntityDao n = db.getEntityDao();
+    EntityDao n = db.getSeriesDao();
     NodeDeployment<DT, ?> arg1 = (NodeDeployment<DT, ?>) n.getDeployment(startDeploymentID);
     NodeDeployment<DT, ?> arg2 = (NodeDeployment<DT, ?>) n.getDeployment(endDeploymentID);
     if (arg1 == null) {

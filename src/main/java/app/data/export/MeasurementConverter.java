@@ -90,7 +90,7 @@ public class MeasurementConverter {
 			measurement.setDbMin(record.getFirstNonZeroHalf());
 		}
 
-		SelectionManager.getInstance().getIntervalStats().add(measurement);
+		SelectionManager.getInstance().getIntervalStats().replaceDuplicateMeasurements(measurement);
 		log.info("created measurement from logger {} start {} amp level {}",
 				blockNo, measurement.getMeasStartTime(), measurement.getAmpLevel());
 
@@ -119,7 +119,7 @@ public class MeasurementConverter {
 		measurement.setTempMax(logInfo.offset);
 		measurement.setTempMin(logInfo.offset);
 
-		SelectionManager.getInstance().getIntervalStats().add(measurement);
+		SelectionManager.getInstance().getIntervalStats().replaceDuplicateMeasurements(measurement);
 		log.info("created measurement from logger {} start {} no histogram",
 				blockNo, measurement.getMeasStartTime());
 
@@ -187,6 +187,16 @@ public class MeasurementConverter {
     	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 		String name = sharedPref.getString("company.name", null);
 		return (name != null) && (name.equals(".emtec."));
+	}
+
+	/** Importing a database file (support dialog) is offered to the special company only. */
+	public static boolean isImportDbEnabled(Context context) {
+		return isSpecialCompany(context);
+	}
+
+	/** The master settings category is shown to the special company only. */
+	public static boolean isMasterSettingsEnabled(Context context) {
+		return isSpecialCompany(context);
 	}
 
 	public static boolean hasValidCredentials(Context context) {

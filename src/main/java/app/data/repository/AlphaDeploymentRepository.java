@@ -92,7 +92,7 @@ public class AlphaDeploymentRepository implements LinkDao<LoggerDeployment2<java
 				.getName());
 		ad.setCollectTime(collectDate);
 		SelectionManager.getDatabaseManager().getDb().getAlphaDeploymentDao().update(ad);
-		Device alpha = ad.getDevice();
+		Alpha alpha = ad.getDevice();
 		// Reload the device before changing its state, so the update writes its stored fields and
 		// not a partly loaded object.
 		SelectionManager.getDatabaseManager().getDb().getAlphaDao().refresh(alpha);

@@ -27,7 +27,7 @@ public class AreaRepository implements SourceDao {
     /** @inheritDoc */
     @NonNull
     @Override
-    public List<Area> findAreasForProject2(int project) {
+    public List<Area> findAreasForProject(int project) {
         return SelectionManager.getDatabaseManager().getDb().getAreaDao().findAreasForProject(project);
     }
 
@@ -64,7 +64,7 @@ public class AreaRepository implements SourceDao {
 
     /** @inheritDoc */
     @Override
-    public Area findAreaForProjectAndName2(int project, @NonNull String name) {
+    public Area findAreaForProjectAndName(int project, @NonNull String name) {
         return SelectionManager.getDatabaseManager().getDb().getAreaDao().findAreaForProjectAndName(project, name);
     }
 }

@@ -26,21 +26,21 @@ public class CorrelationRepository implements QueryDao<Date, Date> {
     /** @inheritDoc */
     @NonNull
     @Override
-    public List<Correlation> findCorrelationsForAreaAndDate2(int gap, Date area) {
+    public List<Correlation> findCorrelationsForAreaAndDate(int gap, Date area) {
         return SelectionManager.getDatabaseManager().getDb().getCorrelationDao().findCorrelationsForAreaAndDate(gap, area);
     }
 
     /** @inheritDoc */
     @NonNull
     @Override
-    public List<Correlation> findCorrelationsForAreaAtMeasurementTime2(int startAt, Date areas) {
+    public List<Correlation> findCorrelationsForAreaAtMeasurementTime(int startAt, Date areas) {
         return SelectionManager.getDatabaseManager().getDb().getCorrelationDao().findCorrelationsForAreaAtMeasurementTime(startAt, areas);
     }
 
     /** @inheritDoc */
     @NonNull
     @Override
-    public List<Correlation> findCorrelationsForAreaInTimeSlot2(int areas, Date startAt, Date endAt) {
+    public List<Correlation> findCorrelationsForAreaInTimeSlot(int areas, Date startAt, Date endAt) {
         // Neither bound is checked or reordered here; startAt and endAt reach the query as given.
         return SelectionManager.getDatabaseManager().getDb().getCorrelationDao().findCorrelationsForAreaInTimeSlot(areas, startAt, endAt);
     }
@@ -48,21 +48,21 @@ public class CorrelationRepository implements QueryDao<Date, Date> {
     /** @inheritDoc */
     @NonNull
     @Override
-    public List<Correlation> findCorrelationsForProjectAndDate2(int startAt, Date end) {
+    public List<Correlation> findCorrelationsForProjectAndDate(int startAt, Date end) {
         return SelectionManager.getDatabaseManager().getDb().getCorrelationDao().findCorrelationsForProjectAndDate(startAt, end);
     }
 
     /** @inheritDoc */
     @NonNull
     @Override
-    public List<Correlation> findCorrelationsForProjectAtMeasurementTime2(int startAt, Date end) {
+    public List<Correlation> findCorrelationsForProjectAtMeasurementTime(int startAt, Date end) {
         return SelectionManager.getDatabaseManager().getDb().getCorrelationDao().findCorrelationsForProjectAtMeasurementTime(startAt, end);
     }
 
     /** @inheritDoc */
     @NonNull
     @Override
-    public List<Correlation> findCorrelationsForProjectInTimeSlot2(int startAt, Date endAt, Date end) {
+    public List<Correlation> findCorrelationsForProjectInTimeSlot(int startAt, Date endAt, Date end) {
         // The int goes first, then the two dates, in the order received.
         return SelectionManager.getDatabaseManager().getDb().getCorrelationDao().findCorrelationsForProjectInTimeSlot(startAt, endAt, end);
     }
@@ -70,7 +70,7 @@ public class CorrelationRepository implements QueryDao<Date, Date> {
     /** @inheritDoc */
     @NonNull
     @Override
-    public List<? extends Filter2<Date>> findFilterBandsForLoggerDeploymentsAndDate2(int startAt, int endAt, Date projectId) {
+    public List<? extends Filter2<Date>> findFilterBandsForLoggerDeploymentsAndDate(int startAt, int endAt, Date projectId) {
         // Filter bands come from the filter band DAO, not the correlation DAO; both ints and the
         // date pass straight through.
         return SelectionManager.getDatabaseManager().getDb().getFilterBand2Dao().findFilterBandsForLoggerDeploymentsAndDate(startAt, endAt, projectId);

@@ -43,7 +43,7 @@ public class LoggerDeploymentRepository implements SeriesDao<NodeDeployment<Date
     /** @inheritDoc */
     @NonNull
     @Override
-    public Map<Integer, LoggerDeployment> findLoggerDeploymentsForIds2(Collection<Integer> frequsCarpal) {
+    public Map<Integer, LoggerDeployment> findLoggerDeploymentsForIds(Collection<Integer> frequsCarpal) {
         return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForIds(frequsCarpal);
     }
 
@@ -124,7 +124,7 @@ public class LoggerDeploymentRepository implements SeriesDao<NodeDeployment<Date
 
     /** @inheritDoc */
     @Override
-    public LoggerDeployment findDeployment(int serialNo) {
+    public LoggerDeployment getDeployment(int serialNo) {
         return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().queryForId(serialNo);
     }
 
@@ -283,7 +283,7 @@ public class LoggerDeploymentRepository implements SeriesDao<NodeDeployment<Date
 
     /** @inheritDoc */
     @Override
-    public Integer findLoggerSerialNoForDeployment(int deployment) {
+    public Integer findSerialNoForDeployment(int deployment) {
         // The DAO takes a list of ids, so the single id is wrapped; only the first serial returned
         // is used.
         final List<Integer> ids = new ArrayList<>(1);

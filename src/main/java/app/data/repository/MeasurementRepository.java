@@ -5,17 +5,17 @@ import androidx.annotation.Nullable;
 
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
-import app.comparator.PeriodComparator;
+import app.sort.EndDateComparator;
 import app.db.repo.dao.DaoUtils;
 import app.db.repo.dao.TimelineDao;
 import app.selection.SelectionManager;
 import app.sensor.deployment.Project2;
 import measurement.signal.MeasurementFields;
-import app.sensor.deployment.device.node.measurement.signal.Measurement2;
+import measurement.signal.Measurement2;
 import measurement.signal.SignalBlock;
 import measurement.signal.SignalMeasurement;
 import datetime.DateFormats;
-import eu.alvavan.common.android.model.db.Logger;
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import eu.alvavan.common.android.model.db.Area;
@@ -104,7 +104,7 @@ public class MeasurementRepository implements TimelineDao<Date, Date, Date> {
                 dao.create(mp);
             } else {
                 // drop all but the last overlapping period, merging their comments into the last one
-                Collections.sort(overlayPeriods, new PeriodComparator());
+                Collections.sort(overlayPeriods, new EndDateComparator());
                 String comment = "";
                 int i = 0;
                 Date onsetStart = start;
@@ -243,7 +243,7 @@ public class MeasurementRepository implements TimelineDao<Date, Date, Date> {
      * id, so it is never counted.
      */
     @Override
-    public int replaceMeasurement(@NonNull Measurement2 entry) {
+    public int replaceDuplicateMeasurements(@NonNull Measurement2 entry) {
         RuntimeExceptionDao<Measurement, Integer> measDao = SelectionManager.getDatabaseManager().getDb().getMeasurementDao();
 
         int replaced = 0;
@@ -303,7 +303,7 @@ public class MeasurementRepository implements TimelineDao<Date, Date, Date> {
 
     @Override
     public MeasurementFields getTimeline() {
-        return DaoUtils.timelineOf(this);
+        return DaoUtils.getFields(this);
     }
 
 }

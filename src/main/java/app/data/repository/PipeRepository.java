@@ -14,7 +14,7 @@ import app.segment.ImportableSegment;
 import app.selection.SelectionManager;
 import app.sensor.deployment.Project2;
 import app.sensor.deployment.device.node.NodeDeployment;
-import eu.alvavan.common.android.model.db.Logger;
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import eu.alvavan.common.android.model.db.LoggerDeployment;

@@ -2,8 +2,8 @@ package app.data.repository;
 
 import androidx.annotation.NonNull;
 
-import app.data.setting.ProjectSettingsImpl;
-import app.db.repo.dao.ProjectDao;
+import app.data.settings.ProjectSettingsImpl;
+import app.db.repo.dao.RangeDao;
 import app.model.store.Batch;
 import app.model.store.Record;
 import app.model.store.Records;
@@ -22,11 +22,11 @@ import java.util.List;
  * Project and setting access backed by the database from SelectionManager; the helper is fetched
  * again on every call rather than cached here.
  */
-public class ProjectRepository implements ProjectDao<Date> {
+public class ProjectRepository implements RangeDao<Date> {
 
     @Override
     public <X> X getProjectSetting(int projectId, @NonNull String key) {
-        ProjectSetting result = SelectionManager.getInstance().getDb().getProjectSettingDao().findSetting(projectId, key);
+        ProjectSetting result = SelectionManager.getDatabaseManager().getDb().getProjectSettingDao().findSetting(projectId, key);
         return result == null ? null : result.getValue();
     }
 
@@ -36,7 +36,7 @@ public class ProjectRepository implements ProjectDao<Date> {
         // record is updated by delete plus insert. Other non-CLEAN states are only removed. The
         // deletes must run before the inserts, or the fresh rows would be deleted too. CLEAN
         // records are left untouched.
-        Project entry = SelectionManager.getInstance().getDb().getProjectDao().queryForId(projectId);
+        Project entry = SelectionManager.getDatabaseManager().getDb().getProjectDao().queryForId(projectId);
         List<app.model.store.Record> list = records.toList();
         List<String> deletes = new ArrayList<>();
         for (app.model.store.Record entry1 : list) {
@@ -45,7 +45,7 @@ public class ProjectRepository implements ProjectDao<Date> {
                 deletes.add(entry1.getKey());
             }
         }
-        SelectionManager.getInstance().getDb().getProjectSettingDao().deleteSettings(projectId, deletes);
+        SelectionManager.getDatabaseManager().getDb().getProjectSettingDao().deleteSettings(projectId, deletes);
         for (app.model.store.Record entry1 : list) {
             if (entry1.getState() != app.model.store.Record.State.NEW && entry1.getState() != app.model.store.Record.State.DIRTY) {
             } else {
@@ -54,15 +54,15 @@ public class ProjectRepository implements ProjectDao<Date> {
                 setting.setProperty(entry1.getKey());
                 setting.setSerializedValue(entry1.getValue());
                 setting.setValueClass(entry1.getValueType());
-                SelectionManager.getInstance().getDb().getProjectSettingDao().create(setting);
+                SelectionManager.getDatabaseManager().getDb().getProjectSettingDao().create(setting);
             }
         }
     }
 
     @Override
     public Date[] getRange(int projectId) {
-        Date min = SelectionManager.getInstance().getDb().getMeasurementDao().findMinMeasurementDateForProject(projectId);
-        Date max = SelectionManager.getInstance().getDb().getMeasurementDao().findMaxMeasurementDateForProject(projectId);
+        Date min = SelectionManager.getDatabaseManager().getDb().getMeasurementDao().findMinMeasurementDateForProject(projectId);
+        Date max = SelectionManager.getDatabaseManager().getDb().getMeasurementDao().findMaxMeasurementDateForProject(projectId);
         Date[] dates = new Date[]{min, max};
         // Returns null only when both bounds are null; a single missing bound is still returned
         // inside the array.
@@ -71,25 +71,25 @@ public class ProjectRepository implements ProjectDao<Date> {
 
     @Override
     public void deleteProject(int projectId) {
-        SelectionManager.getInstance().getDb().getProjectDao().deleteById(projectId);
+        SelectionManager.getDatabaseManager().getDb().getProjectDao().deleteById(projectId);
     }
 
     @Override
     @NonNull
     public List<Project> getAllProjects() {
-        return SelectionManager.getInstance().getDb().getProjectDao().queryForAll();
+        return SelectionManager.getDatabaseManager().getDb().getProjectDao().queryForAll();
     }
 
     @Override
     public void updateProject(@NonNull Project2 projectData) {
         // projectData must actually be a Project, or the cast throws.
-        SelectionManager.getInstance().getDb().getProjectDao().update((Project) projectData);
+        SelectionManager.getDatabaseManager().getDb().getProjectDao().update((Project) projectData);
     }
 
     @Override
     public Date[] getDates(int areaId) {
-        Date min = SelectionManager.getInstance().getDb().getMeasurementDao().findMinMeasurementDateForArea(areaId);
-        Date max = SelectionManager.getInstance().getDb().getMeasurementDao().findMaxMeasurementDateForArea(areaId);
+        Date min = SelectionManager.getDatabaseManager().getDb().getMeasurementDao().findMinMeasurementDateForArea(areaId);
+        Date max = SelectionManager.getDatabaseManager().getDb().getMeasurementDao().findMaxMeasurementDateForArea(areaId);
         Date[] dates = new Date[]{min, max};
         return (dates[0] == null && dates[1] == null) ? null : dates;
     }
@@ -97,7 +97,7 @@ public class ProjectRepository implements ProjectDao<Date> {
     @Override
     @NonNull
     public Records getProjectSettings(int projectId) {
-        List<ProjectSetting> entries = SelectionManager.getInstance().getDb().getProjectSettingDao().findSettings(projectId);
+        List<ProjectSetting> entries = SelectionManager.getDatabaseManager().getDb().getProjectSettingDao().findSettings(projectId);
         // ProjectSettingsImpl collects the raw setting rows and builds them into the Records view.
         Batch<ProjectSetting> batch = new ProjectSettingsImpl();
         batch.addAll(entries);
@@ -108,22 +108,22 @@ public class ProjectRepository implements ProjectDao<Date> {
     @NonNull
     public Project createProject(@NonNull String projectName, @NonNull OperatingType operatingMode) {
         Project localProject = new Project(projectName, operatingMode);
-        SelectionManager.getInstance().getDb().getProjectDao().create(localProject);
+        SelectionManager.getDatabaseManager().getDb().getProjectDao().create(localProject);
         return localProject;
     }
 
     @Override
     public Project getProject(int projectId) {
-        return SelectionManager.getInstance().getDb().getProjectDao().queryForId(projectId);
+        return SelectionManager.getDatabaseManager().getDb().getProjectDao().queryForId(projectId);
     }
 
     @Override
     public Project findProjectByName(@NonNull String name) {
-        return SelectionManager.getInstance().getDb().getProjectDao().findProjectForName(name);
+        return SelectionManager.getDatabaseManager().getDb().getProjectDao().findProjectForName(name);
     }
 
     public Project findProjectByZSNetId(@NonNull int zsNetId) {
-        return SelectionManager.getInstance().getDb().getProjectDao().findProjectForZSNetId(zsNetId);
+        return SelectionManager.getDatabaseManager().getDb().getProjectDao().findProjectForZSNetId(zsNetId);
     }
 
 }

@@ -3,7 +3,7 @@ package app.data.repository;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.db.repo.dao.RepeaterProviderDao;
+import app.db.repo.dao.TrackDao;
 import app.device.DeviceState;
 import app.geo.model.Coordinate;
 import app.selection.SelectionManager;
@@ -33,13 +33,13 @@ import java.util.Map;
  * Repeater deployment access. Deploying, collecting and redeploying also update the repeater's
  * DeviceState and move logger deployments between repeater deployments.
  */
-public class RepeaterDeploymentRepository implements RepeaterProviderDao<RepeaterDeployment2<Date, Date>,
+public class RepeaterDeploymentRepository implements TrackDao<RepeaterDeployment2<Date, Date>,
         Date, Date, Date> {
 
     private final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(RepeaterDeploymentRepository.class);
 
     @Override
-    public RepeaterPicture createPicture() {
+    public RepeaterPicture newPicture() {
         return new RepeaterPicture();
     }
 
@@ -57,12 +57,12 @@ public class RepeaterDeploymentRepository implements RepeaterProviderDao<Repeate
     @Override
     @NonNull
     public List<RepeaterDeployment> findDeploymentsForProject(Integer projectId) {
-        return SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().findRepeaterDeploymentsForProject(projectId);
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().findRepeaterDeploymentsForProject(projectId);
     }
 
     @Override
     public void savePicture(Picture picture) {
-        RuntimeExceptionDao<RepeaterPicture, Integer> dao = SelectionManager.getInstance().getDb().getRepeaterPictureDao();
+        RuntimeExceptionDao<RepeaterPicture, Integer> dao = SelectionManager.getDatabaseManager().getDb().getRepeaterPictureDao();
         // Insert-or-update keyed on the picture id: the lookup and the write are separate calls.
         Picture existing = dao.queryForId(picture.getId());
         if (existing != null) {
@@ -81,10 +81,10 @@ public class RepeaterDeploymentRepository implements RepeaterProviderDao<Repeate
             RepeaterDeployment oldDeployment = entity;
 
             // refresh entity
-            SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().refresh(entity);
+            SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().refresh(entity);
 
             // newRepeaterId must exist; a missing repeater throws at entity2.getId().
-            Repeater entity2 = SelectionManager.getInstance().getDb().getRepeaterDao().queryForId(newRepeaterId);
+            Repeater entity2 = SelectionManager.getDatabaseManager().getDb().getRepeaterDao().queryForId(newRepeaterId);
 
             int id1 = oldDeployment.getArea().getId();
             Coordinate coord = oldDeployment.getCoord();
@@ -96,10 +96,10 @@ public class RepeaterDeploymentRepository implements RepeaterProviderDao<Repeate
             // Overrides whatever alpha deployRepeater set, so the new deployment continues the
             // replaced repeater's series, which getSeries looks up by alpha.
             newDeployment.setAlphaDeployment(oldDeployment.getAlphaDeployment());
-            SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().update(newDeployment);
+            SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().update(newDeployment);
 
             // get all logger deployments of the old repeater deployment
-            List<LoggerDeployment> loggerDeployments = SelectionManager.getInstance().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForRepeater(oldDeployment.getId());
+            List<LoggerDeployment> loggerDeployments = SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForRepeater(oldDeployment.getId());
 
             // set new repeater deployment
             if (loggerDeployments != null) {
@@ -107,13 +107,13 @@ public class RepeaterDeploymentRepository implements RepeaterProviderDao<Repeate
                 // staying on the collected deployment.
                 for (LoggerDeployment lDeployment : loggerDeployments) {
                     lDeployment.setRepeaterDeployment(newDeployment);
-                    SelectionManager.getInstance().getDb().getLoggerDeploymentDao().update(lDeployment);
+                    SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().update(lDeployment);
                 }
             }
 
             // unset the old deployment's alpha deployment
             oldDeployment.setAlphaDeployment(null);
-            SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().update(oldDeployment);
+            SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().update(oldDeployment);
 
             return newDeployment;
         }
@@ -122,7 +122,7 @@ public class RepeaterDeploymentRepository implements RepeaterProviderDao<Repeate
 
     @Override
     public void saveDeployment(Deployment<?, Date> deployment) {
-        RuntimeExceptionDao<RepeaterDeployment, Integer> dao = SelectionManager.getInstance().getDb().getRepeaterDeploymentDao();
+        RuntimeExceptionDao<RepeaterDeployment, Integer> dao = SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao();
         // Insert-or-update keyed on the deployment id: the lookup and the write are separate
         // calls.
         RepeaterDeployment existing = dao.queryForId(deployment.getId());
@@ -136,49 +136,49 @@ public class RepeaterDeploymentRepository implements RepeaterProviderDao<Repeate
     @Override
     @NonNull
     public Map<Integer, RepeaterDeployment> findDeploymentsByIds(Collection<Integer> ids) {
-        return SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().findRepeaterDeploymentsForIds(ids);
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().findRepeaterDeploymentsForIds(ids);
     }
 
     @Override
     @Nullable
     public RepeaterDeployment getDeployment(int identifier) {
-        return SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().queryForId(identifier);
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().queryForId(identifier);
     }
 
     @Override
     @Nullable
     public List<RepeaterDeployment> getSeries(int repeaterId) {
-        return SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().findRepeaterDeploymentsForAlpha(repeaterId);
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().findRepeaterDeploymentsForAlpha(repeaterId);
     }
 
     @Override
     @NonNull
     public List<RepeaterDeployment> findDeploymentsForAreaAndDate(int areaIdentifier, Date date) {
-        return SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().findRepeaterDeploymentsForAreaAndDate(areaIdentifier, date);
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().findRepeaterDeploymentsForAreaAndDate(areaIdentifier, date);
     }
 
     @Override
     @NonNull
     public List<RepeaterDeployment> findDeploymentsForProjectAndDate(int projectIdentifier, Date time) {
-        return SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().findRepeaterDeploymentsForProjectAndDate(projectIdentifier, time);
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().findRepeaterDeploymentsForProjectAndDate(projectIdentifier, time);
     }
 
     @Override
     @NonNull
     public List<RepeaterDeployment> findCurrentDeploymentsForProject(int projectId) {
-        return SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().findCurrentRepeaterDeploymentsForProject(projectId);
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().findCurrentRepeaterDeploymentsForProject(projectId);
     }
 
     @Override
     @NonNull
     public List<RepeaterDeployment> findCurrentDeploymentsForArea(int id) {
-        return SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().findCurrentRepeaterDeploymentsForArea(id);
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().findCurrentRepeaterDeploymentsForArea(id);
     }
 
     @Override
     @NonNull
-    public List<? extends RepeaterDeployment2<Date, Date>> findOverlappingDeployments(int serialNo, Date deployDate, Date collectDate) {
-        return SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().findRepeaterDeploymentsForSerialNoOverlappingWithDateRange(serialNo, deployDate, collectDate);
+    public List<? extends RepeaterDeployment2<Date, Date>> findDeploymentsForSerialNoOverlappingDateRange(int serialNo, Date deployDate, Date collectDate) {
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().findRepeaterDeploymentsForSerialNoOverlappingWithDateRange(serialNo, deployDate, collectDate);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class RepeaterDeploymentRepository implements RepeaterProviderDao<Repeate
         // null when there is none.
         List<Integer> ids = new ArrayList<>(1);
         ids.add(identifier);
-        List<Integer> serialNos = SelectionManager.getInstance().getDb().getRepeaterDao().findRepeaterSerialNosForDeploymentIds(ids);
+        List<Integer> serialNos = SelectionManager.getDatabaseManager().getDb().getRepeaterDao().findRepeaterSerialNosForDeploymentIds(ids);
         if (serialNos != null && serialNos.size() > 0) {
             return serialNos.get(0);
         }
@@ -197,27 +197,27 @@ public class RepeaterDeploymentRepository implements RepeaterProviderDao<Repeate
 
     @Override
     @Nullable
-    public Picture getDeploymentPicture(int deviceId, int deploymentId) {
+    public Picture findPictureForDeployment(int deviceId, int deploymentId) {
         // The lookup uses only deploymentId; deviceId has no effect on the result.
-        return SelectionManager.getInstance().getDb().getRepeaterPictureDao().findRepeaterPictureForDeployment(deploymentId);
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterPictureDao().findRepeaterPictureForDeployment(deploymentId);
     }
 
     @Override
     @Nullable
-    public RepeaterDeployment2<Date, Date> findDeploymentAtExactDeployTime(int projectIdentifier, int serialNo, Date deployTime) {
-        return SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().findRepeaterDeploymentForProjectAndSerialNoAtExactDeployTime(projectIdentifier, serialNo, deployTime);
+    public RepeaterDeployment2<Date, Date> findDeploymentForProjectAndSerialNoAtExactDeployTime(int projectIdentifier, int serialNo, Date deployTime) {
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().findRepeaterDeploymentForProjectAndSerialNoAtExactDeployTime(projectIdentifier, serialNo, deployTime);
     }
 
     @Override
     @Nullable
-    public RepeaterDeployment findCurrentDeploymentByAreaAndSerialNo(int areaIdentifier, int serialNo) {
-        return SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().findCurrentRepeaterDeploymentForAreaAndSerialNo(areaIdentifier, serialNo);
+    public RepeaterDeployment findCurrentDeploymentForAreaAndSerialNo(int areaIdentifier, int serialNo) {
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().findCurrentRepeaterDeploymentForAreaAndSerialNo(areaIdentifier, serialNo);
     }
 
     @Override
     @Nullable
-    public RepeaterDeployment findCurrentDeploymentByProjectAndSerialNo(int projectIdentifier, int serialNo) {
-        return SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().findCurrentRepeaterDeploymentForProjectAndSerialNo(projectIdentifier, serialNo);
+    public RepeaterDeployment findCurrentDeploymentForProjectAndSerialNo(int projectIdentifier, int serialNo) {
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().findCurrentRepeaterDeploymentForProjectAndSerialNo(projectIdentifier, serialNo);
     }
 
     @Override
@@ -231,37 +231,37 @@ public class RepeaterDeploymentRepository implements RepeaterProviderDao<Repeate
         RepeaterDeployment old = collectDeployment(repeaterIdentifier, deployTime);
         // Queried after collecting, so this instance already holds the collected state, which the
         // DEPLOYED update then replaces.
-        Repeater repeater = SelectionManager.getInstance().getDb().getRepeaterDao().queryForId(repeaterIdentifier);
-        Area area = SelectionManager.getInstance().getDb().getAreaDao().queryForId(areaIdentifier);
+        Repeater repeater = SelectionManager.getDatabaseManager().getDb().getRepeaterDao().queryForId(repeaterIdentifier);
+        Area area = SelectionManager.getDatabaseManager().getDb().getAreaDao().queryForId(areaIdentifier);
         RepeaterDeployment deployment = new RepeaterDeployment(area, repeater, coordinate, deployTime);
-        SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().create(deployment);
+        SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().create(deployment);
         repeater.setDeviceState(DeviceState.DEPLOYED);
-        SelectionManager.getInstance().getDb().getRepeaterDao().update(repeater);
+        SelectionManager.getDatabaseManager().getDb().getRepeaterDao().update(repeater);
 
         // Only when the repeater moved from an earlier deployment: the new deployment takes over
         // that one's alpha series and its loggers, and the old deployment leaves the series.
         if (old != null) {
             deployment.setAlphaDeployment(old.getAlphaDeployment());
-            SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().update(deployment);
+            SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().update(deployment);
 
-            List<LoggerDeployment> loggerDeployments = SelectionManager.getInstance().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForRepeater(old.getId());
+            List<LoggerDeployment> loggerDeployments = SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForRepeater(old.getId());
             if (loggerDeployments != null) {
                 for (LoggerDeployment lDeployment : loggerDeployments) {
                     lDeployment.setRepeaterDeployment(deployment);
-                    SelectionManager.getInstance().getDb().getLoggerDeploymentDao().update(lDeployment);
+                    SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().update(lDeployment);
                 }
             }
 
             old.setAlphaDeployment(null);
-            SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().update(old);
-            SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().update(deployment);
+            SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().update(old);
+            SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().update(deployment);
         }
         return deployment;
     }
 
     @Nullable
     public RepeaterDeployment collectDeployment(int repeaterIdentifier, Date collectTime) {
-        DatabaseHelper db = SelectionManager.getInstance().getDb();
+        DatabaseHelper db = SelectionManager.getDatabaseManager().getDb();
         RepeaterDeploymentDaoImpl dao = db.getRepeaterDeploymentDao();
         RepeaterDeployment deployment = dao.findCurrentRepeaterDeploymentForRepeater(repeaterIdentifier);
         if (deployment != null) {
@@ -272,16 +272,16 @@ public class RepeaterDeploymentRepository implements RepeaterProviderDao<Repeate
             log.info("Repeater " + deployment.getDevice().getSerialNo() + " collected from " + deployment.getArea().getName());
 
             deployment.setCollectTime(collectTime);
-            SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().update(deployment);
+            SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().update(deployment);
 
             Device device = deployment.getDevice();
-            RuntimeExceptionDao<Repeater, Integer> dao1 = SelectionManager.getInstance().getDb().getRepeaterDao();
+            RuntimeExceptionDao<Repeater, Integer> dao1 = SelectionManager.getDatabaseManager().getDb().getRepeaterDao();
             Repeater repeater = (Repeater) device;
             // The repeater is refreshed before changing its state, so the update writes the full
             // stored row and not a partly loaded object.
             dao1.refresh(repeater);
             device.setDeviceState(DeviceState.COLLECTED);
-            SelectionManager.getInstance().getDb().getRepeaterDao().update(repeater);
+            SelectionManager.getDatabaseManager().getDb().getRepeaterDao().update(repeater);
             return deployment;
         }
 
@@ -292,13 +292,13 @@ public class RepeaterDeploymentRepository implements RepeaterProviderDao<Repeate
     @NonNull
     public Integer countCurrentDeploymentsForProject(int projectId) {
         // The DAO count is narrowed to int.
-        return (int) SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().findCurrentRepeaterDeploymentsCountForProject(projectId);
+        return (int) SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().findCurrentRepeaterDeploymentsCountForProject(projectId);
     }
 
     @Override
     @NonNull
     public Integer countCurrentDeploymentsForArea(int id) {
-        return (int) SelectionManager.getInstance().getDb().getRepeaterDeploymentDao().findCurrentRepeaterDeploymentsCountForArea(id);
+        return (int) SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().findCurrentRepeaterDeploymentsCountForArea(id);
     }
 
 }

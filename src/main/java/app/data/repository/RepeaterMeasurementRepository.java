@@ -25,16 +25,16 @@ public class RepeaterMeasurementRepository implements ChartDao<Date, Date> {
 
     @Override
     @NonNull
-    public List<RepeaterMeasurement> findMeasurementsBetweenDates(int deviceId, Date beginDate, Date endDate) {
-        return SelectionManager.getInstance().getDb().getRepeaterMeasurementDao().findMeasurementsForRepeaterDeploymentBetweenDates(deviceId, beginDate, endDate);
+    public List<RepeaterMeasurement> getMeasurementsForDeploymentBetween(int deviceId, Date beginDate, Date endDate) {
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterMeasurementDao().findMeasurementsForRepeaterDeploymentBetweenDates(deviceId, beginDate, endDate);
     }
 
     @Override
     @NonNull
-    public Map<Integer, RepeaterMeasurement> getMeasurementsByIdForProject(int projectId, Date measurementTime) {
+    public Map<Integer, RepeaterMeasurement> getMeasurementMapForProject(int projectId, Date measurementTime) {
         // Keyed by measurement id, so each row appears once and none overwrite another.
         Map<Integer, RepeaterMeasurement> map = new HashMap<>();
-        for (RepeaterMeasurement m : SelectionManager.getInstance().getDb().getRepeaterMeasurementDao().findMeasurementsForProjectAndDate(projectId, measurementTime)) {
+        for (RepeaterMeasurement m : SelectionManager.getDatabaseManager().getDb().getRepeaterMeasurementDao().findMeasurementsForProjectAndDate(projectId, measurementTime)) {
             map.put(m.getId(), m);
         }
         return map;
@@ -54,7 +54,7 @@ public class RepeaterMeasurementRepository implements ChartDao<Date, Date> {
 
     @Override
     public void saveMeasurement(RssiHolder<Date> measurement) {
-        RuntimeExceptionDao<RepeaterMeasurement, Integer> dao = SelectionManager.getInstance().getDb().getRepeaterMeasurementDao();
+        RuntimeExceptionDao<RepeaterMeasurement, Integer> dao = SelectionManager.getDatabaseManager().getDb().getRepeaterMeasurementDao();
         RepeaterMeasurement repeaterMeasurement = (RepeaterMeasurement) measurement;
         // Insert-or-update keyed on the measurement id.
         RepeaterMeasurement existing = dao.queryForId(repeaterMeasurement.getId());
@@ -67,13 +67,13 @@ public class RepeaterMeasurementRepository implements ChartDao<Date, Date> {
 
     @Override
     public int replaceDuplicateMeasurements(@NonNull RssiHolder<Date> measurement) {
-        RuntimeExceptionDao<RepeaterMeasurement, Integer> dao = SelectionManager.getInstance().getDb().getRepeaterMeasurementDao();
+        RuntimeExceptionDao<RepeaterMeasurement, Integer> dao = SelectionManager.getDatabaseManager().getDb().getRepeaterMeasurementDao();
         int deploymentId = measurement.getDeploymentId();
         RepeaterMeasurement repeaterMeasurement = (RepeaterMeasurement) measurement;
         int numRemovedDupes = 0;
         // Using the same date as both bounds narrows the query to rows at the measurement's own
         // measDate.
-        List<RepeaterMeasurement> existingPossibleDuplicates = findMeasurementsBetweenDates(deploymentId, repeaterMeasurement.getMeasDate(), repeaterMeasurement.getMeasDate());
+        List<RepeaterMeasurement> existingPossibleDuplicates = getMeasurementsForDeploymentBetween(deploymentId, repeaterMeasurement.getMeasDate(), repeaterMeasurement.getMeasDate());
         for (RepeaterMeasurement possibleDbDupe : existingPossibleDuplicates) {
             if (!possibleDbDupe.getId().equals(measurement.getId())) {
                 if (!possibleDbDupe.getMeasStartTime().equals(measurement.getMeasStartTime())) {
@@ -94,35 +94,35 @@ public class RepeaterMeasurementRepository implements ChartDao<Date, Date> {
     public RepeaterMeasurement getLatestMeasurement(int deploymentId) {
         // Returns null when the deployment has no measurements; otherwise returns the row at the
         // latest measurement date.
-        Date latestMeasDate = SelectionManager.getInstance().getDb().getRepeaterMeasurementDao().findMaxMeasurementDateForRepeaterDeployment(deploymentId);
+        Date latestMeasDate = SelectionManager.getDatabaseManager().getDb().getRepeaterMeasurementDao().findMaxMeasurementDateForRepeaterDeployment(deploymentId);
         if (latestMeasDate == null) {
             return null;
         }
-        return SelectionManager.getInstance().getDb().getRepeaterMeasurementDao().findMeasurementForRepeaterDeploymentAndDate(deploymentId, latestMeasDate);
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterMeasurementDao().findMeasurementForRepeaterDeploymentAndDate(deploymentId, latestMeasDate);
     }
 
     @Override
     @Nullable
-    public RepeaterMeasurement getMeasurementAtDate(int repeaterIdentifier, Date measurementTime) {
-        return SelectionManager.getInstance().getDb().getRepeaterMeasurementDao().findMeasurementForRepeaterDeploymentAndDate(repeaterIdentifier, measurementTime);
+    public RepeaterMeasurement getMeasurementForDeploymentAndDate(int repeaterIdentifier, Date measurementTime) {
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterMeasurementDao().findMeasurementForRepeaterDeploymentAndDate(repeaterIdentifier, measurementTime);
     }
 
     @Override
     @Nullable
     public RepeaterMeasurement getMeasurementInTimeSlot(int deviceId, Date time1, Date time2) {
-        return SelectionManager.getInstance().getDb().getRepeaterMeasurementDao().findMeasurementForRepeaterDeploymentInTimeSlot(deviceId, time1, time2);
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterMeasurementDao().findMeasurementForRepeaterDeploymentInTimeSlot(deviceId, time1, time2);
     }
 
     @Override
     @Nullable
     public RepeaterMeasurement getMeasurementById(int identifier) {
-        return SelectionManager.getInstance().getDb().getRepeaterMeasurementDao().queryForId(identifier);
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterMeasurementDao().queryForId(identifier);
     }
 
     @Override
     @NonNull
-    public List<RepeaterMeasurement> findMeasurementsForAreaInTimeSlot2(int areaIdentifier, Date beginTime, Date endTime) {
-        return SelectionManager.getInstance().getDb().getRepeaterMeasurementDao().findMeasurementsForAreaInTimeSlot(areaIdentifier, beginTime, endTime);
+    public List<RepeaterMeasurement> getMeasurementsForAreaInTimeSlot(int areaIdentifier, Date beginTime, Date endTime) {
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterMeasurementDao().findMeasurementsForAreaInTimeSlot(areaIdentifier, beginTime, endTime);
     }
 
 }

@@ -30,7 +30,7 @@ public class RepeaterRepository implements StreamDao<Date, Date> {
 
     @Override
     public void updateRepeater(@NonNull VersionedMeasurement obj) {
-        SelectionManager.getInstance().getDb().getRepeaterDao().update((Repeater) obj);
+        SelectionManager.getDatabaseManager().getDb().getRepeaterDao().update((Repeater) obj);
     }
 
     @Override
@@ -38,22 +38,22 @@ public class RepeaterRepository implements StreamDao<Date, Date> {
     public Repeater getOrCreateRepeater(int serial) {
         // Looks up the repeater by serial and inserts one only when none exists. The lookup and
         // the insert are separate calls.
-        Repeater entry = SelectionManager.getInstance().getDb().getRepeaterDao().findRepeaterForSerialNo(serial);
+        Repeater entry = SelectionManager.getDatabaseManager().getDb().getRepeaterDao().findRepeaterForSerialNo(serial);
         if (entry == null) {
             entry = new Repeater(serial);
-            SelectionManager.getInstance().getDb().getRepeaterDao().create(entry);
+            SelectionManager.getDatabaseManager().getDb().getRepeaterDao().create(entry);
         }
         return entry;
     }
 
     @Override
     public void deleteRepeater(int identifier) {
-        SelectionManager.getInstance().getDb().getRepeaterDao().deleteById(identifier);
+        SelectionManager.getDatabaseManager().getDb().getRepeaterDao().deleteById(identifier);
     }
 
     @Override
     public void saveRepeater(Device<?> device) {
-        RuntimeExceptionDao<Repeater, Integer> dao = SelectionManager.getInstance().getDb().getRepeaterDao();
+        RuntimeExceptionDao<Repeater, Integer> dao = SelectionManager.getDatabaseManager().getDb().getRepeaterDao();
         // Insert-or-update keyed on the device id; device must be a Repeater, or the cast throws.
         Repeater existing = dao.queryForId(device.getId());
         if (existing != null) {
@@ -66,13 +66,13 @@ public class RepeaterRepository implements StreamDao<Date, Date> {
     @Override
     @NonNull
     public List<Repeater> getAllRepeaters() {
-        return SelectionManager.getInstance().getDb().getRepeaterDao().queryForAll();
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterDao().queryForAll();
     }
 
     @Override
     @Nullable
     public Repeater findRepeaterBySerialNo(int serial) {
-        return SelectionManager.getInstance().getDb().getRepeaterDao().findRepeaterForSerialNo(serial);
+        return SelectionManager.getDatabaseManager().getDb().getRepeaterDao().findRepeaterForSerialNo(serial);
     }
 
 }

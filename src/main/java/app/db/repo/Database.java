@@ -79,37 +79,45 @@ public abstract class Database<DA, DT, TI> {
         throw new UnsupportedOperationException();
     }
 
-    public abstract LinkDao<?, DA, DT> linkDao();
+    public abstract LinkDao<?, DA, DT> getLinkDao();
 
-    public abstract MapDao<DA, DT> mapDao();
+    public abstract MapDao<DA, DT> getMapDao();
 
-    public abstract ProjectDao<DT> projectDao();
+    public abstract ProjectDao<DT> getProjectDao();
 
-    public abstract SourceDao sourceDao();
+    public abstract SourceDao getSourceDao();
 
-    public abstract ColumnDao<DA> columnDao();
+    public abstract ColumnDao<DA> getColumnDao();
 
-    public abstract QueryDao<DA, DT> queryDao();
+    public abstract QueryDao<DA, DT> getQueryDao();
 
     @NonNull
-    public abstract PackedDateTimeAdapter<DA, DT, TI> dateTimeAdapter();
+    public abstract PackedDateTimeAdapter<DA, DT, TI> getDateTimeAdapter();
 
-    public abstract EventDao<DT> eventDao();
+    public abstract EventDao<DT> getEventDao();
 
-    public abstract SeriesDao<?, DA, DT, TI> seriesDao();
+    public abstract SeriesDao<?, DA, DT, TI> getSeriesDao();
 
-    public abstract TimelineDao<DA, DT, TI> timelineDao();
+    public abstract TimelineDao<DA, DT, TI> getTimelineDao();
 
-    public abstract ValueDao<DT, TI> valueDao();
+    public abstract ValueDao<DT, TI> getValueDao();
 
-    public abstract PipeDao<DT> pipeDao();
+    public abstract PipeDao<DT> getPipeDao();
 
-    public abstract RangeDao<DT> rangeDao();
+    public abstract RangeDao<DT> getRangeDao();
 
-    public abstract TrackDao<?, DA, DT, TI> trackDao();
+    public abstract TrackDao<?, DA, DT, TI> getTrackDao();
 
-    public abstract ChartDao<DA, DT> chartDao();
+    public abstract ChartDao<DA, DT> getChartDao();
 
-    public abstract StreamDao<DT, TI> streamDao();
+    public abstract StreamDao<DT, TI> getStreamDao();
 
+
+    /** Called once when the selection starts; a store that needs setup overrides it. */
+    public void initialize() {
+    }
+
+    /** Called once after {@link #initialize()}; a store that opens a connection overrides it. */
+    public void connect() {
+    }
 }

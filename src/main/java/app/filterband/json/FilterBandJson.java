@@ -58,7 +58,7 @@ public class FilterBandJson {
         throw new NullPointerException("Correlation returned null sould signal 1: " + correlation);
       }
 
-      final SignalMeasurement soundSignal1 = Database.forId(projectId).soundSignals().findById(soundSignalId1);
+      final SignalMeasurement soundSignal1 = Database.forId(projectId).getTimelineDao().findSeries(soundSignalId1);
       if (soundSignal1 == null) {
         throw new NullPointerException("No sound signal found for id=" + soundSignalId1);
       }
@@ -80,7 +80,7 @@ public class FilterBandJson {
    * missing deployment throws instead of being skipped.
    */
   private JSONObject loggerDeploymentToJson(int loggerDeploymentId) {
-    final Deployment loggerDeployment = (NodeDeployment) Database.forId(projectId).loggerDeployments().findById(loggerDeploymentId);
+    final Deployment loggerDeployment = (NodeDeployment) Database.forId(projectId).getSeriesDao().getDeployment(loggerDeploymentId);
     if (loggerDeployment == null) {
       throw new NullPointerException("logger deployment not found, id=" + loggerDeploymentId);
     }
@@ -131,9 +131,9 @@ public class FilterBandJson {
     List<SignalPair<?>> correlations;
     // A device id takes precedence over the project-wide lookup.
     if (deviceId != null) { // device specified
-      correlations = Database.forId(projectId).filterBands().findCorrelationsForDevice(deviceId, filterTimeFrom, filterTimeTo);
+      correlations = Database.forId(projectId).getQueryDao().findCorrelationsForDevice(deviceId, filterTimeFrom, filterTimeTo);
     } else { // project available
-      correlations = Database.forId(projectId).filterBands().findCorrelationsForProject(projectId, filterTimeFrom, filterTimeTo);
+      correlations = Database.forId(projectId).getQueryDao().findCorrelationsForProjectInTimeSlot(projectId, filterTimeFrom, filterTimeTo);
     }
     logger.info("Building JSON file for all the filter bands between " + filterTimeFrom.toString() + " - " + filterTimeTo.toString());
     JSONObject filterBandArrayJson = new JSONObject();
@@ -144,12 +144,12 @@ public class FilterBandJson {
         throw new NullPointerException("Correlation returned null sould signal 1: " + correlation);
       }
 
-      final SignalMeasurement soundSignal1 = Database.forId(projectId).soundSignals().findById(soundSignalId1);
+      final SignalMeasurement soundSignal1 = Database.forId(projectId).getTimelineDao().findSeries(soundSignalId1);
       if (soundSignal1 == null) {
         throw new NullPointerException("No sound signal found for id=" + soundSignalId1);
       }
       // Filter bands are matched by both deployment ids and the first signal's measurement start.
-      List<Filter2<?>> filterBands = Database.forId(projectId).filterBands().findForDeployments(
+      List<Filter2<?>> filterBands = Database.forId(projectId).getQueryDao().findFilterBandsForLoggerDeploymentsAndDate(
               correlation.getLoggerDeploymentId1(),
               correlation.getLoggerDeploymentId2(),
               soundSignal1.getMeasStartTime());

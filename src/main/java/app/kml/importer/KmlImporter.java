@@ -373,7 +373,7 @@ public class KmlImporter<DT> extends JalvoRixBase {
                     if (diameterMm == null) {
                         final Double diamIn = rule.getSecondDouble();
                         if (diamIn != null) {
-                            final PipeDiameter standardDiam = PipeDiameter.fromDiameterMm(diamIn);
+                            final PipeDiameter standardDiam = PipeDiameter.fromDiameterInches(diamIn);
                             if (PipeDiameter.DIAM_CUSTOM == standardDiam) {
                                 diameterMm = diamIn * 25.4;
                             } else {

@@ -59,7 +59,7 @@ public class PipeSettings {
     }
 
     public static PipeSegment2<Date> buildMeasurement(Context ctx) {
-        PipeSegment2<Date> measurement = SelectionManager.getInstance().getSegmentFactory().createSegment(null, null, null);
+        PipeSegment2<Date> measurement = SelectionManager.getInstance().getBucketStats().createPipeSegment(null, null, null);
         measurement.setPipeLength(getCorrelationDistance(ctx));
         PipeDiameter diameter = getPipeDiameter(ctx);
         measurement.setDiameter(diameter);
@@ -67,7 +67,7 @@ public class PipeSettings {
         measurement.setMaterial(material);
         // A stored velocity overrides the one derived from the material and diameter read above.
         Double soundVel = getSoundVelocity(ctx);
-        measurement.setSoundVelocity(soundVel == null ? AbstractSegment.calcSoundVelocity(material, Double.valueOf(diameter.getDiameterValue())) : soundVel);
+        measurement.setSoundVelocity(soundVel == null ? AbstractSegment.calcSoundVelocity(material, Double.valueOf(diameter.getDiameterMm())) : soundVel);
         return measurement;
     }
 

@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
 import app.selection.SelectionManager;
-import app.sensor.deployment.device.node.measurement.signal.Measurement2;
+import measurement.signal.Measurement2;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,7 +62,7 @@ public class PrefsUtil {
     }
 
     public static String getDatabaseVersion() {
-        return "" + SelectionManager.getDatabaseProvider().getDb().getWritableDatabase().getVersion();
+        return "" + SelectionManager.getDatabaseManager().getDb().getWritableDatabase().getVersion();
     }
 
     public static Integer getLeakScoreById(int id) {

@@ -272,13 +272,13 @@ public class SyncController extends BaseGalnezoHandler {
     setGalnezoService(((GalnezoService.LocalBinder) service).getService());
     if (getGalnezoService() != null)
       getGalnezoService().setReplyMessenger(clientMessenger == null ? defaultMessenger : clientMessenger);
-    String linkPref = MeasurementConverter.getGalnezoPreference(getContext());
+    String linkPref = MeasurementConverter.getLinkPref(getContext());
     // Without a stored galnezo preference, no sync or connect is started.
     if (linkPref == null) {
       LOG.error("no galneZoPattern found");
       return;
     }
-    String galneZoPattern = MeasurementConverter.getGalnezoPattern(getContext(), linkPref);
+    String galneZoPattern = MeasurementConverter.buildLinkPattern(getContext(), linkPref);
     // Any other mode only binds the service and starts nothing.
     switch (syncMode) {
       case LIST:

@@ -11,5 +11,5 @@ public interface ChartDao<DA, DT> extends ModelDao<RssiHolder<DT>, DA, DT> {
 
     Map<DT, Integer> getCounts(int projectId);
 
-    void removeItem(final RssiHolder<DT> item);
+    void saveMeasurement(final RssiHolder<DT> item);
 }

@@ -2,98 +2,68 @@ package app.db.repo.dao;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
 import app.geo.model.Coordinate;
 import app.sensor.deployment.Area2;
 import app.sensor.deployment.device.Deployment;
 import app.sensor.deployment.device.Device;
 import app.sensor.deployment.device.Picture;
-
-import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Deployment store per project; DD is the concrete deployment type that lookups return.
  */
 public interface EntityDao<DD extends Deployment<?, DT>, DA, DT> {
 
-    /**
-     * Accepts any Deployment with the same DT, not only DD.
-     */
-    void saveItem(Deployment<?, DT> item);
-
+    /** A new deployment that is not saved yet. */
     @NonNull
-    DD addItem(final int projectId, final int index, final Coordinate coord, final DT key);
-
-    /**
-     * May return null, so callers must check before using the removed item.
-     */
-    @Nullable
-    DD removeItem(final int projectId, final int index);
-
-    /**
-     * Boxed Integer, but annotated never null.
-     */
-    @NonNull
-    Integer countItems(final int projectId);
-
-    @NonNull
-    List<? extends DD> getItemsFor(final Integer id);
-
-    @NonNull
-    List<? extends DD> getActiveItems(final int projectId);
-
-    @NonNull
-    List<? extends DD> getItems(final int projectId);
-
-    @NonNull
-    List<? extends DD> findItems(int projectId, DA from);
-
-    /**
-     * from is required and until may be null.
-     */
-    @NonNull
-    List<? extends DD> findItemsBetween(int projectId, @NonNull DT from, @Nullable DT until);
-
-    @NonNull
-    List<? extends DD> findItemsForKey(final int projectId, DA from);
+    DD createDeployment(@NonNull Area2 area, @NonNull Device<DT> device, Coordinate coord, DT deployTime);
 
     @Nullable
-    DD findItemById(int itemId);
+    DD getDeployment(int deploymentId);
 
     @Nullable
-    DD findItem(int projectId, int deviceIndex, DT datePacked);
+    DD findCurrentDeploymentForAreaAndSerialNo(int areaId, int serialNo);
 
     @Nullable
-    DD findItemByValue(int projectId, int addr, DT datePacked);
+    DD findCurrentDeploymentForProjectAndSerialNo(int projectId, int serialNo);
 
     @Nullable
-    Integer findItemIndex(final int id);
-
-    @Nullable
-    DD findItemAt(int projectId, int index);
-
-    @Nullable
-    Picture findPicture(int projectId, int resId);
-
-    void savePicture(Picture valueAt);
-
-    /**
-     * Returns Integer keys mapped to items; the result is annotated non-null.
-     */
-    @NonNull
-    Map<Integer, ? extends DD> getItemsByIds(Collection<Integer> projectIds);
-
-    /**
-     * area, device and current are required, while coord has no annotation.
-     */
-    @NonNull
-    DD createItem(@NonNull Area2 area, @NonNull Device<DT> device, Coordinate coord, @NonNull DT current);
+    DD findDeploymentForProjectAndSerialNoAtExactDeployTime(int projectId, int serialNo, DT deployTime);
 
     @NonNull
-    Integer countChildren(int id);
+    List<? extends DD> findDeploymentsForSerialNoOverlappingDateRange(int serialNo, DT from, DT until);
 
-    Picture getDefaultPicture();
+    @NonNull
+    List<? extends DD> findDeploymentsForAreaAndDate(int areaId, DA date);
 
+    @NonNull
+    List<? extends DD> findDeploymentsForProjectAndDate(int projectId, DA date);
+
+    @NonNull
+    List<? extends DD> findDeploymentsForProject(Integer projectId);
+
+    @NonNull
+    List<? extends DD> findCurrentDeploymentsForArea(int areaId);
+
+    @NonNull
+    List<? extends DD> findCurrentDeploymentsForProject(int projectId);
+
+    @NonNull
+    Integer countCurrentDeploymentsForArea(int areaId);
+
+    @NonNull
+    Integer countCurrentDeploymentsForProject(int projectId);
+
+    @Nullable
+    Integer findSerialNoForDeployment(int deploymentId);
+
+    void saveDeployment(Deployment<?, DT> deployment);
+
+    /** A new picture that is not saved yet. */
+    Picture newPicture();
+
+    @Nullable
+    Picture findPictureForDeployment(int pictureId, int deploymentId);
+
+    void savePicture(Picture picture);
 }

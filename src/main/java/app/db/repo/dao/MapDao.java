@@ -5,11 +5,11 @@ import app.sensor.deployment.device.logger.LoggerStatus;
 import java.util.Map;
 
 public interface MapDao<DA, DT> extends ModelDao<LoggerStatus<DT>, DA, DT> {
+
     /**
      * Returns one Integer per DT key for the given project.
      */
     Map<DT, Integer> getCounts(int projectId);
 
-    void removeItem(final LoggerStatus<DT> item);
-
+    void saveMeasurement(final LoggerStatus<DT> item);
 }

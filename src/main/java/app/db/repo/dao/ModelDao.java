@@ -15,34 +15,29 @@ import java.util.Map;
  */
 public interface ModelDao<M extends Measurement2<DT>, DA, DT> {
 
-    @Nullable
-    M findModel(int projectId);
-
-    @Nullable
-    M findModelBetween(int projectId, DT from, DT until);
-
-    /**
-     * The Between lookups take DT bounds and the InRange lookups take DA bounds; both bounds are
-     * required.
-     */
     @NonNull
-    List<? extends M> getModelsBetween(int projectId, @NonNull DT from, @NonNull DT until);
+    List<? extends M> getMeasurementsForDeploymentBetween(int deploymentId, @NonNull DT from, @NonNull DT until);
 
     @NonNull
-    List<? extends M> getModelsInRange(int projectId, @NonNull DA from, @NonNull DA until);
+    Map<Integer, ? extends M> getMeasurementMapForProject(int projectId, DA date);
+
+    /** A new measurement that is not saved yet. */
+    M createMeasurement(@NonNull final Project2<?> project);
 
     @Nullable
-    M getLatestModel(int projectId);
-
-    int indexOf(@NonNull M item);
+    M getLatestMeasurement(int deploymentId);
 
     @Nullable
-    M findModelByKey(int projectId, DA key);
+    M getMeasurementForDeploymentAndDate(int deploymentId, DA date);
+
+    @Nullable
+    M getMeasurementInTimeSlot(int deploymentId, DT from, DT until);
+
+    @Nullable
+    M getMeasurementById(int id);
 
     @NonNull
-    Map<Integer, ? extends M> getModelMap(int projectId, DA key);
+    List<? extends M> getMeasurementsForAreaInTimeSlot(int areaId, DT from, DT until);
 
-    M forProject(@NonNull final Project2<?> project);
-
-
+    int replaceDuplicateMeasurements(@NonNull M measurement);
 }

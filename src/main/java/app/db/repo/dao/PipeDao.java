@@ -20,71 +20,46 @@ import java.util.Map;
  */
 public interface PipeDao<DT> {
 
-    /**
-     * coord is required and addr is optional.
-     */
     @NonNull
-    Node2 createNode(final Project2<?> project, @NonNull final GeoCoord coord, @Nullable final Integer addr);
+    PipeSegment2<DT> buildPipeSegment(@NonNull final Project2<?> project, @Nullable String uuid, @Nullable final Node2 node1, @Nullable final Node2 node2, @Nullable final Integer pipeLayerId);
 
     @NonNull
-    List<? extends ImportableSegment> getSegments(int id);
+    PipeSegment2<DT> createPipeSegment(@Nullable final Node2 node1, @Nullable final Node2 node2, @Nullable final Integer pipeLayerId);
 
     @NonNull
-    ImportableSegment findSegment(final int projectId, @NonNull String pipeTypeName, @NonNull DT name);
+    Node2 createPipeNode(final Project2<?> project, @NonNull final GeoCoord coord, @Nullable final Integer pipeLayerId);
 
     @NonNull
-    List<? extends PipeSegment2<DT>> getPipes(int projectId);
+    ImportableSegment getOrCreatePipeLayer(final int projectId, @NonNull String name, @NonNull DT timeImported);
+
+    @NonNull
+    List<? extends ImportableSegment> getPipeLayersForProject(int projectId);
+
+    @NonNull
+    List<? extends PipeSegment2<DT>> getPipeSegmentsForProject(int projectId);
+
+    @NonNull
+    List<? extends PipeSegment2<DT>> getPipeSegmentsInRect(final int projectId, @NonNull final BoundingBox2 boundingBox);
 
     void deleteUnmodifiedPipesForProjectAndInputSource(int projectId, @NonNull String inputSource);
 
-    /**
-     * Both save methods take a non-null list and return an int.
-     */
-    int saveNodes(@NonNull List<Node2> nodes);
+    int savePipeNodes(@NonNull List<Node2> nodes);
 
-    int savePipes(@NonNull List<PipeSegment2<DT>> segments);
+    int savePipeSegments(@NonNull List<PipeSegment2<DT>> segments);
 
-    /**
-     * Both ends and addr may be null.
-     */
-    @NonNull
-    PipeSegment2<DT> createPipe(@Nullable final Node2 from, @Nullable final Node2 to, @Nullable final Integer addr);
-
-    /**
-     * Like createPipe, but bound to a non-null project; typeName may also be null.
-     */
-    @NonNull
-    PipeSegment2<DT> createPipeForProject(@NonNull final Project2<?> project, @Nullable String typeName, @Nullable final Node2 from, @Nullable final Node2 to, @Nullable final Integer addr);
-
-    /**
-     * May return null, so check before use.
-     */
     @Nullable
-    Node2 findNodeFor(@NonNull final NodeDeployment<?, ?> NodeDeployment);
+    Node2 refreshPipeNode(@NonNull final NodeDeployment<?, ?> deployment);
 
-    void deleteNode(@NonNull final Node2 node);
+    void updatePipeNode(@NonNull final Node2 node);
 
-    /**
-     * node may be null while the deployment is required.
-     */
-    void linkNode(@Nullable final Node2 node, @NonNull final NodeDeployment<DT, ?> NodeDeployment);
+    void assignPipeNode(@Nullable final Node2 node, @NonNull final NodeDeployment<DT, ?> deployment);
 
     @NonNull
-    List<? extends Node2> getNodes(final int projectId);
+    List<? extends Node2> getPipeNodesForProject(final int projectId);
 
     @NonNull
-    List<? extends NodeDeployment<DT, ?>> getDeployments(@NonNull final Node2 node);
+    List<? extends NodeDeployment<DT, ?>> getDeploymentsForNode(@NonNull final Node2 node);
 
-    /**
-     * Maps an Integer to a collection of Integers for the project; the result is never null.
-     */
     @NonNull
-    Map<Integer, Collection<Integer>> getNodeLinks(final int projectId);
-
-    /**
-     * area is required and the result list is never null.
-     */
-    @NonNull
-    List<? extends PipeSegment2<DT>> getPipesIn(final int projectId, @NonNull final BoundingBox2 area);
-
+    Map<Integer, Collection<Integer>> getDeploymentCountsPerNode(final int projectId);
 }

@@ -15,29 +15,26 @@ import java.util.List;
 public interface QueryDao<DA, DT> {
 
     @Nullable
-    SignalPair<DT> findPair(final int id);
+    SignalPair<DT> findCorrelation(final int id);
 
     @NonNull
-    List<? extends SignalPair<DT>> findPairs(int projectId, DA from);
+    List<? extends SignalPair<DT>> findCorrelationsForAreaAndDate(int areaId, DA date);
 
     @NonNull
-    List<? extends SignalPair<DT>> findPairsBetween(int projectId, DA from, DA until);
+    List<? extends SignalPair<DT>> findCorrelationsForAreaAtMeasurementTime(int areaId, DT measStartTime);
 
     @NonNull
-    List<? extends SignalPair<DT>> findPairsByValue(int projectId, DT value);
+    List<? extends SignalPair<DT>> findCorrelationsForAreaInTimeSlot(int areaId, DT from, DT until);
 
     @NonNull
-    List<? extends SignalPair<DT>> findPairsWith(int projectId, final DT id);
+    List<? extends SignalPair<DT>> findCorrelationsForProjectAndDate(int projectId, DA date);
 
     @NonNull
-    List<? extends SignalPair<DT>> findPairsByKey(int projectId, DA key);
-
-    /**
-     * fromDate is required here, unlike the unannotated DA bounds of the pair queries.
-     */
-    @NonNull
-    List<? extends Filter2<DT>> findFilters(int projectId, int filterIndex, @NonNull DA fromDate);
+    List<? extends SignalPair<DT>> findCorrelationsForProjectAtMeasurementTime(int projectId, DT measStartTime);
 
     @NonNull
-    List<? extends SignalPair<DT>> findPairsInRange(int projectId, DA from, DA until);
+    List<? extends SignalPair<DT>> findCorrelationsForProjectInTimeSlot(int projectId, DT from, DT until);
+
+    @NonNull
+    List<? extends Filter2<DT>> findFilterBandsForLoggerDeploymentsAndDate(int loggerDeploymentId1, int loggerDeploymentId2, @NonNull DA date);
 }

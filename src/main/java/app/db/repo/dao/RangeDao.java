@@ -22,32 +22,32 @@ public interface RangeDao<DT> {
     Date[] getDates(int id);
 
     @NonNull
-    Records getRecords(final int id);
+    Records getProjectSettings(final int projectId);
 
-    void saveProject(@NonNull Project2<DT> project);
-
-    @Nullable
-    Project2<DT> findProject(int id);
-
-    @NonNull
-    List<? extends Project2<DT>> getProjects();
-
-    /**
-     * No nullability annotation, unlike findProject.
-     */
-    Project2<DT> findProjectByName(@NonNull String id);
-
-    void deleteProject(int id);
-
-    @NonNull
-    Project2<DT> createProject(@NonNull String id, @NonNull OperatingType type);
-
-    void putRecords(int id, @NonNull Records records);
+    void putRecords(int projectId, @NonNull Records records);
 
     /**
      * May return null for the key.
      */
     @Nullable
-    <X> X getValue(int id, @NonNull String key);
+    <X> X getProjectSetting(int projectId, @NonNull String key);
 
+    void updateProject(@NonNull Project2<DT> project);
+
+    @Nullable
+    Project2<DT> getProject(int projectId);
+
+    @NonNull
+    List<? extends Project2<DT>> getAllProjects();
+
+    @Nullable
+    Project2<DT> findProjectByName(@NonNull String name);
+
+    @Nullable
+    Project2<DT> findProjectByZSNetId(int zsNetId);
+
+    void deleteProject(int projectId);
+
+    @NonNull
+    Project2<DT> createProject(@NonNull String name, @NonNull OperatingType type);
 }

@@ -9,30 +9,22 @@ import java.util.List;
 
 public interface SourceDao {
 
-    /**
-     * getArea is annotated non-null, while findArea may return null. Use findArea when the name
-     * may not exist.
-     */
-    @NonNull
-    Area2 getArea(final int projectId, @NonNull final String name);
+    @Nullable
+    Area2 findArea(final int areaId);
 
     @Nullable
-    Area2 findArea(final int projectId, @NonNull final String name);
+    Area2 findAreaForProjectAndName(final int projectId, @NonNull final String name);
 
-    void deleteForProject(final int projectId);
+    @Nullable
+    Area2 findAreaForProjectAndId(final int projectId, final int areaId);
 
     @NonNull
-    List<? extends Area2> getAreas(final int projectId);
+    List<? extends Area2> findAreasForProject(final int projectId);
 
-    @Nullable
-    Area2 findAreaById(final int id);
+    @NonNull
+    Area2 createArea(final int projectId, @NonNull final String name);
 
-    /**
-     * May return null, so check the result before use.
-     */
-    @Nullable
-    Area2 getAreaByIndex(final int projectId, final int index);
+    void updateArea(@NonNull Area2 area);
 
-    void saveArea(@NonNull Area2 area);
-
+    void deleteArea(final int areaId);
 }

@@ -44,8 +44,8 @@ public class ZSIApplication extends MultiDexApplication {
      * Set up and initialise the {@link SelectionManager}.
      */
     private void initClientModel() {
-        SelectionManager.init(this);
-        SelectionManager.getInstance().loadModel();
+        SelectionManager.init2(this);
+        SelectionManager.getInstance().loadStoredProject();
         logger.info("Client Model initialized.");
     }
 

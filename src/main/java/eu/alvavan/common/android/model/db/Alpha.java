@@ -6,7 +6,7 @@ import app.device.AlphaModel;
 import app.device.DeviceState;
 import app.device.LedColor;
 import app.sensor.deployment.device.logger.LoggerDevice;
-import app.sensor.deployment.device.logger.Logger_utilsKt;
+import app.sensor.deployment.device.logger.LoggerKt;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -128,19 +128,17 @@ public class Alpha implements LoggerDevice<Date> {
 
 
     /**
-     * The comm-device and histogram accessors delegate to the Logger_utilsKt helpers, because
+     * The comm-device and histogram accessors delegate to the LoggerKt helpers, because
      * Alpha has no columns for them.
      */
     @Nullable
-    @Override
     public String getCommDeviceFixedTo() {
-        return Logger_utilsKt.getComment(this);
+        return LoggerKt.getCommDeviceFixedTo(this);
     }
 
     @Nullable
-    @Override
     public String getCommDeviceResolvedTo() {
-        return Logger_utilsKt.getPosition(this);
+        return LoggerKt.getCommDeviceResolvedTo(this);
     }
 
     /**
@@ -152,39 +150,35 @@ public class Alpha implements LoggerDevice<Date> {
     }
 
     @Nullable
-    @Override
     public Integer getHistogramNumberOfSamples() {
-        return Logger_utilsKt.getBatteryLevelDefault(this);
+        return LoggerKt.getHistogramNumberOfSamples(this);
     }
 
     @Nullable
-    @Override
     public Integer getHistogramSampleInterval() {
-        return Logger_utilsKt.getChargedTodayMah(this);
+        return LoggerKt.getHistogramSampleInterval(this);
     }
 
     @Nullable
-    @Override
     public Integer getHistogramStartMinuteOfDay() {
-        return Logger_utilsKt.getDischargedTodayMah(this);
+        return LoggerKt.getHistogramStartMinuteOfDay(this);
     }
 
     /**
      * Always null. setTimezoneOffsetMinutes discards its argument.
      */
-    @Override
     public Integer getTimezoneOffsetMinutes() {
         return null;
     }
 
     @Override
     public void setCommDeviceFixedTo(@Nullable String fixed_to) {
-        Logger_utilsKt.setCommDeviceFixedTo(this, fixed_to);
+        LoggerKt.setCommDeviceFixedTo(this, fixed_to);
     }
 
     @Override
     public void setCommDeviceResolvedTo(@Nullable String resolved_to) {
-        Logger_utilsKt.setCommDeviceResolvedTo(this, resolved_to);
+        LoggerKt.setCommDeviceResolvedTo(this, resolved_to);
     }
 
     @Override
@@ -194,17 +188,17 @@ public class Alpha implements LoggerDevice<Date> {
 
     @Override
     public void setHistogramNumberOfSamples(@Nullable Integer batterychargePerc) {
-        Logger_utilsKt.setHistogramNumberOfSamples(this, batterychargePerc);
+        LoggerKt.setHistogramNumberOfSamples(this, batterychargePerc);
     }
 
     @Override
     public void setHistogramSampleInterval(@Nullable Integer chargeOfTodayMillih) {
-        Logger_utilsKt.setHistogramSampleInterval(this, chargeOfTodayMillih);
+        LoggerKt.setHistogramSampleInterval(this, chargeOfTodayMillih);
     }
 
     @Override
     public void setHistogramStartMinuteOfDay(@Nullable Integer dischargeOfTodayMillih) {
-        Logger_utilsKt.setHistogramStartMinuteOfDay(this, dischargeOfTodayMillih);
+        LoggerKt.setHistogramStartMinuteOfDay(this, dischargeOfTodayMillih);
     }
 
     @Override

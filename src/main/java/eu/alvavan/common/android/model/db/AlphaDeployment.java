@@ -318,12 +318,10 @@ public class AlphaDeployment implements LoggerDeployment2<Date> {
         this.alpha = (Alpha) logger;
     }
 
-    @Override
     public void setLastDataRcvd(Date lastDataRcvd) {
         this.lastDataRcvd = lastDataRcvd;
     }
 
-    @Override
     public void setCoord(Coordinate coord) {
 
         setLat(coord.getLat());
@@ -354,7 +352,6 @@ public class AlphaDeployment implements LoggerDeployment2<Date> {
         // not supported
     }
 
-    @Override
     public void setOverMaxTempCount(int overMaxTempCount) {
 
         DeviceKt.setRssiDefault(this, overMaxTempCount);
@@ -372,7 +369,6 @@ public class AlphaDeployment implements LoggerDeployment2<Date> {
         DeviceKt.setGpsQualityDefault(this, rssi);
     }
 
-    @Override
     public void setUnderMinTempCount(int underMinTempCount) {
 
         DeviceKt.setReachabilityCountDefault(this, underMinTempCount);

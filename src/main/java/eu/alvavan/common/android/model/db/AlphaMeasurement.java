@@ -163,7 +163,6 @@ public class AlphaMeasurement implements LoggerStatus<Date> {
         //not saved by Alpha
     }
 
-    @Override
     public LoggerDeployment2<Date> getDeployment() {
         return alphaDeployment;
     }
@@ -173,7 +172,6 @@ public class AlphaMeasurement implements LoggerStatus<Date> {
         return measStartTime;
     }
 
-    @Override
     public Date getReadTime() {
         return readTime;
     }

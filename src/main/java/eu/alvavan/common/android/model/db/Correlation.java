@@ -258,7 +258,6 @@ public class Correlation implements SignalPair<Date> {
     }
 
     @Nullable
-    @Override
     public LoggerConnection getLoggerConnection() {
         return loggerConnection;
     }
@@ -293,7 +292,6 @@ public class Correlation implements SignalPair<Date> {
         return maxVal;
     }
 
-    @Override
     public @NonNull Date getMeasStartTime() {
         return measDate;
     }
@@ -436,7 +434,6 @@ public class Correlation implements SignalPair<Date> {
         return soundSignal2;
     }
 
-    @Override
     public void setMeasStartTime(@NonNull Date measStartTime) {
         // Normalized before storing so the value matches the day-only column. getMeasStartTime
         // then returns the normalized date, not the original time.
@@ -448,11 +445,11 @@ public class Correlation implements SignalPair<Date> {
     }
 
     public boolean isHighCompression() {
-        return SoundSignalKt.getBothHighCompression(this);
+        return SoundSignalKt.isBothHighCompression(this);
     }
 
     public boolean isFrequencyDomain() {
-        return SoundSignalKt.getSignalPairSuppressed(this);
+        return SoundSignalKt.isSignalPairSuppressed(this);
     }
 
     public boolean isSynced() {

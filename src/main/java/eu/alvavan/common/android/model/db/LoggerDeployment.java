@@ -12,7 +12,7 @@ import app.sensor.deployment.Project2;
 import app.sensor.deployment.device.Device;
 import app.sensor.deployment.device.DeviceKt;
 import app.sensor.deployment.device.Picture;
-import app.common.core.sensor.deployment.device.alpha.AlphaDeployment2;
+import app.sensor.deployment.device.logger.LoggerDeployment2;
 import app.sensor.deployment.device.node.NodeDeployment;
 import app.sensor.deployment.device.node.NodeDevice;
 import app.sensor.deployment.device.node.NodeKt;
@@ -31,7 +31,7 @@ import java.util.Date;
  * Model of a logger deployment.
  */
 @DatabaseTable
-public class LoggerDeployment implements NodeDeployment {
+public class LoggerDeployment implements NodeDeployment<Date, Date> {
     /** Primary key. */
     @DatabaseField(generatedId = true)
     private int id;
@@ -288,7 +288,7 @@ public class LoggerDeployment implements NodeDeployment {
     }
 
     @Override
-    public void setAlphaDeployment(AlphaDeployment2 alphaDeployment) {
+    public void setAlphaDeployment(LoggerDeployment2<Date> alphaDeployment) {
         // Only AlphaDeployment instances are accepted. Null clears the link, the same state the
         // on-delete-set-null column produces.
         this.alphaDeployment = (AlphaDeployment) alphaDeployment;
@@ -307,11 +307,6 @@ public class LoggerDeployment implements NodeDeployment {
         this.area = (Area) area;
     }
 
-    @Override
-    public void setCollectTime(Object collectTime) {
-        // The cast picks the Date overload instead of recursing here.
-        setCollectTime((Date) collectTime);
-    }
 
     @Override
     public void setComment(@NonNull String comment) {
@@ -328,17 +323,7 @@ public class LoggerDeployment implements NodeDeployment {
         this.dbEnv = dbEnv;
     }
 
-    @Override
-    public void setDeployTime(Object deployTime) {
-        setDeployTime((Date) deployTime);
-    }
 
-    @Override
-    public void setDevice(Device device) {
-        // The cast selects setDevice(NodeDevice) instead of recursing here, and that method then
-        // requires a Logger.
-        setDevice((NodeDevice) device);
-    }
 
     @Override
     public void setGpsQuality(Integer gpsQuality) {
@@ -349,9 +334,6 @@ public class LoggerDeployment implements NodeDeployment {
         this.id = id;
     }
 
-    public void setLastDataRcvd(Object lastDataRcvd) {
-        setLastDataRcvd((Date) lastDataRcvd);
-    }
 
     @Override
     public void setLat(double lat) {
@@ -388,15 +370,7 @@ public class LoggerDeployment implements NodeDeployment {
         this.unreached = unreached;
     }
 
-    @Override
-    public void setReadOperateStartTime(Object readOperateStartTime) {
-        setReadOperateStartTime((Date) readOperateStartTime);
-    }
 
-    @Override
-    public void setReadOperateStopTime(Object readOperateStopTime) {
-        setReadOperateStopTime((Date) readOperateStopTime);
-    }
 
     @Override
     public void setRepeaterDeployment(RepeaterDeployment2 repeaterDeployment) {
@@ -533,13 +507,13 @@ public class LoggerDeployment implements NodeDeployment {
     }
 
     @Override
-    public Object getReadOperateStartTime() {
-        return NodeKt.getAlphaDeploymentDefault(this);
+    public Date getReadOperateStartTime() {
+        return (Date) NodeKt.getAlphaDeploymentDefault(this);
     }
 
     @Override
-    public Object getReadOperateStopTime() {
-        return NodeKt.getRepeaterDeploymentDefault(this);
+    public Date getReadOperateStopTime() {
+        return (Date) NodeKt.getRepeaterDeploymentDefault(this);
     }
 
     public void setDbMax0Count(int count) {

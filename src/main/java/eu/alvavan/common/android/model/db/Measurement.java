@@ -6,8 +6,8 @@ import androidx.annotation.Nullable;
 import app.sound2.DeviceType;
 import app.sensor.deployment.device.Deployment;
 import app.sensor.deployment.device.logger.LoggerDeployment2;
-import app.common.domain.sensor.deployment.device.node.measurement.Measurement2;
-import app.common.domain.sensor.deployment.device.node.measurement.MeasurementDefaults;
+import measurement.signal.Measurement2;
+import measurement.signal.HistogramMeasurementKt;
 import measurement.signal.MeasurementFields;
 import measurement.repeater.RepeaterDeployment2;
 import datetime.DateFormats;
@@ -28,7 +28,7 @@ import java.util.Date;
  */
 @SuppressWarnings("unused")
 @DatabaseTable
-public class Measurement implements Measurement2 {
+public class Measurement implements Measurement2<Date, Date> {
 
     /** Generated id of the database entity */
     @DatabaseField(generatedId = true)
@@ -328,7 +328,7 @@ public class Measurement implements Measurement2 {
 
     @Override
     public void setAlphaDeployment(LoggerDeployment2 loggerDeployment) {
-        MeasurementDefaults.setAlphaDeployment(this, loggerDeployment);
+        HistogramMeasurementKt.setAlphaDeployment(this, loggerDeployment);
     }
 
     @Nullable
@@ -340,53 +340,53 @@ public class Measurement implements Measurement2 {
 
     @Override
     public int[] getHistogramAsIntArray() {
-        return MeasurementDefaults.getHistogramAsIntArray(this);
+        return HistogramMeasurementKt.decodeHistogram(this);
     }
 
     @Nullable
     @Override
     public Integer getRssi() {
-        return MeasurementDefaults.getRssi(this);
+        return HistogramMeasurementKt.getRssi(this);
     }
 
     @Nullable
     @Override
     public MeasurementFields getNbiotLoggerMeasurement() {
-        return MeasurementDefaults.getNbiotLoggerMeasurement(this);
+        return HistogramMeasurementKt.getNbiotLoggerMeasurement(this);
     }
 
     public void setNbiotLoggerMeasurement(@Nullable MeasurementFields nbiotLoggerMeasurement) {
-        MeasurementDefaults.setNbiotLoggerMeasurement(this, nbiotLoggerMeasurement);
+        HistogramMeasurementKt.setNbiotLoggerMeasurement(this, nbiotLoggerMeasurement);
     }
 
     @Override
     public void setRepeaterDeployment(RepeaterDeployment2 repeaterDeployment) {
-        MeasurementDefaults.setRepeaterDeployment(this, repeaterDeployment);
+        HistogramMeasurementKt.setRepeaterDeployment(this, repeaterDeployment);
     }
 
     @Override
-    public void setTransferTime(Object transferTime) {
-        MeasurementDefaults.setTransferTime(this, transferTime);
+    public void setTransferTime(Date transferTime) {
+        HistogramMeasurementKt.setTransferTime(this, transferTime);
     }
 
     @Override
     public void setTransferUnitNo(@Nullable Integer transferUnitNo) {
-        MeasurementDefaults.setTransferUnitNo(this, transferUnitNo);
+        HistogramMeasurementKt.setTransferUnitNo(this, transferUnitNo);
     }
 
     @Override
     public void setTransferUnitType(@Nullable DeviceType transferUnitType) {
-        MeasurementDefaults.setTransferUnitType(this, transferUnitType);
+        HistogramMeasurementKt.setTransferUnitType(this, transferUnitType);
     }
 
     @Override
     public void setUserName(String userName) {
-        MeasurementDefaults.setUserName(this, userName);
+        HistogramMeasurementKt.setUserName(this, userName);
     }
 
     @Override
     public void setVersionNo(@Nullable Integer versionNo) {
-        MeasurementDefaults.setVersionNo(this, versionNo);
+        HistogramMeasurementKt.setVersionNo(this, versionNo);
     }
 
     /**
@@ -419,12 +419,12 @@ public class Measurement implements Measurement2 {
 
     @Override
     public void setLat(double lat) {
-        MeasurementDefaults.setLat(this, lat);
+        HistogramMeasurementKt.setLat(this, lat);
     }
 
     @Override
     public void setLon(double lon) {
-        MeasurementDefaults.setLon(this, lon);
+        HistogramMeasurementKt.setLon(this, lon);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package eu.alvavan.common.android.model.db;
 
-import app.operating.Auditable;
+import app.operating.AreaRecord;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -10,7 +10,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * cascade.
  */
 @DatabaseTable
-public class MeasurementEventEntry implements Auditable {
+public class MeasurementEventEntry implements AreaRecord {
 
     @DatabaseField(generatedId = true)
     private int id;

@@ -1,6 +1,6 @@
 package eu.alvavan.common.android.model.db;
 
-import app.operating.Auditable;
+import app.operating.AreaRecord;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -11,7 +11,7 @@ import com.j256.ormlite.table.DatabaseTable;
  * with the measurement.
  */
 @DatabaseTable
-public class MeasurementHistogram implements Auditable {
+public class MeasurementHistogram implements AreaRecord {
 
     /**
      * Generated id of the database entity

@@ -22,7 +22,7 @@ import java.util.TimeZone;
  * foreign collections.
  */
 @DatabaseTable
-public class Project implements Project2 {
+public class Project implements Project2<Date> {
 
     @DatabaseField(generatedId = true)
     private int id;
@@ -304,7 +304,7 @@ public class Project implements Project2 {
     }
 
     @Override
-    public void setLastAmiRecordingImport(Object importTime) {
+    public void setLastAmiRecordingImport(Date importTime) {
         ProjectKt.setLastAmiRecordingImport(this, importTime);
     }
 
@@ -321,14 +321,6 @@ public class Project implements Project2 {
         return ProjectKt.isArchived(this);
     }
 
-    /**
-     * The cast makes the call bind to the Date overload instead of this one; without it the method
-     * would call itself endlessly. A non-Date argument throws ClassCastException.
-     */
-    @Override
-    public void setLastCalculationRun(@NonNull Object time) {
-        setLastCalculationRun((Date) time);
-    }
 
     @Override
     public Date getLastCalculationRun() {

@@ -27,7 +27,7 @@ import java.util.Date;
 /**
  * This class defines the table <tt>repeaterdeployment</tt>.
  */
-public class RepeaterDeployment implements RepeaterDeployment2 {
+public class RepeaterDeployment implements RepeaterDeployment2<Date, Date> {
 
 	@DatabaseField(generatedId = true)
 	private int id;
@@ -134,38 +134,22 @@ public class RepeaterDeployment implements RepeaterDeployment2 {
 		this.collectTime = collectTime;
 	}
 
-	@Override
-	public void setCollectTime(Object collectTime) {
-		// The argument must be a Date or null; any other type throws ClassCastException.
-		setCollectTime((Date) collectTime);
-	}
 
 	public void setDeployTime(Date deployTime) {
 		this.deployTime = deployTime;
 	}
 
-	@Override
-	public void setDeployTime(Object deployTime) {
-		setDeployTime((Date) deployTime);
-	}
 
 	public void setDevice(VersionedMeasurement<Date, Date> device) {
 		// The device must be a Repeater or null; any other type throws ClassCastException.
 		this.repeater = (Repeater) device;
 	}
 
-	@Override
-	public void setDevice(Device device) {
-		setDevice((VersionedMeasurement) device);
-	}
 
 	public void setLastDataRcvd(Date date) {
 		this.lastDataRcvd = date;
 	}
 
-	public void setLastDataRcvd(Object date) {
-		setLastDataRcvd((Date) date);
-	}
 
 	/**
 	 * Returns the first linked picture, or null when the collection was not injected or is empty.
@@ -269,34 +253,26 @@ public class RepeaterDeployment implements RepeaterDeployment2 {
 	}
 
 	@Override
-	public Object getReadOperateStartTime() {
+	public Date getReadOperateStartTime() {
 		// Read-operate times are not columns: both are derived on each call, and their setters
 		// drop the value.
-		return RepeaterMeasurementKt.getRepeaterAlpha(this);
+		return (Date) RepeaterMeasurementKt.getRepeaterAlpha(this);
 	}
 
 	public void setReadOperateStartTime(Date readTime) {
 		// intentionally not stored
 	}
 
-	@Override
-	public void setReadOperateStartTime(Object readTime) {
-		setReadOperateStartTime((Date) readTime);
-	}
 
 	@Override
-	public Object getReadOperateStopTime() {
-		return RepeaterMeasurementKt.getRepeaterBeta(this);
+	public Date getReadOperateStopTime() {
+		return (Date) RepeaterMeasurementKt.getRepeaterBeta(this);
 	}
 
 	public  void setReadOperateStopTime(Date readTime) {
 		// intentionally not stored
 	}
 
-	@Override
-	public void setReadOperateStopTime(Object readTime) {
-		setReadOperateStopTime((Date) readTime);
-	}
 
 	@Override
 	public void setAlphaDeployment(LoggerDeployment2 logger) {

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.sound2.AudioEncoding;
 import app.sound2.SoundPurpose;
-import lib.common.app.measurement.data.entity.signal.model.Measurement2;
+import measurement.signal.Measurement2;
 import measurement.signal.SignalBlock;
 import measurement.signal.SignalBlocksKt;
 import measurement.signal.SignalMeasurement;
@@ -291,7 +291,7 @@ public class SoundSignal implements SignalMeasurement<Date>
                 {
                     iterator.close();
                 }
-                catch ( IOException e )
+                catch ( Exception e )
                 {
                     log.error( e.getMessage() );
                 }

@@ -48,7 +48,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment {
 	 * The server address field is hidden in EasyScan apps unless the company is a partner company.
 	 */
 	public boolean isEasyScanMode() {
-		return !MeasurementConverter.isPartnerCompany(getActivity()) 
+		return !MeasurementConverter.isSpecialCompany(getActivity()) 
 				&& AppUtils.isAppOneOf(getActivity(), AppUtils.ProductType.EASYSCAN);
 	}
 	
@@ -98,7 +98,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment {
                 passwordHashed = true;
                 // The password is trimmed before hashing, so leading or trailing spaces never
                 // reach the hash.
-                PreferenceHelper.putStringPref(getActivity(), "server.password", MeasurementConverter.hashPassword(getActivity(), password.trim()));
+                PreferenceHelper.putStringPref(getActivity(), "server.password", MeasurementConverter.encodeString(getActivity(), password.trim()));
                 PreferenceHelper.putBooleanPref(getActivity(), "server.password.hashed", true);
             }
         } else if ("server.user".equalsIgnoreCase(key)) {

@@ -37,7 +37,7 @@ public class SerialNumberParser {
         
         if(context != null && AppUtils.isAppOneOf(context, AppUtils.ProductType.MULTISCAN)) {
             
-            if(MeasurementConverter.isPartnerCompany(context)) {
+            if(MeasurementConverter.isSpecialCompany(context)) {
                 return "\\d\\d\\d\\d\\d\\d\\d?";
             } else {
                 return "\\d\\d\\d\\d\\d\\d\\d";

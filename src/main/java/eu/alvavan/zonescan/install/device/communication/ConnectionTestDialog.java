@@ -186,7 +186,7 @@ public class ConnectionTestDialog extends DialogFragment implements View.OnClick
         else {
             //Correctly initialize the connection
             String linkRate = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("Link_Pref_Key", null);
-            String linkRateString = MeasurementConverter.formatLinkRate(getActivity(), linkRate);
+            String linkRateString = MeasurementConverter.buildLinkPattern(getActivity(), linkRate);
             connection.startConnectionTest(serialNo, remoteSerialNo, currentConnectorIndex, linkRateString);
         }
     }
