@@ -48,7 +48,7 @@ public class CorrelationBuilder {
 
     private void build(){
         //get correlations
-        List<? extends  SignalPair<Date>> allCorrelations = SelectionManager.getInstance().getAggregateStats().getSampleStats(SelectionManager.getInstance().getAreaId(), SelectionManager.getInstance().getSelectedDate());
+        List<? extends  SignalPair<Date>> allCorrelations = SelectionManager.getInstance().getAggregateStats().findCorrelationsForAreaAndDate(SelectionManager.getInstance().getAreaId(), SelectionManager.getInstance().getSelectedDate());
         PipeSegment2<Date> pipeSegment = PipeSettings.buildMeasurement(context);
         double maxAttenuation = PipeSettings.getMaxPathAttenuation(context);
         Set<Node2> correlationNodes =  new HashSet<Node2>();
@@ -56,9 +56,9 @@ public class CorrelationBuilder {
             SignalPair<Date> corr = allCorrelations.get(i);
 
             PathSettings pathSettings = new PathSettings(pipeSegment.getPipeLength(), maxAttenuation, pipeSegment.getSoundVelocity(), pipeSegment.getDiameter() );
-            PipePathFinder pipePathFinder = PipePathFinder.createForNodes(pathSettings, SelectionManager.getInstance().getDataProvider(),SelectionManager.getInstance().getProjectId(), corr.getLoggerDeploymentId1(), corr.getLoggerDeploymentId2());
+            PipePathFinder.PathResult<PipeSegment2<?>> pathResult = PipePathFinder.createForNodes(pathSettings, SelectionManager.getInstance().getDataProvider(),SelectionManager.getInstance().getProjectId(), corr.getLoggerDeploymentId1(), corr.getLoggerDeploymentId2());
 
-            List<List<PipeSegment2<?>>> pipePaths = pipePathFinder.findPaths();
+            List<List<PipeSegment2<?>>> pipePaths = pathResult.getPaths();
 
             if (!pipePaths.isEmpty()) {
 
