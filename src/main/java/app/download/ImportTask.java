@@ -81,8 +81,8 @@ public class ImportTask extends AsyncTask<Void, Integer, Integer> implements Pro
 	 * deployments.
 	 */
 	private Area2 findProjectForSite(String area) {
-		AreaRecord areaRecord = SelectionManager.getInstance().getMeasStore().findByName(area);
-		List<Area2> project = SelectionManager.getInstance().getDayStats().getAreas(areaRecord.getId());
+		AreaRecord areaRecord = SelectionManager.getInstance().getMeasStore().findProjectByName(area);
+		List<Area2> project = SelectionManager.getInstance().getDayStats().findAreasForProject(areaRecord.getId());
 		
 		if (project.size() == 1) {
 			return project.get(0);
@@ -96,7 +96,7 @@ public class ImportTask extends AsyncTask<Void, Integer, Integer> implements Pro
 		Integer maxCount = null;
 		for (Area2 p : project) {
 			
-			Integer timelineCount = SelectionManager.getInstance().getTimelineStats().getDeploymentsForArea(p.getId()).size();
+			Integer timelineCount = SelectionManager.getInstance().getTimelineStats().findCurrentDeploymentsForArea(p.getId()).size();
 			
 			// Strict > keeps the first of equal counts. An empty list returns the null left by
 			// findAreaForDeployment.
@@ -114,11 +114,11 @@ public class ImportTask extends AsyncTask<Void, Integer, Integer> implements Pro
 	 * so the caller falls back.
 	 */
 	private Area2 findAreaForDeployment(int deploymentId) {
-		Date[] minmax = SelectionManager.getInstance().getMeasStore().getDateRange(deploymentId);
+		Date[] minmax = SelectionManager.getInstance().getMeasStore().getRange(deploymentId);
 		if (minmax == null || minmax[0] == null || minmax[1] == null) {
 			return null;
 		}
-		Map<Integer, ? extends IntervalMeasurement<Date, Date>> mmp = SelectionManager.getInstance().getIntervalStats().getMeasurements(deploymentId, minmax[1]);
+		Map<Integer, ? extends IntervalMeasurement<Date, Date>> mmp = SelectionManager.getInstance().getIntervalStats().getMeasurementMapForProject(deploymentId, minmax[1]);
 		if (mmp.isEmpty()) {
 			return null;
 		}

@@ -64,7 +64,7 @@ public class ChunkImporter<DA, DT, TI> {
             // stores them through importContext.
             final ProjectFilterDispatcher<DA, DT, TI> projectFilterDispatcher = new ProjectFilterDispatcher<>(logger, new ChunkDispatcher<>(importContext), context, importContext.getDefaultDate());
             final ChunkLoader<DA, DT, TI> chunkLoader = new ChunkLoader<>(projectFilterDispatcher);
-            chunkLoader.load(source, context.getRepository());
+            chunkLoader.load(source, context.getDateTimeAdapter());
             // Set only after the whole stream has loaded. On an exception, both results keep the
             // values of any earlier call.
             projectResult = importContext.getMeasurementRange();

@@ -83,7 +83,7 @@ public class ImportContext<DA, DT, TI> extends ImportCounters {
 	ImportContext(Database<DA, DT, TI> source, ImportResolver<DT, TI> resolver) {
 		this.source = source;
 		this.resolver = resolver;
-		this.dataFactory = source.getDataFactory();
+		this.dataFactory = source.getDateTimeAdapter();
 		defaultDate = dataFactory.getDefaultDate();
 	}
 

@@ -99,7 +99,7 @@ public class ProjectExporter<DA, DT, TI> {
         // A set areaId limits the export to that one area. Otherwise every area of the project is
         // written.
         if (areaId != null) {
-            Area2 area = deviceRepository.getArea(areaId);
+            Area2 area = deviceRepository.findArea(areaId);
             new AreaWriter().writeArea(area);
         } else {
             // Sorting a copy leaves the project's own area list untouched.
@@ -144,7 +144,7 @@ public class ProjectExporter<DA, DT, TI> {
             Chunk<DT, TI> alphaSummaryRecord = RecordWriters.alphaSummaryRecord(alpha);
             writeChunk(alphaSummaryRecord);
             if (!lookupsDisabled) {
-                LoggerStatus alphaStatus = alphaDeploymentRepository.getDeployment(deploymentKey(alpha), date);
+                LoggerStatus alphaStatus = alphaDeploymentRepository.getMeasurementForDeploymentAndDate(deploymentKey(alpha), date);
                 if (alphaStatus != null) {
                     Chunk<DT, TI> alphaStatusRecord = RecordWriters.alphaStatusRecord(alphaStatus);
                     writeChunk(alphaStatusRecord);
@@ -168,7 +168,7 @@ public class ProjectExporter<DA, DT, TI> {
             Measurement2<DT> measurement = null;
 
             if (!lookupsDisabled) {
-                measurement = loggerDeploymentRepository.getDeployment(deploymentKey(logger), date);
+                measurement = loggerDeploymentRepository.getMeasurementForDeploymentAndDate(deploymentKey(logger), date);
             }
 
             LoggerInfo loggerRecord = RecordWriters.loggerRecord(repository, logger, measurement);
@@ -231,7 +231,7 @@ public class ProjectExporter<DA, DT, TI> {
             RssiHolder rssi = null;
 
             if (!lookupsDisabled) {
-                rssi = repeaterDeploymentRepository.getDeployment(deploymentKey(repeater), date);
+                rssi = repeaterDeploymentRepository.getMeasurementForDeploymentAndDate(deploymentKey(repeater), date);
             }
 
 
@@ -297,7 +297,7 @@ public class ProjectExporter<DA, DT, TI> {
             DA interval = date;
 
             LoggerList orphanLoggers = new LoggerList();
-            for (NodeDeployment<DT, TI> logger : loggerRepository.getDeployments(area.getId(), interval, interval)) {
+            for (NodeDeployment<DT, TI> logger : loggerRepository.findDeploymentsForAreaInDateRange(area.getId(), interval, interval)) {
                 // We need to know where each logger belongs to, determine this...
                 RepeaterDeployment2<DT, TI> loggersRepeater = logger.getRepeaterDeployment();
                 // A repeater link takes precedence: such a logger is grouped under its repeater
@@ -327,7 +327,7 @@ public class ProjectExporter<DA, DT, TI> {
 
             // Adds repeaters that have no loggers for this date. One already found through a
             // logger is replaced by this instance.
-            for(RepeaterDeployment2<DT, TI> repeaterDeployment : repeaterRepository.getRepeaterDeployments(area.getId(), date)) {
+            for(RepeaterDeployment2<DT, TI> repeaterDeployment : repeaterRepository.findDeploymentsForAreaAndDate(area.getId(), date)) {
                 repeaterDeployments.put(deploymentKey(repeaterDeployment), repeaterDeployment);
             }
 
@@ -349,7 +349,7 @@ public class ProjectExporter<DA, DT, TI> {
             writeRepeaters(orphanRepeaters);
 
             // Adds alphas that are found neither through a logger nor through a repeater.
-            for (LoggerDeployment2<DT> alpha : alphaRepository.getAlphaDeployments(area.getId(), date)) {
+            for (LoggerDeployment2<DT> alpha : alphaRepository.findDeploymentsForAreaAndDate(area.getId(), date)) {
                 alphaDeployments.put(deploymentKey(alpha), alpha);
             }
 
@@ -480,7 +480,7 @@ public class ProjectExporter<DA, DT, TI> {
         errorListener = listener;
 
         // All DAOs are fetched once and reused for every export with this instance.
-        repository = dctx.getRepository();
+        repository = dctx.getDateTimeAdapter();
         projectRepository = dctx.getRangeDao();
         deviceRepository = dctx.getSourceDao();
         alphaRepository = dctx.getLinkDao();

@@ -114,7 +114,7 @@ public class StorageJobsTest {
 
         // Exchanging the alpha moves the logger over to the new alpha's deployment.
         int newAlphaId = selection.getPointStats().getOrCreateAlpha(1002).getId();
-        LoggerDeployment2<Date> newAlpha = selection.getSampleStats().redeployAlpha(alpha.getId(), newAlphaId, t1);
+        LoggerDeployment2<Date> newAlpha = selection.getSampleStats().redeployAlpha(alphaId, newAlphaId, t1);
         assertNull(selection.getSampleStats().findCurrentDeploymentForAreaAndSerialNo(area.getId(), 1001));
         assertEquals(newAlpha.getId(), selection.getSampleStats().findCurrentDeploymentForAreaAndSerialNo(area.getId(), 1002).getId());
         assertEquals(newAlpha.getId(), selection.getTimelineStats().getDeployment(logger.getId()).getAlphaDeployment().getId());

@@ -42,7 +42,7 @@ public class DeviceSetImporter {
           int loggerNo = loggerNoArr.getInt(l);
           // Each logger number is resolved to its device id, and one value is set per logger under
           // the set's name.
-          valueDao.setValue(name, valueDao.getDevice(loggerNo).getId());
+          valueDao.setValue(name, valueDao.getOrCreateLogger(loggerNo).getId());
         }
       }
     }

@@ -109,13 +109,13 @@ public class KmlImporter<DT> extends JalvoRixBase {
         this.timeHelper = database.getDateTimeAdapter();
         this.imported = this.timeHelper.now();
         this.importSource = importSource;
-        this.importRecord = segmentStore.createImportRecord(deployment.getId(), importSource, imported);
+        this.importRecord = segmentStore.getOrCreatePipeLayer(deployment.getId(), importSource, imported);
         this.rules = rules;
         this.deployment = deployment;
         // group existing deployments by serial
         final Integer projId = deployment.getId();
         // Several deployments can share a serial, so each serial maps to a list.
-        for (final NodeDeployment<DT, ?> depl : importContext.getNodeDeployments(projId)) {
+        for (final NodeDeployment<DT, ?> depl : importContext.findDeploymentsForProject(projId)) {
             final int serial = depl.getDevice().getSerialNo();
             List<NodeDeployment<DT, ?>> list = deploymentsBySerial.get(serial);
             if (list == null) {
@@ -125,7 +125,7 @@ public class KmlImporter<DT> extends JalvoRixBase {
             list.add(depl);
         }
         // make index of existing project segments, both by UUID and by end point coordinates
-        final List<? extends PipeSegment2<DT>> segments = segmentStore.getSegments(projId);
+        final List<? extends PipeSegment2<DT>> segments = segmentStore.getPipeLayersForProject(projId);
         for (final PipeSegment2<DT> seg : segments) {
             segmentsByUuid.put(seg.getUuid(), seg);
         }
@@ -230,7 +230,7 @@ public class KmlImporter<DT> extends JalvoRixBase {
         nodeCount++;
         if (nodeMap == null) {
             nodeMap = new HashMap<>();
-            final List<Node2> nodes = segmentStore.getNodes(deployment.getId());
+            final List<Node2> nodes = segmentStore.getPipeNodesForProject(deployment.getId());
             for (final Node2 node : nodes) {
                 nodeMap.put(node.getCoord(), node);
             }
@@ -289,7 +289,7 @@ public class KmlImporter<DT> extends JalvoRixBase {
                         // created during this import and must be stored before a deployment is
                         // linked to it.
                         batch.flush();
-                        segmentStore.attachDeployment(dependentEndPoint, depl);
+                        segmentStore.assignPipeNode(dependentEndPoint, depl);
                     }
                     return;
                 }
@@ -338,7 +338,7 @@ public class KmlImporter<DT> extends JalvoRixBase {
             // The material and diameter defaults are counted and assigned after the segment is
             // created. applyProperties then writes them to it. The sound velocity is derived only
             // when the schema data gave none.
-            final PipeSegment2<DT> segment = segmentStore.createSegment(deployment, uuid, node1, node2, importRecord.getId());
+            final PipeSegment2<DT> segment = segmentStore.buildPipeSegment(deployment, uuid, node1, node2, importRecord.getId());
             if (material == null) {
                 defaultMaterialCount++;
                 material = PipeMaterial.OTHER;
@@ -522,11 +522,11 @@ public class KmlImporter<DT> extends JalvoRixBase {
                 } else {
                     if (!node1.equals(segment.getNode1())) {
                         segment.setNode1(node1);
-                        segmentStore.saveNode(node1);
+                        segmentStore.updatePipeNode(node1);
                     }
                     if (!node2.equals(segment.getNode2())) {
                         segment.setNode2(node2);
-                        segmentStore.saveNode(node2);
+                        segmentStore.updatePipeNode(node2);
                     }
                 }
                 applyProperties(segment);

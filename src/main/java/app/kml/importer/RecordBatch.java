@@ -37,7 +37,7 @@ public class RecordBatch<DT> {
     }
 
     public Node2 addRow(GeoCoord location) {
-        Node2 row = writer.createNode(context, location, null);
+        Node2 row = writer.createPipeNode(context, location, null);
         pendingRows.add(row);
         flushIfFull();
         return row;
@@ -47,11 +47,11 @@ public class RecordBatch<DT> {
         // Within a flush, nodes are always inserted before segments.
         if (!pendingRows.isEmpty()) {
             // The counters add up what the DAO reports, not the number of entries queued.
-            rowCount += writer.insertNodes(pendingRows);
+            rowCount += writer.savePipeNodes(pendingRows);
             pendingRows.clear();
         }
         if (!pendingItems.isEmpty()) {
-            itemCount += writer.insertSegments(pendingItems);
+            itemCount += writer.savePipeSegments(pendingItems);
             pendingItems.clear();
         }
     }

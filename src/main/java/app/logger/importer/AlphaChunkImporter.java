@@ -60,7 +60,7 @@ public class AlphaChunkImporter<DT, TI> {
                     // This is an update of an existing LocationSetup which has items. Check if this online reading is already imported.
                     Integer recordId = context.getFrequencyMap().get(time);
                     if (recordId != null) {
-                        mapReading = mapDao.findById(recordId);
+                        mapReading = mapDao.getMeasurementById(recordId);
                     }
                 }
             }
@@ -69,7 +69,7 @@ public class AlphaChunkImporter<DT, TI> {
                 // Only a new reading gets the deployment link. A reading that was found keeps its
                 // own.
                 shouldSaveDeployment = true;
-                mapReading = mapDao.create(project);
+                mapReading = mapDao.createMeasurement(project);
             }
 
             mapReading.setMeasStartTime(time);
@@ -91,7 +91,7 @@ public class AlphaChunkImporter<DT, TI> {
                 mapReading.setDeployment(locationSetup);
             }
 
-            mapDao.removeItem(mapReading);
+            mapDao.saveMeasurement(mapReading);
         }
     }
 }

@@ -35,7 +35,7 @@ public class AreaChunkImporter<DT> {
             SourceDao dao = context.getSource().getSourceDao();
             // Looked up by name within the current project and created only if absent, so repeated
             // chunks share one area.
-            Area2 result = dao.findArea(project.getId(), areaName);
+            Area2 result = dao.findAreaForProjectAndName(project.getId(), areaName);
 
             if (result == null) {
                 result = dao.createArea(project.getId().intValue(), areaName);

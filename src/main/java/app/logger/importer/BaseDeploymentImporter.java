@@ -59,7 +59,7 @@ public abstract class BaseDeploymentImporter<D extends Deployment<?, DT>, DT> {
         DT stopTime = dataAccess.getArithmetic().subtractSeconds(deployTime, 1);
         log.debug("Setting collectTime for deployment ID [{}] to [{}]", deployA.getId(), stopTime);
         deployA.setCollectTime(stopTime);
-        scanDao.save(deployA);
+        scanDao.saveDeployment(deployA);
     }
 
     //endregion "Helpers"
@@ -129,7 +129,7 @@ public abstract class BaseDeploymentImporter<D extends Deployment<?, DT>, DT> {
             throw new NullPointerException("Found null deployTime for serialNo " + serialNo);
         }
 
-        List<? extends D> overlaps = scanDao.findOverlapping(serialNo, deployTime, deployment.getCollectTime());
+        List<? extends D> overlaps = scanDao.findDeploymentsForSerialNoOverlappingDateRange(serialNo, deployTime, deployment.getCollectTime());
 
         // For each overlap, the deployment that starts earlier is ended. On equal start times the
         // other one is ended.

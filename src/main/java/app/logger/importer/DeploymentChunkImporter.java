@@ -64,7 +64,7 @@ public class DeploymentChunkImporter<DT> extends BaseDeploymentImporter<LoggerDe
     }
     @Override
     protected EntityDao<? extends LoggerDeployment2<DT>, ?, DT> getDeploymentRepository() {
-        return context.getSource().getEntityDao();
+        return context.getSource().getLinkDao();
     }
 
     public void importDeployment(
@@ -75,8 +75,8 @@ public class DeploymentChunkImporter<DT> extends BaseDeploymentImporter<LoggerDe
         defaultAreaImporter.assignDefaultArea();
 
         Database<?, DT, ?> source = context.getSource();
-        CrudDao crudDao = source.getCrudDao();
-        EntityDao scanDao = source.getEntityDao();
+        CrudDao crudDao = source.getProjectDao();
+        EntityDao scanDao = source.getLinkDao();
         MapDao<?, DT> mapDao = source.getMapDao();
 
         // The device is found or created by alphaNo and saved before the deployment, which is
@@ -97,17 +97,17 @@ public class DeploymentChunkImporter<DT> extends BaseDeploymentImporter<LoggerDe
         // With a position chunk, the deploy time takes part in the lookup. A different deploy time
         // then leads to a new deployment.
         if(position == null) {
-            deployment = (LoggerDeployment2<DT>) scanDao.findDeployment(projectId, header.alphaNo);
+            deployment = (LoggerDeployment2<DT>) scanDao.findCurrentDeploymentForProjectAndSerialNo(projectId, header.alphaNo);
         }
         else {
-            deployment = (LoggerDeployment2<DT>) scanDao.findDeploymentAt(projectId, header.alphaNo, position.deployTime);
+            deployment = (LoggerDeployment2<DT>) scanDao.findDeploymentForProjectAndSerialNoAtExactDeployTime(projectId, header.alphaNo, position.deployTime);
         }
 
         Map<DT, Integer> frequencyMap;
         if (deployment == null) {
             // getAreaOrThrow relies on assignDefaultArea having set an area. The deploy time comes
             // from the position chunk, else from the header via chooseDeployTime.
-            deployment = (LoggerDeployment2) scanDao.create(
+            deployment = (LoggerDeployment2) scanDao.createDeployment(
                     context.getAreaOrThrow(),
                     scanReport,
                     GeoCoord.ORIGIN,
@@ -135,7 +135,7 @@ public class DeploymentChunkImporter<DT> extends BaseDeploymentImporter<LoggerDe
         // Adjust collect times of overlapping deployments
         relinkDeployments(deployment);
 
-        scanDao.save(deployment);
+        scanDao.saveDeployment(deployment);
 
         context.setTertiaryInfo(deployment);
         context.setCellRef(deployment);

@@ -31,7 +31,7 @@ public class DeploymentReplacer {
 	 */
 	private void moveDeployment(UnitRecord<?, ?> rec, String deviceName, CrudDao<?, ?> dao, EntityDao<?, ?, ?> deplDao) {
 
-		Deployment depl = deplDao.findDeployment(store.getProject().getId(), rec.oldSerialNo);
+		Deployment depl = deplDao.findCurrentDeploymentForProjectAndSerialNo(store.getProject().getId(), rec.oldSerialNo);
 		if (depl == null) {
 			log.warn ("Replacement: Could not find [{}] deployment for serial # [{}]", deviceName, rec.oldSerialNo);
 			return;
@@ -67,15 +67,15 @@ public class DeploymentReplacer {
 		switch (rec.unitType) {
 		case UnitRecord.UNITTYPE_LOGGER:
 			// loggerNo
-			this.moveDeployment(rec, "Logger", ct.getLoggerDao(), ct.getLoggerDeploymentDao());
+			this.moveDeployment(rec, "Logger", ct.getValueDao(), ct.getSeriesDao());
 			break;
 		case UnitRecord.UNITTYPE_REPEATER:
 			// repeaterNo
-			this.moveDeployment(rec, "Repeater", ct.getRepeaterDao(), ct.getRepeaterDeploymentDao());
+			this.moveDeployment(rec, "Repeater", ct.getStreamDao(), ct.getTrackDao());
 			break;
 		case UnitRecord.UNITTYPE_ALPHA:
 			// alphaNo
-			this.moveDeployment(rec, "Alpha", ct.getAlphaDao(), ct.getAlphaDeploymentDao());
+			this.moveDeployment(rec, "Alpha", ct.getProjectDao(), ct.getLinkDao());
 			break;
 		default:
 			log.warn("Unsupported unit type: [{}]", rec.unitType);

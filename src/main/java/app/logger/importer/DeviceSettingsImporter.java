@@ -48,7 +48,7 @@ public class DeviceSettingsImporter<DT, TI> {
         AreaRecord project = context.getTertiaryInfo();
         if(entries != null && project != null) {
             SeriesDao<?, ?, DT, TI> seriesD = context.getSource().getSeriesDao();
-            List<? extends NodeDeployment<DT, TI>> seriesList = seriesD.findByAreaId(project.getId());
+            List<? extends NodeDeployment<DT, TI>> seriesList = seriesD.findDeploymentsForProject(project.getId());
 
             // Keyed by device serial number. Deployments without a device are left out, and for a
             // repeated serial the later list entry wins.
@@ -70,12 +70,12 @@ public class DeviceSettingsImporter<DT, TI> {
                     // The same connector type goes to the node deployment and its repeater
                     // deployment, each saved through its own DAO.
                     deployment.setAntennaConnectorType(StorageSlot.fromId(entry.antenna));
-                    seriesD.save(deployment);
+                    seriesD.saveDeployment(deployment);
 
                     RepeaterDeployment2 repeaterDeployment = deployment.getRepeaterDeployment();
                     if(repeaterDeployment != null) {
                         repeaterDeployment.setAntennaConnectorType(StorageSlot.fromId(entry.antenna));
-                        context.getSource().getRepeaterDao().save(repeaterDeployment);
+                        context.getSource().getTrackDao().saveDeployment(repeaterDeployment);
                     }
                 }
             }

@@ -30,9 +30,9 @@ public class ImageChunkImporter {
 
             // The DAO is chosen by deployment class. Any other type aborts the import.
             if (ref instanceof LoggerDeployment2) {
-                entityDao = context.getSource().getEntityDao();
+                entityDao = context.getSource().getLinkDao();
             } else if(ref instanceof RepeaterDeployment2) {
-                entityDao = context.getSource().getRepeaterDao();
+                entityDao = context.getSource().getTrackDao();
             } else if(ref instanceof NodeDeployment) {
                 entityDao = context.getSource().getSeriesDao();
             }
@@ -41,10 +41,10 @@ public class ImageChunkImporter {
             }
 
             // One picture per deployment, so a re-imported image overwrites the stored one.
-            Picture picture = entityDao.findPicture(context.getProject().getId(), ref.getId());
+            Picture picture = entityDao.findPictureForDeployment(context.getProject().getId(), ref.getId());
 
             if (picture == null) {
-                picture = entityDao.createPicture();
+                picture = entityDao.newPicture();
             }
 
             // Always image/jpeg, whatever the bytes contain.

@@ -49,7 +49,7 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
 
   @Override
   protected EntityDao<? extends NodeDeployment<DT, TI>, ?, DT> getDeploymentRepository() {
-    return context3.getSource().getNodeDeploymentDao();
+    return context3.getSource().getSeriesDao();
   }
 
   @NonNull
@@ -66,19 +66,19 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
       logger.debug("depl chunk is NULL for logger ser# " + serialNo);
       lat  = context3.getLhDoubleJ();
       lon = context3.getLhDoubleK();
-      deployment = nodeDeployments.findByProjectAndSerialNo(projectId, serialNo);
+      deployment = nodeDeployments.findCurrentDeploymentForProjectAndSerialNo(projectId, serialNo);
     } else {
       logger.debug("depl chunk is not NULL for logger ser# " + serialNo);
       lat  = depl.latitude;
       lon  = depl.longitude;
-      deployment = nodeDeployments.findByProjectSerialNoAndDeployTime(projectId, serialNo, depl.deployTime);
+      deployment = nodeDeployments.findDeploymentForProjectAndSerialNoAtExactDeployTime(projectId, serialNo, depl.deployTime);
     }
 
     if (deployment == null) {
       logger.debug("depl not found in DB for logger ser# " + serialNo);
       // New deployments start at GeoCoord.ORIGIN; the real coordinates are applied just below
       // unless the chunk reports (0, 0).
-      deployment = context3.getSource().getNodeDeploymentDao().createDeployment(context3.getAreaOrThrow(), device, GeoCoord.ORIGIN,
+      deployment = context3.getSource().getSeriesDao().createDeployment(context3.getAreaOrThrow(), device, GeoCoord.ORIGIN,
               resolveDeployTime(depl, context3::getLhTime));
       context3.onDeploymentCreated();
       isNewDeployment = true;
@@ -140,8 +140,8 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
     // deployment.
     deploymentCache.assignDefaultArea();
     Database<?, DT, TI> db = context3.getSource();
-    CrudDao deviceDao = db.getNodeDeviceDao();
-    SeriesDao<?, ?, DT, TI> nodeDeployments = db.getNodeDeploymentDao();
+    CrudDao deviceDao = db.getValueDao();
+    SeriesDao<?, ?, DT, TI> nodeDeployments = db.getSeriesDao();
     NodeDevice<DT, TI> device = (NodeDevice<DT, TI>)deviceDao.findBySerialNo(serialNo);
     if (device == null) {
       device = (NodeDevice<DT, TI>)deviceDao.createWithSerialNo(serialNo);
@@ -168,7 +168,7 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
 
     relinkDeployments(deployment);
 
-    nodeDeployments.save(deployment);
+    nodeDeployments.saveDeployment(deployment);
     context3.getResolver().register(deployment);
     // MeasurementImporter.importMeasurements reads this deployment and throws if it is missing, so
     // this import must run first.

@@ -48,7 +48,7 @@ public class MeasurementChunkImporter<DT, TI> {
             for (int i = 0; i < chunk.dayValues.length; i++) {
                 // The new reading carries the values used for the future check and the lookup. It
                 // gets the deployment only when no stored reading matches.
-                LoggerStatus<DT> mapReading = mapDao.create(context.getProjectOrThrow());
+                LoggerStatus<DT> mapReading = mapDao.createMeasurement(context.getProjectOrThrow());
 
                 applyAlphaDailyData(i, chunk, mapReading);
 
@@ -71,18 +71,18 @@ public class MeasurementChunkImporter<DT, TI> {
                             Integer reading2Id = context.getFrequencyMap().get(mapReading.getMeasStartTime());
 
                             if (reading2Id != null) {
-                                mapReading2 = mapDao.findById(reading2Id);
+                                mapReading2 = mapDao.getMeasurementById(reading2Id);
                             }
                         }
                     }
 
                     if (mapReading2 == null) {
                         mapReading.setDeployment(deployment);
-                        mapDao.removeItem(mapReading);
+                        mapDao.saveMeasurement(mapReading);
                     } else {
                         // Replace existing item!
                         applyAlphaDailyData(i, chunk, mapReading2);
-                        mapDao.removeItem(mapReading2);
+                        mapDao.saveMeasurement(mapReading2);
                     }
                 }
             }

@@ -47,8 +47,8 @@ public class MeasurementImporter<DA, DT, TI> {
     this.context = context;
     this.deploymentImporter = deploymentImporter;
     Database<DA, DT, TI> db = context.getSource();
-    projectRepository = db.getProjectDao();
-    measurementRepository = db.getMeasurementDao();
+    projectRepository = db.getRangeDao();
+    measurementRepository = db.getTimelineDao();
     database = context.getDataFactory();
   }
 
@@ -98,7 +98,7 @@ public class MeasurementImporter<DA, DT, TI> {
       DA day = database.startOfDay(measStartTime);
       // Queries a single day (start and end are the same day), so only one measurement per
       // deployment and day survives.
-      for (Measurement2<DT, TI> m : measurementRepository.findByDeploymentAndDays(deployment.getId(), day, day)) {
+      for (Measurement2<DT, TI> m : measurementRepository.getMeasurementsForDeploymentBetween(deployment.getId(), day, day)) {
         if (result==null) {
           result = m;
         } else {
@@ -154,7 +154,7 @@ public class MeasurementImporter<DA, DT, TI> {
       if (loggerMeasurement == null) {
           // A measurement without logger fields makes the whole import step fail, after the
           // repository has been notified.
-          measurementRepository.onMissingLoggerMeasurement();
+          measurementRepository.getTimeline();
           throw new NullPointerException();
       }
       loggerMeasurement.setUnitType(new SortableVersion(ciChunk.firmwareMajor,ciChunk.firmwareMinor,ReleaseType.NOT_RELEVANT));
@@ -347,7 +347,7 @@ public class MeasurementImporter<DA, DT, TI> {
     // The oldest day is checked against the deploy time, and the newest day becomes the candidate
     // collect time.
     if (updateCollectTime(loggerDeployment, createTime, measTime)) {
-      context.getSource().getNodeDeploymentDao().save(loggerDeployment);
+      context.getSource().getSeriesDao().saveDeployment(loggerDeployment);
     }
 
     deploymentImporter.relinkDeployments(loggerDeployment);
@@ -376,7 +376,7 @@ public class MeasurementImporter<DA, DT, TI> {
               rmu.getSerialNo(),
               importProject.getName(), lastCalculation);
           importProject.setLastCalculationRun(measTime);
-          projectRepository.save(importProject);
+          projectRepository.updateProject(importProject);
         }
         // Look for an existing measurement of the deployment on the same day.
         Measurement2<DT, TI> measurement = findMeasurement(loggerDeployment, measTime);

@@ -45,12 +45,12 @@ public class MeasurementImporter2<DT, TI> {
 
 		if (dayRec.dayValues != null) {
 
-			ChartDao<?, DT> cd = store.getSource().getRepeaterMeasurementDao();
+			ChartDao<?, DT> cd = store.getSource().getChartDao();
 
 			// One measurement per day value. A record with null dayValues imports nothing.
 			for (int day = 0; day < dayRec.dayValues.length; day++) {
 
-				RssiHolder<DT> meas = cd.createItem(store.getProjectOrThrow());
+				RssiHolder<DT> meas = cd.createMeasurement(store.getProjectOrThrow());
 
 				fillMeasurement(day, dayRec, meas);
 
@@ -69,7 +69,7 @@ public class MeasurementImporter2<DT, TI> {
 				if ((meast.getId() != null) && (store.getKeyMap() != null)){
 					Integer idx;
 					if ((idx = store.getKeyMap().get(meas.getMeasStartTime())) != null) {
-						RssiHolder<DT> stored = cd.getItem(idx);
+						RssiHolder<DT> stored = cd.getMeasurementById(idx);
 						if (stored != null) {
 							alreadyStored = true;
 							meas = stored;
@@ -78,10 +78,10 @@ public class MeasurementImporter2<DT, TI> {
 				}
 				if (! alreadyStored) {
 					meas.setDeployment(meast);
-					cd.removeItem(meas);
+					cd.saveMeasurement(meas);
 				} else {
 					fillMeasurement(day, dayRec, meas);
-					cd.removeItem(meas);
+					cd.saveMeasurement(meas);
 				}
 
 			}

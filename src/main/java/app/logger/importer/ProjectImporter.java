@@ -39,7 +39,7 @@ public class ProjectImporter<DT> {
   public void importProject(ProjectRecord<?, ?> projectChunk) {
     AlphaStatusRecord<DT, ?> alphaStatus = context.getOuChunk();
     String projectName = projectChunk.project;
-    RangeDao<DT> projectCrud = context.getSource().getProjectDao();
+    RangeDao<DT> projectCrud = context.getSource().getRangeDao();
     // The name is checked before anything else, so no project is looked up or created without one.
     if (projectName == null) {
       throw new NullPointerException("projName");
@@ -52,7 +52,7 @@ public class ProjectImporter<DT> {
         logger.info("Project chunk has name [{}] but import is occurring in project [{}]", projectName, project.getName());
       }
     } else {
-      project = projectCrud.findByName(projectName);
+      project = projectCrud.findProjectByName(projectName);
       if (project == null) {
         OperatingType operatingType = OperatingType.fromCode(alphaStatus.deviceType);
         if (operatingType != null) {
@@ -62,11 +62,11 @@ public class ProjectImporter<DT> {
             || alphaStatus.deviceType == OperatingType.ALPHA.getCode()
             	|| alphaStatus.deviceType == OperatingType.LIFT_AND_SHIFT.getCode()) {
             logger.info("Creating project [{}] with operating type [{}]", projectName, operatingType);
-            project = projectCrud.create(projectName, operatingType);
+            project = projectCrud.createProject(projectName, operatingType);
             project.setOperatingType(operatingType);
           }
         } else if (alphaStatus.model == DeviceKind.AMI.getCode()) {
-          project = projectCrud.create(projectName, OperatingType.AMI);
+          project = projectCrud.createProject(projectName, OperatingType.AMI);
           project.setLastAmiRecordingImport(context.getDataFactory().now());
           project.setOperatingType(OperatingType.AMI);
         }
@@ -77,7 +77,7 @@ public class ProjectImporter<DT> {
       }
       // Runs only when the context had no project; a project already in the context is neither
       // saved nor replaced.
-      projectCrud.save(project);
+      projectCrud.updateProject(project);
       context.setProject(project);
     }
   }

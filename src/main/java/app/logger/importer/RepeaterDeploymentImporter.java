@@ -38,7 +38,7 @@ public class RepeaterDeploymentImporter<DT, TI> extends BaseDeploymentImporter<R
 
   @Override
   protected EntityDao<? extends RepeaterDeployment2<DT, TI>, ?, DT> getDeploymentRepository() {
-    return context4.getSource().getRepeaterDeploymentDao();
+    return context4.getSource().getTrackDao();
   }
 
   private void applyChunkFields(RepeaterHeaderRecord<DT, TI> header, RepeaterPositionRecord<DT, TI> chunk, RepeaterDeployment2<DT, TI> deployment) {
@@ -86,9 +86,9 @@ public class RepeaterDeploymentImporter<DT, TI> extends BaseDeploymentImporter<R
     // Must run before createDeployment below, which needs an area from getAreaOrThrow.
     deploymentCache.assignDefaultArea();
     Database<?, DT, TI> database = context4.getSource();
-    CrudDao deviceDao = database.getRepeaterDeviceDao();
-    EntityDao repeaterDeployments = database.getRepeaterDeploymentDao();
-    ChartDao<?, DT> keyDao = database.getKeyCountDao();
+    CrudDao deviceDao = database.getStreamDao();
+    EntityDao repeaterDeployments = database.getTrackDao();
+    ChartDao<?, DT> keyDao = database.getChartDao();
     VersionedMeasurement<DT, TI> repeater = (VersionedMeasurement<DT, TI>) deviceDao.findBySerialNo(ftChunk.repeaterNo);
     if (repeater == null) {
       repeater = (VersionedMeasurement<DT, TI>) deviceDao.createWithSerialNo(ftChunk.repeaterNo);
@@ -102,9 +102,9 @@ public class RepeaterDeploymentImporter<DT, TI> extends BaseDeploymentImporter<R
     Integer projectId = context4.getProject().getId();
     // As for loggers, deploy time is only part of the match when the position record is present.
     if (ctChunk == null) {
-      deployment = (RepeaterDeployment2<DT, TI>) repeaterDeployments.findByProjectAndSerialNo(projectId, ftChunk.repeaterNo);
+      deployment = (RepeaterDeployment2<DT, TI>) repeaterDeployments.findCurrentDeploymentForProjectAndSerialNo(projectId, ftChunk.repeaterNo);
     } else {
-      deployment = (RepeaterDeployment2<DT, TI>) repeaterDeployments.findByProjectSerialNoAndDeployTime(projectId, ftChunk.repeaterNo, ctChunk.deployTime);
+      deployment = (RepeaterDeployment2<DT, TI>) repeaterDeployments.findDeploymentForProjectAndSerialNoAtExactDeployTime(projectId, ftChunk.repeaterNo, ctChunk.deployTime);
     }
     if (deployment == null) {
       isNewDeployment = true;
@@ -130,7 +130,7 @@ public class RepeaterDeploymentImporter<DT, TI> extends BaseDeploymentImporter<R
     }
 
     relinkDeployments(deployment);
-    repeaterDeployments.save(deployment);
+    repeaterDeployments.saveDeployment(deployment);
     // LoggerDeploymentImporter links this deployment from the context, so repeaters must be
     // imported before their loggers.
     context4.setExtraInfo(deployment);

@@ -172,7 +172,7 @@ public abstract class SoundSignalImporter<DT, TI, R extends CrcRecord<DT, TI>> {
             // Block i is built from chunk i, so block 0 carries the first chunk's time.
             for (int i = 0; i < chunks.size(); i++) {
                 R chunk = chunks.get(i);
-                blocks.add(i, source.createSignalBlock(signal));
+                blocks.add(i, source.addEntry(signal));
                 applyChunkData(chunk, blocks.get(i));
             }
 

@@ -170,16 +170,16 @@ public class OverlayManager implements Observer {
     private LoggerInterval findDeployment( boolean detailedMode, int deploymentId, SparseArray<LoggerInterval> intervalMap ) {
         LoggerInterval deploymentData = null;
         if ( detailedMode ) {
-            deploymentData = (LoggerInterval) SelectionManager.getInstance().getIntervalStats().findInterval(deploymentId, new Date() );
+            deploymentData = (LoggerInterval) SelectionManager.getInstance().getIntervalStats().getMeasurementForDeploymentAndDate(deploymentId, new Date() );
         } else {
             if ( intervalMap != null ) {
                 deploymentData = intervalMap.get(deploymentId);
             } else {
                 Date selectedDate = SelectionManager.getInstance().getSelectedDate();
                 if ( selectedDate != null) {
-                    deploymentData = (LoggerInterval) SelectionManager.getInstance().getIntervalStats().findInterval(deploymentId, selectedDate );
+                    deploymentData = (LoggerInterval) SelectionManager.getInstance().getIntervalStats().getMeasurementForDeploymentAndDate(deploymentId, selectedDate );
                 } else {
-                    deploymentData = (LoggerInterval) SelectionManager.getInstance().getIntervalStats().findInterval(deploymentId, new Date() );
+                    deploymentData = (LoggerInterval) SelectionManager.getInstance().getIntervalStats().getMeasurementForDeploymentAndDate(deploymentId, new Date() );
                 }
 
             }
@@ -303,7 +303,7 @@ public class OverlayManager implements Observer {
         Thread t = new Thread() {
             @Override
             public void run() {
-                List<? extends PipeNode> layerData = SelectionManager.getInstance().getBucketStats().findPipeNodes(SelectionManager.getInstance().getProjectId());
+                List<? extends PipeNode> layerData = SelectionManager.getInstance().getBucketStats().getPipeNodesForProject(SelectionManager.getInstance().getProjectId());
                 List<Layer> addToNodeLayers = new ArrayList<>(createPipeNodeLayers(layerData));
                 new Handler(Looper.getMainLooper()).post(()->{
                     showProgress.dismiss();
@@ -413,7 +413,7 @@ public class OverlayManager implements Observer {
             loggerIds.add(c.getLoggerDeploymentId1());
             loggerIds.add(c.getLoggerDeploymentId2());
         }
-        Map<Integer, ? extends DataLoggerDeployment> loggers = SelectionManager.getInstance().getTimelineStats().findLoggerDeployments(loggerIds);
+        Map<Integer, ? extends DataLoggerDeployment> loggers = SelectionManager.getInstance().getTimelineStats().findLoggerDeploymentsForIds(loggerIds);
         LayerFactory factory = LayerFactory.getInstance();
         List<Layer> layers = new ArrayList<>();
         for ( Correlation c : correlations ) {
@@ -516,7 +516,7 @@ public class OverlayManager implements Observer {
             // The query window is one millisecond long, from the start time to start + 1 ms, so it
             // yields the intervals at that instant. A later interval with the same deployment id
             // replaces an earlier one in the map.
-            List<? extends LoggerInterval<Date, Date>> intervals = SelectionManager.getInstance().getIntervalStats().findIntervals( SelectionManager.getInstance().getAreaId(), selectedDate, new Date( selectedDate.getTime() + 1 ) );
+            List<? extends LoggerInterval<Date, Date>> intervals = SelectionManager.getInstance().getIntervalStats().getMeasurementsForAreaInTimeSlot( SelectionManager.getInstance().getAreaId(), selectedDate, new Date( selectedDate.getTime() + 1 ) );
             measurements = new SparseArray<LoggerInterval>();
             Iterator<? extends LoggerInterval<Date, Date>> i = intervals.iterator();
             while (i.hasNext()) {

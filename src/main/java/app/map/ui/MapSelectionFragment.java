@@ -166,13 +166,13 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
         switch (type) {
             case LOGGER:
             case LOGGER_INSTALL:
-                dao = SelectionManager.getInstance().getLoggerDao();
+                dao = SelectionManager.getInstance().getTimelineStats();
                 break;
             case ALPHA_INSTALL:
-                dao = SelectionManager.getInstance().getAlphaDao();
+                dao = SelectionManager.getInstance().getSampleStats();
                 break;
             case REPEATER_INSTALL:
-                dao = SelectionManager.getInstance().getRepeaterDao();
+                dao = SelectionManager.getInstance().getTrendStats();
                 break;
             default:
                 dao = null;
@@ -425,7 +425,7 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
 
     protected void handleLayerTap(Layer layer) {
         if (layer != null) {
-            final QueryDao<Date, Date> geomDao = SelectionManager.getInstance().getGeometryDao();
+            final QueryDao<Date, Date> geomDao = SelectionManager.getInstance().getAggregateStats();
             switch (getItemType(layer)) {
                 case LEAK:
                     // query the geometry and select it
@@ -444,7 +444,7 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
                     if (layer instanceof CorrelationLayer) {
                         CorrelationLayer leakLayer = (CorrelationLayer) layer;
                         CorrelationLeakNoPipe corr = (CorrelationLeakNoPipe) leakLayer.getItem();
-                        correlation1 = geomDao.query(corr.getValue());
+                        correlation1 = geomDao.findCorrelation(corr.getValue());
                         SelectionManager.getInstance().selectGeometry(correlation1);
                     }
                     break;
@@ -495,13 +495,13 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
                     layerList.add(fact.createLayer(MapItemType.SELECTION, leakSymbol));
                 }
                 // Either logger may be missing from the DB. Only those found get a mark.
-                LoggerDeployment l1 = (LoggerDeployment) SelectionManager.getInstance().getLoggerDao().findById(leak.getLoggerDeploymentId1());
+                LoggerDeployment l1 = (LoggerDeployment) SelectionManager.getInstance().getTimelineStats().getDeployment(leak.getLoggerDeploymentId1());
                 if (l1 != null) {
                     SelectionSymbol leakSymbol = new SelectionSymbol(getActivity(), density,
                             new GeoCoord(l1.getLat(), l1.getLon()), SelectionSize.CIRCLE_1);
                     layerList.add(fact.createLayer(MapItemType.SELECTION, leakSymbol));
                 }
-                LoggerDeployment l2 = (LoggerDeployment) SelectionManager.getInstance().getLoggerDao().findById(leak.getLoggerDeploymentId2());
+                LoggerDeployment l2 = (LoggerDeployment) SelectionManager.getInstance().getTimelineStats().getDeployment(leak.getLoggerDeploymentId2());
                 if (l2 != null) {
                     SelectionSymbol leakSymbol = new SelectionSymbol(getActivity(), density,
                             new GeoCoord(l2.getLat(), l2.getLon()), SelectionSize.CIRCLE_1);
@@ -621,16 +621,16 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
             // A measurement is looked up only for types whose model DAO is a TimelineDao.
             // Otherwise null is passed along with the deployment, which itself may be null.
             if (deploy != null && measurementDao instanceof TimelineDao) {
-                m = SelectionManager.getInstance().getMeasurement(deploy.getId());
+                m = SelectionManager.getInstance().getTimeSeries(deploy.getId());
             }
-            SelectionManager.getInstance().selectDeployment(deploy, m);
+            SelectionManager.getInstance().setDeploymentAndMeasurement(deploy, m);
         }
     }
 
     private void saveDeploymentCoord(MapItemType type, Integer id, GeoCoord coord) {
         final EntityDao dao = getEntityDao(type);
         if (dao != null) {
-            final Deployment deployment = dao.findById(id);
+            final Deployment deployment = dao.getDeployment(id);
             // set new coordinates to db
             if (deployment != null) {
                 deployment.setCoord(coord);
@@ -638,9 +638,9 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
             // Each deployment type is written back through its own DB DAO. A null or unmatched
             // deployment is not saved.
             if (deployment instanceof AlphaDeployment2) {
-                SelectionManager.getDataStore().getDb().getAlphaDeploymentDao().update((AlphaDeployment) deployment);
+                SelectionManager.getDatabaseManager().getDb().getAlphaDeploymentDao().update((AlphaDeployment) deployment);
             } else if (deployment instanceof RepeaterDeployment2) {
-                SelectionManager.getDataStore().getDb().getRepeaterDeploymentDao().update((RepeaterDeployment) deployment);
+                SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().update((RepeaterDeployment) deployment);
             } else if (deployment instanceof NodeDeployment) {
                 NodeDeployment nodeDeployment = (NodeDeployment) deployment;
                 // Any link to a pipe node is dropped whenever a node deployment gets new
@@ -648,7 +648,7 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
                 if (nodeDeployment.getPipeNode() != null) {
                     nodeDeployment.setPipeNode(null);
                 }
-                SelectionManager.getDataStore().getDb().getLoggerDeploymentDao().update((LoggerDeployment) deployment);
+                SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().update((LoggerDeployment) deployment);
             }
         }
     }
@@ -657,11 +657,11 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
         switch (type) {
             case LOGGER:
             case LOGGER_INSTALL:
-                return SelectionManager.getInstance().getLoggerModelDao();
+                return SelectionManager.getInstance().getIntervalStats();
             case ALPHA_INSTALL:
-                return SelectionManager.getInstance().getAlphaModelDao();
+                return SelectionManager.getInstance().getRateStats();
             case REPEATER_INSTALL:
-                return SelectionManager.getInstance().getRepeaterModelDao();
+                return SelectionManager.getInstance().getRangeStats();
             default:
                 return null;
         }

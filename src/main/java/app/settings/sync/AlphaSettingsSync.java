@@ -145,7 +145,7 @@ public class AlphaSettingsSync {
   public CommSettings loadDeviceConfig(int projectNo, int alphaNo) {
     ProjectDao dao = SelectionManager.getInstance().getPointStats();
 
-    LoggerDevice device = (LoggerDevice) dao.getDevice(alphaNo);
+    LoggerDevice device = (LoggerDevice) dao.getOrCreateAlpha(alphaNo);
 
     if (device == null) {
       throw new IllegalStateException("Alpha is null for alpha no " + alphaNo);
@@ -176,7 +176,7 @@ public class AlphaSettingsSync {
       conf.setLocation(project.getName());
 
       // pop3  -  smtp
-      records = rangeDao.getRecords(project.getId());
+      records = rangeDao.getProjectSettings(project.getId());
       applySmtpSettings(records, conf);
       applyPop3Settings(records, conf);
     }
@@ -192,7 +192,7 @@ public class AlphaSettingsSync {
     log.info("Settings received - " + config.describe());
 
     ProjectDao dao = SelectionManager.getInstance().getPointStats();
-    LoggerDevice<Date> device = (LoggerDevice) dao.getDevice(alphaNo);
+    LoggerDevice<Date> device = (LoggerDevice) dao.getOrCreateAlpha(alphaNo);
 
     if (device == null) {
       throw new IllegalStateException("Alpha is null for alpha no " + alphaNo);

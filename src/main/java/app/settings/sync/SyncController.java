@@ -68,13 +68,13 @@ public class SyncController extends BaseGalnezoHandler {
    * earlier measurement start leaves it as it is.
    */
   private void updateMeasurementStart(final int loggerId) {
-    AreaRecord dep = SelectionManager.getInstance().getTimelineStats().findDeployment(SelectionManager.getInstance().getProjectId(), loggerId);
+    AreaRecord dep = SelectionManager.getInstance().getTimelineStats().findCurrentDeploymentForProjectAndSerialNo(SelectionManager.getInstance().getProjectId(), loggerId);
     if (dep == null) {
-      dep = SelectionManager.getInstance().getTimelineStats().findLastDeployment(SelectionManager.getInstance().getProjectId(), loggerId);
+      dep = SelectionManager.getInstance().getTimelineStats().findLatestDeploymentForProjectAndSerialNo(SelectionManager.getInstance().getProjectId(), loggerId);
       if (dep == null)
         return;
     }
-    Measurement2 meas = SelectionManager.getInstance().getIntervalStats().findMeasurement(dep.getId());
+    Measurement2 meas = SelectionManager.getInstance().getIntervalStats().getLatestMeasurement(dep.getId());
     if (meas == null)
       return;
     final Date currentStart = SelectionManager.getInstance().getMeasStartTime();

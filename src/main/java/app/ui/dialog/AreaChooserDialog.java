@@ -60,10 +60,10 @@ public class AreaChooserDialog extends Dialog {
 	 */
 	private void selectOrCreateArea(String areaName) {
 		if (areaName != null && !areaName.isEmpty()) {
-			AreaRecord existingArea = SelectionManager.getInstance().getDatabaseManager().findArea(SelectionManager.getInstance().getProjectId(),
+			AreaRecord existingArea = SelectionManager.getInstance().getDayStats().findAreaForProjectAndName(SelectionManager.getInstance().getProjectId(),
 					areaName);
 			if (existingArea == null) {
-				DeploymentArea newArea = SelectionManager.getInstance().getDatabaseManager().createArea(SelectionManager.getInstance().getProjectId(), areaName);
+				DeploymentArea newArea = SelectionManager.getInstance().getDayStats().createArea(SelectionManager.getInstance().getProjectId(), areaName);
 				selectedAreaId = newArea.getId();
 			} else {
 				selectedAreaId = existingArea.getId();
@@ -73,7 +73,7 @@ public class AreaChooserDialog extends Dialog {
 
 	// Returns the area that follows the selected one in name order, wrapping around to the first.
 	private DeploymentArea findNextArea() {
-		List<DeploymentArea> areaList = SelectionManager.getInstance().getDatabaseManager().getAreas(SelectionManager.getInstance().getProjectId());
+		List<DeploymentArea> areaList = SelectionManager.getInstance().getDayStats().findAreasForProject(SelectionManager.getInstance().getProjectId());
 		Collections.sort(areaList, (area1, area2) -> area1.getName().compareTo(area2.getName()));
 
 		if (selectedAreaId != null) {
@@ -109,7 +109,7 @@ public class AreaChooserDialog extends Dialog {
 			editButton.setEnabled(true);
 			// Read from the ListView field before the local list below shadows that name.
 			int pos = areaList.getCheckedItemPosition();
-			List<DeploymentArea> areaList = SelectionManager.getInstance().getDatabaseManager().getAreas(SelectionManager.getInstance().getProjectId());
+			List<DeploymentArea> areaList = SelectionManager.getInstance().getDayStats().findAreasForProject(SelectionManager.getInstance().getProjectId());
 			if (areaList.isEmpty() || pos == ListView.INVALID_POSITION) {
 				deleteButton.setEnabled(false);
 				editButton.setEnabled(false);
@@ -143,7 +143,7 @@ public class AreaChooserDialog extends Dialog {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						log.info("deleting area " + area.getName());
-						SelectionManager.getInstance().getDatabaseManager().deleteArea(area.getId());
+						SelectionManager.getInstance().getDayStats().deleteArea(area.getId());
 
 						// selectedArea was set by the delete button from findNextArea before this
 						// dialog opened. When it is null, the selection and list are left as they
@@ -185,7 +185,7 @@ public class AreaChooserDialog extends Dialog {
 	 * selectedAreaId. If no row matches, nothing is checked here.
 	 */
 	private void refreshAreaList() {
-		List<DeploymentArea> areas = SelectionManager.getInstance().getDatabaseManager().getAreas(SelectionManager.getInstance().getProjectId());
+		List<DeploymentArea> areas = SelectionManager.getInstance().getDayStats().findAreasForProject(SelectionManager.getInstance().getProjectId());
 		Collections.sort(areas, (area1, area2) -> area1.getName().compareTo(area2.getName()));
 		adapter = new ArrayAdapter<DeploymentArea>(getContext(), android.R.layout.simple_list_item_single_choice, areas);
 		areaList.setAdapter(adapter);
@@ -264,7 +264,7 @@ public class AreaChooserDialog extends Dialog {
 						// checked.
 						if (validateAreaName(newName)) {
 							area.setName(newName);
-							SelectionManager.getInstance().getDatabaseManager().updateArea(area);
+							SelectionManager.getInstance().getDayStats().updateArea(area);
 							refreshAreaList();
 						}
 					}
@@ -275,7 +275,7 @@ public class AreaChooserDialog extends Dialog {
 			public void onClick(View view) {
 				if (selectedAreaId != null) {
 					// Fetched from the database by id, not taken from the adapter.
-					DeploymentArea area = SelectionManager.getInstance().getDatabaseManager().getArea(SelectionManager.getInstance().getProjectId(), selectedAreaId);
+					DeploymentArea area = SelectionManager.getInstance().getDayStats().findAreaForProjectAndId(SelectionManager.getInstance().getProjectId(), selectedAreaId);
 					showEditDialog(area);
 				}
 			}

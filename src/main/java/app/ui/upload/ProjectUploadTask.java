@@ -60,7 +60,7 @@ public class ProjectUploadTask extends AsyncTask<Date, Integer, Integer> impleme
         exporter.setAreaId(areaId);
         exporter.setEnabled(enabled);
         Project project;
-        if ((project = (Project) SelectionManager.getInstance().getMeasStore().findById(projectId)) != null) {
+        if ((project = (Project) SelectionManager.getInstance().getMeasStore().getProject(projectId)) != null) {
             if ((projectName = project.getZsNetName()) == null) {
                 if ((projectName = PrefsUtil.readPref(context, "server.project")) == null)
                     projectName = project.getName();

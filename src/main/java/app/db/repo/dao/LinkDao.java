@@ -13,7 +13,7 @@ public interface LinkDao<DD extends LoggerDeployment2<DT>, DA, DT> extends Entit
     DD deployAlpha(int alphaId, int areaId, Coordinate coord, DT deployTime);
 
     @Nullable
-    DD redeployAlpha(int oldDeploymentId, int newAlphaId, DT deployTime);
+    DD redeployAlpha(int oldAlphaId, int newAlphaId, DT deployTime);
 
     @NonNull
     Map<Integer, ? extends DD> findAlphaDeploymentsForIds(Collection<Integer> ids);

@@ -29,7 +29,7 @@ public class InstallHelper {
     }
 
     public static void provisionMailSettings(Project project, Records params) {
-        String projectEmail = (String) SelectionManager.getInstance().getMeasStore().getParameter(
+        String projectEmail = (String) SelectionManager.getInstance().getMeasStore().getProjectSetting(
                 project.getId(), "project.email");
         if (projectEmail != null) {
             String localPart = projectEmail.substring(0, projectEmail.indexOf("@")).trim().toLowerCase();
@@ -52,7 +52,7 @@ public class InstallHelper {
             params.put("settings_pop3_password",
                     credentials[1]);
 
-            SelectionManager.getInstance().getMeasStore().saveParameters(
+            SelectionManager.getInstance().getMeasStore().putRecords(
                     project.getId(), params);
         }
 

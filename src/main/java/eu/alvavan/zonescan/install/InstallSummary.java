@@ -16,19 +16,19 @@ public class InstallSummary {
     private List<String> deploymentLabels = new ArrayList<>();
 
     private String describeDeployment(LoggerDeployment deployment) {
-        SelectionManager.getDatabaseHelper().getDb().getLoggerDeploymentDao().refresh(deployment);
+        SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().refresh(deployment);
         String describe = "";
         if (deployment != null) {
             describe += deployment.getDevice().getSerialNo();
             Deployment repeaterDeployment = deployment
                     .getRepeaterDeployment();
-            SelectionManager.getDatabaseHelper().getDb().getRepeaterDeploymentDao().refresh(repeaterDeployment);
+            SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().refresh(repeaterDeployment);
             if (repeaterDeployment != null) {
                 describe += " ----> "
                         + repeaterDeployment.getDevice().getSerialNo();
             }
             Deployment alphaDeployment = deployment.getAlphaDeployment();
-            SelectionManager.getDatabaseHelper().getDb().getAlphaDeploymentDao().refresh(alphaDeployment);
+            SelectionManager.getDatabaseManager().getDb().getAlphaDeploymentDao().refresh(alphaDeployment);
             if (alphaDeployment != null) {
                 describe += " ----> "
                         + alphaDeployment.getDevice().getSerialNo();

@@ -116,7 +116,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
     private void openFirmwareActivity() {
         // Which firmware activity opens depends on the NB-IoT selection. Finishing here means back
         // from that activity does not return to this one.
-        startActivity(SelectionManager.getInstance().isNbIoT() ? new Intent(this, NBIoTFirmwareActivity.class) : new Intent(this,
+        startActivity(SelectionManager.getInstance().isNbiot() ? new Intent(this, NBIoTFirmwareActivity.class) : new Intent(this,
                 ZSIFirmwareActivity.class));
         finish();
     }
@@ -173,13 +173,13 @@ public class ZSINavigationActivity extends DrawerActivity implements
         setHideMenu(true);
 
         ProjectManager mgr = new ProjectManager();
-        ProjectCounts counts = mgr.getCounts();
-        ProjectItem project = mgr.getProject();
+        ProjectCounts counts = mgr.getCurrentProjectSummary();
+        ProjectItem project = mgr.getCurrentProjectDetails();
 
         Integer[] contextMenu = new Integer[] { R.menu.map_context_menu, R.menu.menu_zsi_map_context };
         MapItemType[] types;
         // In NB-IoT mode, only logger install items and text are shown on the map.
-        if (SelectionManager.getInstance().isNbIoT()) {
+        if (SelectionManager.getInstance().isNbiot()) {
             types = new MapItemType[] { MapItemType.LOGGER_INSTALL, MapItemType.TEXT };
         } else {
             types = new MapItemType[] { MapItemType.LOGGER_INSTALL, MapItemType.ALPHA_INSTALL,
@@ -538,7 +538,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
 
     @Override
     public void setupMenu(Menu menu) {
-        getMenuInflater().inflate(SelectionManager.getInstance().isNbIoT() ? R.menu.menu_zsi_nbiot_navigation
+        getMenuInflater().inflate(SelectionManager.getInstance().isNbiot() ? R.menu.menu_zsi_nbiot_navigation
                 : R.menu.menu_zsi_navigation, menu);
     }
 
@@ -714,7 +714,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
     private boolean hasAlphasDeployed() {
         int projectId = SelectionManager.getInstance().getProjectId();
         // True if the current project has at least one AlphaSensor deployment.
-        return SelectionManager.getInstance().getDeploymentRepository().findAlphaDeployments(projectId).size() != 0;
+        return SelectionManager.getInstance().getSampleStats().findDeploymentsForProject(projectId).size() != 0;
     }
 
     void importKml(BaseActivity activity, String projectName) {
@@ -887,7 +887,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
     }
 
     public void downloadProject(int projectId) {
-        Project project = (Project) SelectionManager.getInstance().getProjectRepository().findById(projectId);
+        Project project = (Project) SelectionManager.getInstance().getMeasStore().getProject(projectId);
         if (project != null) {
             String projectName = project.getZsNetName();
             int serverId = project.getZsNetId();

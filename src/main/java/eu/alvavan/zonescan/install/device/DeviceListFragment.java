@@ -109,13 +109,13 @@ public class DeviceListFragment extends BaseFragment implements DeviceAdapter.On
             Deployment deployment = null;
             switch (device.getDeviceType()) {
                 case ALPHA:
-                    deployment = SelectionManager.getInstance().getSampleStats().getById(device.getId());
+                    deployment = SelectionManager.getInstance().getSampleStats().getDeployment(device.getId());
                     break;
                 case REPEATER:
-                    deployment = SelectionManager.getInstance().getTrendStats().getById(device.getId());
+                    deployment = SelectionManager.getInstance().getTrendStats().getDeployment(device.getId());
                     break;
                 case LOGGER:
-                    deployment = SelectionManager.getInstance().getTimelineStats().getById(device.getId());
+                    deployment = SelectionManager.getInstance().getTimelineStats().getDeployment(device.getId());
                     break;
             }
             if (deployment != null) {
@@ -392,14 +392,14 @@ public class DeviceListFragment extends BaseFragment implements DeviceAdapter.On
             loadDevices();
         } else {
             RangeDao<Date> rangeDao = SelectionManager.getInstance().getMeasStore();
-            AreaRecord currentArea = rangeDao.getArea(SelectionManager.getInstance().getProjectId());
+            AreaRecord currentArea = rangeDao.getProject(SelectionManager.getInstance().getProjectId());
             if (currentArea != null) {
                 if (!SelectionManager.getInstance().isNbiot()) {
-                    Records areaSettings = rangeDao.getSettings(currentArea.getId());
+                    Records areaSettings = rangeDao.getProjectSettings(currentArea.getId());
                     TestMailTask mailTask = new TestMailTask(getActivity(),
-                            (String) areaSettings.getValue("settings_pop3_server"),
-                            (String) areaSettings.getValue("project.email"),
-                            (String) areaSettings.getValue("project.email.password")
+                            (String) areaSettings.getTypedValue("settings_pop3_server"),
+                            (String) areaSettings.getTypedValue("project.email"),
+                            (String) areaSettings.getTypedValue("project.email.password")
                     );
                     mailTask.setFinishedCallback(() -> {
                         if (swipeRefresh != null)
@@ -407,7 +407,7 @@ public class DeviceListFragment extends BaseFragment implements DeviceAdapter.On
                         devices = null;
                         loadDevices();
                     });
-                    mailTask.execute(SelectionManager.getInstance().getPointStats().findAll().toArray((new LoggerDevice[0])));
+                    mailTask.execute(SelectionManager.getInstance().getPointStats().getAllAlphas().toArray((new LoggerDevice[0])));
                 } else {
                     NetworkRegDownloader.NetworkRegCallback regCallback = loggerRegInfo -> {
                         this.loggerRegInfo = loggerRegInfo;

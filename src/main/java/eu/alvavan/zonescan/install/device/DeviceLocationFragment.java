@@ -113,7 +113,7 @@ public class DeviceLocationFragment extends MapSelectionFragment {
 
                 // The number is kept in a field and shown in the Select title, for example "<alpha
                 // label> 12".
-                selectedNumber = dao.getNumber(deploymentSymbol.getGridX());
+                selectedNumber = dao.findSerialNoForDeployment(deploymentSymbol.getGridX());
                 setMenuItemTitle(menu, R.id.Select, getTypeLabel(layer.getType()) + " " + selectedNumber);
                 setMenuItemVisible(menu,
 						R.id.assign_to,
@@ -162,7 +162,7 @@ public class DeviceLocationFragment extends MapSelectionFragment {
 	// true if the node is attached to an alpha and not to a repeater
 	private boolean hasAlphaOnly(DeploymentSymbol deploymentSymbol) {
 		SelectionManager selectionManager = SelectionManager.getInstance();
-		NodeDeployment nodeDeployment = (NodeDeployment) selectionManager.getTimelineStats().findById(deploymentSymbol.getGridX());
+		NodeDeployment nodeDeployment = (NodeDeployment) selectionManager.getTimelineStats().getDeployment(deploymentSymbol.getGridX());
 		// A missing node deployment counts as not alpha-only.
 		return nodeDeployment != null
 				&& nodeDeployment.getAlphaDeployment() != null

@@ -43,9 +43,9 @@ public class ZSIFirmwareActivity extends FirmwareUpdateActivity implements AddDe
     protected void showDeviceFlow() {
         DeviceSelectionFragment deviceFragment = new DeviceSelectionFragment();
         deviceFragment.setSelection(deviceSource);
-        deviceFragment.setAlphaDevices(SelectionManager.getInstance().getPointStats().getAll());
-        deviceFragment.setRepeaterDevices(SelectionManager.getInstance().getSeriesStats().getAll());
-        deviceFragment.setLoggerDevices(SelectionManager.getInstance().getSpanStats().getAll());
+        deviceFragment.setAlphaDevices(SelectionManager.getInstance().getPointStats().getAllAlphas());
+        deviceFragment.setRepeaterDevices(SelectionManager.getInstance().getSeriesStats().getAllRepeaters());
+        deviceFragment.setLoggerDevices(SelectionManager.getInstance().getSpanStats().getAllLoggers());
         replaceFragment(R.id.fl_device_firmware, deviceFragment, true, false);
     }
 

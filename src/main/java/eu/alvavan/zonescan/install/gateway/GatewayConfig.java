@@ -22,7 +22,7 @@ public class GatewayConfig {
 
     public static ServerConfig getGatewayParameters(Project2 project) {
         ServerConfig serverConfig = new ServerConfig();
-        Records meta = SelectionManager.getInstance().getMeasStore().getSettings(project.getId());
+        Records meta = SelectionManager.getInstance().getMeasStore().getProjectSettings(project.getId());
 
         // The primary and secondary servers get the same address and port.
         serverConfig.serverAddress1 = meta.getTypedValue("settings_gateway_address");
@@ -56,7 +56,7 @@ public class GatewayConfig {
 
     public static SettingsCommand getNetworkTimeParameters(Project2 project) {
         SettingsCommand nwParams = new SettingsCommand();
-        Records meta = SelectionManager.getInstance().getMeasStore().getSettings(project.getId());
+        Records meta = SelectionManager.getInstance().getMeasStore().getProjectSettings(project.getId());
 
         String offset = meta.getTypedValue("settings_nw_contact_time_offset");
         String contactTime = meta.getTypedValue("settings_nw_contact_time");
@@ -75,7 +75,7 @@ public class GatewayConfig {
 
     public static CredentialsCommand getNetworkCredentials(Project2 project) {
         CredentialsCommand credentials = new CredentialsCommand();
-        Records meta = SelectionManager.getInstance().getMeasStore().getSettings(project.getId());
+        Records meta = SelectionManager.getInstance().getMeasStore().getProjectSettings(project.getId());
 
         String user = meta.getTypedValue("settings_nw_username");
         String password = meta.getTypedValue("settings_nw_password");

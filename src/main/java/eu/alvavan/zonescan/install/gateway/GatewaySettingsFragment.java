@@ -54,7 +54,7 @@ public class GatewaySettingsFragment extends BasePreferenceFragment {
         this.setTitleRes(R.string.Gateway_Settings);
         // setDevice must be called before onCreate, or no settings record is loaded.
         if (device != null) {
-            this.settings = SelectionManager.getInstance().getMeasStore().getSettings(device.getId());
+            this.settings = SelectionManager.getInstance().getMeasStore().getProjectSettings(device.getId());
         }
     }
 
@@ -228,7 +228,7 @@ public class GatewaySettingsFragment extends BasePreferenceFragment {
 
         // The whole record is saved after any change, even for keys the switch ignores. The
         // listener receives the value as the record now holds it.
-        SelectionManager.getInstance().getMeasStore().saveSettings(this.device.getId(), this.settings);
+        SelectionManager.getInstance().getMeasStore().putRecords(this.device.getId(), this.settings);
         if(listener != null) {
             listener.onSettingChanged(key, this.settings.getTypedValue(key));
         }

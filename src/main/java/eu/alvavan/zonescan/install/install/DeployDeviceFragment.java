@@ -123,19 +123,19 @@ public class DeployDeviceFragment extends BaseFragment implements View.OnClickLi
 					case ALPHA:
 						title[0] = getResources().getString(R.string.Deployed) + ": " + SelectionManager.getInstance()
 																										.getSampleStats()
-																										.findByArea(site.getId())
+																										.findCurrentDeploymentsForArea(site.getId())
 																										.size();
 						break;
 					case REPEATER:
 						title[0] = getResources().getString(R.string.Deployed) + ": " + SelectionManager.getInstance()
 																										.getTrendStats()
-																										.findByArea(site.getId())
+																										.findCurrentDeploymentsForArea(site.getId())
 																										.size();
 						break;
 					case LOGGER:
 						title[0] = getResources().getString(R.string.Deployed) + ": " + SelectionManager.getInstance()
 																										.getTimelineStats()
-																										.findByArea(site.getId())
+																										.findCurrentDeploymentsForArea(site.getId())
 																										.size();
 						break;
 					default:

@@ -46,7 +46,7 @@ public class DeploymentHelper {
     public void updateLoggerAntennaConnector(Integer repeaterId, Integer loggerId,
                                              AntennaType antennaType) {
         SelectionManager selection = SelectionManager.getInstance();
-        NodeDeployment logger = (NodeDeployment) selection.getTimelineStats().getDeployment(repeaterId, loggerId);
+        NodeDeployment logger = (NodeDeployment) selection.getTimelineStats().findCurrentDeploymentForProjectAndSerialNo(repeaterId, loggerId);
         if (logger != null) {
             // A logger behind a repeater uses the repeater's antenna connector
             if (logger.getRepeaterDeployment() != null &&
@@ -59,40 +59,40 @@ public class DeploymentHelper {
                 logger.setAntennaConnectorType(antennaType);
                 // The stored deployment must be a LoggerDeployment entity; any other Deployment
                 // type fails this cast with ClassCastException.
-                SelectionManager.getDatabaseProvider().getDb().getLoggerDeploymentDao().update((LoggerDeployment) logger);
+                SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().update((LoggerDeployment) logger);
             }
         }
     }
 
     public void updateLoggerRssi(Integer repeaterId, Integer loggerId, int rssi) {
         SelectionManager selection = SelectionManager.getInstance();
-        Deployment logger = (NodeDeployment) selection.getTimelineStats().getDeployment(repeaterId, loggerId);
+        Deployment logger = (NodeDeployment) selection.getTimelineStats().findCurrentDeploymentForProjectAndSerialNo(repeaterId, loggerId);
         // An unknown repeater/logger pair is ignored without error, and the RSSI is not stored
         // anywhere.
         if (logger != null) {
             logger.setRssi(rssi);
-            SelectionManager.getDatabaseProvider().getDb().getLoggerDeploymentDao().update((LoggerDeployment) logger);
+            SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().update((LoggerDeployment) logger);
         }
     }
 
     public void updateRepeaterAntennaConnector(Integer alphaId, Integer repeaterId,
                                                AntennaType antennaType) {
         SelectionManager selection = SelectionManager.getInstance();
-        RepeaterDeployment repeater = (RepeaterDeployment) selection.getTrendStats().getDeployment(alphaId, repeaterId);
+        RepeaterDeployment repeater = (RepeaterDeployment) selection.getTrendStats().findCurrentDeploymentForProjectAndSerialNo(alphaId, repeaterId);
         if (repeater != null) {
             // Unlike the logger update, a null type is also written here, and the same value is
             // then copied to every logger behind this repeater.
             repeater.setAntennaConnectorType(antennaType);
-            SelectionManager.getDatabaseProvider().getDb().getRepeaterDeploymentDao().update(repeater);
+            SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().update(repeater);
 
             // Loggers behind a repeater must carry the repeater's connector type, the same rule
             // updateLoggerAntennaConnector applies. The value is read back from the repeater so
             // both records end up matching.
-            List<NodeDeployment> loggers = selection.getTimelineStats().findLoggersByRepeaterDeployment(repeater.getId());
+            List<NodeDeployment> loggers = selection.getTimelineStats().findDeploymentsForRepeater(repeater.getId());
             if (loggers != null) {
                 for (NodeDeployment node : loggers) {
                     node.setAntennaConnectorType(repeater.getAntennaConnectorType());
-                    SelectionManager.getDatabaseProvider().getDb().getLoggerDeploymentDao().update((LoggerDeployment) node);
+                    SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().update((LoggerDeployment) node);
                 }
             }
         }
@@ -100,10 +100,10 @@ public class DeploymentHelper {
 
     public void updateRepeaterRssi(Integer alphaId, Integer repeaterId, int rssi) {
         SelectionManager selection = SelectionManager.getInstance();
-        Deployment repeater = (RepeaterDeployment) selection.getTrendStats().getDeployment(alphaId, repeaterId);
+        Deployment repeater = (RepeaterDeployment) selection.getTrendStats().findCurrentDeploymentForProjectAndSerialNo(alphaId, repeaterId);
         if (repeater != null) {
             repeater.setRssi(rssi);
-            SelectionManager.getDatabaseProvider().getDb().getRepeaterDeploymentDao().update((RepeaterDeployment)repeater);
+            SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().update((RepeaterDeployment)repeater);
         }
     }
 
@@ -118,11 +118,11 @@ public class DeploymentHelper {
             case ALPHA:
             {
                 EntityDao dao = SelectionManager.getInstance().getSampleStats();
-                Deployment deployment = dao.findById(id);
+                Deployment deployment = dao.getDeployment(id);
                 if (deployment != null) {
                     AlphaPicture picture = (AlphaPicture) deployment.getPicture();
                     if (picture == null) {
-                        picture = (AlphaPicture) dao.createPicture();
+                        picture = (AlphaPicture) dao.newPicture();
                     }
                     picture.setImageData(AppUtils.bitmapToPng(bitmap));
                     picture.setMimeType("image/png");
@@ -134,11 +134,11 @@ public class DeploymentHelper {
             case REPEATER:
             {
                 EntityDao dao = SelectionManager.getInstance().getTrendStats();
-                Deployment deployment = dao.findById(id);
+                Deployment deployment = dao.getDeployment(id);
                 if (deployment != null) {
                     RepeaterPicture picture = (RepeaterPicture) deployment.getPicture();
                     if (picture == null) {
-                        picture = (RepeaterPicture) dao.createPicture();
+                        picture = (RepeaterPicture) dao.newPicture();
                     }
                     picture.setImageData(AppUtils.bitmapToPng(bitmap));
                     picture.setMimeType("image/png");
@@ -150,11 +150,11 @@ public class DeploymentHelper {
             case LOGGER:
             {
                 EntityDao dao = SelectionManager.getInstance().getTimelineStats();
-                Deployment deployment = dao.findById(id);
+                Deployment deployment = dao.getDeployment(id);
                 if (deployment != null) {
                     LoggerPicture picture = (LoggerPicture) deployment.getPicture();
                     if (picture == null) {
-                        picture = (LoggerPicture) dao.createPicture();
+                        picture = (LoggerPicture) dao.newPicture();
                     }
                     picture.setImageData(AppUtils.bitmapToPng(bitmap));
                     picture.setMimeType("image/png");
@@ -170,21 +170,21 @@ public class DeploymentHelper {
         SelectionManager selection = SelectionManager.getInstance();
         // getOrCreate means a device record is created for an id that has none yet, so the
         // returned device is never looked up as missing.
-        LoggerDevice alphaDevice = (LoggerDevice) selection.getPointStats().getOrCreate(alphaId);
+        LoggerDevice alphaDevice = (LoggerDevice) selection.getPointStats().getOrCreateAlpha(alphaId);
         alphaDevice.setType(type);
-        selection.getPointStats().update(alphaDevice);
+        selection.getPointStats().updateAlpha(alphaDevice);
         return alphaDevice;
     }
 
     public NodeDevice findLoggerDevice(Integer alphaId) {
-        return (NodeDevice) SelectionManager.getInstance().getSpanStats().getOrCreate(alphaId);
+        return (NodeDevice) SelectionManager.getInstance().getSpanStats().getOrCreateLogger(alphaId);
     }
 
     public VersionedMeasurement updateRepeaterType(Integer repeaterId, LegacyScanModel type) {
         SelectionManager selection = SelectionManager.getInstance();
-        VersionedMeasurement repeater = (VersionedMeasurement) selection.getSeriesStats().getOrCreate(repeaterId);
+        VersionedMeasurement repeater = (VersionedMeasurement) selection.getSeriesStats().getOrCreateRepeater(repeaterId);
         repeater.setType(type);
-        selection.getSeriesStats().update(repeater);
+        selection.getSeriesStats().updateRepeater(repeater);
         return repeater;
     }
 
@@ -201,12 +201,12 @@ public class DeploymentHelper {
                 // The linked alpha deployment is refreshed from the database before it is
                 // returned, so the caller sees its stored fields and not only what the logger's
                 // reference holds.
-                SelectionManager.getDatabaseProvider().getDb().getAlphaDeploymentDao().refresh((AlphaDeployment) alphaDeployment);
+                SelectionManager.getDatabaseManager().getDb().getAlphaDeploymentDao().refresh((AlphaDeployment) alphaDeployment);
                 result.add(alphaDeployment);
             }
             RepeaterDeployment2 repeaterDeployment = logger.getRepeaterDeployment();
             if (repeaterDeployment != null) {
-                SelectionManager.getDatabaseProvider().getDb().getRepeaterDeploymentDao().refresh((RepeaterDeployment) repeaterDeployment);
+                SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().refresh((RepeaterDeployment) repeaterDeployment);
                 result.add(repeaterDeployment);
             }
         }
@@ -222,13 +222,13 @@ public class DeploymentHelper {
         List<Deployment> result = new ArrayList<>();
         if (repeater != null) {
             result.add(repeater);
-            List<NodeDeployment> loggers = selection.getTimelineStats().findLoggersByRepeaterDeployment(repeater.getId());
+            List<NodeDeployment> loggers = selection.getTimelineStats().findDeploymentsForRepeater(repeater.getId());
             if (loggers != null && !loggers.isEmpty()) {
                 result.addAll(loggers);
             }
             LoggerDeployment2 alphaDeployment = repeater.getAlphaDeployment();
             if (alphaDeployment != null) {
-                SelectionManager.getDatabaseProvider().getDb().getAlphaDeploymentDao().refresh((AlphaDeployment) alphaDeployment);
+                SelectionManager.getDatabaseManager().getDb().getAlphaDeploymentDao().refresh((AlphaDeployment) alphaDeployment);
                 result.add(alphaDeployment);
             }
         }
@@ -244,11 +244,11 @@ public class DeploymentHelper {
         List<Deployment> result = new ArrayList<>();
         if (alpha != null) {
             result.add(alpha);
-            List<NodeDeployment> loggers = selection.getTimelineStats().findLoggersByAlphaDeployment(alpha.getId());
+            List<NodeDeployment> loggers = selection.getTimelineStats().findDeploymentsForAlpha(alpha.getId());
             if (loggers != null && !loggers.isEmpty()) {
                 result.addAll(loggers);
             }
-            List<RepeaterDeployment2> repeaters = selection.getTrendStats().findRepeatersByAlphaDeployment(alpha.getId());
+            List<RepeaterDeployment2> repeaters = selection.getTrendStats().getSeries(alpha.getId());
             if (repeaters != null && !repeaters.isEmpty()) {
                 result.addAll(repeaters);
             }
@@ -283,7 +283,7 @@ public class DeploymentHelper {
         SelectionManager selection = SelectionManager.getInstance();
         int count = 0;
         if (deployment != null) {
-            List<NodeDeployment> children = selection.getTimelineStats().findLoggersByAlphaDeployment(deployment.getId());
+            List<NodeDeployment> children = selection.getTimelineStats().findDeploymentsForAlpha(deployment.getId());
             if (children != null) {
                 count = children.size();
             }
@@ -297,11 +297,11 @@ public class DeploymentHelper {
         // null.
         switch (type) {
             case ALPHA:
-                return selection.getSampleStats().findById(deploymentId);
+                return selection.getSampleStats().getDeployment(deploymentId);
             case REPEATER:
-                return selection.getTrendStats().findById(deploymentId);
+                return selection.getTrendStats().getDeployment(deploymentId);
             case LOGGER:
-                return selection.getTimelineStats().findById(deploymentId);
+                return selection.getTimelineStats().getDeployment(deploymentId);
         }
         return null;
     }
@@ -310,11 +310,11 @@ public class DeploymentHelper {
         SelectionManager selection = SelectionManager.getInstance();
         switch (type) {
             case ALPHA:
-                return selection.getSampleStats().findDeployment(latestLoggerId, latestAlphaId);
+                return selection.getSampleStats().findCurrentDeploymentForAreaAndSerialNo(latestLoggerId, latestAlphaId);
             case REPEATER:
-                return selection.getTrendStats().findDeployment(latestLoggerId, latestAlphaId);
+                return selection.getTrendStats().findCurrentDeploymentForAreaAndSerialNo(latestLoggerId, latestAlphaId);
             case LOGGER:
-                return selection.getTimelineStats().findDeployment(latestLoggerId, latestAlphaId);
+                return selection.getTimelineStats().findCurrentDeploymentForAreaAndSerialNo(latestLoggerId, latestAlphaId);
         }
         return null;
     }
@@ -323,11 +323,11 @@ public class DeploymentHelper {
         SelectionManager selection = SelectionManager.getInstance();
         switch (type) {
             case ALPHA:
-                return selection.getPointStats().findDevice(deviceId);
+                return selection.getPointStats().findAlpha(deviceId);
             case REPEATER:
-                return selection.getSeriesStats().findDevice(deviceId);
+                return selection.getSeriesStats().findRepeaterBySerialNo(deviceId);
             case LOGGER:
-                return selection.getSpanStats().findDevice(deviceId);
+                return selection.getSpanStats().findLogger(deviceId);
         }
         return null;
     }
@@ -342,22 +342,22 @@ public class DeploymentHelper {
 
         SelectionManager selection = SelectionManager.getInstance();
         // Set model type for alpha device
-        LoggerDevice alphaSettings = (LoggerDevice) selection.getPointStats().getOrCreate(loggerId);
+        LoggerDevice alphaSettings = (LoggerDevice) selection.getPointStats().getOrCreateAlpha(loggerId);
         alphaSettings.setType(type);
-        SelectionManager.getInstance().getPointStats().update(alphaSettings);
+        SelectionManager.getInstance().getPointStats().updateAlpha(alphaSettings);
 
-        LoggerDevice logger = (LoggerDevice) selection.getPointStats().findDevice(alphaId);
+        LoggerDevice logger = (LoggerDevice) selection.getPointStats().findAlpha(alphaId);
         if (logger != null) {
             summary.setOldSerialNo(logger.getSerialNo());
             summary.setNewSerialNo(alphaSettings.getSerialNo());
 
             // The exchange is stamped with the current time. The summary then lists the loggers
             // under the resulting alpha deployment.
-            Coordinate alphaDeployment = (LoggerDeployment2) selection.getSampleStats().exchangeDevice(logger.getId(), alphaSettings.getId(), new Date());
+            Coordinate alphaDeployment = (LoggerDeployment2) selection.getSampleStats().redeployAlpha(logger.getId(), alphaSettings.getId(), new Date());
             if (alphaDeployment != null) {
                 summary.setDeploymentId(alphaDeployment.getId());
                 // Add the logger deployments attached to the alpha deployment
-                List<NodeDeployment> children = selection.getTimelineStats().findLoggersByAlphaDeployment(alphaDeployment.getId());
+                List<NodeDeployment> children = selection.getTimelineStats().findDeploymentsForAlpha(alphaDeployment.getId());
                 if (children != null) {
                     for (NodeDeployment lnd: children) {
                         summary.addLoggerDeployment((LoggerDeployment) lnd);
@@ -378,20 +378,20 @@ public class DeploymentHelper {
 
         SelectionManager selection = SelectionManager.getInstance();
         // Set model type for repeater device
-        VersionedMeasurement repeaterSettings = (VersionedMeasurement) selection.getSeriesStats().getOrCreate(alphaId);
+        VersionedMeasurement repeaterSettings = (VersionedMeasurement) selection.getSeriesStats().getOrCreateRepeater(alphaId);
         repeaterSettings.setType(type);
-        SelectionManager.getInstance().getSeriesStats().update(repeaterSettings);
+        SelectionManager.getInstance().getSeriesStats().updateRepeater(repeaterSettings);
 
-        VersionedMeasurement repeater = (VersionedMeasurement) selection.getSeriesStats().findDevice(repeaterId);
+        VersionedMeasurement repeater = (VersionedMeasurement) selection.getSeriesStats().findRepeaterBySerialNo(repeaterId);
         if (repeater!=null) {
             summary.setOldSerialNo(repeater.getSerialNo());
             summary.setNewSerialNo(repeaterSettings.getSerialNo());
 
-            RepeaterDeployment2 repeaterDeployment = (RepeaterDeployment2) selection.getTrendStats().exchangeDevice(repeater.getId(), repeaterSettings.getId(), new Date());
+            RepeaterDeployment2 repeaterDeployment = (RepeaterDeployment2) selection.getTrendStats().redeployRepeater(repeater.getId(), repeaterSettings.getId(), new Date());
             if (repeaterDeployment != null) {
                 summary.setDeploymentId(repeaterDeployment.getId());
                 // Add the logger deployments attached to the repeater deployment
-                List<NodeDeployment> children = selection.getTimelineStats().findLoggersByRepeaterDeployment(repeaterDeployment.getId());
+                List<NodeDeployment> children = selection.getTimelineStats().findDeploymentsForRepeater(repeaterDeployment.getId());
                 if (children != null) {
                     for (NodeDeployment rnd: children) {
                         summary.addLoggerDeployment((LoggerDeployment) rnd);
@@ -410,15 +410,15 @@ public class DeploymentHelper {
         InstallSummary summary = new InstallSummary();
 
         SelectionManager selection = SelectionManager.getInstance();
-        NodeDevice repeaterSettings = (NodeDevice) selection.getSpanStats().getOrCreate(repeaterId);
+        NodeDevice repeaterSettings = (NodeDevice) selection.getSpanStats().getOrCreateLogger(repeaterId);
 
-        NodeDevice logger = (NodeDevice) selection.getSpanStats().findDevice(loggerId);
+        NodeDevice logger = (NodeDevice) selection.getSpanStats().findLogger(loggerId);
 
         if (logger!=null) {
             summary.setOldSerialNo(logger.getSerialNo());
             summary.setNewSerialNo(repeaterSettings.getSerialNo());
 
-            NodeDeployment loggerDeployment = (NodeDeployment) selection.getTimelineStats().exchangeDevice(logger.getId(), repeaterSettings.getId(), new Date());
+            NodeDeployment loggerDeployment = (NodeDeployment) selection.getTimelineStats().transferDeployment(logger.getId(), repeaterSettings.getId(), new Date());
             if (loggerDeployment != null) {
                 summary.setDeploymentId(loggerDeployment.getId());
                 summary.addLoggerDeployment((LoggerDeployment) loggerDeployment);
@@ -434,21 +434,21 @@ public class DeploymentHelper {
     Deployment createDeployment(LatLong latLong, DeviceType deviceType, Integer deviceId, Area2 area) {
         switch (deviceType) {
             case ALPHA: {
-                LoggerDevice device = (LoggerDevice) SelectionManager.getInstance().getPointStats().findDevice(deviceId);
+                LoggerDevice device = (LoggerDevice) SelectionManager.getInstance().getPointStats().findAlpha(deviceId);
                 if (device != null) {
                     return this.createAlphaDeployment(latLong, device, area);
                 }
                 break;
             }
             case REPEATER: {
-                VersionedMeasurement device = (VersionedMeasurement) SelectionManager.getInstance().getSeriesStats().findDevice(deviceId);
+                VersionedMeasurement device = (VersionedMeasurement) SelectionManager.getInstance().getSeriesStats().findRepeaterBySerialNo(deviceId);
                 if (device != null) {
                     return this.createRepeaterDeployment(latLong, device, area);
                 }
                 break;
             }
             case LOGGER: {
-                NodeDevice device = (NodeDevice) SelectionManager.getInstance().getSpanStats().findDevice(deviceId);
+                NodeDevice device = (NodeDevice) SelectionManager.getInstance().getSpanStats().findLogger(deviceId);
                 if (device != null) {
                     return this.createLoggerDeployment(latLong, device, area);
                 }
@@ -461,7 +461,7 @@ public class DeploymentHelper {
     private LoggerDeployment2 createAlphaDeployment(LatLong latLong, LoggerDevice alpha,
                                                     Area2 area) {
         SelectionManager selection = SelectionManager.getInstance();
-        return (LoggerDeployment2) selection.getSampleStats().createDeployment(
+        return (LoggerDeployment2) selection.getSampleStats().deployAlpha(
                 alpha.getId(),
                 area.getId(),
                 GeoConverter.toGeoPoint(latLong),
@@ -471,7 +471,7 @@ public class DeploymentHelper {
     private NodeDeployment createLoggerDeployment(LatLong latLong, NodeDevice logger,
                                                   Area2 area) {
         SelectionManager selection = SelectionManager.getInstance();
-        return (NodeDeployment) selection.getTimelineStats().createDeployment(
+        return (NodeDeployment) selection.getTimelineStats().deployLogger(
                 logger.getId(),
                 area.getId(),
                 GeoConverter.toGeoPoint(latLong),
@@ -481,7 +481,7 @@ public class DeploymentHelper {
     private RepeaterDeployment2 createRepeaterDeployment(LatLong latLong, VersionedMeasurement repeater,
                                                         Area2 area2) {
         SelectionManager selection = SelectionManager.getInstance();
-        return (RepeaterDeployment2) selection.getTrendStats().createDeployment(
+        return (RepeaterDeployment2) selection.getTrendStats().deployRepeater(
                 repeater.getId(),
                 area2.getId(),
                 GeoConverter.toGeoPoint(latLong),
@@ -496,15 +496,15 @@ public class DeploymentHelper {
     void assignRepeaterToAlpha(LoggerDeployment2 alpha, RepeaterDeployment2 repeater) {
         RepeaterDeployment nd = (RepeaterDeployment)repeater;
         nd.setAlphaDeployment(alpha);
-        SelectionManager.getDatabaseProvider().getDb().getRepeaterDeploymentDao().update(nd);
+        SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().update(nd);
 
         // Move the repeater's logger deployments to the same alpha deployment
-        List<NodeDeployment> logger = SelectionManager.getInstance().getTimelineStats().findLoggersByRepeaterDeployment(nd.getId());
+        List<NodeDeployment> logger = SelectionManager.getInstance().getTimelineStats().findDeploymentsForRepeater(nd.getId());
         if (logger != null) {
             for (NodeDeployment ld : logger) {
                 LoggerDeployment loggerNd = (LoggerDeployment) ld;
                 loggerNd.setAlphaDeployment(alpha);
-                SelectionManager.getDatabaseProvider().getDb().getLoggerDeploymentDao().update(loggerNd);
+                SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().update(loggerNd);
             }
         }
     }
@@ -517,7 +517,7 @@ public class DeploymentHelper {
         LoggerDeployment loggerNd = (LoggerDeployment) logger;
         loggerNd.setAlphaDeployment(alpha);
         loggerNd.setRepeaterDeployment(null);
-        SelectionManager.getDatabaseProvider().getDb().getLoggerDeploymentDao().update(loggerNd);
+        SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().update(loggerNd);
     }
 
     /**
@@ -533,7 +533,7 @@ public class DeploymentHelper {
             loggerNd.setAlphaDeployment(alpha);
         }
 
-        SelectionManager.getDatabaseProvider().getDb().getLoggerDeploymentDao().update(loggerNd);
+        SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().update(loggerNd);
     }
 
 }

@@ -102,17 +102,17 @@ public class SelectDeviceFragment extends BaseFragment implements View.OnClickLi
         // counts as not existing.
         switch (devT) {
             case ALPHA:
-                if (SelectionManager.getInstance().getSampleStats().findByNumber(projId, nr) != null) {
+                if (SelectionManager.getInstance().getSampleStats().findCurrentDeploymentForProjectAndSerialNo(projId, nr) != null) {
                     deviceExists = true;
                 }
                 break;
             case REPEATER:
-                if (SelectionManager.getInstance().getTrendStats().findByNumber(projId, nr) != null) {
+                if (SelectionManager.getInstance().getTrendStats().findCurrentDeploymentForProjectAndSerialNo(projId, nr) != null) {
                     deviceExists = true;
                 }
                 break;
             case LOGGER:
-                if (SelectionManager.getInstance().getTimelineStats().findByNumber(projId, nr) != null) {
+                if (SelectionManager.getInstance().getTimelineStats().findCurrentDeploymentForProjectAndSerialNo(projId, nr) != null) {
                     deviceExists = true;
                 }
                 break;

@@ -29,7 +29,7 @@ public class AlphaSettingsActivity extends LoggedPreferenceActivity implements V
         super.onCreate(savedInstanceState);
         Intent intent = this.getIntent();
         if(intent != null && intent.hasExtra("alpha.serial.no")) {
-            device = (LoggerDevice)SelectionManager.getInstance().getPointStats().findBySerialNo(intent.getIntExtra("alpha.serial.no", 0));
+            device = (LoggerDevice)SelectionManager.getInstance().getPointStats().findAlpha(intent.getIntExtra("alpha.serial.no", 0));
         }
 
         View footerView = this.getLayoutInflater().inflate(R.layout.alpha_settings_start_layout, (ViewGroup)null);
@@ -93,7 +93,7 @@ public class AlphaSettingsActivity extends LoggedPreferenceActivity implements V
 
     // Seeds default values when the device has no stored settings yet
     private void applyDefaultSettings() {
-        Records records = SelectionManager.getInstance().getPointStats().loadSettings(device.getId());
+        Records records = SelectionManager.getInstance().getPointStats().getRecords(device.getId());
         // Only an empty record set is seeded, so settings that already exist are never
         // overwritten.
         if(records.toList().isEmpty()) {
@@ -104,7 +104,7 @@ public class AlphaSettingsActivity extends LoggedPreferenceActivity implements V
                 records.put("settings_apn_band", Integer.toString(0));
             }
 
-            SelectionManager.getInstance().getPointStats().saveSettings(device.getId(), records);
+            SelectionManager.getInstance().getPointStats().putRecords(device.getId(), records);
         }
 
     }
@@ -163,6 +163,6 @@ public class AlphaSettingsActivity extends LoggedPreferenceActivity implements V
         super.onResume();
         // Needs device to be set. After a header fragment edits the settings, Next is computed
         // again from the stored settings.
-        this.updateNextButton(this.isConfigValid(SelectionManager.getInstance().getPointStats().loadSettings(device.getId())));
+        this.updateNextButton(this.isConfigValid(SelectionManager.getInstance().getPointStats().getRecords(device.getId())));
     }
 }

@@ -91,11 +91,11 @@ public class AlphaSettingsFragment extends BasePreferenceFragment {
         // Resolved before super.onCreate, so device is set when getPreferencesRes needs it.
         if(this.getArguments() != null) {
             int deviceId = this.getArguments().getInt("alpha.serial.no");
-            this.device = (LoggerDevice) SelectionManager.getInstance().getPointStats().findBySerialNo(deviceId);
+            this.device = (LoggerDevice) SelectionManager.getInstance().getPointStats().findAlpha(deviceId);
         }
 
         if(this.device != null) {
-            this.records = SelectionManager.getInstance().getPointStats().loadSettings(this.device.getId());
+            this.records = SelectionManager.getInstance().getPointStats().getRecords(this.device.getId());
         }
 
         super.onCreate(savedInstanceState);
@@ -198,7 +198,7 @@ public class AlphaSettingsFragment extends BasePreferenceFragment {
 
         // Saves and notifies after every change, including ignored keys. device must be non-null
         // here.
-        SelectionManager.getInstance().getPointStats().saveSettings(this.device.getId(), this.records);
+        SelectionManager.getInstance().getPointStats().putRecords(this.device.getId(), this.records);
         if(this.listener != null) {
             // Passes the whole record set so the activity can check the configuration again.
             this.listener.onSettingsChanged(this.records);

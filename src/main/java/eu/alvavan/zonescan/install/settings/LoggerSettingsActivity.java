@@ -31,7 +31,7 @@ public class LoggerSettingsActivity extends BaseActivity {
                 DeviceItem device = (DeviceItem)extras.getParcelable("intent.extra.device");
                 if(device != null) {
                     Integer serialNo = device.getSerialNo();
-                    this.loggerDevice = (NodeDevice) SelectionManager.getInstance().getSpanStats().findBySerialNo(serialNo);
+                    this.loggerDevice = (NodeDevice) SelectionManager.getInstance().getSpanStats().findLogger(serialNo);
                 }
             }
         }
@@ -41,7 +41,7 @@ public class LoggerSettingsActivity extends BaseActivity {
 
         // loggerDevice is read here without a null check, so the intent must carry a DeviceItem
         // whose serial number is found.
-        f.setDevice((NodeDeployment) SelectionManager.getInstance().getTimelineStats().findDeployment(selProjectId, loggerDevice.getSerialNo()));
+        f.setDevice((NodeDeployment) SelectionManager.getInstance().getTimelineStats().findCurrentDeploymentForProjectAndSerialNo(selProjectId, loggerDevice.getSerialNo()));
 
         FragmentTransaction ftrans = this.fragmentManager.beginTransaction();
         // replace keeps a single settings fragment in the container.

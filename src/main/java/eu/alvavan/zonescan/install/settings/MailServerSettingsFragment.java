@@ -76,7 +76,7 @@ public class MailServerSettingsFragment extends BasePreferenceFragment {
         setTitleRes(R.string.Mail_Server_Settings);
         // Settings are loaded once here, and every later edit goes into this same record set.
         if(project != null) {
-            preferences = SelectionManager.getInstance().getMeasStore().loadProjectSettings(project.getId());
+            preferences = SelectionManager.getInstance().getMeasStore().getProjectSettings(project.getId());
         }
     }
 
@@ -85,7 +85,7 @@ public class MailServerSettingsFragment extends BasePreferenceFragment {
         super.onPause();
         // The whole record set is written back on every pause, so edits are persisted only through
         // this call.
-        SelectionManager.getInstance().getMeasStore().saveProjectSettings(project.getId(), preferences);
+        SelectionManager.getInstance().getMeasStore().putRecords(project.getId(), preferences);
     }
 
     @Override

@@ -92,7 +92,7 @@ public class ProjectSettingsActivity extends BaseActivity implements GatewaySett
 		}
 
 		RangeDao<Date> dao = SelectionManager.getInstance().getMeasStore();
-		Project2<Date> project = dao.findById(projectId);
+		Project2<Date> project = dao.getProject(projectId);
 		if(project != null) {
 			// NB-IoT projects edit gateway settings. All other operating types edit mail server
 			// settings.

@@ -31,7 +31,7 @@ public class RepeaterSettingsActivity extends BaseActivity {
                 DeviceItem device = (DeviceItem)extras.getParcelable("intent.extra.device");
                 if(device != null) {
                     Integer serialNo = device.getSerialNo();
-                    this.repeaterDevice = (VersionedMeasurement) SelectionManager.getInstance().getSeriesStats().findBySerialNo(serialNo);
+                    this.repeaterDevice = (VersionedMeasurement) SelectionManager.getInstance().getSeriesStats().findRepeaterBySerialNo(serialNo);
                 }
             }
         }
@@ -41,7 +41,7 @@ public class RepeaterSettingsActivity extends BaseActivity {
 
         // repeaterDevice is read here without a null check, so the intent must carry a DeviceItem
         // whose serial number is found.
-        f.setDevice((RepeaterDeployment2) SelectionManager.getInstance().getTrendStats().findDeployment(selProjectId, repeaterDevice.getSerialNo()));
+        f.setDevice((RepeaterDeployment2) SelectionManager.getInstance().getTrendStats().findCurrentDeploymentForProjectAndSerialNo(selProjectId, repeaterDevice.getSerialNo()));
 
         FragmentTransaction ftrans = this.fragmentManager.beginTransaction();
         // replace keeps a single settings fragment in the container.

@@ -46,17 +46,17 @@ public class TimeSettingsFragment extends BasePreferenceFragment {
         }
 
         // Saved even when the preference is empty. The stored value is then left unchanged.
-        SelectionManager.getInstance().getPointStats().saveSettings(this.device.getId(), this.records);
+        SelectionManager.getInstance().getPointStats().putRecords(this.device.getId(), this.records);
     }
 
     public void onCreate(Bundle savedInstanceState) {
         if(this.getArguments() != null) {
             int deviceId = this.getArguments().getInt("alpha.serial.no");
-            this.device = (LoggerDevice)SelectionManager.getInstance().getPointStats().findBySerialNo(deviceId);
+            this.device = (LoggerDevice)SelectionManager.getInstance().getPointStats().findAlpha(deviceId);
         }
 
         if(this.device != null) {
-            this.records = (Records)SelectionManager.getInstance().getPointStats().loadSettings(this.device.getId());
+            this.records = (Records)SelectionManager.getInstance().getPointStats().getRecords(this.device.getId());
         }
 
         super.onCreate(savedInstanceState);

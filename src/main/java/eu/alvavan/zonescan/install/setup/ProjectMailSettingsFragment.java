@@ -34,10 +34,10 @@ public class ProjectMailSettingsFragment extends ProjectFragment {
             String email = getEmail();
             new ProjectManager().saveEmail((Project) currentProject, email);
             // Read the project's mail settings and apply them
-            Records preferences = SelectionManager.getInstance().getMeasStore().loadProjectSettings(projectId);
+            Records preferences = SelectionManager.getInstance().getMeasStore().getProjectSettings(projectId);
             // If the project cannot be loaded, provisioning is skipped but the loaded settings are
             // still applied.
-            Project2<Date> project = SelectionManager.getInstance().getMeasStore().loadProject(projectId);
+            Project2<Date> project = SelectionManager.getInstance().getMeasStore().getProject(projectId);
             if(project != null) {
                 Boolean useDefaultMail = (Boolean) preferences.getTypedValue("settings_alvavan_mail");
                 // A missing setting counts as on, so projects that never set it get the default

@@ -265,7 +265,7 @@ public class GalnezoService extends Service {
         this.noDbUpdate = aNoDbUpdate;
         this.linkName = aLinkName;
 
-        Project2<Date> project = SelectionManager.getInstance().getDataProvider().getProjects().getProject(aProjectId);
+        Project2<Date> project = SelectionManager.getInstance().getDataProvider().getRangeDao().getProject(aProjectId);
         if (project == null) {
             throw new SyncException("Could not find project " + aProjectId);
         }
@@ -1287,7 +1287,7 @@ public class GalnezoService extends Service {
             }
 
             //if not look up in database
-            return SelectionManager.getDbHelper().getDb().getLoggerDeploymentDao().findLoggerDeploymentForProjectAndSerialNoAtTime(project.getId(), loggerId, measTime);
+            return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentForProjectAndSerialNoAtTime(project.getId(), loggerId, measTime);
         }
 
         /**
@@ -1298,7 +1298,7 @@ public class GalnezoService extends Service {
             for (int i = 0; i < syncData.getRecordCount(); i++) {
                 DailyRecord record = syncData.getRecord(i);
 
-                if (SelectionManager.getInstance().getTimelineStats().findDeployment(project.getId(), syncData.getLoggerId(), record.getDateTime()) != null) {
+                if (SelectionManager.getInstance().getTimelineStats().findDeploymentForProjectAndSerialNoAtTime(project.getId(), syncData.getLoggerId(), record.getDateTime()) != null) {
                     return true;
                 }
             }
@@ -1318,7 +1318,7 @@ public class GalnezoService extends Service {
 
             // Stamps the deployment with the time the data arrived on this device.
             deployment.setLastDataRcvd(new Date());
-            SelectionManager.getDbHelper().getDb().getLoggerDeploymentDao().update(deployment);
+            SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().update(deployment);
 
         }
 
@@ -1328,7 +1328,7 @@ public class GalnezoService extends Service {
 
             DataHeader header = syncData.getHeader();
             SoundSignal soundSignal = MeasurementConverter.toSoundSignal(header);
-            Project project = SelectionManager.getDbHelper().getDb().getProjectDao().queryForId(projectId);
+            Project project = SelectionManager.getDatabaseManager().getDb().getProjectDao().queryForId(projectId);
             Database<Date, Date, Date> db = SelectionManager.getInstance().getDataProvider();
             boolean loggerDeployed = hasDeployment(project);
 
@@ -1354,7 +1354,7 @@ public class GalnezoService extends Service {
 
                 Measurement measurement = MeasurementConverter.createMeasurement(current, record, syncData.getLoggerId());
 
-                db.getStats().addStats(measurement.getMeasStartTime(), measurement.getMeasStartTime(), current.getArea().getId(), 2160);
+                db.getTimelineDao().setRange(measurement.getMeasStartTime(), measurement.getMeasStartTime(), current.getArea().getId(), 2160);
 
                 // The histogram is saved only when the base value is not negative.
                 if (record.getBaseValue() >= 0) {
@@ -1389,7 +1389,7 @@ public class GalnezoService extends Service {
 
                 if (current != null) {
                     Measurement measurement = MeasurementConverter.createMeasurementNoHistogram(current, syncData.getLoggerInfo(), header, syncData.getLoggerId());
-                    db.getStats().addStats(measurement.getMeasStartTime(), measurement.getMeasStartTime(), current.getArea().getId(), 2160);
+                    db.getTimelineDao().setRange(measurement.getMeasStartTime(), measurement.getMeasStartTime(), current.getArea().getId(), 2160);
                     logSoundSignal(header, soundSignal, current, measurement);
                 } else {
                     log.error("no deployment for logger " + syncData.getLoggerId() + " at " + soundSignal.getMeasStartTime());

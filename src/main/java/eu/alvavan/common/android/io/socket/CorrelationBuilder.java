@@ -79,7 +79,7 @@ public class CorrelationBuilder {
 
             BoundingBox2 boundingBoxBuffer = boubdingBox.expand(20.0);
 
-            pipeSegments = SelectionManager.getInstance().getBucketStats().findPipeSegments( SelectionManager.getInstance().getProjectId(), boundingBoxBuffer);
+            pipeSegments = SelectionManager.getInstance().getBucketStats().getPipeSegmentsInRect( SelectionManager.getInstance().getProjectId(), boundingBoxBuffer);
         }
         logger.info("built " + correlations.size() + " correlation data for the area "+SelectionManager.getInstance().getAreaName());
     }

@@ -44,7 +44,7 @@ public class LoggerMaintenanceActivity extends BaseMaintenanceActivity implement
 
 		Integer serialNo = device.getSerialNo();
 		// Stays null when no logger has this serial number, and the delete path checks for that.
-		logger = (NodeDevice) SelectionManager.getInstance().getSpanStats().findBySerialNo(serialNo);
+		logger = (NodeDevice) SelectionManager.getInstance().getSpanStats().findLogger(serialNo);
 
 	}
 
@@ -86,7 +86,7 @@ public class LoggerMaintenanceActivity extends BaseMaintenanceActivity implement
 				if (logger != null) {
 					// The delete happens before leaving. returnToMainScreen runs even when no
 					// logger was found.
-					SelectionManager.getInstance().getSpanStats().deleteById(logger.getId());
+					SelectionManager.getInstance().getSpanStats().deleteLogger(logger.getId());
 					String toast = getResources().getString(R.string.Deleted_Logger) + " " + logger.getSerialNo();
 					Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
 				}
@@ -186,7 +186,7 @@ public class LoggerMaintenanceActivity extends BaseMaintenanceActivity implement
 
 		View connTestButton = sheetView.findViewById(R.id.action_logger_connection_test);
 		SelectionManager selectionManager = SelectionManager.getInstance();
-		NodeDeployment nodeDeployment = (NodeDeployment) selectionManager.getTimelineStats().findById(device.getId());
+		NodeDeployment nodeDeployment = (NodeDeployment) selectionManager.getTimelineStats().getDeployment(device.getId());
 		// Same rule as hasAlphaOnly on the map: the test is offered only for a logger attached to
 		// an alpha and not to a repeater.
 		boolean isAlphaEnabled = (nodeDeployment != null && nodeDeployment.getAlphaDeployment() != null && nodeDeployment.getRepeaterDeployment() == null);
@@ -204,7 +204,7 @@ public class LoggerMaintenanceActivity extends BaseMaintenanceActivity implement
 
 	private void startConnectionTest() {
 		SelectionManager selectionManager = SelectionManager.getInstance();
-		NodeDeployment nodeDeployment = (NodeDeployment) selectionManager.getTimelineStats().findById(device.getId());
+		NodeDeployment nodeDeployment = (NodeDeployment) selectionManager.getTimelineStats().getDeployment(device.getId());
 		// Does nothing if the node deployment or its alpha deployment is missing.
 		if (nodeDeployment != null) {
 			Deployment alphaDeployment = nodeDeployment.getAlphaDeployment();
@@ -223,7 +223,7 @@ public class LoggerMaintenanceActivity extends BaseMaintenanceActivity implement
 
 	private void showConnectionDialog(Integer connectAntenna) {
 		SelectionManager selectionManager = SelectionManager.getInstance();
-		NodeDeployment nodeDeployment = (NodeDeployment) selectionManager.getTimelineStats().findById(device.getId());
+		NodeDeployment nodeDeployment = (NodeDeployment) selectionManager.getTimelineStats().getDeployment(device.getId());
 		// The dialog is skipped when the node or its alpha is missing. The alpha's serial is
 		// passed first, then the logger's.
 		if (nodeDeployment != null) {

@@ -39,7 +39,7 @@ public class RepeaterMaintenanceActivity extends BaseMaintenanceActivity impleme
 
 		Integer serialNo = device.getSerialNo();
 		// Looked up in series stats, not in span stats as for loggers.
-		repeater = (VersionedMeasurement) SelectionManager.getInstance().getSeriesStats().findBySerialNo(serialNo);
+		repeater = (VersionedMeasurement) SelectionManager.getInstance().getSeriesStats().findRepeaterBySerialNo(serialNo);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class RepeaterMaintenanceActivity extends BaseMaintenanceActivity impleme
 		switch (key) {
 		case "warning_on_delete_device":
 			// Requires repeater to have been found in onCreate.
-			SelectionManager.getInstance().getSeriesStats().deleteById(repeater.getId());
+			SelectionManager.getInstance().getSeriesStats().deleteRepeater(repeater.getId());
 			String toast = getResources().getString(R.string.Delete_Repeater) + " " + repeater.getSerialNo();
 			Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
 			returnToMainScreen();

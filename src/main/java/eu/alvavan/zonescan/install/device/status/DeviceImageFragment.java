@@ -52,21 +52,21 @@ public class DeviceImageFragment extends BaseFragment {
 
             switch (deviceType) {
                 case ALPHA: {
-                    LoggerDeployment2 deployment = (LoggerDeployment2) SelectionManager.getInstance().getSampleStats().findById(deviceId);
+                    LoggerDeployment2 deployment = (LoggerDeployment2) SelectionManager.getInstance().getSampleStats().getDeployment(deviceId);
                     if ((deployment != null) && (deployment.getPicture() != null)) {
                         return deployment.getPicture().getImageData();
                     }
                     break;
                 }
                 case LOGGER: {
-                    NodeDeployment deployment = (NodeDeployment) SelectionManager.getInstance().getTimelineStats().findById(deviceId);
+                    NodeDeployment deployment = (NodeDeployment) SelectionManager.getInstance().getTimelineStats().getDeployment(deviceId);
                     if ((deployment != null) && (deployment.getPicture() != null)) {
                         return deployment.getPicture().getImageData();
                     }
                     break;
                 }
                 case REPEATER: {
-                    RepeaterDeployment2 deployment = (RepeaterDeployment2) SelectionManager.getInstance().getTrendStats().findById(deviceId);
+                    RepeaterDeployment2 deployment = (RepeaterDeployment2) SelectionManager.getInstance().getTrendStats().getDeployment(deviceId);
                     if ((deployment != null) && (deployment.getPicture() != null)) {
                         return deployment.getPicture().getImageData();
                     }

@@ -50,13 +50,13 @@ public class DeviceItemBuilder {
 
         alphaItem.setCoord(deployment.getCoord());
 
-        Date testEmailDate = (Date) SelectionManager.getInstance().getPointStats().getLastTimestamp(alpha.getId(), TestMailTask.TEST_MAIL_TYPE);
+        Date testEmailDate = (Date) SelectionManager.getInstance().getPointStats().getValue(alpha.getId(), TestMailTask.TEST_MAIL_TYPE);
         alphaItem.setTestEmailDate(testEmailDate);
 
         alphaItem.setReachabilityCount(deployment.getReachabilityCount());
         alphaItem.setRssi(deployment.getRssi());
 
-        LoggerStatus alphaStatus = (LoggerStatus) SelectionManager.getInstance().getRateStats().findByDeploymentId(deployment.getId());
+        LoggerStatus alphaStatus = (LoggerStatus) SelectionManager.getInstance().getRateStats().getLatestMeasurement(deployment.getId());
         if (alphaStatus != null) {
             Date alphaMeasDate = (Date) alphaStatus.getMeasStartTime();
             alphaItem.setAlphaMeasurementDate(alphaMeasDate);
@@ -252,7 +252,7 @@ public class DeviceItemBuilder {
 
         List<DeviceItem> items = new ArrayList<>();
 
-        RepeaterDeployment2 repeaterDeployment = (RepeaterDeployment2) SelectionManager.getInstance().getTrendStats().findById(repeaterId);
+        RepeaterDeployment2 repeaterDeployment = (RepeaterDeployment2) SelectionManager.getInstance().getTrendStats().getDeployment(repeaterId);
         if (repeaterDeployment != null) {
 
             // Built only to supply the repeater's RSSI text for the alpha's name.
@@ -266,7 +266,7 @@ public class DeviceItemBuilder {
                 items.add(alphaItem);
             }
 
-            List<NodeDeployment> loggerDeployments = SelectionManager.getInstance().getTimelineStats().findByRepeaterId(repeaterDeployment.getId());
+            List<NodeDeployment> loggerDeployments = SelectionManager.getInstance().getTimelineStats().findDeploymentsForRepeater(repeaterDeployment.getId());
             if (loggerDeployments != null) {
                 for (NodeDeployment loggerDeployment : loggerDeployments) {
                     DeviceItem loggerItem = createLoggerItem(loggerDeployment);

@@ -193,7 +193,7 @@ public class NBIoTSetupActivity extends BaseActivity implements NBIoTSetupCommun
 
         if (device != null) {
             NodeDeployment deployment = SelectionManager.getInstance().getTimelineStats()
-                    .findNodeDeployment(SelectionManager.getInstance().getProjectId(), device.getSerialNo());
+                    .findCurrentDeploymentForProjectAndSerialNo(SelectionManager.getInstance().getProjectId(), device.getSerialNo());
 
             if (deployment != null) {
                 showCancelableDialog("warning_on_device_deployed", "", false);

@@ -57,7 +57,7 @@ public class AlphaDeviceDetailsFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Without an id, or when no deployment matches it, device stays null.
         if (deviceId != null) {
-            Deployment deployment = (LoggerDeployment) SelectionManager.getInstance().getSampleStats().findDeployment(deviceId);
+            Deployment deployment = (LoggerDeployment) SelectionManager.getInstance().getSampleStats().getDeployment(deviceId);
             if (deployment != null) {
                 device = (Alpha) deployment.getDevice();
             }

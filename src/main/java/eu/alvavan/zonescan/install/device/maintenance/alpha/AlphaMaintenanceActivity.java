@@ -265,7 +265,7 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
      */
     private boolean hasNetworkSettings() {
         Records mvsReader =
-                SelectionManager.getInstance().getRecordStore().getRecords(device2.getId());
+                SelectionManager.getInstance().getPointStats().getRecords(device2.getId());
         boolean settingsMissing = false;
         switch (device2.getType()) {
             case ALPHA_V2:
@@ -299,11 +299,11 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
         Toast.makeText(this, R.string.Alpha_Check_Email, Toast.LENGTH_SHORT).show();
 
         RangeDao<Date> store = SelectionManager.getInstance().getMeasStore();
-        AreaRecord plr = store.findArea(SelectionManager.getInstance().getProjectId());
+        AreaRecord plr = store.getProject(SelectionManager.getInstance().getProjectId());
         if (plr != null) {
             // The POP3 server and the project mail credentials come from the project's records,
             // not from the device's records.
-            Records mvsReader2 = store.getRecords(plr.getId());
+            Records mvsReader2 = store.getProjectSettings(plr.getId());
             String server =
                     (String) mvsReader2.getTypedValue("settings_pop3_server");
             String sendMail = (String) mvsReader2.getTypedValue("project.email");
@@ -315,7 +315,7 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
             // this device, or a waiting message if none is stored, and then refreshes after 5
             // seconds.
             task.setCallback(() -> {
-                Date lastDate= (Date)SelectionManager.getInstance().getRecordStore().getDeviceValue(device2.getId(),TestMailTask.LAST_EMAIL_DATE_KEY);
+                Date lastDate= (Date)SelectionManager.getInstance().getPointStats().getValue(device2.getId(),TestMailTask.LAST_EMAIL_DATE_KEY);
                 String dateString="";
                 if(lastDate!=null){
                     dateString= new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(lastDate);
@@ -569,7 +569,7 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
             case "warning_on_delete_device":
                 // The device is deleted from the record store before the toast, which still reads
                 // the serial number from the in-memory device2.
-                SelectionManager.getInstance().getRecordStore().deleteDevice(device2.getId());
+                SelectionManager.getInstance().getPointStats().deleteAlpha(device2.getId());
                 Toast.makeText(this,
                         getResources().getString(R.string.Deleted_Alpha) + " " + device2.getSerialNo(),
                         Toast.LENGTH_SHORT).show();
@@ -587,6 +587,6 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
         Integer id = device.getId();
         // The cast requires the stored device to be a LoggerDevice, or a ClassCastException is
         // thrown. device2 is null if the store has no device for this id.
-        device2 = (LoggerDevice) SelectionManager.getInstance().getRecordStore().getDevice(id);
+        device2 = (LoggerDevice) SelectionManager.getInstance().getPointStats().findAlpha(id);
     }
 }

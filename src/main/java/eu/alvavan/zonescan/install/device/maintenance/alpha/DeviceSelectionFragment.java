@@ -256,7 +256,7 @@ public class DeviceSelectionFragment extends BaseFragment implements View.OnClic
                             .getAlphaDeploymentDao()
                             .refresh(secondary);
 
-                    SelectionManager.getInstance().getSampleStats().mergeDeployments(master,secondary);
+                    SelectionManager.getInstance().getSampleStats().replaceItem(master,secondary);
 
                 }
 
