@@ -92,6 +92,12 @@ public abstract class PackedDateTimeAdapter<DA, DT, TI> {
     @NonNull
     public abstract DT now();
 
+    /** The date-time that stands for no date: 1 January 1970, 00:00:00. */
+    @NonNull
+    public DT getDefaultDate() {
+        return fromComponents(1970, 1, 1, 0, 0, 0);
+    }
+
     public abstract TI timeFromMinutes(int minutes);
 
     public abstract TI timeOf(int hours, int minutes, int seconds);

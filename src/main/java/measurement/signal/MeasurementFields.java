@@ -127,4 +127,10 @@ public interface MeasurementFields<DT>{
 
 	@Nullable
 	Short getShortLimit();
+
+    void setChannelCode(short channelCode);
+
+    void setCellNumber(int cellNumber);
+
+    void setStepSize(int stepSize);
 }

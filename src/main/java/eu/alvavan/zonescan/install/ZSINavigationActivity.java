@@ -916,7 +916,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
                 });
                 // The stored server address is concatenated without a separator, so it must end
                 // with "/". Measurements are left out of the download.
-                String uri = PrefsUtil.getString(this, "server.address") + "ZonescanNet/ChunkFileExport?projectId=" + serverId
+                String uri = PrefsUtil.getPrefString(this, "server.address") + "ZonescanNet/ChunkFileExport?projectId=" + serverId
                         + "&omitMeasurements=true";
                 task.execute(uri, downloadTarget);
 

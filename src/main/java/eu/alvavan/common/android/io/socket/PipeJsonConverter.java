@@ -100,7 +100,7 @@ public class PipeJsonConverter {
             json.put("length_m", pipeSegment.getPipeLength());
             json.put("depth_m", depth);
             json.put("diameter_mm", pipeSegment.getDiameterMm());
-            json.put("material", pipeSegment.getMaterial().getName());
+            json.put("material", pipeSegment.getMaterial().getLabel());
 
             Node2 node1 = pipeSegment.getNode1();
             if (node1 != null) {
