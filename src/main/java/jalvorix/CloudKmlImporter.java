@@ -252,9 +252,19 @@ public class CloudKmlImporter implements TutorialDialog.TutorialListener{
         void onImportFinished();
     }
 
-    @Override
-    public void onPrimaryButtonClick(String type) {
+    /**
+     * Asks where the KML comes from: the main button imports the project's KML from the cloud, the
+     * secondary one a local file.
+     */
+    public void start() {
+        dialog = new TutorialDialog("import_kml_choice", context, this);
+        dialog.show();
+    }
 
+    @Override
+    public void onMainButtonClick(String type) {
+        dialog.dismiss();
+        startCloudImport();
     }
 
     @Override

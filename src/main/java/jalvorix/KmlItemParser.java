@@ -101,7 +101,7 @@ class KmlItemParser {
      */
     private void applyCommonFields(FieldExtractor fieldExtractor, JSONObject item){
         fieldExtractor.setPattern(item.optString("patternStr"));
-        fieldExtractor.setNoPipe(item.optBoolean("noPipe"));
+        fieldExtractor.setStrict(item.optBoolean("noPipe"));
 
         JSONObject material = item.optJSONObject("material");
         if(material != null){

@@ -217,7 +217,9 @@ public class FirmwareSelectionFragment extends BaseFragment
                     this
             );
             task.withDevice(device);
-            task.execute("https://firmware.example/devfwrels/devices/firmware-desc.xml", "firmware-desc.xml");
+            // The setting firmware.desc.url points the list at another host (a local test server).
+            task.execute(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("firmware.desc.url",
+                    "https://firmware.example/devfwrels/devices/firmware-desc.xml"), "firmware-desc.xml");
         }
     }
 

@@ -206,7 +206,7 @@ public class KmlImporter<DT> extends JalvoRixBase {
 
         final KmlImporter<?> importer = new KmlImporter<>(database, importSource, rules, deployment);
         try {
-            final f.b.a.a_2 parser = new f.b.a.a_2();
+            final XmlPullParser parser = android.util.Xml.newPullParser();
             // Read styles
             Map<String, StyleInfo> styles = importer.readStyles(parser, initStream);
             final InputStream contentStream = streamSupplier.get();

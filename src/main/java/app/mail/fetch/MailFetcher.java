@@ -129,8 +129,9 @@ public class MailFetcher extends AttachmentSaver {
     Store store = null;
     Folder folder = null;
     try {
-      // The port comes from the security and protocol table, e.g. IMAP with SSL gives 993.
-      int port = security.getPort(protocol);
+      // The port comes from the security and protocol table, e.g. IMAP with SSL gives 993, unless
+      // the system property mail.<protocol>.port names another (a local test server).
+      int port = Integer.getInteger("mail." + protocol.getName() + ".port", security.getPort(protocol));
 
       log.debug("Connecting to mail server {}@{}:{} with protocol {}, security: {}",
           username, host, port, protocol, security);
@@ -204,7 +205,7 @@ public class MailFetcher extends AttachmentSaver {
     Store store = null;
     Folder folder = null;
     try {
-      int port = security.getPort(protocol);
+      int port = Integer.getInteger("mail." + protocol.getName() + ".port", security.getPort(protocol));
 
       log.debug("Connecting to mail server {}@{}:{} with protocol {}, security: {}",
           username, host, port, protocol, security);

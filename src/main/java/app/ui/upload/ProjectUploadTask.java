@@ -13,7 +13,7 @@ import app.selection.SelectionManager;
 import app.resources2.DrawableIds;
 import app.resources2.StringResources;
 import app.data.export.ChunkExporter;
-import app.ui.net.HttpMethod;
+import app.net.HttpMethod;
 import app.ui.net.HttpRequest;
 import app.prefs.UploadPrefs;
 import app.util.AppUtils;
@@ -62,7 +62,7 @@ public class ProjectUploadTask extends AsyncTask<Date, Integer, Integer> impleme
         Project project;
         if ((project = (Project) SelectionManager.getInstance().getMeasStore().findById(projectId)) != null) {
             if ((projectName = project.getZsNetName()) == null) {
-                if ((projectName = PrefsUtil.readPref(context, "server.project")) == null)
+                if ((projectName = PrefsUtil.readPref(context, "server.project")).isEmpty())
                     projectName = project.getName();
             }
         }

@@ -59,9 +59,7 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 					})
 					.create();
 			alertDialog.show();
-		}
-
-		if (listener != null) {
+		} else if (listener != null) {
 			listener.onSuccess();
 		}
 	}

@@ -35,8 +35,9 @@ public class InstallHelper {
             String localPart = projectEmail.substring(0, projectEmail.indexOf("@")).trim().toLowerCase();
             String[] credentials = deriveMailCredentials(localPart);
             MailSecurity mailSecurity = MailSecurity.NONE;
+            // The system property mail.host names another mail server (a local test server).
             params.put("settings_alvavan_mail", Boolean.TRUE);
-            params.put("settings_smtp_server", "mail.vendor.example");
+            params.put("settings_smtp_server", System.getProperty("mail.host", "mail.vendor.example"));
             params.put("settings_smtp_port",
                     Integer.toString(mailSecurity.getSmtpPort()));
             params.put("settings_smtp_userid", credentials[0]);
@@ -45,7 +46,7 @@ public class InstallHelper {
             params.put("settings_smtp_auth", Boolean.TRUE);
             params.put("settings_smtp_sender_address",
                     credentials[0]);
-            params.put("settings_pop3_server", "mail.vendor.example");
+            params.put("settings_pop3_server", System.getProperty("mail.host", "mail.vendor.example"));
             params.put("settings_pop3_port",
                     Integer.toString(mailSecurity.getPop3Port()));
             params.put("settings_pop3_userid", credentials[0]);

@@ -1,6 +1,7 @@
 package eu.alvavan.zonescan.install;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import app.download.UrlDownloader;
@@ -55,7 +56,9 @@ public class LogDescriptorDownloader {
                 }
 
             };
-            d.execute("https://www.vendor.example/devfwrels/devices/debug_descriptor/AlphaSystemLogsDefinitions.json",
+            // The setting log.descriptor.url points the download at another host (a local test server).
+            d.execute(PreferenceManager.getDefaultSharedPreferences(c).getString("log.descriptor.url",
+                    "https://www.vendor.example/devfwrels/devices/debug_descriptor/AlphaSystemLogsDefinitions.json"),
                     "AlphaSystemLogsDefinitions.json");
         } else {
             logger.error("no internet connection");

@@ -50,7 +50,7 @@ import eu.alvavan.common.android.ui.util.BottomNavigationBehavior;
 import eu.alvavan.zonescan.install.R;
 import eu.alvavan.zonescan.install.device.status.DeviceItem;
 import eu.alvavan.zonescan.install.device.status.DeviceItemBuilder;
-import eu.alvavan.zonescan.install.device.status.LoggerRegInfo;
+import eu.alvavan.zonescan.install.device.status.NbIotInfo;
 import eu.alvavan.zonescan.install.mail.TestMailTask;
 
 import org.slf4j.Logger;
@@ -85,7 +85,7 @@ public class DeviceListFragment extends BaseFragment implements DeviceAdapter.On
     private PauseResumeHandler actionBarController;
     private String searchQuery;
     private SwipeRefreshLayout swipeRefresh;
-    private Map<Integer, LoggerRegInfo> loggerRegInfo;
+    private Map<Integer, NbIotInfo> loggerRegInfo;
 
     private void showSortSheet() {
         if (getActivity() != null) {
@@ -401,7 +401,7 @@ public class DeviceListFragment extends BaseFragment implements DeviceAdapter.On
                             (String) areaSettings.getValue("project.email"),
                             (String) areaSettings.getValue("project.email.password")
                     );
-                    mailTask.setFinishedCallback(() -> {
+                    mailTask.setCallback(() -> {
                         if (swipeRefresh != null)
                             swipeRefresh.setRefreshing(false);
                         devices = null;

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.download.UrlDownloader;
 import app.pipe.config.PrefsUtil;
 import app.selection.SelectionManager;
-import eu.alvavan.zonescan.install.device.status.LoggerRegInfo;
+import eu.alvavan.zonescan.install.device.status.NbIotInfo;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class NetworkRegDownloader extends UrlDownloader {
 
     private Logger log = LoggerFactory.getLogger(NetworkRegDownloader.class);
-    private Map<Integer, LoggerRegInfo> regInfoByLogger = new HashMap<>();
+    private Map<Integer, NbIotInfo> regInfoByLogger = new HashMap<>();
     private NetworkRegCallback callback;
 
     NetworkRegDownloader(Context context, String title, String finishText, NetworkRegCallback callback) {
@@ -47,7 +47,7 @@ public class NetworkRegDownloader extends UrlDownloader {
                 JSONArray loggers = area.getJSONArray("loggers");
                 for (int i = 0; i < loggers.length(); i++) {
                     JSONObject regInfo = loggers.getJSONObject(i).getJSONObject("logger");
-                    LoggerRegInfo info = new LoggerRegInfo();
+                    NbIotInfo info = new NbIotInfo();
                     String serialNo = regInfo.getString("serialNo");
                     info.setSerialNo(serialNo);
                     info.setRegEcl(regInfo.optString("regEcl"));
@@ -87,13 +87,13 @@ public class NetworkRegDownloader extends UrlDownloader {
             sb.append("&password=");
             sb.append(password != null ? URLEncoder.encode(password, "UTF-8") : null);
             url = sb.toString();
-            super.download(url, outFile);
+            super.execute(url, outFile);
         } catch (UnsupportedEncodingException e) {
             log.error(e.getMessage());
         }
     }
 
     public interface NetworkRegCallback {
-        void onRegInfoLoaded(Map<Integer, LoggerRegInfo> regInfo);
+        void onRegInfoLoaded(Map<Integer, NbIotInfo> regInfo);
     }
 }

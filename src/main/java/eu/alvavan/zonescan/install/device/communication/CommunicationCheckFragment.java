@@ -433,8 +433,8 @@ public class CommunicationCheckFragment extends BaseFragment implements ContactL
     public void onTestEmailSent() {
         if (device != null) {
             List<String> hosts = new ArrayList<>();
-            hosts.add(TestMailTask.host);
-            // Deletes the device's stored alpha settings for the single host TestMailTask.host.
+            hosts.add(TestMailTask.TIME_KEY);
+            // Deletes the device's stored test mail time, so a later check shows only a newer mail.
             SelectionManager.getDatabaseManager().getDb().getAlphaSettingDao().deleteSettings(this.device.getId(), hosts);
         }
         this.showStep(currentCommand, StepState.SUCCESS);

@@ -50,7 +50,7 @@ public class DeviceItemBuilder {
 
         alphaItem.setCoord(deployment.getCoord());
 
-        Date testEmailDate = (Date) SelectionManager.getInstance().getPointStats().getLastTimestamp(alpha.getId(), TestMailTask.TEST_MAIL_TYPE);
+        Date testEmailDate = (Date) SelectionManager.getInstance().getPointStats().getLastTimestamp(alpha.getId(), TestMailTask.TIME_KEY);
         alphaItem.setTestEmailDate(testEmailDate);
 
         alphaItem.setReachabilityCount(deployment.getReachabilityCount());

@@ -315,7 +315,7 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
             // this device, or a waiting message if none is stored, and then refreshes after 5
             // seconds.
             task.setCallback(() -> {
-                Date lastDate= (Date)SelectionManager.getInstance().getRecordStore().getDeviceValue(device2.getId(),TestMailTask.LAST_EMAIL_DATE_KEY);
+                Date lastDate= (Date)SelectionManager.getInstance().getRecordStore().getDeviceValue(device2.getId(),TestMailTask.TIME_KEY);
                 String dateString="";
                 if(lastDate!=null){
                     dateString= new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(lastDate);
