@@ -18,6 +18,7 @@ import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.internet.MimeMessage;
 
 /**
  * Saves attachments from POP3 or IMAP messages whose subject matches a pattern. It is configured
@@ -236,7 +237,8 @@ public class MailFetcher extends AttachmentSaver {
 
         for (Message msg : messages) {
           if (patternsTarget.matcher(msg.getSubject()).find()) {
-            ret.add(msg);
+            // A copy: closing the folder below drops what a fetched message holds.
+            ret.add(new MimeMessage((MimeMessage) msg));
           }
         }
       }
