@@ -18,6 +18,7 @@ import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.internet.MimeMessage;
 
 /**
  * Saves attachments from POP3 or IMAP messages whose subject matches a pattern. It is configured
@@ -129,8 +130,9 @@ public class MailFetcher extends AttachmentSaver {
     Store store = null;
     Folder folder = null;
     try {
-      // The port comes from the security and protocol table, e.g. IMAP with SSL gives 993.
-      int port = security.getPort(protocol);
+      // The port comes from the security and protocol table, e.g. IMAP with SSL gives 993, unless
+      // the system property mail.<protocol>.port names another (a local test server).
+      int port = Integer.getInteger("mail." + protocol.getName() + ".port", security.getPort(protocol));
 
       log.debug("Connecting to mail server {}@{}:{} with protocol {}, security: {}",
           username, host, port, protocol, security);
@@ -204,7 +206,7 @@ public class MailFetcher extends AttachmentSaver {
     Store store = null;
     Folder folder = null;
     try {
-      int port = security.getPort(protocol);
+      int port = Integer.getInteger("mail." + protocol.getName() + ".port", security.getPort(protocol));
 
       log.debug("Connecting to mail server {}@{}:{} with protocol {}, security: {}",
           username, host, port, protocol, security);
@@ -235,7 +237,8 @@ public class MailFetcher extends AttachmentSaver {
 
         for (Message msg : messages) {
           if (patternsTarget.matcher(msg.getSubject()).find()) {
-            ret.add(msg);
+            // A copy: closing the folder below drops what a fetched message holds.
+            ret.add(new MimeMessage((MimeMessage) msg));
           }
         }
       }
