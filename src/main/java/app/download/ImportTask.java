@@ -23,7 +23,6 @@ import app.sensor.deployment.Project2;
 import app.sensor.deployment.device.Deployment;
 import app.sensor.deployment.device.Measurement2;
 import app.sensor.deployment.device.node.NodeDeployment;
-import app.sensor.deployment.device.node.interval.IntervalMeasurement;
 import app.util.AppUtils;
 
 import datetime.DateTimeInterval;
@@ -82,7 +81,7 @@ public class ImportTask extends AsyncTask<Void, Integer, Integer> implements Pro
 	 */
 	private Area2 findProjectForSite(String area) {
 		AreaRecord areaRecord = SelectionManager.getInstance().getMeasStore().findProjectByName(area);
-		List<Area2> project = SelectionManager.getInstance().getDayStats().findAreasForProject(areaRecord.getId());
+		List<? extends Area2> project = SelectionManager.getInstance().getDayStats().findAreasForProject(areaRecord.getId());
 		
 		if (project.size() == 1) {
 			return project.get(0);
@@ -118,7 +117,7 @@ public class ImportTask extends AsyncTask<Void, Integer, Integer> implements Pro
 		if (minmax == null || minmax[0] == null || minmax[1] == null) {
 			return null;
 		}
-		Map<Integer, ? extends IntervalMeasurement<Date, Date>> mmp = SelectionManager.getInstance().getIntervalStats().getMeasurementMapForProject(deploymentId, minmax[1]);
+		Map<Integer, ? extends measurement.signal.Measurement2<Date, Date>> mmp = SelectionManager.getInstance().getIntervalStats().getMeasurementMapForProject(deploymentId, minmax[1]);
 		if (mmp.isEmpty()) {
 			return null;
 		}
@@ -211,9 +210,9 @@ public class ImportTask extends AsyncTask<Void, Integer, Integer> implements Pro
 							// The stream reports per-file percentages through onProgress.
 							stream = new ProgressInputStream(f, this, 100);
 							
-							ChunkImporter importer = new ChunkImporter<>(SelectionManager.getInstance().getDataProvider(), null);
+							ChunkImporter<Date, Date, Date> importer = new ChunkImporter<>(SelectionManager.getInstance().getDataProvider(), null);
 							importer.importChunks(stream, null);
-							DateTimeInterval dateTimeInterval = importer.getProject();
+							DateTimeInterval<Date> dateTimeInterval = importer.getProject();
 							if (dateTimeInterval != null) {
 								dates.add(dateTimeInterval.getMin());
 								dates.add(dateTimeInterval.getMax());
@@ -300,7 +299,6 @@ public class ImportTask extends AsyncTask<Void, Integer, Integer> implements Pro
 		if (values.length > 0 && values[0] >= 0) {
 			progressDialog.setProgress(values[0]);
 		}
-		progressDialog.setProgress(values[0]);
 		// A second value of -1 switches the dialog from indeterminate to determinate.
 		if (values.length > 1 && values[1] == -1) {
 			progressDialog.setIndeterminate(false);

@@ -63,7 +63,7 @@ public class ChunkImporter<DA, DT, TI> {
             // Chunks pass from the loader through the project filter to the dispatcher, which
             // stores them through importContext.
             final ProjectFilterDispatcher<DA, DT, TI> projectFilterDispatcher = new ProjectFilterDispatcher<>(logger, new ChunkDispatcher<>(importContext), context, importContext.getDefaultDate());
-            final ChunkLoader<DA, DT, TI> chunkLoader = new ChunkLoader<>(projectFilterDispatcher);
+            final ChunkLoader<DT, TI> chunkLoader = new ChunkLoader<>(projectFilterDispatcher);
             chunkLoader.load(source, context.getDateTimeAdapter());
             // Set only after the whole stream has loaded. On an exception, both results keep the
             // values of any earlier call.

@@ -71,7 +71,7 @@ public class ImportContext<DA, DT, TI> extends ImportCounters {
 	private Map<DT, Integer> keyMap;
 	@NonNull
 	private final PackedDateTimeAdapter<DA, DT, TI> dataFactory;
-	private final ImportResolver<DT, TI> resolver;
+	private final PelriRoLogger<DT, TI> resolver;
 	private LoggerDeployment2<DT> tertiaryInfo;
 	private Map<DT, Integer> frequencyMap;
 	private Database<DA, DT, TI> source;
@@ -80,7 +80,7 @@ public class ImportContext<DA, DT, TI> extends ImportCounters {
 
 	// endregion
 
-	ImportContext(Database<DA, DT, TI> source, ImportResolver<DT, TI> resolver) {
+	ImportContext(Database<DA, DT, TI> source, PelriRoLogger<DT, TI> resolver) {
 		this.source = source;
 		this.resolver = resolver;
 		this.dataFactory = source.getDateTimeAdapter();
@@ -138,7 +138,7 @@ public class ImportContext<DA, DT, TI> extends ImportCounters {
 			return lhChunk.timeValue;
 		if (itChunk == null)
 			throw new IllegalStateException("Internal error: expected either LH or IT chunk in ImportContext");
-		return itChunk.headerType;
+		return itChunk.cellType;
 	}
 
 	private DT firstMeasStartTime;
@@ -234,7 +234,7 @@ public class ImportContext<DA, DT, TI> extends ImportCounters {
 	}
 
 	public Integer getFtValue() {
-		return ftChunk == null ? null : ftChunk.value;
+		return ftChunk == null ? null : ftChunk.optionalLevel;
 	}
 
 	public double getLsDouble() {
@@ -361,7 +361,7 @@ public class ImportContext<DA, DT, TI> extends ImportCounters {
 		this.secondaryInfo = secondaryInfo;
 	}
 
-	public ImportResolver<DT, TI> getResolver() {
+	public PelriRoLogger<DT, TI> getResolver() {
 		return resolver;
 	}
 
@@ -495,7 +495,7 @@ public class ImportContext<DA, DT, TI> extends ImportCounters {
 
 	public Integer getLhTemperature() {
 		if (lhChunk != null)
-			return lhChunk.temperature;
+			return lhChunk.counter;
 		if (itChunk == null)
 			throw new IllegalStateException("Internal error: expected either LH or IT chunk in ImportContext");
 		return (int) itChunk.firmwareMinor;

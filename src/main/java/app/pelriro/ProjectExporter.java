@@ -165,7 +165,7 @@ public class ProjectExporter<DA, DT, TI> {
         }
 
         private void writeLogger(NodeDeployment<DT, TI> logger) throws IOException {
-            Measurement2<DT> measurement = null;
+            Measurement2<DT, TI> measurement = null;
 
             if (!lookupsDisabled) {
                 measurement = loggerDeploymentRepository.getMeasurementForDeploymentAndDate(deploymentKey(logger), date);

@@ -78,14 +78,14 @@ public class AlphaChunkImporter<DT, TI> {
             mapReading.setBattVoltage(chunk.battVoltage);
             mapReading.setTempMin(chunk.minTemperature);
             mapReading.setTempMax(chunk.maxTemperature);
-            mapReading.setMinHumidity(chunk.minHumidity);
-            mapReading.setMinHumidityTemp(chunk.minHumidityTemp);
-            mapReading.setMaxHumidity(chunk.maxHumidity);
-            mapReading.setMaxHumidityTemp(chunk.maxHumidityTemp);
+            mapReading.setMinHumidity(chunk.rawValue);
+            mapReading.setMinHumidityTemp(chunk.scaledValue);
+            mapReading.setMaxHumidity(chunk.secondRawValue);
+            mapReading.setMaxHumidityTemp(chunk.secondScaledValue);
             // The fractional part of batteryLevel is dropped.
-            mapReading.setBatteryLevel((int) chunk.batteryLevel);
-            mapReading.setChargedToday_mAh(chunk.chargedTodayMah);
-            mapReading.setDischargedToday_mAh(chunk.dischargedTodayMah);
+            mapReading.setBatteryLevel((int) chunk.extraScaledValue);
+            mapReading.setChargedToday_mAh(chunk.extraRawValue);
+            mapReading.setDischargedToday_mAh(chunk.secondExtraRawValue);
 
             if (shouldSaveDeployment) {
                 mapReading.setDeployment(locationSetup);

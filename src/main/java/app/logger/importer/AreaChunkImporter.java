@@ -3,7 +3,6 @@ package app.logger.importer;
 import app.pelriro.ImportContext;
 import app.db.repo.dao.SourceDao;
 import app.operating.AreaRecord;
-import app.protocol.records.AreaChunk;
 import app.sensor.deployment.Area2;
 
 /**
@@ -21,7 +20,7 @@ public class AreaChunkImporter<DT> {
 
     //endregion "Creation"
 
-    public void importAreaChunk(AreaChunk<?, ?> chunk) {
+    public void importAreaChunk(app.protocol.records.AreaRecord<?, ?> chunk) {
         final String areaName = chunk.getArea();
 
         // A null area name aborts the import.

@@ -14,7 +14,6 @@ public class DataImporter<DT> {
   }
 
   public void importData(NeighborCellChunk<DT, ?> ciChunk) {
-    context.getSource().getNeighborCellDao();
     throw new NullPointerException();
   }
 }

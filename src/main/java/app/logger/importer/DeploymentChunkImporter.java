@@ -2,7 +2,7 @@ package app.logger.importer;
 
 import app.pelriro.ImportContext;
 import app.db.repo.Database;
-import app.db.repo.dao.CrudDao;
+import app.db.repo.dao.ProjectDao;
 import app.db.repo.dao.EntityDao;
 import app.db.repo.dao.MapDao;
 import app.device.AlphaModel;
@@ -75,20 +75,20 @@ public class DeploymentChunkImporter<DT> extends BaseDeploymentImporter<LoggerDe
         defaultAreaImporter.assignDefaultArea();
 
         Database<?, DT, ?> source = context.getSource();
-        CrudDao crudDao = source.getProjectDao();
+        ProjectDao<DT> crudDao = source.getProjectDao();
         EntityDao scanDao = source.getLinkDao();
         MapDao<?, DT> mapDao = source.getMapDao();
 
         // The device is found or created by alphaNo and saved before the deployment, which is
         // created with it.
-        LoggerDevice<DT> scanReport = (LoggerDevice<DT>) crudDao.findById(header.alphaNo);
+        LoggerDevice<DT> scanReport = (LoggerDevice<DT>) crudDao.findAlpha(header.alphaNo);
         if(scanReport == null) {
-            scanReport = (LoggerDevice<DT>) crudDao.create(header.alphaNo);
+            scanReport = (LoggerDevice<DT>) crudDao.newAlpha(header.alphaNo);
         }
 
         applyDeviceFields(header, scanReport);
 
-        crudDao.save(scanReport);
+        crudDao.saveAlpha(scanReport);
         context.setScanReport(scanReport);
 
         Integer projectId = context.getProject().getId();

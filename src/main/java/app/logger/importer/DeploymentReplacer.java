@@ -5,7 +5,8 @@ import androidx.annotation.NonNull;
 import app.pelriro.ImportContext;
 import app.protocol.records.UnitRecord;
 import app.db.repo.Database;
-import app.db.repo.dao.CrudDao;
+import app.functional.Consumer2;
+import app.functional.Function;
 import app.db.repo.dao.EntityDao;
 import app.sensor.deployment.device.Deployment;
 import app.sensor.deployment.device.Device;
@@ -29,7 +30,8 @@ public class DeploymentReplacer {
 	 * with the new serial number, creating that device if needed. If no deployment is found, it
 	 * logs and changes nothing.
 	 */
-	private void moveDeployment(UnitRecord<?, ?> rec, String deviceName, CrudDao<?, ?> dao, EntityDao<?, ?, ?> deplDao) {
+	private void moveDeployment(UnitRecord<?, ?> rec, String deviceName, Function<Integer, Device> findDevice,
+			Function<Integer, Device> newDevice, Consumer2<Device> saveDevice, EntityDao<?, ?, ?> deplDao) {
 
 		Deployment depl = deplDao.findCurrentDeploymentForProjectAndSerialNo(store.getProject().getId(), rec.oldSerialNo);
 		if (depl == null) {
@@ -37,9 +39,9 @@ public class DeploymentReplacer {
 			return;
 		}
 
-		Device newSens = dao.findBySerialNo(rec.newSerialNo);
+		Device newSens = findDevice.apply(rec.newSerialNo);
 		if (newSens == null) {
-			newSens = dao.createBySerialNo(rec.newSerialNo);
+			newSens = newDevice.apply(rec.newSerialNo);
 			log.info ("Replacement: Could not find [{}] for serial # [{}] - created it", deviceName, rec.newSerialNo);
 		}
 
@@ -50,7 +52,7 @@ public class DeploymentReplacer {
 		String com = depl.getComment();
 		depl.setComment((com.length() > 0 ? com + "\n" : com) + store.getDataFactory().today() + ": replaced " + deviceName + " # " + rec.oldSerialNo + " with # " + rec.newSerialNo);
 
-		dao.save(newSens);
+		saveDevice.accept(newSens);
 		log.info ("Replacement: moved [{}] deployment from serial # [{}] to [{}]", deviceName, rec.oldSerialNo, rec.newSerialNo);
 
 	}
@@ -67,15 +69,15 @@ public class DeploymentReplacer {
 		switch (rec.unitType) {
 		case UnitRecord.UNITTYPE_LOGGER:
 			// loggerNo
-			this.moveDeployment(rec, "Logger", ct.getValueDao(), ct.getSeriesDao());
+			this.moveDeployment(rec, "Logger", ct.getValueDao()::findLogger, ct.getValueDao()::newLogger, ct.getValueDao()::saveLogger, ct.getSeriesDao());
 			break;
 		case UnitRecord.UNITTYPE_REPEATER:
 			// repeaterNo
-			this.moveDeployment(rec, "Repeater", ct.getStreamDao(), ct.getTrackDao());
+			this.moveDeployment(rec, "Repeater", ct.getStreamDao()::findRepeaterBySerialNo, ct.getStreamDao()::createRepeater, ct.getStreamDao()::saveRepeater, ct.getTrackDao());
 			break;
 		case UnitRecord.UNITTYPE_ALPHA:
 			// alphaNo
-			this.moveDeployment(rec, "Alpha", ct.getProjectDao(), ct.getLinkDao());
+			this.moveDeployment(rec, "Alpha", ct.getProjectDao()::findAlpha, ct.getProjectDao()::newAlpha, ct.getProjectDao()::saveAlpha, ct.getLinkDao());
 			break;
 		default:
 			log.warn("Unsupported unit type: [{}]", rec.unitType);

@@ -36,9 +36,9 @@ public class DeviceSettingsImporter<DT, TI> {
         // connector types below are applied regardless.
         if(scanReport != null && resolutionInfo.isResolved()) {
             scanReport.setTimezoneOffsetMinutes(resolutionInfo.version);
-            scanReport.setHistogramStartMinuteOfDay(resolutionInfo.histogramStartMinute);
-            scanReport.setHistogramNumberOfSamples(resolutionInfo.histogramSampleCount);
-            scanReport.setHistogramSampleInterval(resolutionInfo.histogramSampleInterval);
+            scanReport.setHistogramStartMinuteOfDay(resolutionInfo.countA);
+            scanReport.setHistogramNumberOfSamples(resolutionInfo.countB);
+            scanReport.setHistogramSampleInterval(resolutionInfo.countC);
             scanReport.setCommDeviceFixedTo(resolutionInfo.resolvedText);
             scanReport.setCommDeviceResolvedTo(resolutionInfo.resolvedDetail);
         }

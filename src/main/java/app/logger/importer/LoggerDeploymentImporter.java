@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.pelriro.ImportContext;
 import app.db.repo.Database;
-import app.db.repo.dao.CrudDao;
+import app.db.repo.dao.ValueDao;
 import app.db.repo.dao.EntityDao;
 import app.db.repo.dao.SeriesDao;
 import app.device.LedColor;
@@ -64,8 +64,8 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
     NodeDeployment<DT, TI> deployment;
     if (depl == null) {
       logger.debug("depl chunk is NULL for logger ser# " + serialNo);
-      lat  = context3.getLhDoubleJ();
-      lon = context3.getLhDoubleK();
+      lat  = context3.getLhLatitude();
+      lon = context3.getLhLongitude();
       deployment = nodeDeployments.findCurrentDeploymentForProjectAndSerialNo(projectId, serialNo);
     } else {
       logger.debug("depl chunk is not NULL for logger ser# " + serialNo);
@@ -80,7 +80,7 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
       // unless the chunk reports (0, 0).
       deployment = context3.getSource().getSeriesDao().createDeployment(context3.getAreaOrThrow(), device, GeoCoord.ORIGIN,
               resolveDeployTime(depl, context3::getLhTime));
-      context3.onDeploymentCreated();
+      context3.countDeployment();
       isNewDeployment = true;
     }
     if (lat == 0 && lon == 0) {
@@ -111,11 +111,11 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
       deployment.setGpsQuality(depl.serialNo);
       deployment.setReachabilityCount(depl.status);
     } else {
-      deployment.setGpsQuality(context3.getLhL());
+      deployment.setGpsQuality(context3.getLhElevation());
     }
-    deployment.setReadOperateStartTime(context3.getLhM());
+    deployment.setReadOperateStartTime(context3.getLhStartTag());
     deployment.setReadOperateStopTime(context3.getLhTag());
-    deployment.setPositionIfEmpty(context3.getLhP());
+    deployment.setPositionIfEmpty(context3.getLhName());
     Integer span = context3.getLhSpan();
     // A missing value keeps the RSSI already stored on the deployment.
     if (span != null) {
@@ -125,8 +125,8 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
 
   private void fillDeviceInfo(NodeDevice<DT, TI>  device) {
     device.setType(ScanModel.fromIndex(context3.getLhCode()));
-    device.setVersion(context3.getLhF());
-    device.setMinorVersion(context3.getLhG());
+    device.setVersion(context3.getLhFlags());
+    device.setMinorVersion(context3.getLhTemperature());
     device.setDeviceTime(context3.getLhTime());
     device.setDeviceColor(LedColor.UNDEFINED);
   }
@@ -140,19 +140,19 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
     // deployment.
     deploymentCache.assignDefaultArea();
     Database<?, DT, TI> db = context3.getSource();
-    CrudDao deviceDao = db.getValueDao();
+    ValueDao<DT, TI> deviceDao = db.getValueDao();
     SeriesDao<?, ?, DT, TI> nodeDeployments = db.getSeriesDao();
-    NodeDevice<DT, TI> device = (NodeDevice<DT, TI>)deviceDao.findBySerialNo(serialNo);
+    NodeDevice<DT, TI> device = (NodeDevice<DT, TI>)deviceDao.findLogger(serialNo);
     if (device == null) {
-      device = (NodeDevice<DT, TI>)deviceDao.createWithSerialNo(serialNo);
+      device = (NodeDevice<DT, TI>)deviceDao.newLogger(serialNo);
     }
     fillDeviceInfo(device);
     // The device is saved before its deployment is looked up or created, so a new deployment
     // always refers to a stored device.
-    deviceDao.save(device);
+    deviceDao.saveLogger(device);
     // MeasurementImporter reads this device back and uses its serial number in its warnings.
     context3.setSecondaryInfo(device);
-    context3.onDeviceStored();
+    context3.countLogger();
     NodeDeployment<DT, TI>  deployment = getOrCreateDeployment(nodeDeployments, device);
     applyChunkMetadata(deployment);
     // Set by RepeaterDeploymentImporter; a link is only added here, never removed when the value
@@ -169,7 +169,7 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
     relinkDeployments(deployment);
 
     nodeDeployments.saveDeployment(deployment);
-    context3.getResolver().register(deployment);
+    context3.getResolver().logPositionChanged(deployment);
     // MeasurementImporter.importMeasurements reads this deployment and throws if it is missing, so
     // this import must run first.
     context3.setAuxInfo(deployment);

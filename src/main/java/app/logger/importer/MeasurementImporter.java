@@ -186,7 +186,7 @@ public class MeasurementImporter<DA, DT, TI> {
 
       loggerMeasurement.setMeasurementValue(ciChunk.targetData);
       loggerMeasurement.setModeValue(ciChunk.pciCount);
-      loggerMeasurement.setRetryCount(ciChunk.retryCount);
+      loggerMeasurement.setRetryCount(ciChunk.extraCount);
       loggerMeasurement.setStepSize(ciChunk.timingAdvance);
       loggerMeasurement.setCounter(ciChunk.syncFlagsLow);
       loggerMeasurement.setEnabled(ciChunk.syncFlagA);
@@ -233,10 +233,10 @@ public class MeasurementImporter<DA, DT, TI> {
       } else {
         // histMax=0 means, there is no signal. If so, fill up the data array with zeros.
         Arrays.fill(result, (byte) 0);
-        measurement.setLowestDecibel(0);
-        measurement.setPeakDecibel(0);
+        measurement.setLowestDecibel(0f);
+        measurement.setPeakDecibel(0f);
       }
-      context.onHistogramImported();
+      context.countHistogram();
     }
     return result;
   }
@@ -254,9 +254,9 @@ public class MeasurementImporter<DA, DT, TI> {
   }
 
   private void applyGpsLocation(Measurement2<DT, TI> measurement) {
-    measurement.setLat(context.getLhDoubleJ());
-    measurement.setLon(context.getLhDoubleK());
-    measurement.setGpsQuality(context.getLhL());
+    measurement.setLat(context.getLhLatitude());
+    measurement.setLon(context.getLhLongitude());
+    measurement.setGpsQuality(context.getLhElevation());
   }
 
   private void applyLeakValue(int leakValuesIndex, IntArrayRecord<DT, TI> leakValuesChunk, Measurement2<DT, TI> measurement) {
@@ -268,7 +268,7 @@ public class MeasurementImporter<DA, DT, TI> {
   private void applyTransferInfo(Measurement2<DT, TI> measurement) {
     measurement.setTransferUnitType(context.getOuRat());
     measurement.setTransferUnitNo(context.getOuCount());
-    measurement.setVersionNo(context.getLhF());
+    measurement.setVersionNo(context.getLhFlags());
     measurement.setTransferTime(context.getOuTime());
     measurement.setUserName(context.getOuString());
   }
@@ -276,14 +276,14 @@ public class MeasurementImporter<DA, DT, TI> {
   private void applyMeasStopTime(Measurement2<DT, TI> measurement, DT measStartTime, int count, int duration) {
     // E.g. 24 measurements with a duration of 60 put the stop time 1440 duration units after the
     // start. A count of 0 makes the stop time equal the start.
-    measurement.setMeasStopTime(database.getArithmetic().addDuration(measStartTime, count * duration));
+    measurement.setMeasStopTime(database.getArithmetic().addSeconds(measStartTime, count * duration));
   }
 
   private void applyMeasStart(Measurement2<DT, TI> measurement, @NonNull DT measStartTime, @Nullable Histogram<DT, TI> recordingChunk) {
     measurement.setMeasStartTime(measStartTime);
     // Without a recording chunk, the histogram count is 0 and the stop time collapses to the start
     // time.
-    int numberOfMeasurement = recordingChunk == null ? 0 : context.getLdE();
+    int numberOfMeasurement = recordingChunk == null ? 0 : context.getLdCode();
     int samplingTime = context.getLdSpan();
     applyMeasStopTime(measurement, measStartTime, numberOfMeasurement, samplingTime);
     measurement.setHistMeasCount(numberOfMeasurement);
@@ -410,10 +410,10 @@ public class MeasurementImporter<DA, DT, TI> {
 
         // The blob is null when no recording chunk or histogram entry exists for this index.
         measurementRepository.writeBlob(measurement, recordingDataBytes);
-        context.onMeasurementStored();
+        context.countNoiseLevel();
         // Index 0 is the newest day, so it is the one reported as the latest measurement.
         if (meas==0) {
-          context.setLatestMeasurement(measurement);
+          context.setNrInfo(measurement);
         }
         measTime = arithmetics.subtractDays(measTime, 1); // 1 day for next measurement
       }

@@ -30,7 +30,7 @@ public class MeasurementImporter2<DT, TI> {
 	private void fillMeasurement(int subIdx, RepeaterDailyRecord<DT, TI> rec, RssiHolder<DT> meas) {
 
 		RepeaterDailyRecord.RepeaterDayValues v = rec.dayValues[subIdx];
-		meas.setMeasStartTime(store.getDataFactory().getArithmetic().plusDays(rec.time, subIdx));
+		meas.setMeasStartTime(store.getDataFactory().getArithmetic().addDays(rec.time, subIdx));
 		meas.setReadTime(store.getDataFactory().now());
 		meas.setBattVoltage(v.battVoltage);
 		meas.setTempMin(v.minTemperature);
@@ -57,7 +57,7 @@ public class MeasurementImporter2<DT, TI> {
 				PackedDateTimeAdapter<?, DT, TI> dataFactory = store.getDataFactory();
 				// Start times more than two hours past the current time are skipped with a
 				// warning, and that day is left out.
-				if (dataFactory.getArithmetic().isAfter(meas.getMeasStartTime(), dataFactory.getArithmetic().plusHours(dataFactory.now(), 2))) {
+				if (dataFactory.getArithmetic().isAfter(meas.getMeasStartTime(), dataFactory.getArithmetic().addHours(dataFactory.now(), 2))) {
 					log.warn("Measurement time {} is in the future... ignoring import of this measurement for repeater #{}.",
 							meas.getMeasStartTime(), store.getPrimaryInfo().getSerialNo());
 					continue;

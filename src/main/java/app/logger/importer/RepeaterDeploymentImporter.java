@@ -3,7 +3,7 @@ package app.logger.importer;
 import app.pelriro.ImportContext;
 import app.db.repo.Database;
 import app.db.repo.dao.ChartDao;
-import app.db.repo.dao.CrudDao;
+import app.db.repo.dao.StreamDao;
 import app.db.repo.dao.EntityDao;
 import app.device.LegacyScanModel;
 import app.geo.model.GeoCoord;
@@ -51,12 +51,12 @@ public class RepeaterDeploymentImporter<DT, TI> extends BaseDeploymentImporter<R
         deployment.setLon(header.longitude);
       }
     }
-    deployment.setGpsQuality(header.gpsQuality);
-    deployment.setReadOperateStartTime(header.readOperateStartTime);
-    deployment.setReadOperateStopTime(header.readOperateStopTime);
-    deployment.setPositionIfEmpty(header.position);
+    deployment.setGpsQuality(header.rssi);
+    deployment.setReadOperateStartTime(header.firstTime);
+    deployment.setReadOperateStopTime(header.secondTime);
+    deployment.setPositionIfEmpty(header.label);
 
-    Integer span = header.rssi;
+    Integer span = header.optionalLevel;
     // A missing RSSI keeps the value already stored on the deployment.
     if (span != null) {
       deployment.setRssi(span);
@@ -66,7 +66,7 @@ public class RepeaterDeploymentImporter<DT, TI> extends BaseDeploymentImporter<R
     if (chunk != null) {
       deployment.setDeployTime(chunk.deployTime);
       deployment.setCollectTime(chunk.collectTime);
-      deployment.setReachabilityCount(chunk.reachabilityCount);
+      deployment.setReachabilityCount(chunk.status);
     }
   }
 
@@ -74,7 +74,7 @@ public class RepeaterDeploymentImporter<DT, TI> extends BaseDeploymentImporter<R
     repeater.setType(LegacyScanModel.fromId(header.status));
     repeater.setVersion(header.serialNo);
     repeater.setDeviceTime(header.deployTime);
-    repeater.setMinorVersion(header.minorVersion);
+    repeater.setMinorVersion(header.optionalCount);
 
   }
 
@@ -86,15 +86,15 @@ public class RepeaterDeploymentImporter<DT, TI> extends BaseDeploymentImporter<R
     // Must run before createDeployment below, which needs an area from getAreaOrThrow.
     deploymentCache.assignDefaultArea();
     Database<?, DT, TI> database = context4.getSource();
-    CrudDao deviceDao = database.getStreamDao();
+    StreamDao<DT, TI> deviceDao = database.getStreamDao();
     EntityDao repeaterDeployments = database.getTrackDao();
     ChartDao<?, DT> keyDao = database.getChartDao();
-    VersionedMeasurement<DT, TI> repeater = (VersionedMeasurement<DT, TI>) deviceDao.findBySerialNo(ftChunk.repeaterNo);
+    VersionedMeasurement<DT, TI> repeater = (VersionedMeasurement<DT, TI>) deviceDao.findRepeaterBySerialNo(ftChunk.repeaterNo);
     if (repeater == null) {
-      repeater = (VersionedMeasurement<DT, TI>) deviceDao.createWithSerialNo(ftChunk.repeaterNo);
+      repeater = (VersionedMeasurement<DT, TI>) deviceDao.createRepeater(ftChunk.repeaterNo);
     }
     applyRepeaterFields(ftChunk, repeater);
-    deviceDao.save(repeater);
+    deviceDao.saveRepeater(repeater);
     context4.setPrimaryInfo(repeater);
     boolean isNewDeployment = false;
 

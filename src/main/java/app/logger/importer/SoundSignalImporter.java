@@ -58,7 +58,7 @@ public abstract class SoundSignalImporter<DT, TI, R extends CrcRecord<DT, TI>> {
     private void fillSoundSignal(SignalMeasurement<DT> signal)
     {
         DT lsEnd = context.getLsEndTime();
-        DT readTime = context.getReadTime();
+        DT readTime = context.getLsLastTime();
 
         // Only the end and read times are required. The start, sync times and diffs are copied
         // even when null.
@@ -74,8 +74,8 @@ public abstract class SoundSignalImporter<DT, TI, R extends CrcRecord<DT, TI>> {
         signal.setReadTimeDiff(context.getLsFlag());
 
         signal.setSamplingRate(context.getLsDouble());
-        signal.setSoundSignalType(AudioEncoding.fromVersion(context.getLsType()));
-        signal.setSoundSignalPurpose(SoundPurpose.fromCode(context.getLsPurpose()));
+        signal.setSoundSignalType(AudioEncoding.fromVersion(context.getLsUnitCode()));
+        signal.setSoundSignalPurpose(SoundPurpose.fromCode(context.getLsSoundEnabled()));
         signal.setMinAmpLvl(context.getLsValue());
 
     }
@@ -115,7 +115,7 @@ public abstract class SoundSignalImporter<DT, TI, R extends CrcRecord<DT, TI>> {
             }
             else if(arithmetic.isAfter(time, futureTime)) {
                 // Only the future case is reported to the resolver. A null time is only logged.
-                context.getResolver().recordSkipped(serialNo, time);
+                context.getResolver().warnSoundSkipped(serialNo, time);
                 log.warn("Sound signal time [{}] is in the future. Ignoring import of this sound signal for logger # [{}]. Aborting import of chunk!", time, serialNo);
                 return;
             }
@@ -197,7 +197,7 @@ public abstract class SoundSignalImporter<DT, TI, R extends CrcRecord<DT, TI>> {
             context.getSource().getTimelineDao().setItems(signal, blocks);
 
             // The commit happens only on this path. An empty chunk list only logs.
-            context.commit();
+            context.countSoundSignal();
         }
         else {
             log.warn("Imported sound signal ID [{}] for [{}] contains no recording data... skipping import.", signal.getId(), signal.getMeasStartTime());

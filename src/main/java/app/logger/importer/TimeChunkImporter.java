@@ -22,8 +22,6 @@ public class TimeChunkImporter<DT> {
             throw new NullPointerException("chunk.time");
         }
 
-        context.getSource().getTimeDao();
-
         // Importing time chunks is not supported: this always fails
         throw new NullPointerException();
     }

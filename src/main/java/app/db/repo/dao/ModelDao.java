@@ -16,7 +16,7 @@ import java.util.Map;
 public interface ModelDao<M extends Measurement2<DT>, DA, DT> {
 
     @NonNull
-    List<? extends M> getMeasurementsForDeploymentBetween(int deploymentId, @NonNull DT from, @NonNull DT until);
+    List<? extends M> getMeasurementsForDeploymentBetween(int deploymentId, @NonNull DA from, @NonNull DA until);
 
     @NonNull
     Map<Integer, ? extends M> getMeasurementMapForProject(int projectId, DA date);
