@@ -86,10 +86,11 @@ public class ProjectFilterDispatcher<DA, DT, TI> extends ForwardingChunkListener
 
     @Override
     public void acceptDeployment(ProjectRecord<DT, TI> projectRecord) {
+        // Forwarded first, so that a project the import creates is found.
+        super.acceptDeployment(projectRecord);
         Project2<DT> project = source.getRangeDao().findProjectByName(projectRecord.project);
         projectId = project == null ? null : project.getId();
         skip = Skip.NONE;
-        super.acceptDeployment(projectRecord);
     }
 
     @Override
