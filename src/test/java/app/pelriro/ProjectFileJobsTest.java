@@ -11,6 +11,7 @@ import app.data.export.ChunkExporter;
 import app.device.AlphaModel;
 import app.device.LegacyScanModel;
 import app.device.ScanModel;
+import app.device.StorageSlot;
 import app.device.importer.DeviceSetImporter;
 import app.geo.model.GeoCoord;
 import app.mail.fetch.StreamAttachmentSource;
@@ -182,6 +183,7 @@ public class ProjectFileJobsTest {
         logger.setPosition("Valve 12");
         logger.setRssi(-70);
         logger.setGpsQuality(4);
+        logger.setAntennaConnectorType(StorageSlot.EXTERNAL_2);
         selection.getTimelineStats().saveDeployment(logger);
         Picture photo = selection.getTimelineStats().newPicture();
         photo.setMimeType("image/jpeg");
@@ -209,6 +211,7 @@ public class ProjectFileJobsTest {
         assertEquals("Harbour_West.zbz", zbz.getName());
 
         emptyDatabase();
+        selection.getMeasStore().createProject("Airport", OperatingType.ALPHA);
         assertEquals("Harbour West", importArchive(zbz));
 
         Project2<Date> imported = selection.getMeasStore().findProjectByName("Harbour West");
@@ -243,6 +246,7 @@ public class ProjectFileJobsTest {
         assertEquals(alpha2.getId(), logger2.getAlphaDeployment().getId());
         assertEquals("Valve 12", logger2.getPosition());
         assertEquals(-70, logger2.getRssi());
+        assertEquals(StorageSlot.EXTERNAL_2, logger2.getAntennaConnectorType());
         assertEquals(Integer.valueOf(5), logger2.getDevice().getVersion());
         assertArrayEquals(new byte[] {1, 2, 3, 4}, logger2.getPicture().getImageData());
         Measurement2<Date, Date> reading2 = selection.getIntervalStats().getMeasurementForDeploymentAndDate(logger2.getId(), day);

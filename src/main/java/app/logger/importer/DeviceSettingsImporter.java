@@ -48,7 +48,7 @@ public class DeviceSettingsImporter<DT, TI> {
         AreaRecord project = context.getTertiaryInfo();
         if(entries != null && project != null) {
             SeriesDao<?, ?, DT, TI> seriesD = context.getSource().getSeriesDao();
-            List<? extends NodeDeployment<DT, TI>> seriesList = seriesD.findDeploymentsForProject(project.getId());
+            List<? extends NodeDeployment<DT, TI>> seriesList = seriesD.findDeploymentsForAlpha(project.getId());
 
             // Keyed by device serial number. Deployments without a device are left out, and for a
             // repeated serial the later list entry wins.
