@@ -17,6 +17,8 @@ import app.geo.model.GeoCoord;
 import app.mail.fetch.StreamAttachmentSource;
 import app.operating.OperatingType;
 import app.pipe.config.PrefsUtil;
+import app.sound2.AudioEncoding;
+import app.sound2.SoundPurpose;
 import app.selection.SelectionManager;
 import app.sensor.deployment.Area2;
 import app.sensor.deployment.Project2;
@@ -33,6 +35,8 @@ import measurement.repeater.RepeaterDeployment2;
 import measurement.repeater.RssiHolder;
 import measurement.repeater.VersionedMeasurement;
 import measurement.signal.Measurement2;
+import measurement.signal.SignalBlock;
+import measurement.signal.SignalMeasurement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,13 +53,14 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 /**
  * Project files through the app's own classes: a project exported by ChunkExporter to a .zbz,
  * unpacked as ImportTask's attachment source does and imported by ChunkImporter into an empty
- * database; a device set file.
+ * database, also beside a project that holds one of its devices; a device set file.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -203,6 +208,19 @@ public class ProjectFileJobsTest {
         reading.setDeployment(logger);
         // 16-bit values 0, 100, 510, 50 (little endian), scaled into bytes on export
         selection.getIntervalStats().writeBlob(reading, new byte[] {0, 0, 100, 0, (byte) 0xFE, 1, 50, 0});
+        Date prepared = new Date(reading.getMeasStartTime().getTime() - 3600000L);
+        SignalMeasurement<Date> signal = selection.getIntervalStats().getHead();
+        signal.setMeasurement(reading);
+        signal.setMeasStartTime(prepared);
+        signal.setPrepareTime(prepared);
+        signal.setReadTime(reading.getMeasStartTime());
+        signal.setSamplingRate(4000);
+        signal.setSoundSignalType(AudioEncoding.PCM_16BIT);
+        signal.setSoundSignalPurpose(SoundPurpose.MICROPHONE);
+        SignalBlock<Date> block = selection.getIntervalStats().addEntry(signal);
+        block.setMeasStartTime(prepared);
+        block.setData(new byte[] {1, 0, 2, 0, 3, 0, 4, 0});
+        selection.getIntervalStats().setItems(signal, Collections.singletonList(block));
 
         NodeDevice<Date, Date> southDevice = selection.getSpanStats().getOrCreateLogger(3002);
         selection.getTimelineStats().deployLogger(southDevice.getId(), south.getId(), new GeoCoord(52.4, 5.4), deployed);
@@ -257,6 +275,11 @@ public class ProjectFileJobsTest {
         assertEquals(21.5, reading2.getTempMax(), 1e-9);
         assertEquals(15, reading2.getSamplingTime());
         assertArrayEquals(new int[] {0, 100, 510, 50}, reading2.getHistogramAsIntArray());
+        SignalMeasurement<Date> signal2 = reading2.getSoundSignal();
+        assertEquals(prepared, signal2.getPrepareTime());
+        assertEquals(SoundPurpose.MICROPHONE, signal2.getSoundSignalPurpose());
+        assertEquals(4000.0, signal2.getSamplingRate(), 1e-9);
+        assertArrayEquals(block.getData(), signal2.getSignalBlocksNonNull()[0].getData());
 
         NodeDeployment<Date, Date> south2 = selection.getTimelineStats().findCurrentDeploymentForProjectAndSerialNo(imported.getId(), 3002);
         assertEquals("South", south2.getArea().getName());
