@@ -36,9 +36,9 @@ public class DeviceSettingsImporter<DT, TI> {
         // connector types below are applied regardless.
         if(scanReport != null && resolutionInfo.isResolved()) {
             scanReport.setTimezoneOffsetMinutes(resolutionInfo.version);
-            scanReport.setHistogramStartMinuteOfDay(resolutionInfo.histogramStartMinute);
-            scanReport.setHistogramNumberOfSamples(resolutionInfo.histogramSampleCount);
-            scanReport.setHistogramSampleInterval(resolutionInfo.histogramSampleInterval);
+            scanReport.setHistogramStartMinuteOfDay(resolutionInfo.countA);
+            scanReport.setHistogramNumberOfSamples(resolutionInfo.countB);
+            scanReport.setHistogramSampleInterval(resolutionInfo.countC);
             scanReport.setCommDeviceFixedTo(resolutionInfo.resolvedText);
             scanReport.setCommDeviceResolvedTo(resolutionInfo.resolvedDetail);
         }
@@ -48,7 +48,7 @@ public class DeviceSettingsImporter<DT, TI> {
         AreaRecord project = context.getTertiaryInfo();
         if(entries != null && project != null) {
             SeriesDao<?, ?, DT, TI> seriesD = context.getSource().getSeriesDao();
-            List<? extends NodeDeployment<DT, TI>> seriesList = seriesD.findDeploymentsForProject(project.getId());
+            List<? extends NodeDeployment<DT, TI>> seriesList = seriesD.findDeploymentsForAlpha(project.getId());
 
             // Keyed by device serial number. Deployments without a device are left out, and for a
             // repeated serial the later list entry wins.
