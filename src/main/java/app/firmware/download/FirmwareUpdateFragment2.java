@@ -32,6 +32,7 @@ import app.settings.sync.ContactListener;
 import app.settings.sync.ContactRequest;
 import app.settings.sync.FirmwareUpdater;
 import app.ui.base2.BaseFragment;
+import eu.alvavan.common.android.io.bluetooth.GalnezoService;
 
 import java.io.File;
 import java.util.Timer;
@@ -47,7 +48,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
   private FirmwareUpdater updater;
   private FirmwareUpdateListener listener;
   /**
-   * Start value, so the first READY after connect() is treated as the current-version check.
+   * Start value, so the first READY after startDeviceService() is treated as the current-version check.
    */
   private FirmwareStage stage = FirmwareStage.CURRENT_FIRMWARE;
   private ImageView checkIcon1, checkIcon2, checkIcon3;
@@ -79,8 +80,16 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
    * onActivityCreated.
    */
   private void releaseUpdater() {
-    updater.getSyncHandler().stop();
-    updater.getSyncHandler().close();
+    updater.getSyncHandler().disconnectGalnezo();
+    updater.getSyncHandler().unbindFromService();
+  }
+
+  /**
+   * The link's firmware version, or null while the service is not bound or knows none.
+   */
+  private String getLinkVersion() {
+    GalnezoService service = updater.getSyncHandler().getService();
+    return service != null ? service.getVersionString() : null;
   }
 
   /**
@@ -123,7 +132,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
   }
 
   @Override
-  public void onMessage(String message) {
+  public void showStatus(String message) {
     postHostMessage(message);
   }
 
@@ -148,7 +157,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
         frame = this.frame1;
         text = this.text1;
         hostTextProgress = getString(StringResources.Searching_Link) + " " + linkName;
-        String version = this.updater.getSyncHandler().getVersion();
+        String version = getLinkVersion();
         if (version != null) hostTextDone = getString(StringResources.Current_firmware) + ": v" + version;
         break;
       case UPDATING_FIRMWARE:
@@ -169,7 +178,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
         frame = this.frame3;
         text = this.statusText3;
         hostTextProgress = getString(StringResources.Searching_Link) + " " + linkName;
-        version = this.updater.getSyncHandler().getVersion();
+        version = getLinkVersion();
         if (version != null) hostTextDone = getString(StringResources.Updated_firmware) + ": v" + version;
         break;
       // Not reached for the three stages. It gives every local a value on all paths, which Java
@@ -217,13 +226,13 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
   public void onMainButtonClick(String action) {
     super.onMainButtonClick(action);
     // super has already dismissed the dialog. The case keys match the dialog keys used in
-    // onConnectionState and onProgress.
+    // onLinkStatus and onFirmwareProgress.
     switch (action) {
       case "confirm_link_firmware_update":
-        // stage is set before startUpdate(), so the next READY is handled as the new-version
+        // stage is set before reconnecting, so the next READY is handled as the new-version
         // check.
         stage = FirmwareStage.NEW_FIRMWARE;
-        updater.getSyncHandler().startUpdate();
+        updater.getSyncHandler().connectGalnezo();
         updateStatusViews(FirmwareStage.NEW_FIRMWARE, StepStatus.PROGRESS);
         break;
       case "firmware_update_finished":
@@ -240,7 +249,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
     // Created here rather than in onCreateView. The views are already bound, so the PROGRESS call
     // below finds them.
     this.updater = new FirmwareUpdater(getActivity(), ConnectionType.CONNECT_GALNEZO, this);
-    updater.getSyncHandler().connect();
+    updater.getSyncHandler().startDeviceService();
     updateStatusViews(FirmwareStage.CURRENT_FIRMWARE, StepStatus.PROGRESS);
   }
 
@@ -276,11 +285,11 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
   }
 
   @Override
-  public void onConnectionState(ContactRequest request, ConnectionStateEvent event) {
+  public void onLinkStatus(ContactRequest request, ConnectionStateEvent event) {
     // Only READY moves the flow forward; other states are ignored.
     switch (event.getState()) {
       case READY:
-        String version = updater.getSyncHandler().getVersion();
+        String version = getLinkVersion();
         switch (stage) {
           case CURRENT_FIRMWARE:
             // A missing version marks step one as failed, but the transfer still starts.
@@ -315,7 +324,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
   }
 
   @Override
-  public void onProgress(ProgressEvent event) {
+  public void onFirmwareProgress(ProgressEvent event) {
     // Progress can arrive after detach, and getString() needs an attached fragment.
     if (isAdded()) {
       switch (event.getStatus().getUpdateProgress()) {
@@ -347,73 +356,73 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
   }
 
   @Override
-  public void onConnectionLost() {
+  public void onAlphaInstallationMode() {
     // Events this screen does not use go to the shared dispatchers.
-    ContactEventDispatcher.onConnectionLost(this);
+    ContactEventDispatcher.notifyAlphaInstallation(this);
   }
 
   @Override
-  public void onLogItems(LogItemList logItemList) {
-    ContactEventDispatcher.onLogItems(this, logItemList);
+  public void onLogFileReceived(LogItemList logItemList) {
+    ContactEventDispatcher.notifyLogFile(this, logItemList);
   }
 
   @Override
-  public void onSyncStarted() {
-    ContactEventDispatcher.onSyncStarted(this);
+  public void onTestEmailSent() {
+    ContactEventDispatcher.notifyTestEmailSent(this);
   }
 
   @Override
-  public void onStatusValue(int ordinal, double value) {
-    ContactEvents.onStatusValue(this, ordinal, value);
+  public void onProgress(int ordinal, double value) {
+    ContactEvents.notifyProgress(this, ordinal, value);
   }
 
   @Override
   public void onConnectionTest(ConnectionTestEvent connectionTestEvent) {
-    ContactEventDispatcher.onConnectionTest(this, connectionTestEvent);
+    ContactEventDispatcher.notifyConnectionTest(this, connectionTestEvent);
   }
 
   @Override
   public void onSettingsReceived(CommSettings commSettings) {
-    ContactEventDispatcher.onSettingsReceived(this, commSettings);
+    ContactEventDispatcher.notifySettingsReceived(this, commSettings);
   }
 
   @Override
-  public void onLoggerInfo(LoggerInfo info) {
-    ContactEventDispatcher.onLoggerInfo(this, info);
+  public void onLoggerState(LoggerInfo info) {
+    ContactEventDispatcher.notifyLoggerState(this, info);
   }
 
   @Override
-  public void onSyncFinished() {
-    ContactEventDispatcher.onSyncFinished(this);
+  public void onAntennaSearchStarted() {
+    ContactEventDispatcher.notifyAntennaSearch(this);
   }
 
   @Override
-  public void onSatelliteStatus(SatelliteStatus satelliteStatus) {
-    ContactEventDispatcher.onSatelliteStatus(this, satelliteStatus);
+  public void onGpsState(SatelliteStatus satelliteStatus) {
+    ContactEventDispatcher.notifyGpsState(this, satelliteStatus);
   }
 
   @Override
-  public void onLogTable(LogTimeTable table) {
-    ContactEventDispatcher.onLogTable(this, table);
+  public void onModemInit(LogTimeTable table) {
+    ContactEventDispatcher.notifyModemInit(this, table);
   }
 
   @Override
-  public void onCancelled() {
-    ContactEventDispatcher.onCancelled(this);
+  public void onAlphaNotReached() {
+    ContactEventDispatcher.notifyAlphaNotReached(this);
   }
 
   @Override
-  public void onTimeout() {
-    ContactEventDispatcher.onTimeout(this);
+  public void onSettingsTransferred() {
+    ContactEventDispatcher.notifySettingsTransferred(this);
   }
 
   @Override
-  public void onReadoutStatus(int readoutStatus) {
-    ContactEvents.onReadoutStatus(this, readoutStatus);
+  public void onWakeup(int readoutStatus) {
+    ContactEvents.notifyWakeup(this, readoutStatus);
   }
 
   @Override
   public void onAlphaState(AlphaState alphaState) {
-    ContactEventDispatcher.onAlphaState(this, alphaState);
+    ContactEventDispatcher.notifyAlphaState(this, alphaState);
   }
 }

@@ -52,7 +52,7 @@ public class ContactDeviceFragment extends BaseFragment implements
         ContactListener, View.OnClickListener {
 
     /**
-     * Values last shown for an alpha. Battery, firmware and time come from onDeviceInfo;
+     * Values last shown for an alpha. Battery, firmware and time come from onAlphaState;
      * antennaCode and radioSignal are filled in later by handleStatus from status replies.
      */
     private class AlphaState {
@@ -220,7 +220,7 @@ public class ContactDeviceFragment extends BaseFragment implements
         controller = new ContactController(connectionType, getActivity(), this);
         // Only the alphaConfig set before onCreate reaches the controller here. connectDevice
         // passes the current value on each request.
-        controller.setAlphaModel(alphaConfig);
+        controller.setAlphaType(alphaConfig);
     }
 
     /**
@@ -229,10 +229,10 @@ public class ContactDeviceFragment extends BaseFragment implements
     private void releaseController() {
         if (controller != null) {
             if (deviceType != DeviceType.ALPHA) {
-                controller.stopPolling();
+                controller.stopLoggerState();
             }
-            controller.disconnect();
-            controller.destroy();
+            controller.disconnectGalnezo();
+            controller.unbindFromService();
         }
     }
 
@@ -360,17 +360,17 @@ public class ContactDeviceFragment extends BaseFragment implements
      * request goes out only if a comm-link pattern is configured.
      */
     public void connectDevice(int nr) {
-        controller.setDeviceNumber(nr);
-        if (!controller.isConnected()) {
-            controller.connect();
+        controller.setLoggerNo(nr);
+        if (!controller.isServiceConnected()) {
+            controller.startDeviceService();
         } else {
             if (MeasurementConverter.getGalneZoPattern(getActivity()) != null) {
                 if (deviceType == DeviceType.ALPHA) {
-                    controller.requestAlphaState(nr, alphaConfig, MeasurementConverter.getGalneZoPattern(
+                    controller.startAlphaState(nr, alphaConfig, MeasurementConverter.getGalneZoPattern(
                             getActivity()));
 
                 } else {
-                    controller.requestDeviceStatus(nr, MeasurementConverter.getGalneZoPattern(getActivity()));
+                    controller.startLoggerState(nr, MeasurementConverter.getGalneZoPattern(getActivity()));
                 }
             }
         }
@@ -401,32 +401,32 @@ public class ContactDeviceFragment extends BaseFragment implements
     }
 
     @Override
-    public void onReady() {
-        ContactEventDispatcher.onReady(this);
+    public void onTestEmailSent() {
+        ContactEventDispatcher.notifyTestEmailSent(this);
     }
 
     @Override
-    public void onConnecting() {
-        ContactEventDispatcher.onConnecting(this);
+    public void onAntennaSearchStarted() {
+        ContactEventDispatcher.notifyAntennaSearch(this);
     }
 
     @Override
-    public void onStart2() {
-        ContactEventDispatcher.onStart2(this);
+    public void onAlphaInstallationMode() {
+        ContactEventDispatcher.notifyAlphaInstallation(this);
     }
 
     @Override
-    public void onDisconnected() {
-        ContactEventDispatcher.onDisconnected(this);
+    public void onSettingsTransferred() {
+        ContactEventDispatcher.notifySettingsTransferred(this);
     }
 
     @Override
-    public void onMessage(LogItemList logs) {
-        ContactEventDispatcher.onMessage(this, logs);
+    public void onLogFileReceived(LogItemList logs) {
+        ContactEventDispatcher.notifyLogFile(this, logs);
     }
 
     @Override
-    public void showNotFound() {
+    public void onAlphaNotReached() {
         if (listener != null) {
             listener.showText(
                     getResources().getString(StringResources.Device) + " " + getResources().getString(StringResources.not_found));
@@ -434,47 +434,47 @@ public class ContactDeviceFragment extends BaseFragment implements
     }
 
     @Override
-    public void onRecordData(SatelliteStatus status) {
-        ContactEventDispatcher.onRecordData(this, status);
+    public void onGpsState(SatelliteStatus status) {
+        ContactEventDispatcher.notifyGpsState(this, status);
     }
 
     @Override
-    public void onLogEntry(ConnectionTestEvent event) {
-        ContactEventDispatcher.onLogEntry(this, event);
+    public void onConnectionTest(ConnectionTestEvent event) {
+        ContactEventDispatcher.notifyConnectionTest(this, event);
     }
 
     @Override
-    public void onSettings(CommSettings settings) {
-        ContactEventDispatcher.onSettings(this, settings);
+    public void onSettingsReceived(CommSettings settings) {
+        ContactEventDispatcher.notifySettingsReceived(this, settings);
     }
 
     @Override
-    public void onTimeTable(LogTimeTable timeTable) {
-        ContactEventDispatcher.onTimeTable(this, timeTable);
+    public void onModemInit(LogTimeTable timeTable) {
+        ContactEventDispatcher.notifyModemInit(this, timeTable);
     }
 
     @Override
-    public void onRequest(ContactRequest reqCode, ConnectionStateEvent evt) {
-        ContactEvents.onRequest(this, reqCode, evt);
+    public void onLinkStatus(ContactRequest reqCode, ConnectionStateEvent evt) {
+        ContactEvents.notifyStatus(this, reqCode, evt);
     }
 
     @Override
-    public void onCommand(ProgressEvent evt) {
-        ContactEventDispatcher.onCommand(this, evt);
+    public void onFirmwareProgress(ProgressEvent evt) {
+        ContactEventDispatcher.notifyFirmwareProgress(this, evt);
     }
 
     @Override
     public void onProgress(int total, double evt) {
-        ContactEvents.onProgress(this, total, evt);
+        ContactEvents.notifyProgress(this, total, evt);
     }
 
     @Override
-    public void onCommandResult(int code) {
-        ContactEvents.onCommandResult(this, code);
+    public void onWakeup(int code) {
+        ContactEvents.notifyWakeup(this, code);
     }
 
     @Override
-    public void onDeviceInfo(app.sensor.galnezo.AlphaState alphaState) {
+    public void onAlphaState(app.galnezo.AlphaState alphaState) {
         // The object is reused, so antenna and radio values from earlier status replies stay until
         // the next status replaces them.
         if (this.alphaState == null) {
@@ -489,13 +489,13 @@ public class ContactDeviceFragment extends BaseFragment implements
         if (deviceType == DeviceType.ALPHA) {
             continuousAlpha = true;
             logger.info("started continuous alpha state for alpha " + deviceNr);
-            controller.requestDeviceStatus(deviceNr, MeasurementConverter.getGalneZoPattern(
+            controller.startLoggerState(deviceNr, MeasurementConverter.getGalneZoPattern(
                     getActivity()));
         }
     }
 
     @Override
-    public void onDeviceStatus(LoggerInfo loggerInfo) {
+    public void onLoggerState(LoggerInfo loggerInfo) {
         handleStatus(loggerInfo);
     }
 
@@ -540,7 +540,7 @@ public class ContactDeviceFragment extends BaseFragment implements
     }
 
     @Override
-    public void showMessage2(String message) {
+    public void showStatus(String message) {
         listener.showText(message);
     }
 

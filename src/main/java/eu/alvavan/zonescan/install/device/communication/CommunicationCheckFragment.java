@@ -117,8 +117,8 @@ public class CommunicationCheckFragment extends BaseFragment implements ContactL
         // Disconnects before releasing the controller; galneZo is null if the fragment detaches
         // before onActivityCreated.
         if (this.galneZo != null) {
-            galneZo.disconnect();
-            galneZo.release();
+            galneZo.disconnectGalnezo();
+            galneZo.unbindFromService();
         }
     }
 
@@ -148,14 +148,14 @@ public class CommunicationCheckFragment extends BaseFragment implements ContactL
         // Wake-up uses the serial number stored on the command and works without a device; every
         // other type needs setDevice first, or nothing is sent and the row stays in progress.
         if (currentCommand.getType() == ConnectionType.WAKE_UP_DEVICES) {
-            galneZo.wakeUpDevices(currentCommand.getSerialNo(),
+            galneZo.wakeUpDevice(currentCommand.getSerialNo(),
                     MeasurementConverter.getGalneZoPattern(getActivity()));
         } else if (this.device != null) {
             switch (currentCommand.getType()) {
                 case SEND_ALPHA_SETTINGS:
                     AlphaSettingsSync sync = new AlphaSettingsSync();
                     CommSettings settings = sync.loadDeviceConfig(SelectionManager.getInstance().getProjectId(), device.getSerialNo());
-                    galneZo.sendAlphaSettings(settings, MeasurementConverter.getGalneZoPattern(getActivity()));
+                    galneZo.startSettingsTransfer(settings, MeasurementConverter.getGalneZoPattern(getActivity()));
                     break;
                 case SEND_ALPHA_TEST_EMAIL:
                     // The send is held back 30 seconds and is issued from the timer thread.
@@ -164,28 +164,28 @@ public class CommunicationCheckFragment extends BaseFragment implements ContactL
                         @Override
                         public void run() {
                             logger.info("requesting to send alpha test email after 30sec wait ");
-                            galneZo.sendAlphaTestEmail(device.getSerialNo(), MeasurementConverter.getGalneZoPattern(getActivity()));
+                            galneZo.sendTestEmail(device.getSerialNo(), MeasurementConverter.getGalneZoPattern(getActivity()));
                         }
                     }, 30000);
                     break;
                 case RECEIVE_ALPHA_SETTINGS:
-                    galneZo.receiveAlphaSettings(device.getSerialNo(),
+                    galneZo.startSettingsReception(device.getSerialNo(),
                             device.getType(), MeasurementConverter.getGalneZoPattern(getActivity()));
                     break;
                 case RECEIVE_ALPHA_LOG_FILE:
-                    galneZo.receiveAlphaLogFile(device.getSerialNo(),
+                    galneZo.startLogFileTransfer(device.getSerialNo(),
                             device.getType(), MeasurementConverter.getGalneZoPattern(getActivity()));
                     break;
                 case ALPHA_INSTALL_MODE:
                     // Passes both the device's serial number and the one stored on the command.
-                    galneZo.startInstallMode(device.getSerialNo(),
+                    galneZo.startInstallationMode(device.getSerialNo(),
                             currentCommand.getSerialNo(), MeasurementConverter.getGalneZoPattern(getActivity()));
                     break;
                 case ALPHA_ANTENNA_SEARCH:
                     galneZo.startAntennaSearch(device.getSerialNo(), MeasurementConverter.getGalneZoPattern(getActivity()));
                     break;
                 case MODEM_INIT_RESULT:
-                    galneZo.startModemInit(device.getSerialNo(), MeasurementConverter.getGalneZoPattern(getActivity()));
+                    galneZo.readModemInit(device.getSerialNo(), MeasurementConverter.getGalneZoPattern(getActivity()));
                     break;
             }
         }
@@ -369,7 +369,7 @@ public class CommunicationCheckFragment extends BaseFragment implements ContactL
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         this.galneZo = new ContactController(ConnectionType.CONNECT_GALNEZO, getActivity(), this);
-        this.galneZo.connect();
+        this.galneZo.startDeviceService();
 
         // The first command is only shown as in progress here; it is executed when the connection
         // reports READY.
@@ -412,7 +412,7 @@ public class CommunicationCheckFragment extends BaseFragment implements ContactL
     }
 
     @Override
-    public void onAlphaSettingsResult(final CommSettings settings) {
+    public void onSettingsReceived(final CommSettings settings) {
         // The result is stored on the command, so the listener receives it with the list in
         // updateCommandList.
         currentCommand.setPayload(settings);
@@ -423,7 +423,7 @@ public class CommunicationCheckFragment extends BaseFragment implements ContactL
     }
 
     @Override
-    public void onAntennaResult(final LogItemList itemList) {
+    public void onLogFileReceived(final LogItemList itemList) {
         currentCommand.setPayload(itemList);
         showStep(currentCommand, StepState.SUCCESS);
         advanceCommand();
@@ -433,8 +433,8 @@ public class CommunicationCheckFragment extends BaseFragment implements ContactL
     public void onTestEmailSent() {
         if (device != null) {
             List<String> hosts = new ArrayList<>();
-            hosts.add(TestMailTask.host);
-            // Deletes the device's stored alpha settings for the single host TestMailTask.host.
+            hosts.add(TestMailTask.TIME_KEY);
+            // Deletes the device's stored test mail time (TestMailTask.TIME_KEY).
             SelectionManager.getDatabaseManager().getDb().getAlphaSettingDao().deleteSettings(this.device.getId(), hosts);
         }
         this.showStep(currentCommand, StepState.SUCCESS);
@@ -449,7 +449,7 @@ public class CommunicationCheckFragment extends BaseFragment implements ContactL
     }
 
     @Override
-    public void onInstallModeDone() {
+    public void onAlphaInstallationMode() {
         this.showStep(currentCommand, StepState.SUCCESS);
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -462,7 +462,7 @@ public class CommunicationCheckFragment extends BaseFragment implements ContactL
     }
 
     @Override
-    public void onAntennaSearchDone() {
+    public void onAntennaSearchStarted() {
         this.showStep(currentCommand, StepState.SUCCESS);
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -475,7 +475,7 @@ public class CommunicationCheckFragment extends BaseFragment implements ContactL
     }
 
     @Override
-    public void onStatusChanged(ContactRequest request, ConnectionStateEvent state) {
+    public void onLinkStatus(ContactRequest request, ConnectionStateEvent state) {
         switch (state.getState()) {
             case READY:
                 if (currentCommand != null) {
@@ -488,7 +488,7 @@ public class CommunicationCheckFragment extends BaseFragment implements ContactL
     }
 
     @Override
-    public void onWakeUpProgress(int percent) {
+    public void onWakeup(int percent) {
         // A value of -1 means the wake-up finished; any other value is shown as a percentage
         // through the listener.
         if (percent == -1) {
@@ -509,59 +509,59 @@ public class CommunicationCheckFragment extends BaseFragment implements ContactL
     }
 
     @Override
-    public void onSuccess() {
+    public void onSettingsTransferred() {
         showStep(currentCommand, StepState.SUCCESS);
         advanceCommand();
     }
 
     @Override
-    public void onFailure() {
+    public void onAlphaNotReached() {
         // No advance here, so the sequence stops at the failed command and later rows stay hidden.
         showStep(currentCommand, StepState.FAILURE);
     }
 
     @Override
-    public void onSettingsResult(LogTimeTable timetable) {
+    public void onModemInit(LogTimeTable timetable) {
         currentCommand.setPayload(timetable);
         this.showStep(currentCommand, StepState.SUCCESS);
         advanceCommand();
     }
 
     @Override
-    public void onMessage(String message) {
+    public void showStatus(String message) {
         showMessage3(message);
     }
 
     @Override
-    public void onSignalUpdate(int rssi, double snr) {
+    public void onProgress(int rssi, double snr) {
         // Signal and status events are not handled here; they are handed on to the shared
         // dispatchers.
-        ContactEvents.dispatchSignalUpdate(this, rssi, snr);
+        ContactEvents.notifyProgress(this, rssi, snr);
     }
 
     @Override
-    public void onSettingsUpdate(ConnectionTestEvent event) {
-        ContactEventDispatcher.dispatchSettingsUpdate(this, event);
+    public void onConnectionTest(ConnectionTestEvent event) {
+        ContactEventDispatcher.notifyConnectionTest(this, event);
     }
 
     @Override
-    public void onLogUpdate(LoggerInfo event) {
-        ContactEventDispatcher.dispatchLogUpdate(this, event);
+    public void onLoggerState(LoggerInfo event) {
+        ContactEventDispatcher.notifyLoggerState(this, event);
     }
 
     @Override
-    public void onInfoReceived(SatelliteStatus info) {
-        ContactEventDispatcher.dispatchInfoReceived(this, info);
+    public void onGpsState(SatelliteStatus info) {
+        ContactEventDispatcher.notifyGpsState(this, info);
     }
 
     @Override
-    public void onMeasurementReceived(AlphaState state) {
-        ContactEventDispatcher.dispatchMeasurementReceived(this, state);
+    public void onAlphaState(AlphaState state) {
+        ContactEventDispatcher.notifyAlphaState(this, state);
     }
 
     @Override
-    public void onStatusReceived(ProgressEvent event) {
-        ContactEventDispatcher.dispatchStatusReceived(this, event);
+    public void onFirmwareProgress(ProgressEvent event) {
+        ContactEventDispatcher.notifyFirmwareProgress(this, event);
     }
 
 }

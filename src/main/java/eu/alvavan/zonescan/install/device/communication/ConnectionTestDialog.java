@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Dialog that runs a connection test between two devices given by serial numbers. It shows
  * progress, status and RSSI, and on bFinish stores the antenna slot and RSSI for the current
- * project. Of the ContactListener callbacks, only onConnectionTest and onConnectionStateChanged
+ * project. Of the ContactListener callbacks, only onConnectionTest and onLinkStatus
  * are handled here; the rest are forwarded.
  */
 public class ConnectionTestDialog extends DialogFragment implements View.OnClickListener, ContactListener {
@@ -171,16 +171,16 @@ public class ConnectionTestDialog extends DialogFragment implements View.OnClick
     private void startConnectionTest(Integer serialNo, Integer remoteSerialNo, Integer currentConnectorIndex) {
         logger.info("Connection test between serialNo = " + serialNo + " and remoteSerialNo = " + remoteSerialNo);
         // A new controller is made per start, with this dialog as its listener. Its events come
-        // back through onConnectionTest and onConnectionStateChanged.
+        // back through onConnectionTest and onLinkStatus.
         connection = new ContactController(ConnectionType.CONNECTION_TEST, getActivity(), this);
-        connection.setSerialNo(serialNo);
-        connection.setRemoteSerialNo(remoteSerialNo);
-        connection.setConnectorIndex(currentConnectorIndex);
+        connection.setLoggerNo(serialNo);
+        connection.setRemoteSerial(remoteSerialNo);
+        connection.setMasterAntenna(currentConnectorIndex);
 
-        // When not yet connected, only connect() is called. The progress animation begins once the
+        // When not yet connected, only startDeviceService() is called. The progress animation begins once the
         // controller reports READY.
-        if (!connection.isConnected()) {
-            connection.connect();
+        if (!connection.isServiceConnected()) {
+            connection.startDeviceService();
         }
 
         else {
@@ -287,7 +287,7 @@ public class ConnectionTestDialog extends DialogFragment implements View.OnClick
     }
 
     @Override
-    public void setStatusText(String s) {
+    public void showStatus(String s) {
         statusView.setText(s);
     }
 
@@ -422,14 +422,14 @@ public class ConnectionTestDialog extends DialogFragment implements View.OnClick
         // A running test is stopped before the controller is closed and released.
         super.onDestroy();
         if(connection != null) {
-            if(connection.isTestRunning()) connection.stopConnectionTest();
-            connection.close();
-            connection.release();
+            if(connection.isServiceConnected() && connection.getService().isTesting()) connection.stopConnectionTest();
+            connection.disconnectGalnezo();
+            connection.unbindFromService();
         }
     }
 
     @Override
-    public void onConnectionStateChanged(ContactRequest contactRequest, ConnectionStateEvent connectionStateEvent) {
+    public void onLinkStatus(ContactRequest contactRequest, ConnectionStateEvent connectionStateEvent) {
         switch (connectionStateEvent.getState()) {
             // Only READY is acted on; it starts the progress animation.
             case READY:
@@ -440,74 +440,74 @@ public class ConnectionTestDialog extends DialogFragment implements View.OnClick
     }
 
     @Override
-    public void onSyncStarted() {
+    public void onAlphaInstallationMode() {
         // These callbacks have no local handling and are passed to the shared dispatcher.
-        ContactEventDispatcher.onSyncStarted(this);
+        ContactEventDispatcher.notifyAlphaInstallation(this);
     }
 
     @Override
-    public void onLogItems(LogItemList logItemList) {
-        ContactEventDispatcher.onLogItems(this, logItemList);
+    public void onLogFileReceived(LogItemList logItemList) {
+        ContactEventDispatcher.notifyLogFile(this, logItemList);
     }
 
     @Override
-    public void onSyncFinished() {
-        ContactEventDispatcher.onSyncFinished(this);
+    public void onTestEmailSent() {
+        ContactEventDispatcher.notifyTestEmailSent(this);
     }
 
     @Override
-    public void onMeasurement(int i, double v) {
-        ContactEvents.onMeasurement(this, i, v);
+    public void onProgress(int i, double v) {
+        ContactEvents.notifyProgress(this, i, v);
     }
 
     @Override
     public void onSettingsReceived(CommSettings commSettings) {
-        ContactEventDispatcher.onSettingsReceived(this, commSettings);
+        ContactEventDispatcher.notifySettingsReceived(this, commSettings);
     }
 
     @Override
-    public void onLoggerInfo(LoggerInfo loggerInfo) {
-        ContactEventDispatcher.onLoggerInfo(this, loggerInfo);
+    public void onLoggerState(LoggerInfo loggerInfo) {
+        ContactEventDispatcher.notifyLoggerState(this, loggerInfo);
     }
 
     @Override
-    public void onPrepared() {
-        ContactEventDispatcher.onPrepared(this);
+    public void onAntennaSearchStarted() {
+        ContactEventDispatcher.notifyAntennaSearch(this);
     }
 
     @Override
-    public void onSatelliteStatus(SatelliteStatus satelliteStatus) {
-        ContactEventDispatcher.onSatelliteStatus(this, satelliteStatus);
+    public void onGpsState(SatelliteStatus satelliteStatus) {
+        ContactEventDispatcher.notifyGpsState(this, satelliteStatus);
     }
 
     @Override
-    public void onLogTimeTable(LogTimeTable logTimeTable) {
-        ContactEventDispatcher.onLogTimeTable(this, logTimeTable);
+    public void onModemInit(LogTimeTable logTimeTable) {
+        ContactEventDispatcher.notifyModemInit(this, logTimeTable);
     }
 
     @Override
-    public void onIdle() {
-        ContactEventDispatcher.onIdle(this);
+    public void onAlphaNotReached() {
+        ContactEventDispatcher.notifyAlphaNotReached(this);
     }
 
     @Override
-    public void onCompleted() {
-        ContactEventDispatcher.onCompleted(this);
+    public void onSettingsTransferred() {
+        ContactEventDispatcher.notifySettingsTransferred(this);
     }
 
     @Override
-    public void onIndexChanged(int i) {
-        ContactEvents.onIndexChanged(this, i);
+    public void onWakeup(int i) {
+        ContactEvents.notifyWakeup(this, i);
     }
 
     @Override
     public void onAlphaState(AlphaState alphaState) {
-        ContactEventDispatcher.onAlphaState(this, alphaState);
+        ContactEventDispatcher.notifyAlphaState(this, alphaState);
     }
 
     @Override
-    public void onProgress(ProgressEvent progressEvent) {
-        ContactEventDispatcher.onProgress(this, progressEvent);
+    public void onFirmwareProgress(ProgressEvent progressEvent) {
+        ContactEventDispatcher.notifyFirmwareProgress(this, progressEvent);
     }
 
     /**

@@ -119,7 +119,7 @@ public class AlphaGpsStateFragment extends BaseFragment implements ContactListen
     }
 
     @Override
-    public void onStatusMessage(String message){
+    public void showStatus(String message){
         if( listener != null) {
             listener.updateStatus(message);
         }
@@ -150,7 +150,7 @@ public class AlphaGpsStateFragment extends BaseFragment implements ContactListen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         gpsSession = new ContactController(ConnectionType.CONNECT_GALNEZO, getActivity(), this);
-        gpsSession.start();
+        gpsSession.startDeviceService();
     }
 
     /**
@@ -197,13 +197,13 @@ public class AlphaGpsStateFragment extends BaseFragment implements ContactListen
     public void onDetach() {
         super.onDetach();
         if (gpsSession != null) {
-            gpsSession.stop();
-            gpsSession.release();
+            gpsSession.disconnectGalnezo();
+            gpsSession.unbindFromService();
         }
     }
 
     @Override
-    public void onGpsStatus(SatelliteStatus gpsStatus) {
+    public void onGpsState(SatelliteStatus gpsStatus) {
         if (gpsStatus != null) {
             logger.debug("Received Alpha GPS Power State " + gpsStatus.getState());
             if(gpsStatus.getState() != null) {
@@ -213,7 +213,7 @@ public class AlphaGpsStateFragment extends BaseFragment implements ContactListen
                         logger.info("Alpha GPS Switched On");
                         logger.info("Alpha GPS State requested");
                         listener.updateStatus(getResources().getString(R.string.Alpha_GPS_State_Requested));
-                        gpsSession.requestGpsState(this.alphaDevice.getSerialNo(), MeasurementConverter.getGalneZoPattern(getActivity()));
+                        gpsSession.sendGpsStateRequest(this.alphaDevice.getSerialNo(), MeasurementConverter.getGalneZoPattern(getActivity()));
                         break;
                     case OFF:
                         gpsSwitchedOn = false;
@@ -232,14 +232,14 @@ public class AlphaGpsStateFragment extends BaseFragment implements ContactListen
             // While GPS is switched on, every status reply triggers the next request, so polling
             // continues until an OFF state arrives.
             if (gpsSwitchedOn) {
-                gpsSession.requestGpsState(this.alphaDevice.getSerialNo(), MeasurementConverter.getGalneZoPattern(getActivity()));
+                gpsSession.sendGpsStateRequest(this.alphaDevice.getSerialNo(), MeasurementConverter.getGalneZoPattern(getActivity()));
             }
         }
     }
 
 
     @Override
-    public void onDeviceNotFound() {
+    public void onAlphaNotReached() {
         if( listener != null) {
             listener.updateStatus(getResources().getString(R.string.Device) + " " + getResources().getString(R.string.not_found));
         }
@@ -249,25 +249,26 @@ public class AlphaGpsStateFragment extends BaseFragment implements ContactListen
      * Device info is requested once the connection is READY. Other states are ignored.
      */
     @Override
-    public void onConnectionState(ContactRequest contactRequest, ConnectionStateEvent connectionStateEvent) {
+    public void onLinkStatus(ContactRequest contactRequest, ConnectionStateEvent connectionStateEvent) {
         switch (connectionStateEvent.getState()) {
             case READY:
-                gpsSession.requestDeviceInfo(this.alphaDevice.getSerialNo(),this.alphaDevice.getType(),MeasurementConverter.getGalneZoPattern(getActivity()));
+                gpsSession.startAlphaState(this.alphaDevice.getSerialNo(),this.alphaDevice.getType(),MeasurementConverter.getGalneZoPattern(getActivity()));
                 break;
         }
 
     }
 
     /**
-     * Each reply requests the next alpha state while a galnezo pattern exists, so this keeps
-     * polling. The reply's version sets the row colouring threshold.
+     * The alpha state reply switches the alpha's GPS on while a galnezo pattern exists; its
+     * SWITCHING_ON reply starts the GPS state polling. The reply's version sets the row colouring
+     * threshold.
      */
     @Override
     public void onAlphaState(AlphaState alphaState) {
         refreshInterval = alphaState.getVersion();
 
         if( MeasurementConverter.getGalneZoPattern(getActivity()) != null) {
-            gpsSession.requestAlphaState(this.alphaDevice.getSerialNo(), MeasurementConverter.getGalneZoPattern(getActivity()));
+            gpsSession.startGps(this.alphaDevice.getSerialNo(), MeasurementConverter.getGalneZoPattern(getActivity()));
         }
     }
 
@@ -275,23 +276,23 @@ public class AlphaGpsStateFragment extends BaseFragment implements ContactListen
      * The remaining callbacks only forward events to the shared dispatchers.
      */
     @Override
-    public void onReady() {
-        ContactEventDispatcher.notifyReady(this);
+    public void onAlphaInstallationMode() {
+        ContactEventDispatcher.notifyAlphaInstallation(this);
     }
 
     @Override
-    public void onLogItems(LogItemList logItemList) {
-        ContactEventDispatcher.notifyLogItems(this, logItemList);
+    public void onLogFileReceived(LogItemList logItemList) {
+        ContactEventDispatcher.notifyLogFile(this, logItemList);
     }
 
     @Override
-    public void onTimeout() {
-        ContactEventDispatcher.notifyTimeout(this);
+    public void onTestEmailSent() {
+        ContactEventDispatcher.notifyTestEmailSent(this);
     }
 
     @Override
-    public void onMeasurement(int channel, double value) {
-        ContactEvents.notifyMeasurement(this, channel, value);
+    public void onProgress(int channel, double value) {
+        ContactEvents.notifyProgress(this, channel, value);
     }
 
     @Override
@@ -300,38 +301,38 @@ public class AlphaGpsStateFragment extends BaseFragment implements ContactListen
     }
 
     @Override
-    public void onSettings(CommSettings commSettings) {
-        ContactEventDispatcher.notifySettings(this, commSettings);
+    public void onSettingsReceived(CommSettings commSettings) {
+        ContactEventDispatcher.notifySettingsReceived(this, commSettings);
     }
 
     @Override
-    public void onLoggerInfo(LoggerInfo loggerInfo) {
-        ContactEventDispatcher.notifyLoggerInfo(this, loggerInfo);
+    public void onLoggerState(LoggerInfo loggerInfo) {
+        ContactEventDispatcher.notifyLoggerState(this, loggerInfo);
     }
 
     @Override
-    public void onContactStop() {
-        ContactEventDispatcher.notifyStop(this);
+    public void onAntennaSearchStarted() {
+        ContactEventDispatcher.notifyAntennaSearch(this);
     }
 
     @Override
-    public void onLogTimeTable(LogTimeTable logTimeTable) {
-        ContactEventDispatcher.notifyLogTimeTable(this, logTimeTable);
+    public void onModemInit(LogTimeTable logTimeTable) {
+        ContactEventDispatcher.notifyModemInit(this, logTimeTable);
     }
 
     @Override
-    public void onContactStart() {
-        ContactEventDispatcher.notifyStart(this);
+    public void onSettingsTransferred() {
+        ContactEventDispatcher.notifySettingsTransferred(this);
     }
 
     @Override
-    public void onPercent(int percentage) {
-        ContactEvents.notifyPercent(this, percentage);
+    public void onWakeup(int percentage) {
+        ContactEvents.notifyWakeup(this, percentage);
     }
 
     @Override
-    public void onProgress(ProgressEvent progressEvent) {
-        ContactEventDispatcher.notifyProgress(this, progressEvent);
+    public void onFirmwareProgress(ProgressEvent progressEvent) {
+        ContactEventDispatcher.notifyFirmwareProgress(this, progressEvent);
     }
 
 }
