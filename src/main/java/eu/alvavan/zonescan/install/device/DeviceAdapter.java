@@ -145,7 +145,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
             marker = MapUtils.getSignalMarker(type, device.getReachabilityCount());
         }
 
-        icon = MarkerIconCache.getInstance().getDrawable3(marker);
+        icon = MarkerIconCache.getInstance().getDrawable(marker);
         return icon;
     }
 

@@ -160,7 +160,7 @@ public class DeviceDetailsActivity extends BaseActivity implements MapSelectionF
     }
 
     @Override
-    public void onLayerClick(Layer layer, int zOrder) {
+    public void onLayerAction(Layer layer, int zOrder) {
         // not implemented
     }
 

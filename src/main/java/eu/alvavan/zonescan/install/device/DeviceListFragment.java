@@ -401,7 +401,7 @@ public class DeviceListFragment extends BaseFragment implements DeviceAdapter.On
                             (String) areaSettings.getTypedValue("project.email"),
                             (String) areaSettings.getTypedValue("project.email.password")
                     );
-                    mailTask.setFinishedCallback(() -> {
+                    mailTask.setCallback(() -> {
                         if (swipeRefresh != null)
                             swipeRefresh.setRefreshing(false);
                         devices = null;

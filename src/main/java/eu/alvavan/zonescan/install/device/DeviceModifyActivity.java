@@ -272,8 +272,8 @@ public class DeviceModifyActivity extends DeviceInstallActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (this.editDeviceFragment != null) {
-            SerialNumberParser.SerialParseResult edit = this.editDeviceFragment.parseActivityResult(requestCode, resultCode, data);
-            this.editDeviceFragment.applyParseResult(edit);
+            SerialNumberParser.SerialParseResult edit = this.editDeviceFragment.parseScanResult(requestCode, resultCode, data);
+            this.editDeviceFragment.setDeviceNameFromResult(edit);
         }
     }
 

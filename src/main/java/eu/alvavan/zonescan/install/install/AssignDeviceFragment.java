@@ -349,7 +349,7 @@ public class AssignDeviceFragment extends BaseFragment implements SelectionListe
 
 	@SuppressWarnings("FallThrough")
 	@Override
-	public void onCloseDialog(String intentId) {
+	public void onMainButtonClick(String intentId) {
 		switch (intentId) {
 			case "antenna_select_connection_test":
 				if (firstSerial != -1 && secondSerial != -1) {
@@ -358,7 +358,7 @@ public class AssignDeviceFragment extends BaseFragment implements SelectionListe
 					showDeviceDialog(firstSerial, secondSerial, 101);
 				}
 		}
-		super.onCloseDialog(intentId);
+		super.onMainButtonClick(intentId);
 	}
 
 	@Override
@@ -384,8 +384,8 @@ public class AssignDeviceFragment extends BaseFragment implements SelectionListe
 
 	@SuppressWarnings("FallThrough")
 	@Override
-	public void onCancelDialog(String na) {
-		super.onCancelDialog(na);
+	public void onSecondaryButtonClick(String na) {
+		super.onSecondaryButtonClick(na);
 		switch (na) {
 			case "antenna_select_connection_test":
 				showDeviceDialog(firstSerial, secondSerial, -1);

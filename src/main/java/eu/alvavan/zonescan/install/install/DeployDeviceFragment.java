@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import app.selection.SelectionManager;
-import core.lib.base.app.sensor.gps.GpsStatus;
+import app.core.location.gps.GpsStatus;
 import app.ui.dialog.AreaChooserDialog;
 import app.ui.base2.BaseFragment;
 import app.ui.showcase.ShowcaseHelper;

@@ -17,9 +17,8 @@ import measurement.repeater.RepeaterDeployment2;
 import measurement.repeater.VersionedMeasurement;
 import app.db.repo.dao.EntityDao;
 import app.device.AlphaModel;
-import app.common.core.model.device.AntennaType;
+import app.device.StorageSlot;
 import app.device.LegacyScanModel;
-import app.geo.model.Coordinate;
 
 import eu.alvavan.common.android.model.db.AlphaDeployment;
 import eu.alvavan.common.android.model.db.AlphaPicture;
@@ -44,7 +43,7 @@ import org.mapsforge.core.model.LatLong;
 public class DeploymentHelper {
 
     public void updateLoggerAntennaConnector(Integer repeaterId, Integer loggerId,
-                                             AntennaType antennaType) {
+                                             StorageSlot antennaType) {
         SelectionManager selection = SelectionManager.getInstance();
         NodeDeployment logger = (NodeDeployment) selection.getTimelineStats().findCurrentDeploymentForProjectAndSerialNo(repeaterId, loggerId);
         if (logger != null) {
@@ -76,7 +75,7 @@ public class DeploymentHelper {
     }
 
     public void updateRepeaterAntennaConnector(Integer alphaId, Integer repeaterId,
-                                               AntennaType antennaType) {
+                                               StorageSlot antennaType) {
         SelectionManager selection = SelectionManager.getInstance();
         RepeaterDeployment repeater = (RepeaterDeployment) selection.getTrendStats().findCurrentDeploymentForProjectAndSerialNo(alphaId, repeaterId);
         if (repeater != null) {
@@ -88,7 +87,7 @@ public class DeploymentHelper {
             // Loggers behind a repeater must carry the repeater's connector type, the same rule
             // updateLoggerAntennaConnector applies. The value is read back from the repeater so
             // both records end up matching.
-            List<NodeDeployment> loggers = selection.getTimelineStats().findDeploymentsForRepeater(repeater.getId());
+            List<? extends NodeDeployment> loggers = selection.getTimelineStats().findDeploymentsForRepeater(repeater.getId());
             if (loggers != null) {
                 for (NodeDeployment node : loggers) {
                     node.setAntennaConnectorType(repeater.getAntennaConnectorType());
@@ -222,7 +221,7 @@ public class DeploymentHelper {
         List<Deployment> result = new ArrayList<>();
         if (repeater != null) {
             result.add(repeater);
-            List<NodeDeployment> loggers = selection.getTimelineStats().findDeploymentsForRepeater(repeater.getId());
+            List<? extends NodeDeployment> loggers = selection.getTimelineStats().findDeploymentsForRepeater(repeater.getId());
             if (loggers != null && !loggers.isEmpty()) {
                 result.addAll(loggers);
             }
@@ -244,11 +243,11 @@ public class DeploymentHelper {
         List<Deployment> result = new ArrayList<>();
         if (alpha != null) {
             result.add(alpha);
-            List<NodeDeployment> loggers = selection.getTimelineStats().findDeploymentsForAlpha(alpha.getId());
+            List<? extends NodeDeployment> loggers = selection.getTimelineStats().findDeploymentsForAlpha(alpha.getId());
             if (loggers != null && !loggers.isEmpty()) {
                 result.addAll(loggers);
             }
-            List<RepeaterDeployment2> repeaters = selection.getTrendStats().getSeries(alpha.getId());
+            List<? extends RepeaterDeployment2> repeaters = selection.getTrendStats().getSeries(alpha.getId());
             if (repeaters != null && !repeaters.isEmpty()) {
                 result.addAll(repeaters);
             }
@@ -283,7 +282,7 @@ public class DeploymentHelper {
         SelectionManager selection = SelectionManager.getInstance();
         int count = 0;
         if (deployment != null) {
-            List<NodeDeployment> children = selection.getTimelineStats().findDeploymentsForAlpha(deployment.getId());
+            List<? extends NodeDeployment> children = selection.getTimelineStats().findDeploymentsForAlpha(deployment.getId());
             if (children != null) {
                 count = children.size();
             }
@@ -348,19 +347,19 @@ public class DeploymentHelper {
 
         LoggerDevice logger = (LoggerDevice) selection.getPointStats().findAlpha(alphaId);
         if (logger != null) {
-            summary.setOldSerialNo(logger.getSerialNo());
-            summary.setNewSerialNo(alphaSettings.getSerialNo());
+            summary.setLoggerId(logger.getSerialNo());
+            summary.setAlphaId(alphaSettings.getSerialNo());
 
             // The exchange is stamped with the current time. The summary then lists the loggers
             // under the resulting alpha deployment.
-            Coordinate alphaDeployment = (LoggerDeployment2) selection.getSampleStats().redeployAlpha(logger.getId(), alphaSettings.getId(), new Date());
+            LoggerDeployment2 alphaDeployment = (LoggerDeployment2) selection.getSampleStats().redeployAlpha(logger.getId(), alphaSettings.getId(), new Date());
             if (alphaDeployment != null) {
-                summary.setDeploymentId(alphaDeployment.getId());
+                summary.setRepeaterId(alphaDeployment.getId());
                 // Add the logger deployments attached to the alpha deployment
-                List<NodeDeployment> children = selection.getTimelineStats().findDeploymentsForAlpha(alphaDeployment.getId());
+                List<? extends NodeDeployment> children = selection.getTimelineStats().findDeploymentsForAlpha(alphaDeployment.getId());
                 if (children != null) {
                     for (NodeDeployment lnd: children) {
-                        summary.addLoggerDeployment((LoggerDeployment) lnd);
+                        summary.addDeployment((LoggerDeployment) lnd);
                     }
                 }
             }
@@ -384,17 +383,17 @@ public class DeploymentHelper {
 
         VersionedMeasurement repeater = (VersionedMeasurement) selection.getSeriesStats().findRepeaterBySerialNo(repeaterId);
         if (repeater!=null) {
-            summary.setOldSerialNo(repeater.getSerialNo());
-            summary.setNewSerialNo(repeaterSettings.getSerialNo());
+            summary.setLoggerId(repeater.getSerialNo());
+            summary.setAlphaId(repeaterSettings.getSerialNo());
 
             RepeaterDeployment2 repeaterDeployment = (RepeaterDeployment2) selection.getTrendStats().redeployRepeater(repeater.getId(), repeaterSettings.getId(), new Date());
             if (repeaterDeployment != null) {
-                summary.setDeploymentId(repeaterDeployment.getId());
+                summary.setRepeaterId(repeaterDeployment.getId());
                 // Add the logger deployments attached to the repeater deployment
-                List<NodeDeployment> children = selection.getTimelineStats().findDeploymentsForRepeater(repeaterDeployment.getId());
+                List<? extends NodeDeployment> children = selection.getTimelineStats().findDeploymentsForRepeater(repeaterDeployment.getId());
                 if (children != null) {
                     for (NodeDeployment rnd: children) {
-                        summary.addLoggerDeployment((LoggerDeployment) rnd);
+                        summary.addDeployment((LoggerDeployment) rnd);
                     }
                 }
             }
@@ -415,13 +414,13 @@ public class DeploymentHelper {
         NodeDevice logger = (NodeDevice) selection.getSpanStats().findLogger(loggerId);
 
         if (logger!=null) {
-            summary.setOldSerialNo(logger.getSerialNo());
-            summary.setNewSerialNo(repeaterSettings.getSerialNo());
+            summary.setLoggerId(logger.getSerialNo());
+            summary.setAlphaId(repeaterSettings.getSerialNo());
 
             NodeDeployment loggerDeployment = (NodeDeployment) selection.getTimelineStats().transferDeployment(logger.getId(), repeaterSettings.getId(), new Date());
             if (loggerDeployment != null) {
-                summary.setDeploymentId(loggerDeployment.getId());
-                summary.addLoggerDeployment((LoggerDeployment) loggerDeployment);
+                summary.setRepeaterId(loggerDeployment.getId());
+                summary.addDeployment((LoggerDeployment) loggerDeployment);
             }
         }
         return summary;
@@ -499,7 +498,7 @@ public class DeploymentHelper {
         SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().update(nd);
 
         // Move the repeater's logger deployments to the same alpha deployment
-        List<NodeDeployment> logger = SelectionManager.getInstance().getTimelineStats().findDeploymentsForRepeater(nd.getId());
+        List<? extends NodeDeployment> logger = SelectionManager.getInstance().getTimelineStats().findDeploymentsForRepeater(nd.getId());
         if (logger != null) {
             for (NodeDeployment ld : logger) {
                 LoggerDeployment loggerNd = (LoggerDeployment) ld;

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.settings.sync.AlphaSettingsSync;
 import app.settings.sync.ConnectionType;
 import app.selection.SelectionManager;
-import base.common.core.app.geo.gps.GpsState;
+import app.core.location.gps.GpsStatus;
 import app.map.GeoConverter;
 import app.map.MapItemType;
 import app.ui.base.BaseActivity;
@@ -34,7 +34,7 @@ import app.device.AlphaModel;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import eu.alvavan.common.android.ui.util.PreferenceHelper;
-import eu.alvavan.common.android.ui.util.ScanHelper;
+import eu.alvavan.common.android.ui.util.SerialNumberParser;
 import eu.alvavan.zonescan.install.R;
 import eu.alvavan.zonescan.install.ZSINavigationActivity;
 import eu.alvavan.zonescan.install.device.DeviceLocationFragment;
@@ -76,8 +76,8 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
     private ConnectionTestDialog connectionDialog;
 
     @Override
-    public void showStatusMessage(String message) {
-        showMessage(message);
+    public void showMessage(String message) {
+        showStatus(message);
     }
 
     private enum InstallStep {
@@ -134,7 +134,7 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
 
     @Override
     public void setStatusText(String statusText) {
-        showMessage(statusText);
+        showStatus(statusText);
     }
 
     @Override
@@ -150,12 +150,12 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
     }
 
     @Override
-    public void onLayerClick(Layer layer, int id) {
+    public void onLayerAction(Layer layer, int id) {
 
     }
 
     @Override
-    public void onAlphaActionResult(ConnectionTestResult result) {
+    public void showCurrentCommand(ConnectionTestResult result) {
         // A null result is ignored. SEND_ALPHA_SETTINGS needs no handling here. Only received
         // settings are stored, and only the email request leaves the screen.
         if (result != null) {
@@ -195,7 +195,7 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
     }
 
     @Override
-    public void onDevicesLoaded(List<ConnectionTestResult> results) {
+    public void updateCommandList(List<ConnectionTestResult> results) {
 
     }
 
@@ -217,11 +217,11 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
     }
 
     @Override
-    public void onTrackingStatusChanged(GpsState gpsFixState) {
+    public void onTrackingStatusChanged(GpsStatus gpsFixState) {
         if (locationHandler != null && locationHandler.getGpsManager() != null) {
             if (mapFragment != null) {
                 // When starting tracking, zoom to "live" location
-                if (gpsFixState == GpsState.TRACKING_ENABLED) {
+                if (gpsFixState == GpsStatus.TRACKING_ENABLED) {
                     mapFragment.centerOn(locationHandler.getGpsManager().getPosition());
                 }
                 updateGpsLayer(gpsFixState);
@@ -230,17 +230,17 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
         // The deploy controller is told about every state change, even when there is no map
         // fragment.
         if (deployController != null) {
-            deployController.onGpsStateChanged(gpsFixState);
+            deployController.setGpsListener(gpsFixState);
         }
     }
 
-    private void updateGpsLayer(GpsState gpsFixState) {
+    private void updateGpsLayer(GpsStatus gpsFixState) {
         if (mapFragment.getLayerManager() != null) {
             // The marker is drawn only when a position is known and tracking is off. While
             // tracking, the map is centred on the live position instead, so any old marker is
             // removed.
-            if (locationHandler.getGpsManager() != null && locationHandler.getGpsManager().getState() == GpsState.AVAILABLE && locationHandler.getGpsManager().getPosition() != null
-                    && gpsFixState == GpsState.TRACKING_DISABLED) {
+            if (locationHandler.getGpsManager() != null && locationHandler.getGpsManager().getState() == GpsStatus.AVAILABLE && locationHandler.getGpsManager().getPosition() != null
+                    && gpsFixState == GpsStatus.TRACKING_DISABLED) {
                 Layer gpsLayer = mapFragment.getLayerManager().createMarkerLayer(MapItemType.GPSPOSITION, locationHandler.getGpsManager().getPosition(), -35, -5);
                 mapFragment.getLayerManager().addLayer(gpsLayer);
             } else {
@@ -255,7 +255,7 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
         if (currentFragment != null) {
             // Every activity result is passed to the current selection fragment, not only scan
             // results.
-            ScanHelper.ScanResult result = currentFragment.parseScanResult(requestCode, resultCode, data);
+            SerialNumberParser.SerialParseResult result = currentFragment.parseScanResult(requestCode, resultCode, data);
             currentFragment.setDeviceNameFromResult(result);
         }
         // Alpha settings were confirmed in AlphaSettingsActivity
@@ -267,37 +267,37 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
     protected void showSettingsTransferFlow() {
         // Set up alpha communication
         CommunicationCheckFragment communicationTestFragment = new CommunicationCheckFragment();
-        communicationTestFragment.setAlphaDevice((LoggerDevice<Date>) SelectionManager.getInstance().getPointStats().findAlpha(device.getSerialNo()));
+        communicationTestFragment.setDevice((LoggerDevice<Date>) SelectionManager.getInstance().getPointStats().findAlpha(device.getSerialNo()));
 
         // Actions are added in this order: receive settings, send settings, then request the test
         // email.
         ConnectionTestResult result = new ConnectionTestResult();
         result.setType(ConnectionType.RECEIVE_ALPHA_SETTINGS);
-        result.setTitleRes(R.string.Receive_Alpha_Settings);
-        result.setSuccessRes(R.string.Receive_Alpha_Settings_Complete);
-        result.setFailureRes(R.string.Receive_Alpha_Settings_Failed);
-        communicationTestFragment.addAction(result);
+        result.setRemoteSerialNo(R.string.Receive_Alpha_Settings);
+        result.setRssi(R.string.Receive_Alpha_Settings_Complete);
+        result.setAntennaIndex(R.string.Receive_Alpha_Settings_Failed);
+        communicationTestFragment.addCommand(result);
 
         result = new ConnectionTestResult();
         result.setType(ConnectionType.SEND_ALPHA_SETTINGS);
-        result.setTitleRes(R.string.Transfer_Alpha_Settings);
-        result.setSuccessRes(R.string.Transfer_Alpha_Settings_Complete);
-        result.setFailureRes(R.string.Transfer_Alpha_Settings_Failed);
-        communicationTestFragment.addAction(result);
+        result.setRemoteSerialNo(R.string.Transfer_Alpha_Settings);
+        result.setRssi(R.string.Transfer_Alpha_Settings_Complete);
+        result.setAntennaIndex(R.string.Transfer_Alpha_Settings_Failed);
+        communicationTestFragment.addCommand(result);
 
         result = new ConnectionTestResult();
         result.setType(ConnectionType.SEND_ALPHA_TEST_EMAIL);
-        result.setTitleRes(R.string.Requesting_Send_Email);
-        result.setSuccessRes(R.string.Email_Request_Success);
-        result.setFailureRes(R.string.Email_Request_Failed);
-        communicationTestFragment.addAction(result);
+        result.setRemoteSerialNo(R.string.Requesting_Send_Email);
+        result.setRssi(R.string.Email_Request_Success);
+        result.setAntennaIndex(R.string.Email_Request_Failed);
+        communicationTestFragment.addCommand(result);
 
         messageFragment = new StatusFragment();
         replaceFragmentWithExtras(R.id.fl_device_install, communicationTestFragment, true, false, messageFragment);
     }
 
     @Override
-    public void deployAt(int x, int y, DeviceType type, Integer deviceNumber, Area2 area) {
+    public void onDeployRequested(int x, int y, DeviceType type, Integer deviceNumber, Area2 area) {
         // Tracking is toggled before the tap is converted to map coordinates.
         locationHandler.toggleGpsTracking();
         // Convert the tapped screen position to map coordinates
@@ -360,9 +360,9 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
         locationHandler = new GpsControlsFragment();
         // The deploy flow starts with tracking on, while the install phase at 346 starts with it
         // off.
-        locationHandler.setTrackingEnabled(true);
+        locationHandler.setTrackingByDefault(true);
         deployController = new DeployDeviceFragment();
-        deployController.setDeviceType(type);
+        deployController.setDeploymentType(type);
         deployController.setDeviceNumber(deviceNumber);
         messageFragment = new StatusFragment();
         replaceFragmentWithExtras(R.id.fl_device_install, mapFragment, true, false, locationHandler, deployController, messageFragment);
@@ -374,7 +374,7 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
             mapFragment = new DeviceLocationFragment();
             mapFragment.setLayerTypes(type == DeviceType.ALPHA ? MapItemType.ALPHA_INSTALL : MapItemType.REPEATER_INSTALL, MapItemType.TEXT);
             locationHandler = new GpsControlsFragment();
-            locationHandler.setTrackingEnabled(false);
+            locationHandler.setTrackingByDefault(false);
 
             AssignDeviceFragment fragment = createInstallTask(type, deviceNumber, deviceInfo);
             messageFragment = new StatusFragment();
@@ -409,7 +409,7 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
         }
     }
 
-    private void showMessage(String message) {
+    private void showStatus(String message) {
         // Messages are dropped when the status fragment is missing or not visible.
         if (messageFragment != null && messageFragment.isVisible()) {
             messageFragment.setStatusText(message);

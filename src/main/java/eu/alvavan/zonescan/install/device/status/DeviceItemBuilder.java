@@ -50,7 +50,7 @@ public class DeviceItemBuilder {
 
         alphaItem.setCoord(deployment.getCoord());
 
-        Date testEmailDate = (Date) SelectionManager.getInstance().getPointStats().getValue(alpha.getId(), TestMailTask.TEST_MAIL_TYPE);
+        Date testEmailDate = (Date) SelectionManager.getInstance().getPointStats().getValue(alpha.getId(), TestMailTask.TIME_KEY);
         alphaItem.setTestEmailDate(testEmailDate);
 
         alphaItem.setReachabilityCount(deployment.getReachabilityCount());
@@ -179,7 +179,7 @@ public class DeviceItemBuilder {
         SelectionManager selectionManager = SelectionManager.getInstance();
         List<DeviceItem> deviceItems = new ArrayList<>();
 
-        List<LoggerDeployment2> alphas = selectionManager.getDeploymentsInProject();
+        List<? extends LoggerDeployment2> alphas = selectionManager.getDeploymentsInProject();
 
         for (LoggerDeployment2 alpha : alphas) {
 
@@ -266,7 +266,7 @@ public class DeviceItemBuilder {
                 items.add(alphaItem);
             }
 
-            List<NodeDeployment> loggerDeployments = SelectionManager.getInstance().getTimelineStats().findDeploymentsForRepeater(repeaterDeployment.getId());
+            List<? extends NodeDeployment> loggerDeployments = SelectionManager.getInstance().getTimelineStats().findDeploymentsForRepeater(repeaterDeployment.getId());
             if (loggerDeployments != null) {
                 for (NodeDeployment loggerDeployment : loggerDeployments) {
                     DeviceItem loggerItem = createLoggerItem(loggerDeployment);

@@ -17,7 +17,7 @@ import app.galnezo.CommSettings;
 import app.galnezo.LogTimeTable;
 import app.sensor.deployment.device.Deployment;
 import app.sensor.deployment.device.DeviceType;
-import app.platform.core.model.sensor.device.logger.LoggerDeployment;
+import app.sensor.deployment.device.logger.LoggerDeployment2;
 import app.sensor.deployment.device.logger.LoggerDevice;
 
 import eu.alvavan.common.android.model.db.Alpha;
@@ -57,7 +57,7 @@ public class AlphaDeviceDetailsFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Without an id, or when no deployment matches it, device stays null.
         if (deviceId != null) {
-            Deployment deployment = (LoggerDeployment) SelectionManager.getInstance().getSampleStats().getDeployment(deviceId);
+            Deployment deployment = (LoggerDeployment2) SelectionManager.getInstance().getSampleStats().getDeployment(deviceId);
             if (deployment != null) {
                 device = (Alpha) deployment.getDevice();
             }

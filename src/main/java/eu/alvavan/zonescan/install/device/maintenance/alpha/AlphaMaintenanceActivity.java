@@ -52,7 +52,7 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
 
     /**
      * Set false by every click in onClick and true only before the modem-init and parameter-read
-     * commands. onCommandResult shows those two results only while it is true; otherwise it goes
+     * commands. showCurrentCommand shows those two results only while it is true; otherwise it goes
      * back to the maintenance screen.
      */
     private boolean awaitingResult = false;
@@ -101,7 +101,7 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
         request.setRssi(R.string.Receive_LogData_Complete);
         request.setAntennaIndex(R.string.Receive_LogData_Failed);
         fragment.addCommand(request);
-        // A new StatusFragment per command is the target of updateStatus and updateMessage while
+        // A new StatusFragment per command is the target of updateStatus and showMessage while
         // the command runs.
         optionsFragment = new StatusFragment();
         replaceFragmentWithExtras(R.id.fl_device_details, fragment, true, false, optionsFragment);
@@ -229,7 +229,7 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
 
     private void showModemInitResult(LogTimeTable logTimeTable) {
         AlphaDeviceDetailsFragment fragment = new AlphaDeviceDetailsFragment();
-        fragment.setLogTimeTable(logTimeTable);
+        fragment.setModemData(logTimeTable);
         replaceFragment(R.id.fl_device_details_content, fragment, false, false);
     }
 
@@ -251,7 +251,7 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
         Intent intent = new Intent(this, DeviceModifyActivity.class);
         // The merge screen receives device, not device2, under the key "intent.extra.device".
         intent.putExtra("intent.extra.device", device);
-        intent.putExtra(DeviceModifyActivity.EXTRA_ACTION,
+        intent.putExtra(DeviceModifyActivity.EXTRA_MODIFY_TYPE,
                 DeviceAction.DEVICE_MERGE.toString());
         startActivity(intent);
         // Finishing keeps this activity off the back stack once the merge screen is open.
@@ -315,7 +315,7 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
             // this device, or a waiting message if none is stored, and then refreshes after 5
             // seconds.
             task.setCallback(() -> {
-                Date lastDate= (Date)SelectionManager.getInstance().getPointStats().getValue(device2.getId(),TestMailTask.LAST_EMAIL_DATE_KEY);
+                Date lastDate= (Date)SelectionManager.getInstance().getPointStats().getValue(device2.getId(),TestMailTask.TIME_KEY);
                 String dateString="";
                 if(lastDate!=null){
                     dateString= new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(lastDate);
@@ -388,7 +388,7 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
 
 
     /**
-     * updateStatus and updateMessage both write to the same status text. Both do nothing until a
+     * updateStatus and showMessage both write to the same status text. Both do nothing until a
      * command has created optionsFragment.
      */
     @Override
@@ -399,11 +399,11 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
     }
 
     @Override
-    public void onListUpdated(List<ConnectionTestResult> list) {
+    public void updateCommandList(List<ConnectionTestResult> list) {
     }
 
     @Override
-    public void updateMessage(String message) {
+    public void showMessage(String message) {
         if (optionsFragment != null) {
             optionsFragment.setStatusText(message);
         }
@@ -441,7 +441,7 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
     }
 
     @Override
-    public void onCommandResult(ConnectionTestResult result) {
+    public void showCurrentCommand(ConnectionTestResult result) {
         // A null result is ignored. Types not listed in the switch are also ignored.
         if (result != null) {
             switch (result.getType()) {
