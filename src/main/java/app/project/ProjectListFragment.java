@@ -77,6 +77,12 @@ public class ProjectListFragment extends BaseFragment
 
     private String searchQuery;
 
+    /** When set, the list refreshes from the server as its view is created. */
+    private boolean syncing = false;
+
+    /** A list that is not editable offers no upload and no delete. */
+    private boolean editable = true;
+
     /**
      * Opens the downloaded file and imports it. When the import completes, the list is rebuilt
      * from the database. Open errors are only logged.
@@ -259,7 +265,8 @@ public class ProjectListFragment extends BaseFragment
     {
         // Ignores the ids and the menu item and asks for confirmation; the deletion itself runs
         // from onMainButtonClick("delete_project").
-        showMessage("delete_project");
+        if (editable)
+            showMessage("delete_project");
     }
 
     @Override
@@ -296,7 +303,7 @@ public class ProjectListFragment extends BaseFragment
     private ProjectListHost host;
 
     @Override
-    public void onFilesUpdated(List<String> files)
+    public void onWarning(List<String> files)
     {
         if (host != null) {
             host.onFilesUpdated(files);
@@ -340,7 +347,7 @@ public class ProjectListFragment extends BaseFragment
             return;
         }
 
-        if (getActivity() != null)
+        if (getActivity() != null && editable)
             uploadProject(item.getZsNetId());
     }
 
@@ -448,6 +455,8 @@ public class ProjectListFragment extends BaseFragment
 
         // First load of the list, started as soon as the view exists.
         loadProjects();
+        if (syncing)
+            onRefresh();
 
         return view;
     }
@@ -466,9 +475,11 @@ public class ProjectListFragment extends BaseFragment
             public void onSuccess()
             {
                 // Upload the project; pipes are included if enabled in settings
-                new ProjectUploadTask(getContext(), projectId, null,
-                        PreferenceHelper.getBooleanPref(getContext(), "upload.pipes.prefs"))
-                        .execute(new Date(), new Date());
+                ProjectUploadTask uploadTask = new ProjectUploadTask(getContext(), projectId, null,
+                        PreferenceHelper.getBooleanPref(getContext(), "upload.pipes.prefs"));
+                // Its warnings reach the host through onWarning.
+                uploadTask.setListener(ProjectListFragment.this);
+                uploadTask.execute(new Date(), new Date());
             }
 
             @Override
@@ -487,6 +498,24 @@ public class ProjectListFragment extends BaseFragment
     public void onUploadError(String message)
     {
 
+    }
+
+    /**
+     * The projects as last loaded; empty until the first load has finished.
+     */
+    public List<ProjectItem> getProjects()
+    {
+        return projects != null ? projects : new ArrayList<>();
+    }
+
+    public void setSyncing(boolean syncing)
+    {
+        this.syncing = syncing;
+    }
+
+    public void setEditable(boolean editable)
+    {
+        this.editable = editable;
     }
 
     /**

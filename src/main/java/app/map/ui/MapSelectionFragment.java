@@ -45,7 +45,7 @@ import overlay.layer.TypedLayer;
 import eu.alvavan.common.android.model.db.AlphaDeployment;
 import eu.alvavan.common.android.model.db.LoggerDeployment;
 import eu.alvavan.common.android.model.db.RepeaterDeployment;
-import eu.alvavan.common.android.ui.util.IntentUtils;
+import eu.alvavan.common.android.ui.util.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -418,7 +418,7 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
         navigationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Navigation starts only while attached and when some app can handle the google.navigation
         // URI. Otherwise the call does nothing.
-        if (this.getActivity() != null && IntentUtils.canResolve(this.getActivity(), navigationIntent)) {
+        if (this.getActivity() != null && PreferenceHelper.isIntentResolvable(this.getActivity(), navigationIntent)) {
             startActivity(navigationIntent);
         }
     }

@@ -20,13 +20,14 @@ import app.resources2.AppLayouts;
 import app.resources2.StringResources;
 import app.resources2.ViewIds;
 import app.operating.AreaRecord;
-import com.vendor.suite.sensor.deployment.DeploymentArea;
+import app.sensor.deployment.Area2;
 
 import eu.alvavan.common.android.ui.util.PreferenceHelper;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -38,15 +39,15 @@ public class AreaChooserDialog extends Dialog {
 	private final Logger log = LoggerFactory.getLogger(AreaChooserDialog.class);
 
 	private ListView areaList;
-	private ArrayAdapter<DeploymentArea> adapter;
+	private ArrayAdapter<Area2> adapter;
 	private AreaSelectListener areaListener;
-	private DeploymentArea selectedArea;
+	private Area2 selectedArea;
 	private Button deleteButton;
 	private Button editButton;
 	private Integer selectedAreaId;
 
 	public interface AreaSelectListener {
-		void onAreaSelected(DeploymentArea area);
+		void onAreaSelected(Area2 area);
 	}
 
 	public AreaChooserDialog(Context context) {
@@ -63,7 +64,7 @@ public class AreaChooserDialog extends Dialog {
 			AreaRecord existingArea = SelectionManager.getInstance().getDayStats().findAreaForProjectAndName(SelectionManager.getInstance().getProjectId(),
 					areaName);
 			if (existingArea == null) {
-				DeploymentArea newArea = SelectionManager.getInstance().getDayStats().createArea(SelectionManager.getInstance().getProjectId(), areaName);
+				Area2 newArea = SelectionManager.getInstance().getDayStats().createArea(SelectionManager.getInstance().getProjectId(), areaName);
 				selectedAreaId = newArea.getId();
 			} else {
 				selectedAreaId = existingArea.getId();
@@ -72,8 +73,8 @@ public class AreaChooserDialog extends Dialog {
 	}
 
 	// Returns the area that follows the selected one in name order, wrapping around to the first.
-	private DeploymentArea findNextArea() {
-		List<DeploymentArea> areaList = SelectionManager.getInstance().getDayStats().findAreasForProject(SelectionManager.getInstance().getProjectId());
+	private Area2 findNextArea() {
+		List<? extends Area2> areaList = SelectionManager.getInstance().getDayStats().findAreasForProject(SelectionManager.getInstance().getProjectId());
 		Collections.sort(areaList, (area1, area2) -> area1.getName().compareTo(area2.getName()));
 
 		if (selectedAreaId != null) {
@@ -109,7 +110,7 @@ public class AreaChooserDialog extends Dialog {
 			editButton.setEnabled(true);
 			// Read from the ListView field before the local list below shadows that name.
 			int pos = areaList.getCheckedItemPosition();
-			List<DeploymentArea> areaList = SelectionManager.getInstance().getDayStats().findAreasForProject(SelectionManager.getInstance().getProjectId());
+			List<? extends Area2> areaList = SelectionManager.getInstance().getDayStats().findAreasForProject(SelectionManager.getInstance().getProjectId());
 			if (areaList.isEmpty() || pos == ListView.INVALID_POSITION) {
 				deleteButton.setEnabled(false);
 				editButton.setEnabled(false);
@@ -135,7 +136,7 @@ public class AreaChooserDialog extends Dialog {
 		return true;
 	}
 
-	private void confirmDeleteArea(DeploymentArea area) {
+	private void confirmDeleteArea(Area2 area) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setTitle(StringResources.Delete_Area)
 				.setMessage(String.format(getResString(StringResources.Delete_area_measurements), "'" + area.getName() + "'"))
@@ -164,8 +165,8 @@ public class AreaChooserDialog extends Dialog {
 	 * Mirrors the checked row into SelectionManager. With no row checked, it clears the stored
 	 * area and returns null.
 	 */
-	private DeploymentArea getCheckedArea() {
-		DeploymentArea area = null;
+	private Area2 getCheckedArea() {
+		Area2 area = null;
 		int selection = areaList.getCheckedItemPosition();
 
 		if (selection != AdapterView.INVALID_POSITION) {
@@ -185,13 +186,13 @@ public class AreaChooserDialog extends Dialog {
 	 * selectedAreaId. If no row matches, nothing is checked here.
 	 */
 	private void refreshAreaList() {
-		List<DeploymentArea> areas = SelectionManager.getInstance().getDayStats().findAreasForProject(SelectionManager.getInstance().getProjectId());
+		List<Area2> areas = new ArrayList<>(SelectionManager.getInstance().getDayStats().findAreasForProject(SelectionManager.getInstance().getProjectId()));
 		Collections.sort(areas, (area1, area2) -> area1.getName().compareTo(area2.getName()));
-		adapter = new ArrayAdapter<DeploymentArea>(getContext(), android.R.layout.simple_list_item_single_choice, areas);
+		adapter = new ArrayAdapter<Area2>(getContext(), android.R.layout.simple_list_item_single_choice, areas);
 		areaList.setAdapter(adapter);
 		if (selectedAreaId != null) {
 			for (int i = 0; i < adapter.getCount(); i++) {
-				DeploymentArea item = adapter.getItem(i);
+				Area2 item = adapter.getItem(i);
 				if (item != null && selectedAreaId.equals(item.getId())) {
 					areaList.clearChoices();
 					areaList.setItemChecked(i, true);
@@ -213,7 +214,7 @@ public class AreaChooserDialog extends Dialog {
 
 		areaList = (ListView) findViewById(ViewIds.areaList);
 		areaList.setOnItemClickListener((parent, view, position, id) -> {
-			DeploymentArea area = adapter.getItem(position);
+			Area2 area = adapter.getItem(position);
 			// Keeping the id, not the position, lets later rebuilds check this row again.
 			selectedAreaId = area.getId();
 			updateButtonStates();
@@ -238,7 +239,7 @@ public class AreaChooserDialog extends Dialog {
 		okButton.setOnClickListener(view -> {
 			// The dialog closes even if the listener throws. area is null when no row is checked.
 			try {
-				DeploymentArea area = getCheckedArea();
+				Area2 area = getCheckedArea();
 				if (areaListener != null) {
 					areaListener.onAreaSelected(area);
 				}
@@ -249,7 +250,7 @@ public class AreaChooserDialog extends Dialog {
 
 		editButton = (Button) findViewById(ViewIds.editAreaBtn);
 		editButton.setOnClickListener(new View.OnClickListener() {
-			private void showEditDialog(final DeploymentArea area) {
+			private void showEditDialog(final Area2 area) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				final View alertView = inflater.inflate(AppLayouts.edit_dialog, null);
@@ -275,7 +276,7 @@ public class AreaChooserDialog extends Dialog {
 			public void onClick(View view) {
 				if (selectedAreaId != null) {
 					// Fetched from the database by id, not taken from the adapter.
-					DeploymentArea area = SelectionManager.getInstance().getDayStats().findAreaForProjectAndId(SelectionManager.getInstance().getProjectId(), selectedAreaId);
+					Area2 area = SelectionManager.getInstance().getDayStats().findAreaForProjectAndId(SelectionManager.getInstance().getProjectId(), selectedAreaId);
 					showEditDialog(area);
 				}
 			}
@@ -288,7 +289,7 @@ public class AreaChooserDialog extends Dialog {
 
 		deleteButton.setOnClickListener(view -> {
 			int pos = areaList.getCheckedItemPosition();
-			DeploymentArea area = adapter.getItem(pos);
+			Area2 area = adapter.getItem(pos);
 			// The next area must be found before deletion so the selection can move to it
 			// afterwards.
 			selectedArea = findNextArea();

@@ -8,8 +8,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.c.a.b_2;
-import b.c.a.Logger;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import app.resources2.AppColors;
 import app.resources2.ViewIds;
@@ -70,34 +70,34 @@ public class ShowcaseHelper {
             return;
         }
 
-        b_2 targetView = b_2.m(
+        TapTarget targetView = TapTarget.forView(
                 view,
                 title, description);
 
 
-        targetView.p(AppColors.colorPrimaryDark);
-        targetView.o(0.75f);
-        targetView.r(AppColors.white);
-        targetView.z(40);
-        targetView.x(AppColors.white);
-        targetView.f(20);
-        targetView.d(AppColors.white);
-        targetView.u(AppColors.white);
-        targetView.v(Typeface.DEFAULT_BOLD);
-        targetView.h(AppColors.black);
-        targetView.k(true);
+        targetView.outerCircleColor(AppColors.colorPrimaryDark);
+        targetView.outerCircleAlpha(0.75f);
+        targetView.targetCircleColor(AppColors.white);
+        targetView.titleTextSize(40);
+        targetView.titleTextColor(AppColors.white);
+        targetView.descriptionTextSize(20);
+        targetView.descriptionTextColor(AppColors.white);
+        targetView.textColor(AppColors.white);
+        targetView.textTypeface(Typeface.DEFAULT_BOLD);
+        targetView.dimColor(AppColors.black);
+        targetView.drawShadow(true);
 
-        targetView.b(true);
+        targetView.cancelable(true);
         // Only view and menu tips honour closeOnTap; showTip always passes false.
-        targetView.w(closeOnTap);
-        targetView.B(false);
-        targetView.t(20);
+        targetView.tintTarget(closeOnTap);
+        targetView.transparentTarget(false);
+        targetView.targetRadius(20);
 
-        Logger.t(activity, targetView, new Logger.m() {
+        TapTargetView.showFor(activity, targetView, new TapTargetView.Listener() {
             @Override
-            public void d(Logger view, boolean byUser) {
+            public void onTargetDismissed(TapTargetView view, boolean byUser) {
 
-                super.d(view, byUser);
+                super.onTargetDismissed(view, byUser);
 
                 // The listener field is read at dismiss time, so one set after showing still gets
                 // called.
@@ -138,28 +138,28 @@ public class ShowcaseHelper {
         // 1920).
         Rect rect = new Rect(0, 0, metrics.widthPixels, metrics.heightPixels);
 
-        b_2 targetView = b_2.l(rect, activity.getString(titleResId), activity.getString(descResId));
-        targetView.p(AppColors.colorPrimaryDark);
-        targetView.o(0.75f);
-        targetView.r(AppColors.white);
-        targetView.z(40);
-        targetView.x(AppColors.white);
-        targetView.f(20);
-        targetView.d(AppColors.white);
-        targetView.u(AppColors.white);
-        targetView.v(Typeface.DEFAULT_BOLD);
-        targetView.h(AppColors.black);
-        targetView.k(true);
-        targetView.b(true);
-        targetView.w(false);
-        targetView.B(false);
-        targetView.t(20);
+        TapTarget targetView = TapTarget.forBounds(rect, activity.getString(titleResId), activity.getString(descResId));
+        targetView.outerCircleColor(AppColors.colorPrimaryDark);
+        targetView.outerCircleAlpha(0.75f);
+        targetView.targetCircleColor(AppColors.white);
+        targetView.titleTextSize(40);
+        targetView.titleTextColor(AppColors.white);
+        targetView.descriptionTextSize(20);
+        targetView.descriptionTextColor(AppColors.white);
+        targetView.textColor(AppColors.white);
+        targetView.textTypeface(Typeface.DEFAULT_BOLD);
+        targetView.dimColor(AppColors.black);
+        targetView.drawShadow(true);
+        targetView.cancelable(true);
+        targetView.tintTarget(false);
+        targetView.transparentTarget(false);
+        targetView.targetRadius(20);
 
-        Logger.t(activity, targetView, new Logger.m() {
+        TapTargetView.showFor(activity, targetView, new TapTargetView.Listener() {
             @Override
-            public void d(Logger view, boolean byUser) {
+            public void onTargetDismissed(TapTargetView view, boolean byUser) {
 
-                super.d(view, byUser);
+                super.onTargetDismissed(view, byUser);
 
                 if (dismissListener != null) {
                     dismissListener.onDismissed();

@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 
 import app.selection.SelectionManager;
 import app.mail.fetch.MailSecurity;
-import lib.base.kit.android.map.layer.item.ItemLayer;
-import lib.base.kit.android.map.layer.item.TypedLayer;
+import overlay.layer.ItemLayer;
+import overlay.layer.TypedLayer;
 import overlay.item.DeploymentSymbol;
 import overlay.item.OverlayItem;
-import lib.base.kit.data.entity.Project;
+import app.sensor.deployment.Project2;
 import app.sensor.deployment.device.DeviceType;
 import app.model.store.Records;
 
@@ -28,7 +28,7 @@ public class InstallHelper {
         LoggerFactory.getLogger(InstallHelper.class);
     }
 
-    public static void provisionMailSettings(Project project, Records params) {
+    public static void provisionMailSettings(Project2 project, Records params) {
         String projectEmail = (String) SelectionManager.getInstance().getMeasStore().getProjectSetting(
                 project.getId(), "project.email");
         if (projectEmail != null) {
@@ -67,7 +67,7 @@ public class InstallHelper {
             if (layer instanceof TypedLayer) {
                 DeviceType type = null;
                 switch (
-                        ((TypedLayer) layer).getItemType()
+                        ((TypedLayer) layer).getType()
                         ) {
                     case ALPHA_INSTALL:
                         type = DeviceType.ALPHA;

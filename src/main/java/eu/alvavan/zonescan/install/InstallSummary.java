@@ -3,7 +3,9 @@ package eu.alvavan.zonescan.install;
 import app.selection.SelectionManager;
 import app.sensor.deployment.device.Deployment;
 
+import eu.alvavan.common.android.model.db.AlphaDeployment;
 import eu.alvavan.common.android.model.db.LoggerDeployment;
+import eu.alvavan.common.android.model.db.RepeaterDeployment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,13 +24,13 @@ public class InstallSummary {
             describe += deployment.getDevice().getSerialNo();
             Deployment repeaterDeployment = deployment
                     .getRepeaterDeployment();
-            SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().refresh(repeaterDeployment);
+            SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().refresh((RepeaterDeployment) repeaterDeployment);
             if (repeaterDeployment != null) {
                 describe += " ----> "
                         + repeaterDeployment.getDevice().getSerialNo();
             }
             Deployment alphaDeployment = deployment.getAlphaDeployment();
-            SelectionManager.getDatabaseManager().getDb().getAlphaDeploymentDao().refresh(alphaDeployment);
+            SelectionManager.getDatabaseManager().getDb().getAlphaDeploymentDao().refresh((AlphaDeployment) alphaDeployment);
             if (alphaDeployment != null) {
                 describe += " ----> "
                         + alphaDeployment.getDevice().getSerialNo();

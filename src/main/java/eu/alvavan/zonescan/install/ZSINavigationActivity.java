@@ -16,8 +16,8 @@ import app.selection.SelectionManager;
 import app.map.GeoConverter;
 import app.map.MapItemType;
 import app.map.MarkerIconCache;
-import lib.common.core.app.map.gps.GpsTrackingStatus;
-import lib.common.core.app.map.layer.factory.LayerFactory;
+import app.core.location.gps.GpsStatus;
+import overlay.layer.LayerFactory;
 import overlay.item.SelectionSymbol;
 import app.settings.sync.ConnectionType;
 import app.data.export.ChunkExporter;
@@ -74,6 +74,7 @@ import eu.alvavan.zonescan.install.nbiot.ui.NbiotCommand;
 import eu.alvavan.zonescan.install.nbiot.ui.NbiotCommunicationFragment;
 import eu.alvavan.zonescan.install.settings.ProjectSettingsActivity;
 import eu.alvavan.zonescan.install.settings.ZSIAppSettingsPreferenceActivity;
+import eu.alvavan.zonescan.install.setup.ZSIProjectActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -158,7 +159,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
     protected void openProjectList(boolean firstStartup) {
         DeviceListFragment fragment = new DeviceListFragment();
         // Only the first-startup list gets a navigation header.
-        fragment.setNaviHeader(firstStartup ? new ActionBarNaviHeader() : null);
+        fragment.setActionBarController(firstStartup ? new ActionBarNaviHeader() : null);
         showFragment(fragment, false, false);
     }
 
@@ -191,19 +192,19 @@ public class ZSINavigationActivity extends DrawerActivity implements
         mapFragment = new DeviceLocationFragment();
         ((DeviceLocationFragment) mapFragment).setContextMenus(contextMenu);
         ((DeviceLocationFragment) mapFragment).setContextMenuEnabled(true);
-        ((DeviceLocationFragment) mapFragment).setNaviHeader(new ActionBarNaviHeader());
+        ((DeviceLocationFragment) mapFragment).setPauseResumeHandler(new ActionBarNaviHeader());
         ((DeviceLocationFragment) mapFragment).setShowLegend(false);
         mapFragment.setItemTypes(types);
         mapHandler = new GpsControlsFragment();
-        mapHandler.setAutoTracking(false);
+        mapHandler.setTrackingByDefault(false);
 
         InstallOverviewFragment infoFragment = null;
         if (project != null && counts != null) {
             infoFragment = new InstallOverviewFragment();
-            infoFragment.setProjectName(project.getName());
-            infoFragment.setInstalledCount(counts.getInstalledCount());
-            infoFragment.setPlannedCount(counts.getPlannedCount());
-            infoFragment.setAreaName(project.getAreaName());
+            infoFragment.setAlphaCount(counts.getAlphas());
+            infoFragment.setRepeaterCount(counts.getRepeaters());
+            infoFragment.setLoggerCount(counts.getLoggers());
+            infoFragment.setCompact(SelectionManager.getInstance().isNbiot());
         }
         // Without a current project and its counts, no fragments are shown for the map item.
         if (infoFragment != null) {
@@ -212,9 +213,9 @@ public class ZSINavigationActivity extends DrawerActivity implements
     }
 
     @Override
-    public void showStatusMessage(String message) {
+    public void showMessage(String message) {
         if (infoFragment != null) {
-            infoFragment.showMessage(message);
+            infoFragment.setStatusText(message);
         }
     }
 
@@ -232,7 +233,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
      */
     private void openDeviceMaintenance(DeviceItem logger) {
         Intent activityIntent;
-        switch (logger.getType()) {
+        switch (logger.getDeviceType()) {
         case LOGGER:
             activityIntent = new Intent(this, LoggerMaintenanceActivity.class);
             break;
@@ -320,8 +321,8 @@ public class ZSINavigationActivity extends DrawerActivity implements
 
 
     @Override
-    public void onLayerClick(Layer item, int selectedId) {
-        DeviceItem logger = DeviceLayerHelper.toDevice(item);
+    public void onLayerAction(Layer item, int selectedId) {
+        DeviceItem logger = InstallHelper.deviceFromLayer(item);
         // This is stored before the null check because the dialog callbacks in onMainButtonClick
         // and onSecondaryButtonClick read selectedDevice later. It must be set before showDialog
         // is called.
@@ -351,7 +352,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
 
     private void startConnectionTest(DeviceItem logger) {
         // Every type other than LOGGER, including ALPHA, opens repeater maintenance.
-        if (logger.getType() == DeviceType.LOGGER) {
+        if (logger.getDeviceType() == DeviceType.LOGGER) {
             Intent loggerMaintenance = new Intent(this, LoggerMaintenanceActivity.class);
             loggerMaintenance.putExtra("intent.extra.device", logger);
             loggerMaintenance.putExtra("intent.extra.connection.test", true);
@@ -368,7 +369,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
         // A logger needs a choice: the dialog's main button assigns AlphaSensors and the secondary
         // button assigns repeaters. A repeater goes straight to AlphaSensor assignment. Other
         // types are ignored.
-        switch (logger.getType()) {
+        switch (logger.getDeviceType()) {
         case LOGGER:
             showDialog("confirm_logger_assign");
             break;
@@ -383,7 +384,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
     private void startInstallation(DeviceItem logger, DeviceType assignTo) {
         DeploymentHelper helper = new DeploymentHelper();
         // Nothing happens when the device has no deployment.
-        Deployment deployment = helper.findDeployment(logger.getType(), logger.getId());
+        Deployment deployment = helper.getDeployment(logger.getDeviceType(), logger.getId());
         if (deployment != null) {
             installInProgress = true;
             mapFragment = new DeviceLocationFragment();
@@ -391,9 +392,9 @@ public class ZSINavigationActivity extends DrawerActivity implements
             mapFragment.setItemTypes(assignTo == DeviceType.ALPHA ? MapItemType.ALPHA_INSTALL : MapItemType.REPEATER_INSTALL,
                     MapItemType.TEXT);
             mapHandler = new GpsControlsFragment();
-            mapHandler.setAutoTracking(false);
+            mapHandler.setTrackingByDefault(false);
             AssignDeviceFragment assignFragment = new AssignDeviceFragment();
-            assignFragment.setAssignType(assignTo);
+            assignFragment.setType(assignTo);
             assignFragment.setDeployment(deployment, deployment.getDevice().getSerialNo());
             showFragments(mapFragment, false, false, mapHandler, assignFragment);
         }
@@ -405,7 +406,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
         if (mapFragment != null && mapFragment.isVisible()) {
             LayerFactory factory = LayerFactory.getInstance();
             DeploymentHelper helper = new DeploymentHelper();
-            List<Deployment> deployments = helper.findDeployments(logger.getType(), logger.getId());
+            List<Deployment> deployments = helper.getDeploymentChildren(logger.getDeviceType(), logger.getId());
             // The scale is read once, so the symbols match the zoom level at the time of
             // selection.
             double range = mapFragment.getLayerManager().getScale();
@@ -426,7 +427,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
     }
 
     @Override
-    public void onTestCaseFinished(ConnectionTestResult result) {
+    public void showCurrentCommand(ConnectionTestResult result) {
     }
 
     @Override
@@ -437,27 +438,27 @@ public class ZSINavigationActivity extends DrawerActivity implements
     public void onLocationChanged(Location location) {
         // The map follows new fixes only while tracking is active. onMapTouch stops tracking, so a
         // user pan is not undone by the next fix.
-        if (mapHandler != null && mapHandler.getGpsTracker() != null
-                && mapHandler.getGpsTracker().isTracking()) {
+        if (mapHandler != null && mapHandler.getGpsManager() != null
+                && mapHandler.getGpsManager().isTracking()) {
             if (mapFragment != null) {
-                mapFragment.centerOn(GeoConverter.toLatLong(location));
+                mapFragment.centerOn(GeoConverter.fromLocation(location));
             }
         }
     }
 
     @Override
-    public void onTrackingStatusChanged(GpsTrackingStatus status) {
-        if (mapHandler != null && mapHandler.getGpsTracker() != null) {
+    public void onTrackingStatusChanged(GpsStatus status) {
+        if (mapHandler != null && mapHandler.getGpsManager() != null) {
             if (mapFragment != null) {
-                if (status == GpsTrackingStatus.TRACKING_ENABLED) {
-                    mapFragment.centerOn(mapHandler.getGpsTracker().getLastPosition());
+                if (status == GpsStatus.TRACKING_ENABLED) {
+                    mapFragment.centerOn(mapHandler.getGpsManager().getLastPosition());
                 }
                 updateGpsLayer(status);
             }
         }
         // The deploy fragment gets every status change, even when no map fragment is set.
         if (deployFragment != null) {
-            deployFragment.updateTrackingStatus(status);
+            deployFragment.setGpsListener(status);
         }
     }
 
@@ -466,13 +467,13 @@ public class ZSINavigationActivity extends DrawerActivity implements
      * disabled. While tracking, the map recentres on the position instead, so any existing marker
      * is removed.
      */
-    private void updateGpsLayer(GpsTrackingStatus status) {
+    private void updateGpsLayer(GpsStatus status) {
         if (mapFragment.getLayerManager() != null) {
-            if (mapHandler.getGpsTracker() != null && mapHandler.getGpsTracker().getStatus() == GpsTrackingStatus.AVAILABLE
-                    && mapHandler.getGpsTracker().getLastPosition() != null
-                    && status == GpsTrackingStatus.TRACKING_DISABLED) {
+            if (mapHandler.getGpsManager() != null && mapHandler.getGpsManager().getStatus() == GpsStatus.AVAILABLE
+                    && mapHandler.getGpsManager().getLastPosition() != null
+                    && status == GpsStatus.TRACKING_DISABLED) {
                 Layer gpsposition = mapFragment.getLayerManager().createLayer(MapItemType.GPSPOSITION,
-                        mapHandler.getGpsTracker().getLastPosition(), -35, -5);
+                        mapHandler.getGpsManager().getLastPosition(), -35, -5);
                 mapFragment.getLayerManager().addLayer(gpsposition);
             } else {
                 mapFragment.getLayerManager().removeLayers(MapItemType.GPSPOSITION);
@@ -487,7 +488,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
 
     private void showInstallMessage(String message) {
         if (infoFragment != null && infoFragment.isVisible()) {
-            infoFragment.showMessage(message);
+            infoFragment.setStatusText(message);
         }
     }
 
@@ -519,7 +520,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
     }
 
     @Override
-    public void onLayerTypesSelected(MapItemType... itemTypes) {
+    public void onInstallTypesChanged(MapItemType... itemTypes) {
         if (mapFragment != null) {
             mapFragment.clearLayers();
             // An empty selection falls back to the fragment's own configured item types instead of
@@ -532,7 +533,6 @@ public class ZSINavigationActivity extends DrawerActivity implements
         }
     }
 
-    @Override
     public void onStatusCleared() {
     }
 
@@ -575,13 +575,15 @@ public class ZSINavigationActivity extends DrawerActivity implements
     private void startWakeupDevices() {
         CommunicationCheckFragment ccFrag = new CommunicationCheckFragment();
         ConnectionTestResult testCase = new ConnectionTestResult();
-        testCase.setTimeout(35);
-        testCase.setConnectionType(ConnectionType.WAKE_UP_DEVICES);
-        testCase.setProgressText(R.string.Wakeup_devices);
-        testCase.setCompleteText(R.string.Wakeup_devices_Complete);
-        testCase.setFailedText(R.string.Wakeup_devices_Failed);
-        ccFrag.setTestCase(testCase);
-        // Stored in the field so that showStatusMessage and setStatusText reach this status view.
+        // The wake-up duration in seconds goes in the serial number; the three texts go in the
+        // fields that CommunicationCheckFragment reads as progress, success and failure texts.
+        testCase.setSerialNo(35);
+        testCase.setType(ConnectionType.WAKE_UP_DEVICES);
+        testCase.setRemoteSerialNo(R.string.Wakeup_devices);
+        testCase.setRssi(R.string.Wakeup_devices_Complete);
+        testCase.setAntennaIndex(R.string.Wakeup_devices_Failed);
+        ccFrag.addCommand(testCase);
+        // Stored in the field so that showMessage and setStatusText reach this status view.
         infoFragment = new StatusFragment();
         showFragments(ccFrag, true, false, infoFragment);
     }
@@ -621,6 +623,11 @@ public class ZSINavigationActivity extends DrawerActivity implements
     }
 
     @Override
+    public void onFilesUpdated(List<String> files) {
+        onWarning(files);
+    }
+
+    @Override
     public void onBackPressed() {
         // Only startInstallation sets this flag. While it is set, back always rebuilds the
         // activity instead of popping fragments. The flag is cleared only because restartApp
@@ -641,7 +648,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Request code 1 is the one onProjectClick passes to startActivityForResult. Only an OK
+        // Request code 1 is the one showProjectOnMap passes to startActivityForResult. Only an OK
         // result from project settings triggers the restart.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             restartApp();
@@ -671,7 +678,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
             break;
         case "move_redeploy_device":
             if (mapFragment != null) {
-                ((DeviceLocationFragment) mapFragment).startMoveDevice();
+                ((DeviceLocationFragment) mapFragment).showTapLocationHint();
             }
             break;
         default:
@@ -689,7 +696,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
         case "move_redeploy_device":
             // The secondary button of the move dialog redeploys the selected device through
             // startDeviceSetup, using its type and number.
-            startDeviceSetup(selectedDevice.getType(), selectedDevice.getNumber());
+            startDeviceSetup(selectedDevice.getDeviceType(), selectedDevice.getSerialNo());
             break;
         default:
             break;
@@ -727,9 +734,14 @@ public class ZSINavigationActivity extends DrawerActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHideMenu(true);
-        MarkerIconCache.getInstance().init(this);
+        MarkerIconCache.getInstance().loadMarkerIcons(this);
         // The initial selection is the map, so isMapSelected is true on start.
         currentItem = getDefaultNavigationItemId();
+        // Without a project, one is created first; ZSIProjectActivity comes back here once saved.
+        if (SelectionManager.getInstance().getProjectId() == null) {
+            startActivity(new Intent(this, ZSIProjectActivity.class));
+            finish();
+        }
         // With a project but no area selected, the area chooser opens first. Choosing an area
         // restarts the activity.
         if (SelectionManager.getInstance().getArea() == null && SelectionManager.getInstance().getProjectId() != null) {
@@ -742,8 +754,8 @@ public class ZSINavigationActivity extends DrawerActivity implements
     public void onMapTouch(MotionEvent motionEvent, MapView mapView) {
         // Touching the map hands control back to the user by stopping tracking. This method
         // assumes mapHandler and its tracker exist.
-        if (mapHandler.getGpsTracker().isTracking()) {
-            mapHandler.getGpsTracker().stopTracking();
+        if (mapHandler.getGpsManager().isTracking()) {
+            mapHandler.getGpsManager().stopTracking();
         }
     }
 
@@ -787,7 +799,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
     }
 
     @Override
-    public void onProjectClick(Project2 project) {
+    public void showProjectOnMap(Project2 project) {
         Intent intent = new Intent(this, ProjectSettingsActivity.class);
         intent.putExtra(ProjectSettingsActivity.PROJECT_ID_EXTRA, project.getId());
         startActivityForResult(intent, 1);
@@ -840,9 +852,9 @@ public class ZSINavigationActivity extends DrawerActivity implements
                 MapItemType.TEXT);
         mapHandler = new GpsControlsFragment();
         // Unlike the other map setups in this class, deployment starts with auto tracking on.
-        mapHandler.setAutoTracking(true);
+        mapHandler.setTrackingByDefault(true);
         deployFragment = new DeployDeviceFragment();
-        deployFragment.setDeviceType(type);
+        deployFragment.setDeploymentType(type);
         deployFragment.setDeviceNumber(number);
         // Stored in the field so that status messages reach this view during deployment.
         infoFragment = new StatusFragment();
@@ -884,6 +896,10 @@ public class ZSINavigationActivity extends DrawerActivity implements
     @Override
     public void onImportFinished() {
         restartApp();
+    }
+
+    @Override
+    public void onDownloadFailed() {
     }
 
     public void downloadProject(int projectId) {
@@ -950,7 +966,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
             @Override
             public void onSuccess() {
                 ProjectUploadTask projectUploadTask = new ProjectUploadTask(ZSINavigationActivity.this, project, null,
-                        PreferenceHelper.getPreference(ZSINavigationActivity.this, "upload.pipes.prefs"));
+                        PreferenceHelper.getBooleanPref(ZSINavigationActivity.this, "upload.pipes.prefs"));
                 projectUploadTask.setListener(ZSINavigationActivity.this);
                 // Both dates are the current time.
                 projectUploadTask.execute(new Date(), new Date());
@@ -960,11 +976,10 @@ public class ZSINavigationActivity extends DrawerActivity implements
     }
 
     @Override
-    public void onDevicesLoaded(List<ConnectionTestResult> commands) {
+    public void updateCommandList(List<ConnectionTestResult> commands) {
         restartApp();
     }
 
-    @Override
     public void refreshMapLayers() {
         if (mapFragment != null) {
             mapFragment.refreshLayers();

@@ -65,9 +65,9 @@ public class GatewayConfig {
         // throw NumberFormatException.
         nwParams.tzOffset = (offset == null || offset.isEmpty()) ? 0 : Integer.parseInt(offset);
         int currentMinute = DateFormats.getMinuteOfDay(new Date());
-        // The contact time is added to the current minute of the day, e.g. 600 plus "5" gives 605.
-        // If no contact time is set, 0 is sent.
-        nwParams.minuteOfDay = (contactTime == null || contactTime.isEmpty()) ? 0 : currentMinute + Integer.parseInt(contactTime);
+        // The contact time is added to the current minute of the day, e.g. 600 plus "5" gives 605;
+        // past midnight it wraps, 1438 plus "5" gives 3. If no contact time is set, 0 is sent.
+        nwParams.minuteOfDay = (contactTime == null || contactTime.isEmpty()) ? 0 : (currentMinute + Integer.parseInt(contactTime)) % 1440;
 
         LOG.info("Network time parameters :" + nwParams.toString());
         return nwParams;

@@ -170,7 +170,7 @@ public class GatewaySettingsFragment extends BasePreferenceFragment {
         // An unknown zone id makes TimeZone.getTimeZone fall back to GMT, which gives an offset of
         // 0.
         if(this.settings.getTypedValue("project.time.zone.id") != null) {
-            timeZone = TimeZone.getTimeZone(this.settings.getTypedValue("project.time.zone.id"));
+            timeZone = TimeZone.getTimeZone((String) this.settings.getTypedValue("project.time.zone.id"));
         }
 
         Calendar calendar = GregorianCalendar.getInstance(timeZone);

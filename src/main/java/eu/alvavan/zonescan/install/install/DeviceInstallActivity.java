@@ -34,7 +34,7 @@ import app.device.AlphaModel;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import eu.alvavan.common.android.ui.util.PreferenceHelper;
-import eu.alvavan.common.android.ui.util.ScanHelper;
+import eu.alvavan.common.android.ui.util.SerialNumberParser;
 import eu.alvavan.zonescan.install.R;
 import eu.alvavan.zonescan.install.ZSINavigationActivity;
 import eu.alvavan.zonescan.install.device.DeviceLocationFragment;
@@ -255,7 +255,7 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
         if (currentFragment != null) {
             // Every activity result is passed to the current selection fragment, not only scan
             // results.
-            ScanHelper.ScanResult result = currentFragment.parseScanResult(requestCode, resultCode, data);
+            SerialNumberParser.SerialParseResult result = currentFragment.parseScanResult(requestCode, resultCode, data);
             currentFragment.setDeviceNameFromResult(result);
         }
         // Alpha settings were confirmed in AlphaSettingsActivity
