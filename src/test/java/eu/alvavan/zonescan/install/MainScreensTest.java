@@ -1,0 +1,191 @@
+package eu.alvavan.zonescan.install;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.core.content.FileProvider;
+
+import app.device.AlphaModel;
+import app.operating.OperatingType;
+import app.resources2.ViewIds;
+import app.selection.SelectionManager;
+import app.sensor.deployment.Area2;
+import app.ui.dialog.AreaChooserDialog;
+
+import eu.alvavan.common.android.model.db.Alpha;
+import eu.alvavan.common.android.model.db.helper.DatabaseManager;
+import eu.alvavan.common.android.ui.exception.ExceptionHandlerActivity;
+import eu.alvavan.zonescan.install.settings.AlphaSettingsActivity;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+import ch.qos.logback.core.android.AndroidContextUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import org.slf4j.LoggerFactory;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The main screens through the manifest's application class, ZSIApplication, which opens the
+ * database and installs the crash handler.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreensTest {
+
+    /** The handler ZSIApplication installs outlives the test app, so it goes with it. */
+    @After
+    public void dropApplication() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        DatabaseManager.getInstance().getDb().close();
+        for (Class<?> c : new Class<?>[] {SelectionManager.class, DatabaseManager.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void uncaughtExceptionOpensTheCrashScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof ZSIApplication);
+        // the log goes to this app's files dir, as on a device
+        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+        context.reset();
+        new AndroidContextUtil().setupProperties(context);
+        new ContextInitializer(context).autoConfig();
+        // The handler ends the process after starting the crash screen; here the exit is refused.
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+            fail("the handler should end the process");
+        } catch (SecurityException expected) {
+            assertEquals("exit 1", expected.getMessage());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+
+        Intent crash = shadowOf(app).getNextStartedActivity();
+        assertEquals(ExceptionHandlerActivity.class.getName(), crash.getComponent().getClassName());
+        assertTrue((crash.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        Activity screen = Robolectric.buildActivity(ExceptionHandlerActivity.class, crash).setup().get();
+        // FileProvider keeps the paths of the first app that shared a file; this test's app has others
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        screen.findViewById(R.id.bSendProblemReport).performClick();
+        Intent report = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, report.getAction());
+        File log = new File(app.getFilesDir(), "app.log");
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("java.lang.IllegalStateException: boom"));
+        screen.findViewById(R.id.bCloseCrashScreen).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void areasAreCreatedRenamedChosenAndDeleted() {
+        SelectionManager selection = SelectionManager.getInstance();
+        int projectId = selection.getMeasStore().createProject("Harbour", OperatingType.ALPHA).getId();
+        selection.setProject("Harbour");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Area2> chosen = new ArrayList<>();
+
+        AreaChooserDialog chooser = new AreaChooserDialog(host);
+        chooser.setAreaListener(chosen::add).show();
+        chooser.findViewById(ViewIds.newAreaBtn).performClick();
+        Dialog newArea = ShadowDialog.getLatestDialog();
+        ((EditText) newArea.findViewById(ViewIds.nameText)).setText("North");
+        newArea.findViewById(ViewIds.okBtn).performClick();
+        ListView list = chooser.findViewById(ViewIds.areaList);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(0, list.getCheckedItemPosition());
+
+        chooser.findViewById(ViewIds.editAreaBtn).performClick();
+        AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) rename.findViewById(ViewIds.editAreaName)).setText("South");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        chooser.findViewById(ViewIds.okBtn).performClick();
+        assertEquals("South", chosen.get(0).getName());
+        assertEquals("South", selection.getAreaName());
+
+        AreaChooserDialog again = new AreaChooserDialog(host);
+        again.show();
+        again.findViewById(ViewIds.deleteAreaBtn).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(selection.getDayStats().findAreasForProject(projectId).isEmpty());
+        assertNull(selection.getDayStats().findAreaForProjectAndName(projectId, "South"));
+        assertNotNull(selection.getMeasStore().getProject(projectId));
+    }
+
+    @Test
+    public void alphaSettingsSaveTheApnAndEnableNext() {
+        Alpha alpha = (Alpha) SelectionManager.getInstance().getPointStats().getOrCreateAlpha(4711);
+        alpha.setType(AlphaModel.AL820_GSM);
+        SelectionManager.getInstance().getPointStats().updateAlpha(alpha);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), AlphaSettingsActivity.class)
+                .putExtra("alpha.serial.no", 4711).putExtra("show.finish.button", true);
+        ActivityController<AlphaSettingsActivity> headers = Robolectric.buildActivity(AlphaSettingsActivity.class, start).setup();
+        Button next = headers.get().findViewById(R.id.bNext);
+        assertEquals(2, headers.get().getListAdapter().getCount());
+        assertFalse(next.isEnabled());
+
+        // the communication header shows the GSM settings of this alpha
+        headers.get().onHeaderClick((PreferenceActivity.Header) headers.get().getListAdapter().getItem(0), 0);
+        ShadowLooper.idleMainLooper();
+        PreferenceFragment fragment = (PreferenceFragment) headers.get().getFragmentManager().getFragments().get(0);
+        assertNotNull(fragment.findPreference("settings_apn"));
+        assertNull(fragment.findPreference("settings_ethernet_ip"));
+        ((EditTextPreference) fragment.findPreference("settings_apn")).setText("internet.example");
+        assertEquals("internet.example", SelectionManager.getInstance().getPointStats().getRecords(alpha.getId()).getTypedValue("settings_apn"));
+
+        assertTrue(next.isEnabled());
+    }
+}
