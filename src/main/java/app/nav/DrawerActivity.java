@@ -47,6 +47,7 @@ public abstract class DrawerActivity extends BaseActivity implements NavigationV
     protected boolean hideMenu;
 
     private DrawerLayout drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
     private NavigationView navigationView;
 
     public abstract void setupMenu(Menu menu);
@@ -157,6 +158,13 @@ public abstract class DrawerActivity extends BaseActivity implements NavigationV
     }
 
     @Override
+    public void onBackStackChanged() {
+        super.onBackStackChanged();
+        // The up arrow of BaseActivity would replace the drawer toggle, which stays.
+        drawerToggle.syncState();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_drawer);
@@ -164,10 +172,10 @@ public abstract class DrawerActivity extends BaseActivity implements NavigationV
         setSupportActionBar(toolbar);
 
         drawerLayout = findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.addDrawerListener(toggle);
-        toggle.syncState();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         navigationView = findViewById(R.id.navigation_view);
         ImageView header = new ImageView(this);
