@@ -20,15 +20,19 @@ import android.preference.PreferenceFragment;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import app.device.AlphaModel;
 import app.operating.OperatingType;
+import app.pipe.config.PrefsUtil;
 import app.resources2.ViewIds;
 import app.selection.SelectionManager;
 import app.sensor.deployment.Area2;
 import app.ui.dialog.AreaChooserDialog;
+import app.ui.dialog2.SupportDialog;
+import app.util.AppUtils;
 
 import eu.alvavan.common.android.model.db.Alpha;
 import eu.alvavan.common.android.model.db.helper.DatabaseManager;
@@ -187,5 +191,23 @@ public class MainScreensTest {
         assertEquals("internet.example", SelectionManager.getInstance().getPointStats().getRecords(alpha.getId()).getTypedValue("settings_apn"));
 
         assertTrue(next.isEnabled());
+    }
+
+    @Test
+    public void supportSavesTheDatabaseAndShowsAboutWithLicences() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new SupportDialog(host, null).show();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bSaveDb).performClick();
+        String db = PrefsUtil.getDatabaseName(host);
+        File backup = new File(AppUtils.getPublicDownloadsPath(), "vendor-backup-db/" + db + "_" + PrefsUtil.getDatabaseVersion());
+        assertTrue(backup.length() > 0);
+
+        new SupportDialog(host, null).show();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bAbout).performClick();
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertEquals(AppUtils.getAppName(host) + "  " + AppUtils.getVersionName(host),
+                ((TextView) about.findViewById(ViewIds.about_headline)).getText().toString());
+        about.findViewById(ViewIds.about_third_party).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
