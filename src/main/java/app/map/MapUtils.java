@@ -505,7 +505,7 @@ public class MapUtils {
                                 inputStream,
                                 System.currentTimeMillis(),
                                 null
-                        );
+                        ).close();
                     }
 
                 } catch (FileNotFoundException | MapFileException | SecurityException e) {
@@ -514,7 +514,7 @@ public class MapUtils {
                 }
             } else {
                 try {
-                    new MapFile(new File(path));
+                    new MapFile(new File(path)).close();
                 } catch (MapFileException mfe) {
                     LOG.error(mfe.getMessage());
                     return false;

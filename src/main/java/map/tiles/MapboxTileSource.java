@@ -9,10 +9,9 @@ import org.mapsforge.map.layer.download.tilesource.OnlineTileSource;
 public class MapboxTileSource extends OnlineTileSource {
 
     /**
-     * getTileUrl builds https URLs without a port, so the 80 given here does not appear in tile
-     * URLs.
+     * Tile URLs carry the protocol and port of the source, so this one is https on 443.
      */
-    public static final MapboxTileSource MAPBOX = new MapboxTileSource(new String[]{"api.mapbox.com"}, 80);
+    public static final MapboxTileSource MAPBOX = (MapboxTileSource) new MapboxTileSource(new String[]{"api.mapbox.com"}, 443).setProtocol("https");
 
 
     public MapboxTileSource(String[] hostName, int port) {
@@ -27,10 +26,10 @@ public class MapboxTileSource extends OnlineTileSource {
         // Example: zoom 3, x 4, y 2 gives the path ".../tiles/3/4/2@2x?access_token=...",
         // requesting double-resolution tiles.
         return new URL(
-                "https",
+                getProtocol(),
                 getHostName(),
-
-                "styles/v1/mapbox/streets-v11/tiles/" + forTile.zoomLevel + "/" + forTile.tileX + "/" + forTile.tileY
+                port,
+                "/styles/v1/mapbox/streets-v11/tiles/" + forTile.zoomLevel + "/" + forTile.tileX + "/" + forTile.tileY
 
                         + "@2x?access_token=" + ("YOUR_MAPBOX_ACCESS_TOKEN")
 

@@ -109,6 +109,7 @@ public class ZipTileCache implements TileCache {
         // A key counts as present exactly when a stream can be opened for its entry.
         InputStream inputStream = getTileStream(key);
         boolean result = inputStream != null;
+        IOUtils.closeQuietly(inputStream);
          return result;
     }
 

@@ -20,7 +20,7 @@ public class SelectionSymbol extends OverlayItem {
 
         // Style's alpha in front of the fixed RGB 4d1b7b
         String hex = Integer.toHexString(style.getAlpha());
-        style.setRadius(Color.parseColor("#" + hex + "4d1b7b"));
+        style.setColor(Color.parseColor("#" + hex + "4d1b7b"));
         style.setScale(scale);
     }
 

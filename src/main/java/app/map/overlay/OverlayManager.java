@@ -7,36 +7,36 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
-import app.map.CoordConverter;
+import app.map.GeoConverter;
 import app.map.MapItemType;
 import app.map.MapUtils;
 import app.map.MarkerIconCache;
-import app.map.PaintFactory;
+import app.map.GraphicsUtil;
 import eu.alvavan.zonescan.install.R;
-import app.map.overlay.layer.CorrelationLayer;
-import app.map.overlay.layer.LayerFactory;
-import app.map.overlay.layer.MapItemLayer;
-import app.map.overlay.layer.SymbolLayer;
-import app.pipe.PipeNode;
+import overlay.layer.CorrelationLayer;
+import overlay.layer.ItemLayer;
+import overlay.layer.LayerFactory;
+import overlay.layer.TypedLayer;
+import app.pipe.Node2;
 import app.pipe.config.PrefsUtil;
 import app.selection.SelectionManager;
 import app.sensor.deployment.device.Deployment;
-import app.sensor.deployment.device.alpha.AlphaDeployment;
-import app.sensor.deployment.device.logger.DataLoggerDeployment;
-import app.sensor.deployment.device.logger.correlation.Correlation;
-import app.sensor.deployment.device.logger.correlation.LoggerPair;
-import app.sensor.deployment.device.logger.interval.LoggerInterval;
-import app.sensor.deployment.device.repeater.RepeaterDeployment;
+import app.sensor.deployment.device.logger.LoggerDeployment2;
+import app.sensor.deployment.device.node.NodeDeployment;
+import app.sensor.deployment.device.node.geometry.Geometry;
+import app.sensor.deployment.device.node.geometry.SignalPair;
+import measurement.repeater.RepeaterDeployment2;
+import measurement.signal.Measurement2;
 import app.geo.util.GeoUtils;
 import app.timing.IndexedStopwatch;
-import overlay.item.CorrelationSymbol;
+import app.gps.GpsFix;
+import overlay.item.CorrelationLeakNoPipe;
+import overlay.item.CorrelationLeakSymbol;
+import overlay.item.DeploymentSymbol;
 import overlay.item.DeploymentSymbolWithValue;
-import overlay.item.DeviceSymbol;
-import overlay.item.IconSymbol;
-import overlay.item.LeakSymbol;
-import overlay.item.MapSymbol;
+import overlay.item.OverlayItem;
+import overlay.item.SymbolItem;
 import overlay.item.TextSymbol;
-import overlay.item.data.CorrelationData;
 
 import eu.alvavan.common.android.model.db.LoggerDeployment;
 import eu.alvavan.common.android.model.db.PipeSegment;
@@ -107,7 +107,7 @@ public class OverlayManager implements Observer {
         }
     }
 
-    private List<? extends Correlation> getCorrelations() {
+    private List<? extends SignalPair> getCorrelations() {
         return SelectionManager.getInstance().getCorrelations();
     }
 
@@ -120,12 +120,12 @@ public class OverlayManager implements Observer {
         // NB-IoT logger installs always use the reachability-based NB-IoT icon, whatever the RSSI
         // icon preference says.
         if (type == MapItemType.LOGGER_INSTALL && SelectionManager.getInstance().isNbiot() ) {
-            id = MapUtils.getNbiotIconId(deployment.getReachabilityCount());
+            id = MapUtils.getNbiotMarker(deployment.getReachabilityCount());
         } else {
-            if (MapUtils.useRssiIcons(getContext())) {
-                id = MapUtils.getRssiIconId(type, deployment.getRssi());
+            if (MapUtils.isDeviceDisplayEnabled(getContext())) {
+                id = MapUtils.getInstallMarker(type, deployment.getRssi());
             } else {
-                id = MapUtils.getReachabilityIconId(type, deployment.getReachabilityCount());
+                id = MapUtils.getSignalMarker(type, deployment.getReachabilityCount());
             }
         }
         return MarkerIconCache.getInstance().getDrawable(id);
@@ -149,7 +149,7 @@ public class OverlayManager implements Observer {
             Iterator<Deployment> iterator = loggers.iterator();
             while (iterator.hasNext()) {
                 Deployment deployment = iterator.next();
-                if (deployment.getCoord().isUndefined())
+                if (deployment.getCoord().isZero())
                     iterator.remove();
                 else
                     valids.add(deployment);
@@ -167,19 +167,19 @@ public class OverlayManager implements Observer {
      * else the selected date; else the current time. With a map, a deployment missing from it
      * yields null, with no fallback query.
      */
-    private LoggerInterval findDeployment( boolean detailedMode, int deploymentId, SparseArray<LoggerInterval> intervalMap ) {
-        LoggerInterval deploymentData = null;
+    private Measurement2 findDeployment( boolean detailedMode, int deploymentId, SparseArray<Measurement2> intervalMap ) {
+        Measurement2 deploymentData = null;
         if ( detailedMode ) {
-            deploymentData = (LoggerInterval) SelectionManager.getInstance().getIntervalStats().getMeasurementForDeploymentAndDate(deploymentId, new Date() );
+            deploymentData = (Measurement2) SelectionManager.getInstance().getIntervalStats().getMeasurementForDeploymentAndDate(deploymentId, new Date() );
         } else {
             if ( intervalMap != null ) {
                 deploymentData = intervalMap.get(deploymentId);
             } else {
                 Date selectedDate = SelectionManager.getInstance().getSelectedDate();
                 if ( selectedDate != null) {
-                    deploymentData = (LoggerInterval) SelectionManager.getInstance().getIntervalStats().getMeasurementForDeploymentAndDate(deploymentId, selectedDate );
+                    deploymentData = (Measurement2) SelectionManager.getInstance().getIntervalStats().getMeasurementForDeploymentAndDate(deploymentId, selectedDate );
                 } else {
-                    deploymentData = (LoggerInterval) SelectionManager.getInstance().getIntervalStats().getMeasurementForDeploymentAndDate(deploymentId, new Date() );
+                    deploymentData = (Measurement2) SelectionManager.getInstance().getIntervalStats().getMeasurementForDeploymentAndDate(deploymentId, new Date() );
                 }
 
             }
@@ -225,7 +225,7 @@ public class OverlayManager implements Observer {
     }
 
     private void addCorrelationOverlays() {
-        List<? extends Correlation> layerData = getCorrelations();
+        List<? extends SignalPair> layerData = getCorrelations();
 
         List<Layer> addToCorrelationsLayers = new ArrayList<Layer>();
         if ( layerData != null && layerData.size() > 0 )
@@ -303,7 +303,7 @@ public class OverlayManager implements Observer {
         Thread t = new Thread() {
             @Override
             public void run() {
-                List<? extends PipeNode> layerData = SelectionManager.getInstance().getBucketStats().getPipeNodesForProject(SelectionManager.getInstance().getProjectId());
+                List<? extends Node2> layerData = SelectionManager.getInstance().getBucketStats().getPipeNodesForProject(SelectionManager.getInstance().getProjectId());
                 List<Layer> addToNodeLayers = new ArrayList<>(createPipeNodeLayers(layerData));
                 new Handler(Looper.getMainLooper()).post(()->{
                     showProgress.dismiss();
@@ -355,7 +355,7 @@ public class OverlayManager implements Observer {
                     for ( Deployment item : layerData ) {
                         int id = item.getId();
                         int serialNo = item.getDevice().getSerialNo();
-                        LatLong location = CoordConverter.toLatLong(item.getCoord());
+                        LatLong location = GeoConverter.toLatLong(item.getCoord());
                         int offsetX = 0;
                         int offsetY = 0;
                         Drawable icon = createIcon( type, item );
@@ -386,7 +386,7 @@ public class OverlayManager implements Observer {
      * Whichever logger has the larger dist value becomes primary. Both ids must be present in the
      * map, because their coordinates are read without a null check.
      */
-    private double getCorrelationDistance(final Correlation correlation, final Map<Integer, ? extends DataLoggerDeployment> loggers) {
+    private double getCorrelationDistance(final SignalPair correlation, final Map<Integer, ? extends NodeDeployment> loggers) {
         final Deployment primary;
         final Deployment secondary;
         if ( correlation.getDistA() > correlation.getDistB() ) {
@@ -406,28 +406,28 @@ public class OverlayManager implements Observer {
      * once. Pipe-provided correlations become LEAK layers with distance 0.0. All others become
      * CORRELATION layers carrying the straight-line distance between the two loggers.
      */
-    private List<Layer> createCorrelationLayers(List<? extends Correlation> correlations, double thresholdYellow) {
+    private List<Layer> createCorrelationLayers(List<? extends SignalPair> correlations, double thresholdYellow) {
         Set<Integer> loggerIds = new HashSet<>();
-        for (Correlation cd : correlations) {
-            LoggerPair c = cd;
+        for (SignalPair cd : correlations) {
+            Geometry c = cd;
             loggerIds.add(c.getLoggerDeploymentId1());
             loggerIds.add(c.getLoggerDeploymentId2());
         }
-        Map<Integer, ? extends DataLoggerDeployment> loggers = SelectionManager.getInstance().getTimelineStats().findLoggerDeploymentsForIds(loggerIds);
+        Map<Integer, ? extends NodeDeployment> loggers = SelectionManager.getInstance().getTimelineStats().findLoggerDeploymentsForIds(loggerIds);
         LayerFactory factory = LayerFactory.getInstance();
         List<Layer> layers = new ArrayList<>();
-        for ( Correlation c : correlations ) {
+        for ( SignalPair c : correlations ) {
             // Correlations with quality below the yellow threshold get no layer at all. Because
             // the threshold falls back to 0.0, every correlation with non-negative quality passes
             // when the preference is unset.
             if ( c.getQuality() >= thresholdYellow ) {
                 if (c.isPipeProvided()) {
-                    CorrelationData corrData = new CorrelationData(c.getId(), c.getCoord(), c.getQuality(), 0.0);
-                    LeakSymbol symbol = new LeakSymbol(corrData, context, getOverlayScale());
+                    GpsFix corrData = new GpsFix(c.getId(), c.getCoord(), c.getQuality(), 0.0);
+                    CorrelationLeakSymbol symbol = new CorrelationLeakSymbol(corrData, context, getOverlayScale());
                     layers.add(factory.createLayer(MapItemType.LEAK, symbol));
                 } else {
-                    CorrelationData corrData = new CorrelationData(c.getId(), c.getCoord(), c.getQuality(), getCorrelationDistance(c, loggers));
-                    CorrelationSymbol symbol = new CorrelationSymbol(corrData, context, getOverlayScale());
+                    GpsFix corrData = new GpsFix(c.getId(), c.getCoord(), c.getQuality(), getCorrelationDistance(c, loggers));
+                    CorrelationLeakNoPipe symbol = new CorrelationLeakNoPipe(corrData, context, getOverlayScale());
                     layers.add((CorrelationLayer) factory.createLayer(MapItemType.CORRELATION, symbol));
                 }
             }
@@ -443,7 +443,7 @@ public class OverlayManager implements Observer {
                                 final int offsetX,
                                 final int offsetY,
                                 final Drawable icon ) {
-        MapSymbol overlayItem = new DeviceSymbol( id, serialNo, CoordConverter.toGpsCoord(location), context, getOverlayScale(), icon );
+        OverlayItem overlayItem = new DeploymentSymbol( id, serialNo, GeoConverter.toGeoPoint(location), context, getOverlayScale(), icon );
         overlayItem.setOffsetX(offsetX);
         overlayItem.setOffsetY(offsetY);
         return LayerFactory.getInstance().createLayer(type, overlayItem);
@@ -461,11 +461,11 @@ public class OverlayManager implements Observer {
 
         while(iterator.hasNext()) {
             Layer layer = (Layer)iterator.next();
-            if (layer instanceof SymbolLayer) {
-                MapSymbol item = ((SymbolLayer)layer).getSymbol();
-                if (item instanceof DeviceSymbol) {
+            if (layer instanceof ItemLayer) {
+                OverlayItem item = ((ItemLayer)layer).getItem();
+                if (item instanceof DeploymentSymbol) {
                     MapItemType type = MapItemType.TEXT;
-                    TextSymbol symbol = new TextSymbol(String.valueOf(((DeviceSymbol)item).getSerialNo()), item.getCoord(), context, getOverlayScale());
+                    TextSymbol symbol = new TextSymbol(String.valueOf(((DeploymentSymbol)item).getGridY()), item.getLayer(), context, getOverlayScale());
                     layers.add(factory.createLayer(type, symbol));
                 }
             }
@@ -478,12 +478,12 @@ public class OverlayManager implements Observer {
      * logger to its pipe node, or null when no pipe node is assigned.
      */
     private Layer createPipeLine( Deployment logger, Paint paint ) {
-        PipeNode node = ((LoggerDeployment) logger).getPipeNode();
+        Node2 node = ((LoggerDeployment) logger).getPipeNode();
         if ( node != null ) {
             Polyline line = new Polyline(paint, AndroidGraphicFactory.INSTANCE);
             List<LatLong> locations = line.getLatLongs();
-            locations.add(CoordConverter.toLatLong(logger.getCoord()));
-            locations.add(CoordConverter.toLatLong(node.getCoord()));
+            locations.add(GeoConverter.toLatLong(logger.getCoord()));
+            locations.add(GeoConverter.toLatLong(node.getCoord()));
             return line;
         } else {
             return null;
@@ -509,40 +509,40 @@ public class OverlayManager implements Observer {
         List<Layer> layers = new ArrayList<Layer>();
         LayerFactory factory = LayerFactory.getInstance();
         Date selectedDate = SelectionManager.getInstance().getMeasStartTime();
-        SparseArray<LoggerInterval> measurements = null;
+        SparseArray<Measurement2> measurements = null;
         // The lookup map is built only when both the start time and the area id are set. Otherwise
         // it stays null and findDeployment falls back to a query per deployment.
         if ( selectedDate != null && SelectionManager.getInstance().getAreaId() != null ) {
             // The query window is one millisecond long, from the start time to start + 1 ms, so it
             // yields the intervals at that instant. A later interval with the same deployment id
             // replaces an earlier one in the map.
-            List<? extends LoggerInterval<Date, Date>> intervals = SelectionManager.getInstance().getIntervalStats().getMeasurementsForAreaInTimeSlot( SelectionManager.getInstance().getAreaId(), selectedDate, new Date( selectedDate.getTime() + 1 ) );
-            measurements = new SparseArray<LoggerInterval>();
-            Iterator<? extends LoggerInterval<Date, Date>> i = intervals.iterator();
+            List<? extends Measurement2<Date, Date>> intervals = SelectionManager.getInstance().getIntervalStats().getMeasurementsForAreaInTimeSlot( SelectionManager.getInstance().getAreaId(), selectedDate, new Date( selectedDate.getTime() + 1 ) );
+            measurements = new SparseArray<Measurement2>();
+            Iterator<? extends Measurement2<Date, Date>> i = intervals.iterator();
             while (i.hasNext()) {
-                LoggerInterval<Date, Date> intervalData = i.next();
+                Measurement2<Date, Date> intervalData = i.next();
                 measurements.put( intervalData.getDeploymentId(), intervalData );
             }
         }
         for ( int i = 0; i < layerData.size(); ++i ) {
             final Deployment item = layerData.get(i);
             int alphaId = (item).getId();
-            LoggerInterval itemData = findDeployment( detailedMode, alphaId, measurements );
+            Measurement2 itemData = findDeployment( detailedMode, alphaId, measurements );
             final Deployment loggerDeployment = item;
-            DeploymentSymbolWithValue symbol = new DeploymentSymbolWithValue(loggerDeployment.getId(), loggerDeployment.getDevice().getSerialNo(), item.getCoord(), context, getOverlayScale(), PrefsUtil.getDisplayValue(itemData), PrefsUtil.getDisplayLevel(itemData) );
+            DeploymentSymbolWithValue symbol = new DeploymentSymbolWithValue(loggerDeployment.getId(), loggerDeployment.getDevice().getSerialNo(), item.getCoord(), context, getOverlayScale(), PrefsUtil.roundLeakScore(itemData), PrefsUtil.hasSoundSignal(itemData) );
             layers.add((Marker)factory.createLayer(MapItemType.LOGGER, symbol));
         }
 
         return layers;
     }
 
-    private List<Layer> createPipeNodeLayers( List<? extends PipeNode> layerData ) {
+    private List<Layer> createPipeNodeLayers( List<? extends Node2> layerData ) {
         List<Layer> layers = new ArrayList<Layer>();
         LayerFactory factory = LayerFactory.getInstance();
-        for ( PipeNode item : layerData ) {
+        for ( Node2 item : layerData ) {
             int alphaId = item.getId();
             // Pipe nodes carry no device, so the serial number is 0.
-            DeviceSymbol symbol = new DeviceSymbol( alphaId, 0, item.getCoord(), context, getOverlayScale(), MapUtils.getIcon( MapItemType.PIPE_NODE ) );
+            DeploymentSymbol symbol = new DeploymentSymbol( alphaId, 0, item.getCoord(), context, getOverlayScale(), MapUtils.getMarkerIcon( MapItemType.PIPE_NODE ) );
             layers.add((Marker) factory.createLayer(MapItemType.PIPE_NODE, symbol));
         }
         return layers;
@@ -554,7 +554,7 @@ public class OverlayManager implements Observer {
     private void updatePipeLines( List<? extends Deployment> deployments ) {
         removePolylines();
         List<Layer> polylines = new ArrayList<Layer>();
-        Paint polylinePaint = PaintFactory.createPaint( AndroidGraphicFactory.INSTANCE.createColor(Color.RED), 3, Style.STROKE );
+        Paint polylinePaint = GraphicsUtil.createPaint( AndroidGraphicFactory.INSTANCE.createColor(Color.RED), 3, Style.STROKE );
         // A null list means the caller had no logger data, so the valid loggers are queried again.
         if ( deployments==null )
             deployments = getValidLoggers();
@@ -588,8 +588,8 @@ public class OverlayManager implements Observer {
             Layers layers =  mapView.getLayerManager().getLayers();
             for ( Layer layer : layers ) {
                 if ( !(layer instanceof TileLayer) ) {
-                    if (layer instanceof MapItemLayer) {
-                        if (((MapItemLayer) layer).getItemType() == type)
+                    if (layer instanceof TypedLayer) {
+                        if (((TypedLayer) layer).getType() == type)
                             resultLayers.add(layer);
                     }
                 }
@@ -683,8 +683,8 @@ public class OverlayManager implements Observer {
             List<Layer> filteredLayers = new ArrayList<Layer>();
             for ( Layer layer : layers ) {
                 if ( !(layer instanceof TileRendererLayer) ) {
-                    if (layer instanceof MapItemLayer) {
-                        if (((MapItemLayer) layer).getItemType() == type)
+                    if (layer instanceof TypedLayer) {
+                        if (((TypedLayer) layer).getType() == type)
                             filteredLayers.add(layer);
                     }
                 }
@@ -770,18 +770,18 @@ public class OverlayManager implements Observer {
 
         if ( deployments != null && deployments.size() > 0 ) {
             for ( Deployment item : deployments ) {
-                if (item instanceof AlphaDeployment)
+                if (item instanceof LoggerDeployment2)
                     type = MapItemType.ALPHA_INSTALL;
-                else if (item instanceof RepeaterDeployment)
+                else if (item instanceof RepeaterDeployment2)
                     type = MapItemType.REPEATER_INSTALL;
-                else if (item instanceof DataLoggerDeployment)
+                else if (item instanceof NodeDeployment)
                     type = MapItemType.LOGGER_INSTALL;
                 else
                     type = null;
                 if ( type != null ) {
                     int id = item.getId();
                     int serialNo = item.getDevice().getSerialNo();
-                    LatLong location = CoordConverter.toLatLong(item.getCoord());
+                    LatLong location = GeoConverter.toLatLong(item.getCoord());
                     int offsetX = 0;
                     int offsetY = 0;
                     Drawable icon = createIcon( type, item );
@@ -797,7 +797,7 @@ public class OverlayManager implements Observer {
     }
 
     public Layer createPlaceholderLayer( MapItemType type, LatLong location, int offsetX, int offsetY ) {
-        MapSymbol overlayItem = new IconSymbol("", CoordConverter.toGpsCoord(location), context, getOverlayScale(), MapUtils.getIcon(type));
+        OverlayItem overlayItem = new SymbolItem("", GeoConverter.toGeoPoint(location), context, getOverlayScale(), MapUtils.getMarkerIcon(type));
         overlayItem.setOffsetX(offsetX);
         overlayItem.setOffsetY(offsetY);
         return LayerFactory.getInstance().createLayer(type, overlayItem);

@@ -116,7 +116,7 @@ public class GpsControlsFragment extends BaseFragment implements View.OnClickLis
                     break;
 
                 case UNAVAILABLE:
-                    showInfo(getResources().getString(StringResources.GPS_Tracking_Not_Available));
+                    showToast(getResources().getString(StringResources.GPS_Tracking_Not_Available));
                     gpsManager.stopTracking();
                     break;
             }
@@ -172,7 +172,7 @@ public class GpsControlsFragment extends BaseFragment implements View.OnClickLis
                 // Remembers the outage so the next AVAILABLE can prompt or restart tracking.
                 trackingPending = true;
 
-                showInfo(getResources().getString(StringResources.GPS_Tracking_Not_Available));
+                showToast(getResources().getString(StringResources.GPS_Tracking_Not_Available));
                 gpsManager.stopTracking();
                 break;
         }
@@ -194,7 +194,7 @@ public class GpsControlsFragment extends BaseFragment implements View.OnClickLis
                     break;
 
                 case UNAVAILABLE:
-                    showInfo(getResources().getString(StringResources.GPS_Tracking_Not_Available));
+                    showToast(getResources().getString(StringResources.GPS_Tracking_Not_Available));
                     gpsManager.stopTracking();
                     break;
             }
@@ -202,8 +202,8 @@ public class GpsControlsFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onPrimaryButtonClick(String type) {
-        super.onPrimaryButtonClick(type);
+    public void onMainButtonClick(String type) {
+        super.onMainButtonClick(type);
 
         switch (type) {
             case "enable_location":

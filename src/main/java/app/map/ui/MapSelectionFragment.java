@@ -14,7 +14,6 @@ import app.db.repo.dao.EntityDao;
 import app.db.repo.dao.ModelDao;
 import app.db.repo.dao.QueryDao;
 import app.db.repo.dao.TimelineDao;
-import app.geo.model.Coordinate;
 import app.geo.model.GeoCoord;
 import app.map.GeoConverter;
 import app.map.MapItemType;
@@ -23,11 +22,9 @@ import app.selection.SelectionListener;
 import app.selection.SelectionManager;
 import app.sensor.deployment.device.Deployment;
 import app.sensor.deployment.device.Measurement2;
-import app.sensor.deployment.device.alpha.AlphaDeployment2;
+import app.sensor.deployment.device.logger.LoggerDeployment2;
 import app.sensor.deployment.device.node.NodeDeployment;
-import app.sensor.deployment.device.node.geometry.Geometry;
-import app.sensor.deployment.device.node.geometry.LeakPoint;
-import app.sensor.deployment.device.node.measurement.NodeMeasurement;
+import app.sensor.deployment.device.node.geometry.SignalPair;
 import measurement.repeater.RepeaterDeployment2;
 import app.util.AppUtils;
 import overlay.item.CorrelationLeakNoPipe;
@@ -45,7 +42,7 @@ import overlay.layer.TypedLayer;
 import eu.alvavan.common.android.model.db.AlphaDeployment;
 import eu.alvavan.common.android.model.db.LoggerDeployment;
 import eu.alvavan.common.android.model.db.RepeaterDeployment;
-import eu.alvavan.common.android.ui.util.IntentUtils;
+import eu.alvavan.common.android.ui.util.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,7 +54,7 @@ import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.util.MapViewProjection;
 
-public abstract class MapSelectionFragment extends BaseMapFragment implements SelectionListener {
+public abstract class MapSelectionFragment extends BaseMapFragment implements SelectionListener, BaseMapFragment.MapListener {
 
     /**
      * Set by a long press and cleared after a timely release. Movement and the context menu act on
@@ -86,7 +83,7 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
     private OnLayerActionListener listener;
 
     public interface OnLayerActionListener {
-        void onLayerAction(Layer layer, int actionId);
+        void onLayerClick(Layer layer, int actionId);
     }
 
     /**
@@ -188,8 +185,23 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
         // Existing selection layers are always removed first. Passing null only clears them.
         clearSelection();
         if(layers != null){
-            getLayerManager().addLayers(layers);
+            getLayerManager().addOverlays(layers);
         }
+    }
+
+    protected MapItemType getItemType(Layer layer) {
+        return (layer instanceof TypedLayer) ? ((TypedLayer) layer).getType() : null;
+    }
+
+    protected boolean isDeploymentLayer(Layer layer) {
+        return layer instanceof DeploymentLayer;
+    }
+
+    /**
+     * Only deployments can be moved: their new position is saved through the DAO of their type.
+     */
+    protected boolean isLayerMovable(Layer layer) {
+        return isDeploymentLayer(layer) && getEntityDao(getItemType(layer)) != null;
     }
 
     protected Layer getCurrentLayer() {
@@ -233,7 +245,7 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
                 event.getPointerCount() >= 2) {
             // second finger pressed
             lastTouchTime = event.getEventTime();
-            log.debug("MotionEvent.ACTION_POINTER_DOWN at {}", lastTouchTime);
+            logger.debug("MotionEvent.ACTION_POINTER_DOWN at {}", lastTouchTime);
             // Down positions are stored by pointer id 0 and 1, not by index. If either id is
             // missing, the previous positions stay.
             int ptr0 = event.findPointerIndex(0);
@@ -256,7 +268,7 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
             }
             // stability test
             if (isPointerMoved(event, 0) || isPointerMoved(event, 1)) {
-                log.debug("Map move event");
+                logger.debug("Map move event");
                 // either finger moved too much
                 return;
             }
@@ -270,7 +282,7 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
 
     @Override
     public void onLongPress(MotionEvent event, final MapView mapView) {
-        log.info("onLongPress ({},{}) at {}", event.getX(), event.getY(), event.getEventTime());
+        logger.info("onLongPress ({},{}) at {}", event.getX(), event.getY(), event.getEventTime());
         // lastTouchTime is set when a second finger goes down. A long press within 300 ms of that
         // belongs to the two-finger gesture and is ignored.
         if (Math.abs(event.getEventTime() - lastTouchTime) < 300) {
@@ -295,15 +307,15 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
         for (MapItemType type : getItemTypes()) {
             switch (type) {
                 case CORRELATION:
-                    corLayers.addAll(getLayerManager().getLayers(MapItemType.CORRELATION));
+                    corLayers.addAll(getLayerManager().getLayersByType(MapItemType.CORRELATION));
                     break;
                 case LEAK:
                     // There is no break here on purpose. LEAK falls through to default, so leak
                     // layers go into both lists.
-                    corLayers.addAll(getLayerManager().getLayers(MapItemType.LEAK));
+                    corLayers.addAll(getLayerManager().getLayersByType(MapItemType.LEAK));
                     // leak layers are searched in both lists
                 default:
-                    otherLayers.addAll(getLayerManager().getLayers(type));
+                    otherLayers.addAll(getLayerManager().getLayersByType(type));
             }
         }
         // get the area of the latLongs (in pixels) that are equidistant from the tapped point
@@ -379,14 +391,14 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
         if (item instanceof DeploymentSymbol) {
             // get current position, set new
             DeploymentSymbol symb = (DeploymentSymbol) item;
-            item.setPosition(geoCoord);
-            saveDeploymentCoord(layer.getType(), symb.getDeploymentId(), geoCoord);
+            item.setLayer(geoCoord);
+            saveDeploymentCoord(layer.getType(), symb.getGridX(), geoCoord);
             layer.update();
 
             // move text layer too
-            Layer pressedText = getLayerManager().findLayer(MapItemType.TEXT, curPosition);
+            Layer pressedText = getLayerManager().findLayerAt(MapItemType.TEXT, curPosition);
             if (pressedText != null) {
-                ((TextLayer) pressedText).getItem().setPosition(geoCoord);
+                ((TextLayer) pressedText).getItem().setLayer(geoCoord);
                 ((TextLayer) pressedText).update();
             }
         }
@@ -418,7 +430,7 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
         navigationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Navigation starts only while attached and when some app can handle the google.navigation
         // URI. Otherwise the call does nothing.
-        if (this.getActivity() != null && IntentUtils.canResolve(this.getActivity(), navigationIntent)) {
+        if (this.getActivity() != null && PreferenceHelper.isIntentResolvable(this.getActivity(), navigationIntent)) {
             startActivity(navigationIntent);
         }
     }
@@ -429,23 +441,23 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
             switch (getItemType(layer)) {
                 case LEAK:
                     // query the geometry and select it
-                    Geometry<Date> leak1;
+                    SignalPair<Date> leak1;
                     if (layer instanceof DeploymentLayer) {
                         DeploymentLayer leakLayer = (DeploymentLayer) layer;
                         // A leak DeploymentLayer is expected to hold a CorrelationLeakSymbol.
                         CorrelationLeakSymbol leakSymbol = (CorrelationLeakSymbol) leakLayer.getItem();
-                        leak1 = geomDao.query(leakSymbol.getLeakId());
-                        SelectionManager.getInstance().selectGeometry(leak1);
+                        leak1 = geomDao.findCorrelation(leakSymbol.getValue());
+                        SelectionManager.getInstance().setCorrelation(leak1);
                     }
                     break;
                 case CORRELATION:
                     // query the geometry and select it
-                    Geometry<Date> correlation1;
+                    SignalPair<Date> correlation1;
                     if (layer instanceof CorrelationLayer) {
                         CorrelationLayer leakLayer = (CorrelationLayer) layer;
                         CorrelationLeakNoPipe corr = (CorrelationLeakNoPipe) leakLayer.getItem();
                         correlation1 = geomDao.findCorrelation(corr.getValue());
-                        SelectionManager.getInstance().selectGeometry(correlation1);
+                        SelectionManager.getInstance().setCorrelation(correlation1);
                     }
                     break;
                 default:
@@ -462,13 +474,13 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
     public void refreshSelection() {
         // Selection
         List<Layer> layerList = new ArrayList<Layer>();
-        Coordinate coord = SelectionManager.getInstance().getSelectedCoordinate();
-        LeakPoint leak = SelectionManager.getInstance().getSelectedLeak();
+        Deployment coord = SelectionManager.getInstance().getDeployment();
+        SignalPair leak = SelectionManager.getInstance().getCorrelation();
         if (coord == null && leak == null) {
             setSelectionLayers(null);
         } else {
             LayerFactory fact = LayerFactory.getInstance();
-            double density = getLayerManager().getSymbolScale();
+            double density = getLayerManager().getOverlayScale();
             // A latitude or longitude of exactly 0 is treated as "no position", and no mark is
             // drawn.
             if(coord != null && coord.getLat() != 0 && coord.getLon() != 0){
@@ -487,7 +499,7 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
 
             if (leak != null && leak.getLatitude() != 0 && leak.getLongitude() != 0) {
                 // draw leak point
-                double leak_threshold = getLayerManager().getLeakQualityThreshold();
+                double leak_threshold = getLayerManager().getYellowThreshold();
                 // draw circle for leak point size
                 if (leak.getQuality() >= leak_threshold) {
                     SelectionSymbol leakSymbol = new SelectionSymbol(getActivity(), density,
@@ -514,7 +526,7 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
 
     @Override
     public void onDoubleTap(MotionEvent event, final MapView mapView) {
-        log.debug("onDoubleTap " + event.getX() + ", " + event.getY());
+        logger.debug("onDoubleTap " + event.getX() + ", " + event.getY());
         // getLayer
         tappedLayer = findLayerAt(event.getX(), event.getY(), mapView, true, null);
         handleLayerTap(tappedLayer);
@@ -527,8 +539,8 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
         setMapListener(this);
 
         if (pauseResumeHandler != null) {
-            setActionBarView(pauseResumeHandler.getActionBarView(), Gravity.CENTER);
-            pauseResumeHandler.bindActionBarView(getMapActionBar().getCustomView());
+            updateHostProgress(pauseResumeHandler.getLayoutId(), Gravity.CENTER);
+            pauseResumeHandler.attachView(getActionBarSafe().getCustomView());
         }
 
         projectName = SelectionManager.getInstance().getProjectName();
@@ -539,7 +551,7 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
     public void onResume() {
         super.onResume();
         // load content
-        loadContent(getMapContent());
+        showLayers(getMapContent());
         refreshSelection();
         // make sure zoom controls are displayed
         showZoomControls();
@@ -560,7 +572,7 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
     }
 
     @Override
-    public void onMeasurementChanged(Deployment deployment, Measurement2 measurement, Geometry signal) {
+    public void onMeasurementChanged(Deployment deployment, Measurement2 measurement, SignalPair signal) {
         // refresh ui
         refreshSelection();
         // center focus
@@ -568,11 +580,11 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
             return;
         }
         if (deployment != null) {
-            centerMap(GeoConverter.toLatLong(deployment.getCoord()));
+            centerOn(GeoConverter.toLatLong(deployment.getCoord()));
         }
         if (signal != null) {
             // If both a deployment and a signal are given, the signal's position is centred last.
-            centerMap(GeoConverter.toLatLong(signal.getCoord()));
+            centerOn(GeoConverter.toLatLong(signal.getCoord()));
         }
     }
 
@@ -585,7 +597,7 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
                 || areaName == null || !areaName.equals(selectedArea)) {
             return;
         }
-        loadContent(getMapContent());
+        showLayers(getMapContent());
     }
 
     @Override
@@ -615,9 +627,9 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
     private void updateDeploymentPosition(DeploymentLayer layer) {
         EntityDao dao = getEntityDao(layer.getType());
         if (dao!= null) {
-            Deployment deploy = dao.findById(((DeploymentSymbol)layer.getItem()).getDeploymentId());
+            Deployment deploy = dao.getDeployment(((DeploymentSymbol)layer.getItem()).getGridX());
             ModelDao measurementDao = getDao(layer.getType());
-            NodeMeasurement m = null;
+            Measurement2 m = null;
             // A measurement is looked up only for types whose model DAO is a TimelineDao.
             // Otherwise null is passed along with the deployment, which itself may be null.
             if (deploy != null && measurementDao instanceof TimelineDao) {
@@ -637,7 +649,7 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
             }
             // Each deployment type is written back through its own DB DAO. A null or unmatched
             // deployment is not saved.
-            if (deployment instanceof AlphaDeployment2) {
+            if (deployment instanceof LoggerDeployment2) {
                 SelectionManager.getDatabaseManager().getDb().getAlphaDeploymentDao().update((AlphaDeployment) deployment);
             } else if (deployment instanceof RepeaterDeployment2) {
                 SelectionManager.getDatabaseManager().getDb().getRepeaterDeploymentDao().update((RepeaterDeployment) deployment);
@@ -668,6 +680,6 @@ public abstract class MapSelectionFragment extends BaseMapFragment implements Se
     }
 
     private void clearSelection() {
-        getLayerManager().removeLayers(MapItemType.SELECTION);
+        getLayerManager().removeLayersByType(MapItemType.SELECTION);
     }
 }

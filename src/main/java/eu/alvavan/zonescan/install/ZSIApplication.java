@@ -10,6 +10,7 @@ import app.util.AppUtils;
 import eu.alvavan.common.android.ui.exception.ExceptionHandler;
 import eu.alvavan.common.android.ui.exception.ExceptionHandlerActivity;
 
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -23,6 +24,7 @@ public class ZSIApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        AndroidGraphicFactory.createInstance(this);
         AppUtils.logDeviceInfo(getApplicationContext());
         initClientModel();
         Thread.setDefaultUncaughtExceptionHandler(

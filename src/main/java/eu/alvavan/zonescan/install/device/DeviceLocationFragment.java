@@ -16,7 +16,7 @@ import app.sensor.deployment.device.node.NodeDeployment;
 import app.sensor.deployment.device.node.geometry.SignalPair;
 import app.map.ui.MapSelectionFragment;
 import app.map.MapItemType;
-import common.platform.core.ui.map.layer.deployment.DeploymentLayer;
+import overlay.layer.DeploymentLayer;
 import overlay.item.DeploymentSymbol;
 import app.selection.SelectionManager;
 import eu.alvavan.zonescan.install.R;
@@ -33,8 +33,20 @@ public class DeviceLocationFragment extends MapSelectionFragment {
 
     private Integer selectedNumber;
 
+	/** Runs the Select action of the host on the selected layer whenever the selection changes. */
+	protected boolean autoSelect;
+	/** Clears the selection when the map opens. */
+	protected boolean resetSelection;
+	/** Menus inflated, in this order, into the context menu of a long-pressed layer. */
+	protected Integer[] contextMenuIds;
+
+	public DeviceLocationFragment setContextMenus(Integer... menuIds) {
+		this.contextMenuIds = menuIds;
+		return this;
+	}
+
 	@Override
-	public MapItemType[] getInstallTypes() {
+	public MapItemType[] getItemTypes() {
 		return new MapItemType[]{MapItemType.ALPHA_INSTALL, MapItemType.REPEATER_INSTALL, MapItemType.LOGGER_INSTALL};
 	}
 
@@ -43,8 +55,8 @@ public class DeviceLocationFragment extends MapSelectionFragment {
 		super.onMeasurementChanged(deployment, measurement, lastHopPair);
 		// Runs after the base class has handled the new measurement, and reuses the same Select
 		// path as the context menu.
-		if (getMenuHandler() != null && autoSelect) {
-			getMenuHandler().handleMenuItem(getSelectionKey(), R.id.Select);
+		if (getListener() != null && autoSelect) {
+			getListener().onLayerClick(getCurrentLayer(), R.id.Select);
 		}
 	}
 	
@@ -52,21 +64,21 @@ public class DeviceLocationFragment extends MapSelectionFragment {
 	public boolean onContextItemSelected(MenuItem item) {
 		// With nothing long-pressed, returning true consumes the event, so neither the menu
 		// handler nor super sees it.
-		if (longPressedItem == null) {
+		if (pressedLayer == null) {
 			return true;
 		}
 		int id = item.getItemId();
         if (id == R.id.Select) {
-            selectItem(longPressedItem);
+            handleLayerTap(pressedLayer);
             return true;
         }
         if (id == R.id.navigate_to) {
-            navigateTo(longPressedItem);
+            openNavigation(pressedLayer);
             return true;
         }
         // Any other id goes to the menu handler first and then still falls through to super.
-        if (getMenuHandler() != null) {
-            getMenuHandler().handleMenuItem(getSelectionKey(), id);
+        if (getListener() != null) {
+            getListener().onLayerClick(getCurrentLayer(), id);
         }
 		return super.onContextItemSelected(item);
 	}
@@ -86,7 +98,7 @@ public class DeviceLocationFragment extends MapSelectionFragment {
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (longPressedItem == null) {
+        if (pressedLayer == null) {
             return;
         }
 
@@ -105,11 +117,11 @@ public class DeviceLocationFragment extends MapSelectionFragment {
 			}
 		}
 
-		if (isDeploymentLayer(longPressedItem)) {
-			DeploymentLayer layer = (DeploymentLayer) longPressedItem;
-			EntityDao dao = getDaoForType(layer.getType());
-			if (dao != null && layer.getSymbol() instanceof DeploymentSymbol) {
-                DeploymentSymbol deploymentSymbol = (DeploymentSymbol) layer.getSymbol();
+		if (isDeploymentLayer(pressedLayer)) {
+			DeploymentLayer layer = (DeploymentLayer) pressedLayer;
+			EntityDao dao = getEntityDao(layer.getType());
+			if (dao != null && layer.getItem() instanceof DeploymentSymbol) {
+                DeploymentSymbol deploymentSymbol = (DeploymentSymbol) layer.getItem();
 
                 // The number is kept in a field and shown in the Select title, for example "<alpha
                 // label> 12".
@@ -117,14 +129,14 @@ public class DeviceLocationFragment extends MapSelectionFragment {
                 setMenuItemTitle(menu, R.id.Select, getTypeLabel(layer.getType()) + " " + selectedNumber);
                 setMenuItemVisible(menu,
 						R.id.assign_to,
-						!SelectionManager.getInstance().isNbiot() && getItemType(longPressedItem) != MapItemType.ALPHA_INSTALL);
+						!SelectionManager.getInstance().isNbiot() && getItemType(pressedLayer) != MapItemType.ALPHA_INSTALL);
                 // Because && binds tighter than ||, a repeater always shows the connection test. A
                 // logger shows it only when it is alpha-only and not on NB-IoT, and an alpha never
                 // does.
                 setMenuItemVisible(menu,
 						R.id.connection_test,
-						getItemType(longPressedItem) == MapItemType.REPEATER_INSTALL
-								|| getItemType(longPressedItem) == MapItemType.LOGGER_INSTALL
+						getItemType(pressedLayer) == MapItemType.REPEATER_INSTALL
+								|| getItemType(pressedLayer) == MapItemType.LOGGER_INSTALL
 								&& hasAlphaOnly(deploymentSymbol)
 								&& !SelectionManager.getInstance().isNbiot());
                 setMenuItemVisible(menu, R.id.Select, !SelectionManager.getInstance().isNbiot());
@@ -178,6 +190,7 @@ public class DeviceLocationFragment extends MapSelectionFragment {
 
 	@Override
 	public void onMapTouch(MotionEvent e, MapView mapView) {
-		handleMapTouch(e, mapView, lastTapTime);
+		super.onMapTouch(e, mapView);
+		handleLongPressRelease(e, mapView, lastTapTime);
 	}
 }
