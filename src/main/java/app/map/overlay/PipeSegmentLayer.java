@@ -22,26 +22,25 @@ import app.selection.SelectionManager;
 /**
  * The pipes of the selected project that lie in the visible part of the map, each as a line in its
  * own colour, opacity and width. A layer of its own (not Polylines, which OverlayManager clears
- * with the logger lines); redraw() puts it on the map and reloads the pipes for the current view.
+ * with the logger lines); the pipes are loaded for the part of the map being drawn.
  */
 public class PipeSegmentLayer extends Layer {
 
     private final Context context;
     private final MapView mapView;
     private List<? extends PipeSegment2<?>> segments = new ArrayList<>();
+    private volatile BoundingBox loadedBounds;
 
     public PipeSegmentLayer(Context context, MapView mapView) {
         this.context = context;
         this.mapView = mapView;
     }
 
+    /**
+     * Puts the layer on the map (once) and has the pipes loaded again when it is next drawn.
+     */
     public void redraw() {
-        Integer projectId = SelectionManager.getInstance().getProjectId();
-        if (projectId == null || mapView.getDimension() == null) {
-            return;
-        }
-        segments = SelectionManager.getInstance().getBucketStats()
-                .getPipeSegmentsInRect(projectId, GraphicsUtil.toGeoBounds(mapView.getBoundingBox()));
+        loadedBounds = null;
         if (!mapView.getLayerManager().getLayers().contains(this)) {
             mapView.getLayerManager().getLayers().add(this);
         }
@@ -49,7 +48,15 @@ public class PipeSegmentLayer extends Layer {
     }
 
     @Override
-    public synchronized void draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas, Point topLeftPoint) {
+    public void draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas, Point topLeftPoint) {
+        Integer projectId = SelectionManager.getInstance().getProjectId();
+        if (projectId == null) {
+            return;
+        }
+        if (!boundingBox.equals(loadedBounds)) {
+            segments = SelectionManager.getInstance().getBucketStats().getPipeSegmentsInRect(projectId, GraphicsUtil.toGeoBounds(boundingBox));
+            loadedBounds = boundingBox;
+        }
         long mapSize = MercatorProjection.getMapSize(zoomLevel, displayModel.getTileSize());
         float density = context.getResources().getDisplayMetrics().density;
         for (PipeSegment2<?> segment : segments) {

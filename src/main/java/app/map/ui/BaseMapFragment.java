@@ -59,6 +59,9 @@ public abstract class BaseMapFragment extends BaseFragment {
     /** Zoom level of a map with no stored position; the overlay symbols have their size 1 there. */
     public static final int DEFAULT_ZOOM = 16;
 
+    /** Pixel size of the tiles in a raster map (MapTiles/z/x/y.png). */
+    private static final int RASTER_TILE_SIZE = 256;
+
     /** Setting with the address of the online tile server; empty means the built-in one. */
     public static final String TILE_SERVER_PREF = "map.tile.server";
 
@@ -314,6 +317,7 @@ public abstract class BaseMapFragment extends BaseFragment {
             type = MapType.fromFileName(MapUtils.getFileName(getActivity(), map));
         }
         tileLayer = null;
+        mapView.getModel().displayModel.setFixedTileSize(0);
         if (type != MapType.ONLINE) {
             try {
                 tileLayer = createOfflineLayer(type, toFile(map));
@@ -341,6 +345,8 @@ public abstract class BaseMapFragment extends BaseFragment {
             layer.setXmlRenderTheme(InternalRenderTheme.DEFAULT);
             return layer;
         }
+        // the zip's tiles are drawn as they are, so tiles on the screen have their size
+        mapView.getModel().displayModel.setFixedTileSize(RASTER_TILE_SIZE);
         ZipTileCache tiles = new ZipTileCache(file.getParentFile(), file.getName(), ".png", AndroidGraphicFactory.INSTANCE);
         return new TileLayer<Job>(tiles, mapView.getModel().mapViewPosition, AndroidGraphicFactory.INSTANCE.createMatrix(), false) {
             @Override
