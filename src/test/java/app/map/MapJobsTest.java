@@ -35,6 +35,7 @@ import app.sensor.deployment.Area2;
 import app.sensor.deployment.Project2;
 import app.sensor.deployment.device.Deployment;
 import app.sensor.deployment.device.node.NodeDeployment;
+import com.sun.net.httpserver.HttpServer;
 import com.vendor.suite.app.core.config.PrefKeys;
 import eu.alvavan.common.android.model.db.Correlation;
 import eu.alvavan.common.android.model.db.Measurement;
@@ -74,8 +75,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -221,36 +225,66 @@ public class MapJobsTest {
         assertNotEquals(0, circle.getPaintFill().getColor() >>> 24);
     }
 
-    /** J8: an offline raster map (a zip of MapTiles/z/x/y.png) chosen for the project is what the map shows. */
+    /**
+     * J8: the online map comes from the tile server of the setting; an offline raster map (a zip of
+     * MapTiles/z/x/y.png) chosen for the project then takes its place.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void rasterZipMapIsShown() throws Exception {
+    public void onlineThenChosenRasterZipMapIsShown() throws Exception {
         LatLong center = new LatLong(52.1, 5.1);
         byte zoom = 16;
+        List<String> asked = new ArrayList<>();
+        HttpServer tiles = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tiles.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            byte[] png = png(512, 0x0000ff);
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        tiles.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(BaseMapFragment.TILE_SERVER_PREF, "http://127.0.0.1:" + tiles.getAddress().getPort() + "/").commit();
         File zip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "harbour.zip");
-        BufferedImage red = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 256; i++) {
-            for (int j = 0; j < 256; j++) {
-                red.setRGB(i, j, 0xff0000);
-            }
-        }
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("MapTiles/" + zoom + "/" + MercatorProjection.longitudeToTileX(center.longitude, zoom)
                     + "/" + MercatorProjection.latitudeToTileY(center.latitude, zoom) + ".png"));
-            ImageIO.write(red, "png", out);
+            out.write(png(256, 0xff0000));
         }
         selection.setMapPosition(new MapPosition(center, zoom));
-        BaseMapFragment map = openMap();
+        try {
+            BaseMapFragment map = openMap();
+            MapView view = map.getMapView();
+            Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            waitFor(() -> centerPixel(view, shot) == 0xff0000ff);
+            assertTrue(asked.contains("/styles/v1/mapbox/streets-v11/tiles/16/" + MercatorProjection.longitudeToTileX(center.longitude, zoom)
+                    + "/" + MercatorProjection.latitudeToTileY(center.latitude, zoom) + "@2x"));
 
-        // what a host does with the map chosen in MapTypeDialog / MapChooserDialog
-        map.showMap("file://" + zip.getAbsolutePath());
-        assertEquals("file://" + zip.getAbsolutePath(), selection.getStoredValue(PrefKeys.LAST_MAP));
-        MapView view = map.getMapView();
-        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        waitFor(() -> {
-            view.draw(new Canvas(shot));
-            return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2) == 0xffff0000;
-        });
+            // what a host does with the map chosen in MapTypeDialog / MapChooserDialog
+            map.showMap("file://" + zip.getAbsolutePath());
+            assertEquals("file://" + zip.getAbsolutePath(), selection.getStoredValue(PrefKeys.LAST_MAP));
+            waitFor(() -> centerPixel(view, shot) == 0xffff0000);
+        } finally {
+            tiles.stop(0);
+        }
+    }
+
+    private static int centerPixel(MapView view, Bitmap shot) {
+        view.draw(new Canvas(shot));
+        return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    private static byte[] png(int size, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < size; i++) {
+            for (int j = 0; j < size; j++) {
+                image.setRGB(i, j, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** J8: the GPS fragment's tracker tells the host when GPS comes, tracks, fixes and goes. */
