@@ -80,6 +80,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -223,6 +224,39 @@ public class MapJobsTest {
         SelectionLayer circle = (SelectionLayer) circles.get(0);
         assertEquals(new LatLong(52.1, 5.1), circle.getPosition());
         assertNotEquals(0, circle.getPaintFill().getColor() >>> 24);
+    }
+
+    /** J12: a long press on a device, then the host's move (showTapLocationHint), then a tap places it anew. */
+    @Test
+    public void longPressThenTapMovesTheDevice() {
+        Deployment alpha = deployAlpha(1001, new GeoCoord(52.1, 5.1));
+        selection.setDate(new Date());
+        DeviceLocationFragment map = (DeviceLocationFragment) openMap(MapItemType.ALPHA_INSTALL);
+        MapView view = map.getMapView();
+        Point at = new MapViewProjection(view).toPixels(new LatLong(52.1, 5.1));
+        // shown once, so that pixels on the screen map to positions
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        waitFor(() -> {
+            view.draw(new Canvas(shot));
+            return view.getModel().frameBufferModel.getMapPosition() != null;
+        });
+
+        // the clock past the fragment's windows (300 ms for a second finger, 10 s for the move tap)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, (float) at.x, (float) at.y, 0));
+        map.showTapLocationHint();
+        t = SystemClock.uptimeMillis();
+        LatLong target = new MapViewProjection(view).fromPixels(at.x + 100, at.y + 100);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) at.x + 100, (float) at.y + 100, 0));
+        idle();
+
+        GeoCoord moved = selection.getSampleStats().getDeployment(alpha.getId()).getCoord();
+        assertEquals(target.latitude, moved.getLat(), 1e-6);
+        assertEquals(target.longitude, moved.getLon(), 1e-6);
+        assertEquals(target.latitude, map.getLayerManager().getLayersByType(MapItemType.ALPHA_INSTALL).get(0).getPosition().latitude, 1e-6);
     }
 
     /**
