@@ -74,7 +74,7 @@ public class SyncController extends BaseGalnezoHandler {
       if (dep == null)
         return;
     }
-    Measurement2 meas = SelectionManager.getInstance().getIntervalStats().getLatestMeasurement(dep.getId());
+    Measurement2<Date> meas = SelectionManager.getInstance().getIntervalStats().getLatestMeasurement(dep.getId());
     if (meas == null)
       return;
     final Date currentStart = SelectionManager.getInstance().getMeasStartTime();

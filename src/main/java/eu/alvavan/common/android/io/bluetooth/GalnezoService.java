@@ -1318,7 +1318,7 @@ public class GalnezoService extends Service {
             if (deployment == null) return;
 
             LoggerInfo info = syncData.getLoggerInfo();
-            Logger logger = deployment.getLogger();
+            Logger logger = deployment.getDevice();
             logger.setVersion(info.channelCount);
             logger.setDeviceTime(info.time);
             logger.setOperateStartTime(DateFormats.toDate(info.mode));
