@@ -125,7 +125,7 @@ public class KmlImporter<DT> extends JalvoRixBase {
             list.add(depl);
         }
         // make index of existing project segments, both by UUID and by end point coordinates
-        final List<? extends PipeSegment2<DT>> segments = segmentStore.getPipeLayersForProject(projId);
+        final List<? extends PipeSegment2<DT>> segments = segmentStore.getPipeSegmentsForProject(projId);
         for (final PipeSegment2<DT> seg : segments) {
             segmentsByUuid.put(seg.getUuid(), seg);
         }
@@ -230,7 +230,7 @@ public class KmlImporter<DT> extends JalvoRixBase {
         nodeCount++;
         if (nodeMap == null) {
             nodeMap = new HashMap<>();
-            final List<Node2> nodes = segmentStore.getPipeNodesForProject(deployment.getId());
+            final List<? extends Node2> nodes = segmentStore.getPipeNodesForProject(deployment.getId());
             for (final Node2 node : nodes) {
                 nodeMap.put(node.getCoord(), node);
             }
@@ -813,7 +813,7 @@ public class KmlImporter<DT> extends JalvoRixBase {
      */
     private void walkXml(final XmlPullParser parser,
                          final InputStream stream,
-                         final TagListener tagListener) throws XmlPullParserException {
+                         final TagListener tagListener) throws IOException, XmlPullParserException {
         parser.setInput(stream, parser.getInputEncoding());
         int eventType = parser.getEventType();
         while (eventType != XmlPullParser.END_DOCUMENT) {

@@ -321,7 +321,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
 
 
     @Override
-    public void onLayerAction(Layer item, int selectedId) {
+    public void onLayerClick(Layer item, int selectedId) {
         DeviceItem logger = InstallHelper.deviceFromLayer(item);
         // This is stored before the null check because the dialog callbacks in onMainButtonClick
         // and onSecondaryButtonClick read selectedDevice later. It must be set before showDialog
@@ -409,7 +409,7 @@ public class ZSINavigationActivity extends DrawerActivity implements
             List<Deployment> deployments = helper.getDeploymentChildren(logger.getDeviceType(), logger.getId());
             // The scale is read once, so the symbols match the zoom level at the time of
             // selection.
-            double range = mapFragment.getLayerManager().getScale();
+            double range = mapFragment.getLayerManager().getOverlayScale();
             List<Layer> layers = new ArrayList<>();
             for (Deployment deployment : deployments) {
                 SelectionSymbol symbol = new SelectionSymbol(this, range, new GeoCoord(deployment.getLat(), deployment.getLon()),
@@ -472,11 +472,11 @@ public class ZSINavigationActivity extends DrawerActivity implements
             if (mapHandler.getGpsManager() != null && mapHandler.getGpsManager().getStatus() == GpsStatus.AVAILABLE
                     && mapHandler.getGpsManager().getLastPosition() != null
                     && status == GpsStatus.TRACKING_DISABLED) {
-                Layer gpsposition = mapFragment.getLayerManager().createLayer(MapItemType.GPSPOSITION,
+                Layer gpsposition = mapFragment.getLayerManager().createPlaceholderLayer(MapItemType.GPSPOSITION,
                         mapHandler.getGpsManager().getLastPosition(), -35, -5);
                 mapFragment.getLayerManager().addLayer(gpsposition);
             } else {
-                mapFragment.getLayerManager().removeLayers(MapItemType.GPSPOSITION);
+                mapFragment.getLayerManager().removeLayersByType(MapItemType.GPSPOSITION);
             }
         }
     }

@@ -31,7 +31,7 @@ import org.mapsforge.map.layer.Layer;
  * This class implements an activity with details for a single device.
  */
 public class DeviceDetailsActivity extends BaseActivity implements MapSelectionFragment.OnLayerActionListener,
-        BaseMapFragment.MapRefreshListener, InstallOverviewFragment.InstallSelectionListener {
+        BaseMapFragment.MapListener, InstallOverviewFragment.InstallSelectionListener {
 
     public DeviceItem device;
     private List<Deployment> deployments;
@@ -44,7 +44,7 @@ public class DeviceDetailsActivity extends BaseActivity implements MapSelectionF
      */
     private void applyDeployments() {
         if (this.deployments != null) {
-            this.listFragment.getItemLayer().setItems(this.deployments);
+            this.listFragment.getLayerManager().updateOverlays(this.deployments);
         }
     }
 
@@ -152,15 +152,15 @@ public class DeviceDetailsActivity extends BaseActivity implements MapSelectionF
     }
 
     @Override
-    public void onRefresh() {
+    public void refreshMapLayers() {
         applyDeployments();
         if (this.listFragment != null) {
-            this.listFragment.redraw();
+            this.listFragment.refreshLayers();
         }
     }
 
     @Override
-    public void onLayerAction(Layer layer, int zOrder) {
+    public void onLayerClick(Layer layer, int zOrder) {
         // not implemented
     }
 
@@ -174,11 +174,11 @@ public class DeviceDetailsActivity extends BaseActivity implements MapSelectionF
         // Types are ignored until showDeployments has created the list fragment.
         if (this.listFragment != null) {
             // Cleared first so items from the previous selection do not stay on the layer.
-            this.listFragment.clearItems();
+            this.listFragment.clearLayers();
             // An empty selection shows every deployment, not none.
             if (types.length != 0) {
                 List<Deployment> filtered = filterDeployments(types);
-                this.listFragment.getItemLayer().setItems(filtered);
+                this.listFragment.getLayerManager().updateOverlays(filtered);
             } else {
                 applyDeployments();
             }

@@ -51,7 +51,7 @@ import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 
-public class DeviceInstallActivity extends BaseActivity implements SelectDeviceFragment.Listener, MapSelectionFragment.OnLayerActionListener, BaseMapFragment.MapTapListener,
+public class DeviceInstallActivity extends BaseActivity implements SelectDeviceFragment.Listener, MapSelectionFragment.OnLayerActionListener, BaseMapFragment.MapListener,
         GpsControlsFragment.GpsFragmentListener,
         DeployDeviceFragment.DeployListener, AssignDeviceFragment.AssignListener, TutorialDialog.TutorialListener, CommunicationCheckFragment.OnCommunicationListener {
 
@@ -150,7 +150,7 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
     }
 
     @Override
-    public void onLayerAction(Layer layer, int id) {
+    public void onLayerClick(Layer layer, int id) {
 
     }
 
@@ -187,7 +187,7 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
     }
 
     @Override
-    public void onMapTap(MotionEvent motionEvent, MapView mapView) {
+    public void onMapTouch(MotionEvent motionEvent, MapView mapView) {
         // Stopping tracking here means onLocationChanged no longer recentres the map.
         if (locationHandler.getGpsManager().isTracking()) {
             locationHandler.getGpsManager().stopTracking();
@@ -222,7 +222,7 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
             if (mapFragment != null) {
                 // When starting tracking, zoom to "live" location
                 if (gpsFixState == GpsStatus.TRACKING_ENABLED) {
-                    mapFragment.centerOn(locationHandler.getGpsManager().getPosition());
+                    mapFragment.centerOn(locationHandler.getGpsManager().getLastPosition());
                 }
                 updateGpsLayer(gpsFixState);
             }
@@ -239,12 +239,12 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
             // The marker is drawn only when a position is known and tracking is off. While
             // tracking, the map is centred on the live position instead, so any old marker is
             // removed.
-            if (locationHandler.getGpsManager() != null && locationHandler.getGpsManager().getState() == GpsStatus.AVAILABLE && locationHandler.getGpsManager().getPosition() != null
+            if (locationHandler.getGpsManager() != null && locationHandler.getGpsManager().getStatus() == GpsStatus.AVAILABLE && locationHandler.getGpsManager().getLastPosition() != null
                     && gpsFixState == GpsStatus.TRACKING_DISABLED) {
-                Layer gpsLayer = mapFragment.getLayerManager().createMarkerLayer(MapItemType.GPSPOSITION, locationHandler.getGpsManager().getPosition(), -35, -5);
+                Layer gpsLayer = mapFragment.getLayerManager().createPlaceholderLayer(MapItemType.GPSPOSITION, locationHandler.getGpsManager().getLastPosition(), -35, -5);
                 mapFragment.getLayerManager().addLayer(gpsLayer);
             } else {
-                mapFragment.getLayerManager().removeLayers(MapItemType.GPSPOSITION);
+                mapFragment.getLayerManager().removeLayersByType(MapItemType.GPSPOSITION);
             }
         }
     }
@@ -301,7 +301,7 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
         // Tracking is toggled before the tap is converted to map coordinates.
         locationHandler.toggleGpsTracking();
         // Convert the tapped screen position to map coordinates
-        LatLong coordinates = mapFragment.toLatLong(x, y);
+        LatLong coordinates = mapFragment.getLatLong(x, y);
         // Install layers are hidden only when the deployment succeeded.
         if (deployController.deployAt(coordinates, type, deviceNumber, area)) {
             hideInstallLayers();
@@ -356,7 +356,7 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
 
     protected void startDeployFlow(DeviceType type, Integer deviceNumber) {
         mapFragment = new DeviceLocationFragment();
-        mapFragment.setLayerTypes(MapItemType.LOGGER_INSTALL, MapItemType.ALPHA_INSTALL, MapItemType.REPEATER_INSTALL, MapItemType.TEXT);
+        mapFragment.setItemTypes(MapItemType.LOGGER_INSTALL, MapItemType.ALPHA_INSTALL, MapItemType.REPEATER_INSTALL, MapItemType.TEXT);
         locationHandler = new GpsControlsFragment();
         // The deploy flow starts with tracking on, while the install phase at 346 starts with it
         // off.
@@ -372,7 +372,7 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
         // With no deployment this method does nothing, and the current screen stays.
         if (deviceInfo != null) {
             mapFragment = new DeviceLocationFragment();
-            mapFragment.setLayerTypes(type == DeviceType.ALPHA ? MapItemType.ALPHA_INSTALL : MapItemType.REPEATER_INSTALL, MapItemType.TEXT);
+            mapFragment.setItemTypes(type == DeviceType.ALPHA ? MapItemType.ALPHA_INSTALL : MapItemType.REPEATER_INSTALL, MapItemType.TEXT);
             locationHandler = new GpsControlsFragment();
             locationHandler.setTrackingByDefault(false);
 

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.ui.upload.ProjectUploadTask;
 import app.ui.upload.UploadTask;
-import lib.shared.core.android.map.gps.TrackingStatus;
+import app.core.location.gps.GpsStatus;
 import app.map.GeoConverter;
 import app.map.MapItemType;
 import app.selection.SelectionManager;
@@ -83,23 +83,23 @@ public class NBIoTSetupActivity extends BaseActivity implements NBIoTSetupCommun
      * Draws the GPS marker only when a fix is available and tracking is disabled. In every other
      * case the marker is removed.
      */
-    private void updateGpsTracking(TrackingStatus status) {
+    private void updateGpsTracking(GpsStatus status) {
         if (mapFragment.getMapView() != null) {
             if (trackingFragment.getGpsManager() != null && trackingFragment.getGpsManager().getStatus() ==
-                    TrackingStatus.AVAILABLE && trackingFragment.getGpsManager().getLocation()
-                    != null && status == TrackingStatus.TRACKING_DISABLED) {
-                Layer gpsLayer = mapFragment.getMapView().createLayer(MapItemType.GPSPOSITION,
-                        trackingFragment.getGpsManager().getLocation(), -35, -5);
-                mapFragment.getMapView().addLayer(gpsLayer);
+                    GpsStatus.AVAILABLE && trackingFragment.getGpsManager().getLastPosition()
+                    != null && status == GpsStatus.TRACKING_DISABLED) {
+                Layer gpsLayer = mapFragment.getLayerManager().createPlaceholderLayer(MapItemType.GPSPOSITION,
+                        trackingFragment.getGpsManager().getLastPosition(), -35, -5);
+                mapFragment.getLayerManager().addLayer(gpsLayer);
             } else {
-                mapFragment.getMapView().removeLayers(MapItemType.GPSPOSITION);
+                mapFragment.getLayerManager().removeLayersByType(MapItemType.GPSPOSITION);
             }
         }
     }
 
     private void showInstallMarkers() {
         if (this.mapFragment != null) {
-            this.mapFragment.showItemTypes(MapItemType.LOGGER_INSTALL, MapItemType.ALPHA_INSTALL, MapItemType.REPEATER_INSTALL);
+            this.mapFragment.showLayers(MapItemType.LOGGER_INSTALL, MapItemType.ALPHA_INSTALL, MapItemType.REPEATER_INSTALL);
         }
     }
 
@@ -235,14 +235,14 @@ public class NBIoTSetupActivity extends BaseActivity implements NBIoTSetupCommun
     }
 
     @Override
-    public void onLayerSelected(Layer layer, int position) {
+    public void onLayerClick(Layer layer, int position) {
 
     }
 
     @Override
-    public void onMapReset() {
+    public void refreshMapLayers() {
         if (this.mapFragment != null) {
-            this.mapFragment.clearMarkers();
+            this.mapFragment.clearLayers();
         }
     }
 
@@ -298,9 +298,9 @@ public class NBIoTSetupActivity extends BaseActivity implements NBIoTSetupCommun
      */
     protected void showInstallFragments(Integer serialNo) {
         DeviceLocationFragment mapFragmentWrapper = new DeviceLocationFragment();
-        mapFragmentWrapper.setMenuRes(R.menu.map_context_menu);
-        mapFragmentWrapper.setLocationEnabled(true);
-        mapFragmentWrapper.setMapItems(MapItemType.LOGGER_INSTALL, MapItemType.TEXT);
+        mapFragmentWrapper.setContextMenus(R.menu.map_context_menu);
+        mapFragmentWrapper.setContextMenuEnabled(true);
+        mapFragmentWrapper.setItemTypes(MapItemType.LOGGER_INSTALL, MapItemType.TEXT);
         mapFragment = mapFragmentWrapper;
 
         GpsControlsFragment gpsFragmentWrapper = new GpsControlsFragment();
@@ -322,18 +322,18 @@ public class NBIoTSetupActivity extends BaseActivity implements NBIoTSetupCommun
     public void onLocationChanged(Location location) {
         if (trackingFragment != null && trackingFragment.getGpsManager() != null && trackingFragment.getGpsManager().isTracking()) {
             if (mapFragment != null) {
-                mapFragment.setGpsPosition(GeoConverter.fromLocation(location));
+                mapFragment.centerOn(GeoConverter.fromLocation(location));
             }
         }
     }
 
     @Override
-    public void onTrackingStatusChanged(TrackingStatus status) {
+    public void onTrackingStatusChanged(GpsStatus status) {
         if (trackingFragment != null && trackingFragment.getGpsManager() != null && mapFragment != null) {
             // When tracking turns on, the map jumps to the last known location before the marker
             // is updated.
-            if (status == TrackingStatus.TRACKING_ENABLED) {
-                mapFragment.setGpsPosition(trackingFragment.getGpsManager().getLocation());
+            if (status == GpsStatus.TRACKING_ENABLED) {
+                mapFragment.centerOn(trackingFragment.getGpsManager().getLastPosition());
             }
             updateGpsTracking(status);
         }
@@ -394,7 +394,7 @@ public class NBIoTSetupActivity extends BaseActivity implements NBIoTSetupCommun
     @Override
     public void onDeployRequested(int x, int y, DeviceType deviceType, Integer deviceNumber, Area2 area) {
         this.trackingFragment.toggleGpsTracking();
-        LatLong latLong = mapFragment.getLatLongAt(x, y);
+        LatLong latLong = mapFragment.getLatLong(x, y);
         if (installFragment.deployAt(latLong, deviceType, deviceNumber, area)) {
             showInstallMarkers();
             if (hasSeenTutorial()) {

@@ -294,7 +294,7 @@ public class NBIoTSetupCommunicationFragment extends UsbConnectionFragment {
     private NodeDevice findDeviceById(int serial) {
         NodeDevice device = null;
         if (serial > 0) {
-            device = (NodeDevice) SelectionManager.getInstance().getActiveDataSource().getDeployment(serial);
+            device = SelectionManager.getInstance().getSpanStats().getOrCreateLogger(serial);
         }
         return device;
     }
