@@ -126,8 +126,15 @@ public final class DateFormats {
         return format.format(date);
     }
 
-    /** Reads a date written by {@link #format} or {@link #getDateFormat}. */
+    /**
+     * Reads a date written by {@link #format} or {@link #getDateFormat}; without its zone (KmlImporter
+     * cuts a "+hh:mm" off a KML time) in local time.
+     */
     public static Date parse(@NonNull String text) throws ParseException {
-        return getDateFormat().parse(text);
+        try {
+            return getDateFormat().parse(text);
+        } catch (ParseException noZone) {
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(text);
+        }
     }
 }

@@ -50,6 +50,7 @@ import app.sensor.deployment.device.DeviceType;
 import app.geo.model.GeoCoord;
 import app.protocol.Message2;
 
+import eu.alvavan.common.android.io.socket.SocketCommunicationService;
 import eu.alvavan.common.android.model.db.Project;
 import eu.alvavan.common.android.ui.upload.AccountSettingsActivity;
 import eu.alvavan.common.android.ui.upload.WarningDialogFragment;
@@ -746,6 +747,9 @@ public class ZSINavigationActivity extends DrawerActivity implements
         // restarts the activity.
         if (SelectionManager.getInstance().getArea() == null && SelectionManager.getInstance().getProjectId() != null) {
             selectNavigationItem(R.id.area_management);
+        } else if (SelectionManager.getInstance().getArea() != null) {
+            // The local correlation service serves the selected area's correlations on its socket.
+            startService(new Intent(this, SocketCommunicationService.class).setAction("service.action.start"));
         }
     }
 

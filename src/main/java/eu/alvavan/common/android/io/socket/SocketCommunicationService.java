@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -113,7 +114,8 @@ public class SocketCommunicationService extends Service implements SocketCommuni
     public void onCreate() {
         super.onCreate();
         this.correlationBuilder = new CorrelationBuilder(this);
-        this.communicator = new SocketCommunicator();
+        // The setting socket.port moves the server to another port (a test's); AccountSettingsActivity's listener follows it.
+        this.communicator = new SocketCommunicator(PreferenceManager.getDefaultSharedPreferences(this).getInt("socket.port", 8688));
         this.communicator.setListener(this);
         this.notificationManager = (android.app.NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);

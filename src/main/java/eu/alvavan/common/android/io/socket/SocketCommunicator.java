@@ -17,6 +17,11 @@ public class SocketCommunicator {
     private ServerSocket serverSocket = null;
     private ClientHandler clientHandler;
     private boolean stopped=false;
+    private final int port;
+
+    public SocketCommunicator(int port) {
+        this.port = port;
+    }
 
     public enum CommunicationEvent {
         SOCK_COMM_INIT,
@@ -131,10 +136,10 @@ public class SocketCommunicator {
             @Override
             public void run() {
                 try {
-                    serverSocket = new ServerSocket(8688);
-                    logger.info("TCP connection opened at port 8688");
+                    serverSocket = new ServerSocket(port);
+                    logger.info("TCP connection opened at port " + port);
                 } catch (IOException e) {
-                    logger.error("Error opening tcp socket connection @ port: 8688 due to " + e.getMessage());
+                    logger.error("Error opening tcp socket connection @ port: " + port + " due to " + e.getMessage());
                     notifyUnlessStopped(CommunicationEvent.SOCK_COMM_ERROR_OPEN_SERVER_SOCKET);
                     return;
                 }
