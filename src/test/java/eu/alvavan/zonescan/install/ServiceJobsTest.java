@@ -180,6 +180,8 @@ public class ServiceJobsTest {
         assertEquals("Red", found.getString("correlationColor"));
         assertEquals(27.0, found.getDouble("correlationDist1"), 1e-9);
         assertEquals(11, found.getJSONObject("loggerDeployment1").getInt("serialno"));
+        // leak score 55 lies between the yellow (40) and red (70) thresholds
+        assertEquals("Yellow", found.getJSONObject("loggerDeployment1").getString("loggerColor"));
         // a logger on a pipe stands at its pipe node
         assertEquals("52.0, 5.001", found.getJSONObject("loggerDeployment2").getString("position"));
         assertEquals("" + segments.get(0).getId(), found.getString("pipesegments_ref_ids"));
@@ -251,6 +253,8 @@ public class ServiceJobsTest {
     public void importTaskImportsEachKindOfFile() throws Exception {
         Date deployed = new Date((System.currentTimeMillis() - 24 * 3600000L) / 1000 * 1000);
         Project2<Date> project = selection.getMeasStore().createProject("Harbour", OperatingType.ALPHA);
+        // of two areas, the one with the logger is chosen after the import
+        selection.getDayStats().createArea(project.getId(), "South");
         Area2 area = selection.getDayStats().createArea(project.getId(), "North");
         selection.getTimelineStats().deployLogger(selection.getSpanStats().getOrCreateLogger(3001).getId(), area.getId(), new GeoCoord(52.0, 5.0), deployed);
         ChunkExporter exporter = new ChunkExporter(app);
@@ -327,6 +331,7 @@ public class ServiceJobsTest {
         measurement.setMeasStartTime(at);
         measurement.setMeasStopTime(at);
         measurement.setReadTime(at);
+        measurement.setLeakScore(55.0);
         db.getMeasurementDao().create(measurement);
         SoundSignal signal = new SoundSignal();
         signal.setMeasurement(measurement);
