@@ -719,15 +719,19 @@ public class GalnezoHandler implements Observer {
             while (!stopRequested) {
                 // A command is taken only when no reply is pending; retries restart at 0 for each
                 // new command.
+                QueuedCommand next = null;
                 synchronized (queue) {
                 	// send commands from queue
                     if (!awaitingReply && !queue.isEmpty()) {
                         // get next command
                         current = queue.poll();
                         retries = 0;
-                        sendQueued(current);
+                        next = current;
                     }
                 }
+                // Sent outside the queue lock: a close that holds the device while it waits for
+                // the read thread must not block that thread's queueing.
+                sendQueued(next);
                 // MAX_VALUE means no command awaits a reply.
                 if (timeoutMillis < Integer.MAX_VALUE) {
                     long instant = lastSendTime;

@@ -88,7 +88,7 @@ public class ZonescanCommunication implements
     private boolean calibrating;
     private Timer wakeupTimer;
 
-    GalnezoHandler comm;
+    public GalnezoHandler comm;
     public ZonescanCommunication(Device device) {
 
         calibration = new Calibration();

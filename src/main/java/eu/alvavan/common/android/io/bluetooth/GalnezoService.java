@@ -210,6 +210,7 @@ public class GalnezoService extends Service {
             // ZonescanCommunication.
             zonescan.removeListener(linkEventHandler);
             zonescan.resetPending();
+            zonescan.comm.close(true);
             zonescan = null;
         }
 
