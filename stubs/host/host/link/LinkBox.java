@@ -85,7 +85,7 @@ public class LinkBox {
     private final int[] cache = new int[0x10000];
     private int cachePointer;
     private int cacheLow = 0x10000;
-    /** Ack of the request being answered: 0, or 8 when the device is not reached. */
+    /** Ack of the request being answered: 0 done, 8 device not reached, others refused. */
     private int ack;
     private final Set<Integer> reported = new HashSet<>();
 
@@ -99,7 +99,7 @@ public class LinkBox {
      * Switches on the phone's Bluetooth, lets the app use it and pairs this box, as the user does
      * in the system settings.
      */
-    public BluetoothDevice pair(Application app) {
+    public void pair(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
@@ -109,7 +109,6 @@ public class LinkBox {
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
         BOXES.put(address, this);
-        return device;
     }
 
     /** Adds a device within the box's radio range. */
@@ -153,8 +152,8 @@ public class LinkBox {
         public double battery = 3.6;
         public double temperature = 12.5;
         public long clockOffset;
-        /** Noise measurement: start minute, stamps, interval, option (bytes 20-25 of the state). */
-        public int[] noise = {120, 240, 30, 0, 0, 0};
+        /** Noise measurement, state bytes 20-25: start minute, stamps (16 bits each), interval, option. */
+        public int[] noise = {120, 0, 240, 0, 30, 0};
         public int windowStart = 1139;
         public int windowEnd = 1140;
         public int sampleFactor = 32;
@@ -255,7 +254,8 @@ public class LinkBox {
             for (int i = 0; i < days.size() && i < 31; i++) {
                 Day day = days.get(i);
                 int[] row = {day.level, (int) Math.round(day.amplitude * 2),
-                        (int) Math.round((day.battery * 4095 / 3.0 - 2730) / 10), (int) Math.round((day.minTemp + 30) * 2),
+                        (int) Math.round((day.battery * 4095 / 3.0 - 2730) / 10),
+                        (int) Math.round((day.minTemp + 30) * 2),
                         (int) Math.round((day.maxTemp + 30) * 2), 0};
                 System.arraycopy(row, 0, s, 40 + i * 6, 6);
             }
