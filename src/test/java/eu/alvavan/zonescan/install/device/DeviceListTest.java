@@ -1,0 +1,243 @@
+package eu.alvavan.zonescan.install.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import app.geo.model.GeoCoord;
+import app.map.ui.BaseMapFragment;
+import app.operating.OperatingType;
+import app.selection.SelectionManager;
+import app.sensor.deployment.Area2;
+import app.sensor.deployment.Project2;
+import app.sensor.deployment.device.logger.LoggerDeployment2;
+import app.sensor.deployment.device.node.NodeDeployment;
+import eu.alvavan.common.android.model.db.helper.DatabaseManager;
+import eu.alvavan.zonescan.install.R;
+import eu.alvavan.zonescan.install.ZSINavigationActivity;
+import host.cloud.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The device list (J9) as the app opens it: the navigation activity's drawer item "list" shows
+ * DeviceListFragment over the current project's deployments.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListTest {
+
+    private static final String WAITING = "Waiting for the test email";
+
+    private SelectionManager selection;
+    private Area2 area;
+    private ActivityController<ZSINavigationActivity> navigation;
+    private DeviceListFragment fragment;
+    private RecyclerView list;
+    private CloudServer server;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void openProject() {
+        // the map shown first asks this machine for tiles, where nothing answers
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(BaseMapFragment.TILE_SERVER_PREF, "http://127.0.0.1:9/").commit();
+        selection = SelectionManager.getInstance();
+        openProject("Harbour", OperatingType.ALPHA);
+    }
+
+    private void openProject(String name, OperatingType type) {
+        Project2<Date> project = selection.getMeasStore().createProject(name, type);
+        area = selection.getDayStats().createArea(project.getId(), "North");
+        selection.setProject(name);
+        selection.setArea("North");
+    }
+
+    @After
+    public void dropApplication() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        if (navigation != null) {
+            navigation.pause().stop().destroy();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        DatabaseManager.getInstance().getDb().close();
+        for (Class<?> c : new Class<?>[] {SelectionManager.class, DatabaseManager.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** Starts the navigation activity and picks "list" in its drawer; waits for the list's loader. */
+    private void openList() throws InterruptedException {
+        navigation = Robolectric.buildActivity(ZSINavigationActivity.class).setup();
+        NavigationView drawer = navigation.get().findViewById(R.id.navigation_view);
+        drawer.getMenu().performIdentifierAction(R.id.list, 0);
+        ShadowLooper.idleMainLooper();
+        fragment = (DeviceListFragment) navigation.get().getSupportFragmentManager().findFragmentById(R.id.drawer_container);
+        list = fragment.getView().findViewById(R.id.recycler_view);
+        for (int i = 0; i < 250 && list.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private List<String> shown(int viewId) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(viewId)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Opens a bottom sheet through the list's bottom navigation and returns it. */
+    private Dialog sheet(int actionId) {
+        BottomNavigationView nav = fragment.getView().findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(actionId);
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private LoggerDeployment2<Date> deployAlpha(int serialNo) {
+        return selection.getSampleStats().deployAlpha(
+                selection.getPointStats().getOrCreateAlpha(serialNo).getId(), area.getId(), new GeoCoord(52.1, 5.1), new Date());
+    }
+
+    private NodeDeployment<Date, Date> deployLogger(int serialNo) {
+        return selection.getTimelineStats().deployLogger(
+                selection.getSpanStats().getOrCreateLogger(serialNo).getId(), area.getId(), new GeoCoord(52.1, 5.1), new Date());
+    }
+
+    @Test
+    public void devicesAreListedSortedFilteredAndSearched() throws Exception {
+        LoggerDeployment2<Date> alpha = deployAlpha(12345);
+        NodeDeployment<Date, Date> assigned = deployLogger(234567);
+        assigned.setAlphaDeployment(alpha);
+        selection.getTimelineStats().saveDeployment(assigned);
+        deployLogger(345678);
+        openList();
+        assertEquals(3, shown(R.id.tvDevice).size());
+
+        sheet(R.id.action_sort).findViewById(R.id.ascSortDevice).performClick();
+        assertEquals(List.of("12345", "234567", "345678"), shown(R.id.tvDevice));
+        sheet(R.id.action_sort).findViewById(R.id.descSortDevice).performClick();
+        assertEquals(List.of("345678", "234567", "12345"), shown(R.id.tvDevice));
+
+        Dialog filter = sheet(R.id.action_filter);
+        ((CheckBox) filter.findViewById(R.id.cbFilterUnassigned)).setChecked(true);
+        filter.findViewById(R.id.bFilterApply).performClick();
+        assertEquals(List.of("345678"), shown(R.id.tvDevice));
+
+        filter = sheet(R.id.action_filter);
+        ((CheckBox) filter.findViewById(R.id.cbFilterUnassigned)).setChecked(false);
+        ((CheckBox) filter.findViewById(R.id.cbFilterLogger)).setChecked(true);
+        filter.findViewById(R.id.bFilterApply).performClick();
+        MenuBuilder menu = new MenuBuilder(navigation.get());
+        fragment.onCreateOptionsMenu(menu, navigation.get().getMenuInflater());
+        MenuItem search = menu.findItem(R.id.action_search);
+        ((SearchView) search.getActionView()).setQuery("2345", false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("234567"), shown(R.id.tvDevice));
+        assertTrue(shown(R.id.tvAntennaInfo).get(0).contains("12345"));
+    }
+
+    /** Pulling the list down checks the project's mailbox (GreenMail) for the alphas' test mails. */
+    @Test
+    public void refreshShowsTheAlphasTestMail() throws Exception {
+        GreenMail mail = new GreenMail(ServerSetupTest.POP3.dynamicPort());
+        mail.start();
+        try {
+            // as the mail server delivered the alpha's test mail
+            mail.setUser("install@example.org", "install@example.org", "secret").deliver(GreenMailUtil.newMimeMessage(
+                    "Received: from alpha.example.org by mail.example.org; Tue, 3 Jun 2025 10:15:00 +0000\r\n"
+                    + "From: alpha@example.org\r\nTo: install@example.org\r\nSubject: Testmail ALPHA V2 Link 12345\r\n\r\nOK\r\n"));
+            System.setProperty("mail.pop3.port", String.valueOf(mail.getPop3().getPort()));
+            selection.storeProjectValue("settings_pop3_server", "127.0.0.1");
+            selection.storeProjectValue("project.email", "install@example.org");
+            selection.storeProjectValue("project.email.password", "secret");
+            deployAlpha(12345);
+            deployAlpha(12346);
+            openList();
+            assertEquals(List.of(WAITING, WAITING), shown(R.id.tvLinkInfo));
+
+            fragment.onRefresh();
+            for (int i = 0; i < 250 && shown(R.id.tvLinkInfo).equals(List.of(WAITING, WAITING)); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
+            int at = shown(R.id.tvDevice).indexOf("12345");
+            assertEquals("Test email received on " + format.format(new Date(1748945700000L)), shown(R.id.tvLinkInfo).get(at));
+            assertEquals(WAITING, shown(R.id.tvLinkInfo).get(1 - at));
+        } finally {
+            System.clearProperty("mail.pop3.port");
+            mail.stop();
+        }
+    }
+
+    /** In an NB-IoT project, pulling the list down fetches the loggers' network registration from the server. */
+    @Test
+    public void nbiotRefreshShowsTheRegistration() throws Exception {
+        server = new CloudServer(folder.newFolder("cloud"));
+        server.addUser("anna", "hash-of-secret");
+        server.addProject(7, "Meters", "NBIOT", "meters@example.org", "UTC", "anna");
+        Files.write(new File(server.getRoot(), "projects/7/networkreg.csv").toPath(),
+                "North;234567;1;B8;-85 dBm;BC95\nSouth;345678;0;B20;-70 dBm;BC95\n".getBytes(StandardCharsets.UTF_8));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server.address", server.getBaseUrl()).putString("server.user", "anna")
+                .putString("server.password", "hash-of-secret").commit();
+        openProject("Meters", OperatingType.NBIOT);
+        deployLogger(234567);
+        openList();
+        assertEquals(List.of("-"), shown(R.id.tvLinkInfo));
+
+        fragment.onRefresh();
+        for (int i = 0; i < 250 && shown(R.id.tvLinkInfo).equals(List.of("-")); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(List.of("Signal power: -85 dBm"), shown(R.id.tvLinkInfo));
+        assertEquals(List.of("Registration: 1 (B8)"), shown(R.id.tvAntennaInfo));
+    }
+}
