@@ -14,21 +14,18 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.android.material.navigation.NavigationView;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import app.geo.model.GeoCoord;
-import app.map.ui.BaseMapFragment;
 import app.operating.OperatingType;
 import app.selection.SelectionManager;
 import app.sensor.deployment.Area2;
-import app.sensor.deployment.Project2;
 import app.sensor.deployment.device.logger.LoggerDeployment2;
 import app.sensor.deployment.device.node.NodeDeployment;
-import eu.alvavan.common.android.model.db.helper.DatabaseManager;
 import eu.alvavan.zonescan.install.R;
+import eu.alvavan.zonescan.install.Screens;
 import eu.alvavan.zonescan.install.ZSINavigationActivity;
 import host.cloud.CloudServer;
 
@@ -38,15 +35,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -66,7 +59,7 @@ public class DeviceListTest {
 
     private SelectionManager selection;
     private Area2 area;
-    private ActivityController<ZSINavigationActivity> navigation;
+    private ZSINavigationActivity navigation;
     private DeviceListFragment fragment;
     private RecyclerView list;
     private CloudServer server;
@@ -76,49 +69,25 @@ public class DeviceListTest {
 
     @Before
     public void openProject() {
-        // the map shown first asks this machine for tiles, where nothing answers
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(BaseMapFragment.TILE_SERVER_PREF, "http://127.0.0.1:9/").commit();
         selection = SelectionManager.getInstance();
-        openProject("Harbour", OperatingType.ALPHA);
-    }
-
-    private void openProject(String name, OperatingType type) {
-        Project2<Date> project = selection.getMeasStore().createProject(name, type);
-        area = selection.getDayStats().createArea(project.getId(), "North");
-        selection.setProject(name);
-        selection.setArea("North");
+        area = Screens.openProject("Harbour", OperatingType.ALPHA);
     }
 
     @After
-    public void dropApplication() throws Exception {
+    public void close() throws Exception {
         if (server != null) {
             server.stop();
         }
-        if (navigation != null) {
-            navigation.pause().stop().destroy();
-        }
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        DatabaseManager.getInstance().getDb().close();
-        for (Class<?> c : new Class<?>[] {SelectionManager.class, DatabaseManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Screens.close();
     }
 
     /** Starts the navigation activity and picks "list" in its drawer; waits for the list's loader. */
-    private void openList() throws InterruptedException {
-        navigation = Robolectric.buildActivity(ZSINavigationActivity.class).setup();
-        NavigationView drawer = navigation.get().findViewById(R.id.navigation_view);
-        drawer.getMenu().performIdentifierAction(R.id.list, 0);
-        ShadowLooper.idleMainLooper();
-        fragment = (DeviceListFragment) navigation.get().getSupportFragmentManager().findFragmentById(R.id.drawer_container);
+    private void openList() {
+        navigation = Screens.startNavigation();
+        Screens.pick(navigation, R.id.list);
+        fragment = Screens.fragment(navigation, DeviceListFragment.class);
         list = fragment.getView().findViewById(R.id.recycler_view);
-        for (int i = 0; i < 250 && list.getAdapter() == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        Screens.waitFor(() -> list.getAdapter() != null);
     }
 
     private List<String> shown(int viewId) {
@@ -135,7 +104,7 @@ public class DeviceListTest {
     private Dialog sheet(int actionId) {
         BottomNavigationView nav = fragment.getView().findViewById(R.id.bottom_navigation);
         nav.setSelectedItemId(actionId);
-        ShadowLooper.idleMainLooper();
+        Screens.idle();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -150,7 +119,7 @@ public class DeviceListTest {
     }
 
     @Test
-    public void devicesAreListedSortedFilteredAndSearched() throws Exception {
+    public void devicesAreListedSortedFilteredAndSearched() {
         LoggerDeployment2<Date> alpha = deployAlpha(12345);
         NodeDeployment<Date, Date> assigned = deployLogger(234567);
         assigned.setAlphaDeployment(alpha);
@@ -173,11 +142,11 @@ public class DeviceListTest {
         ((CheckBox) filter.findViewById(R.id.cbFilterUnassigned)).setChecked(false);
         ((CheckBox) filter.findViewById(R.id.cbFilterLogger)).setChecked(true);
         filter.findViewById(R.id.bFilterApply).performClick();
-        MenuBuilder menu = new MenuBuilder(navigation.get());
-        fragment.onCreateOptionsMenu(menu, navigation.get().getMenuInflater());
+        MenuBuilder menu = new MenuBuilder(navigation);
+        fragment.onCreateOptionsMenu(menu, navigation.getMenuInflater());
         MenuItem search = menu.findItem(R.id.action_search);
         ((SearchView) search.getActionView()).setQuery("2345", false);
-        ShadowLooper.idleMainLooper();
+        Screens.idle();
         assertEquals(List.of("234567"), shown(R.id.tvDevice));
         assertTrue(shown(R.id.tvAntennaInfo).get(0).contains("12345"));
     }
@@ -202,10 +171,7 @@ public class DeviceListTest {
             assertEquals(List.of(WAITING, WAITING), shown(R.id.tvLinkInfo));
 
             fragment.onRefresh();
-            for (int i = 0; i < 250 && shown(R.id.tvLinkInfo).equals(List.of(WAITING, WAITING)); i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
+            Screens.waitFor(() -> !shown(R.id.tvLinkInfo).equals(List.of(WAITING, WAITING)));
             SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
             int at = shown(R.id.tvDevice).indexOf("12345");
             assertEquals("Test email received on " + format.format(new Date(1748945700000L)), shown(R.id.tvLinkInfo).get(at));
@@ -227,16 +193,13 @@ public class DeviceListTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server.address", server.getBaseUrl()).putString("server.user", "anna")
                 .putString("server.password", "hash-of-secret").commit();
-        openProject("Meters", OperatingType.NBIOT);
+        area = Screens.openProject("Meters", OperatingType.NBIOT);
         deployLogger(234567);
         openList();
         assertEquals(List.of("-"), shown(R.id.tvLinkInfo));
 
         fragment.onRefresh();
-        for (int i = 0; i < 250 && shown(R.id.tvLinkInfo).equals(List.of("-")); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        Screens.waitFor(() -> !shown(R.id.tvLinkInfo).equals(List.of("-")));
         assertEquals(List.of("Signal power: -85 dBm"), shown(R.id.tvLinkInfo));
         assertEquals(List.of("Registration: 1 (B8)"), shown(R.id.tvAntennaInfo));
     }

@@ -1,0 +1,212 @@
+package eu.alvavan.zonescan.install;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.navigation.NavigationView;
+
+import app.map.ui.BaseMapFragment;
+import app.operating.OperatingType;
+import app.selection.SelectionManager;
+import app.sensor.deployment.Area2;
+import app.ui.base2.StatusFragment;
+import eu.alvavan.common.android.io.bluetooth.GalnezoService;
+import eu.alvavan.common.android.model.db.helper.DatabaseManager;
+
+import org.mapsforge.map.android.view.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the device screens' tests share: a project to work in, the app's start (the navigation
+ * activity and its drawer), the screens it starts, the link service bound as the system binds it,
+ * and waiting for work on other threads. Runs under the manifest's application, ZSIApplication.
+ */
+public final class Screens {
+
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+    private static ServiceController<GalnezoService> linkService;
+
+    private Screens() {
+    }
+
+    /**
+     * Creates the project with an area "North" and selects both; the user has granted the app's
+     * permissions; the map asks no real tile server.
+     */
+    public static Area2 openProject(String name, OperatingType type) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(BaseMapFragment.TILE_SERVER_PREF, "http://127.0.0.1:9/").commit();
+        SelectionManager selection = SelectionManager.getInstance();
+        Area2 area = selection.getDayStats().createArea(selection.getMeasStore().createProject(name, type).getId(), "North");
+        selection.setProject(name);
+        selection.setArea("North");
+        return area;
+    }
+
+    /** The app's main screen, as the splash screen starts it. */
+    public static ZSINavigationActivity startNavigation() {
+        return open(ZSINavigationActivity.class, null);
+    }
+
+    /** Taps the item of the navigation drawer. */
+    public static void pick(ZSINavigationActivity navigation, int item) {
+        NavigationView drawer = navigation.findViewById(R.id.navigation_view);
+        drawer.getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /** Opens the screen that the activity started last, with the intent it started it with. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        OPENED.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** GalnezoService bound to the screens' controllers as the system binds it; no link box is paired. */
+    public static GalnezoService bindLinkService() {
+        Application app = RuntimeEnvironment.getApplication();
+        linkService = Robolectric.buildService(GalnezoService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GalnezoService.class), linkService.get().onBind(new Intent()));
+        return linkService.get();
+    }
+
+    /** A GPS fix at the position, on an enabled provider. */
+    public static void gpsAt(double lat, double lon) {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** The screen's fragment of the type, or null. */
+    public static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    /** The text of the screen's status line. */
+    public static String status(Activity activity) {
+        return ((TextView) fragment(activity, StatusFragment.class).getView().findViewById(app.resources2.ViewIds.statusTextView)).getText().toString();
+    }
+
+    /** Lets the screen's map draw once, as the display does, so that its pixels map to positions. */
+    public static MapView drawMap(Activity activity) {
+        MapView map = (MapView) find(activity.getWindow().getDecorView(), MapView.class);
+        Bitmap frame = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        waitFor(() -> {
+            map.draw(new Canvas(frame));
+            return map.getModel().frameBufferModel.getMapPosition() != null;
+        });
+        return map;
+    }
+
+    /** The first view of the type in the tree. */
+    public static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Presses the main button of the tutorial dialog shown last. */
+    public static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(app.resources2.ViewIds.tour_btn_main).performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (work on other threads posts back to it). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Ends the opened screens and the service, the crash handler and the database of the test's application. */
+    public static void close() throws Exception {
+        for (ActivityController<?> controller : OPENED) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        OPENED.clear();
+        if (linkService != null) {
+            linkService.destroy();
+            linkService = null;
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        DatabaseManager.getInstance().getDb().close();
+        for (Class<?> c : new Class<?>[] {SelectionManager.class, DatabaseManager.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+}
