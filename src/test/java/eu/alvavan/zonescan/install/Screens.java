@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -84,6 +85,26 @@ public final class Screens {
         NavigationView drawer = navigation.findViewById(R.id.navigation_view);
         drawer.getMenu().performIdentifierAction(item, 0);
         idle();
+    }
+
+    /**
+     * The device's maintenance screen as the app opens it: the drawer's device list, then a tap on
+     * the device's card.
+     */
+    public static <T extends Activity> T maintain(int serialNo, Class<T> type) {
+        ZSINavigationActivity navigation = startNavigation();
+        pick(navigation, R.id.list);
+        RecyclerView list = navigation.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter() != null);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i);
+            if (((TextView) card.findViewById(R.id.tvDevice)).getText().toString().equals(String.valueOf(serialNo))) {
+                card.performClick();
+            }
+        }
+        return next(navigation, type);
     }
 
     /** Opens the screen that the activity started last, with the intent it started it with. */

@@ -2,18 +2,26 @@ package eu.alvavan.zonescan.install.install;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.device.AlphaModel;
 import app.geo.model.GeoCoord;
@@ -22,11 +30,16 @@ import app.selection.SelectionManager;
 import app.sensor.deployment.Area2;
 import app.sensor.deployment.device.logger.LoggerDeployment2;
 import app.sensor.deployment.device.node.NodeDeployment;
+import eu.alvavan.common.android.model.db.Alpha;
 import eu.alvavan.zonescan.install.R;
 import eu.alvavan.zonescan.install.Screens;
 import eu.alvavan.zonescan.install.ZSINavigationActivity;
+import eu.alvavan.zonescan.install.device.DeviceLocationFragment;
+import eu.alvavan.zonescan.install.device.DeviceModifyActivity;
 import eu.alvavan.zonescan.install.device.communication.CommunicationCheckFragment;
 import eu.alvavan.zonescan.install.device.communication.ConnectionTestDialog;
+import eu.alvavan.zonescan.install.device.maintenance.LoggerMaintenanceActivity;
+import eu.alvavan.zonescan.install.device.maintenance.alpha.AlphaMaintenanceActivity;
 import eu.alvavan.zonescan.install.settings.AlphaSettingsActivity;
 
 import org.junit.After;
@@ -39,16 +52,23 @@ import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.util.MapViewProjection;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Date;
 
 /**
  * The install flows from the app's start: the navigation drawer opens DeviceInstallActivity, the
- * device is chosen, deployed on the map at the GPS position and set up (J10, J11).
+ * device is chosen, deployed on the map at the GPS position and set up (J10, J11); a device is
+ * modified from its maintenance screen through DeviceModifyActivity, or moved on the map (J12).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceInstallTest {
 
     private SelectionManager selection;
@@ -155,5 +175,116 @@ public class DeviceInstallTest {
         test.getView().findViewById(R.id.bFinish).performClick();
         shadowOf(install).clickMenuItem(R.id.ibFinished);
         assertEquals(ZSINavigationActivity.class.getName(), shadowOf(install).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private LoggerDeployment2<Date> deployAlpha(int serialNo, AlphaModel model) {
+        Alpha alpha = (Alpha) selection.getPointStats().getOrCreateAlpha(serialNo);
+        alpha.setType(model);
+        selection.getPointStats().updateAlpha(alpha);
+        return selection.getSampleStats().deployAlpha(alpha.getId(), area.getId(), new GeoCoord(52.1, 5.1), new Date());
+    }
+
+    private NodeDeployment<Date, Date> deployLogger(int serialNo, LoggerDeployment2<Date> alpha) {
+        NodeDeployment<Date, Date> logger = selection.getTimelineStats().deployLogger(
+                selection.getSpanStats().getOrCreateLogger(serialNo).getId(), area.getId(), new GeoCoord(52.1, 5.1), new Date());
+        new DeploymentHelper().assignLoggerToAlpha(alpha, logger);
+        return logger;
+    }
+
+    /** Opens the sheet of the maintenance screen's bottom navigation and presses its action. */
+    private static void sheetAction(Activity maintenance, int navigationItem, int action) {
+        ((BottomNavigationView) maintenance.findViewById(R.id.bottom_navigation)).setSelectedItemId(navigationItem);
+        Screens.idle();
+        View button = ShadowDialog.getLatestDialog().findViewById(action);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        Screens.idle();
+    }
+
+    @Test
+    public void alphaIsReplacedAndTheNewOneTakesItsLoggers() {
+        NodeDeployment<Date, Date> logger = deployLogger(234567, deployAlpha(1001, AlphaModel.AL820_GSM));
+        AlphaMaintenanceActivity maintenance = Screens.maintain(1001, AlphaMaintenanceActivity.class);
+        sheetAction(maintenance, R.id.action_alpha_modify, R.id.action_alpha_replace);
+        DeviceModifyActivity modify = Screens.next(maintenance, DeviceModifyActivity.class);
+
+        enter(modify, "1002");
+        assertNull(selection.getSampleStats().findCurrentDeploymentForProjectAndSerialNo(selection.getProjectId(), 1001));
+        LoggerDeployment2<Date> replacement = selection.getSampleStats().findCurrentDeploymentForProjectAndSerialNo(selection.getProjectId(), 1002);
+        assertEquals(replacement.getId(), selection.getTimelineStats().getDeployment(logger.getId()).getAlphaDeployment().getId());
+        // the snackbar's OK, then "later" instead of the upload: back to the maintenance of the new alpha
+        TextView message = modify.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Replace alpha 1001 --> 1002 Successful", message.getText().toString());
+        modify.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Screens.idle();
+        ShadowDialog.getLatestDialog().findViewById(app.resources2.ViewIds.tour_btn_secondary).performClick();
+        assertEquals(1002, (int) Screens.next(modify, AlphaMaintenanceActivity.class).device.getSerialNo());
+    }
+
+    @Test
+    public void loggerIsEditedToANewPlaceThenDeleted() {
+        deployLogger(234567, deployAlpha(1001, AlphaModel.AL820_GSM));
+        LoggerMaintenanceActivity maintenance = Screens.maintain(234567, LoggerMaintenanceActivity.class);
+        sheetAction(maintenance, R.id.action_logger_modify, R.id.action_logger_edit);
+        DeviceModifyActivity modify = Screens.next(maintenance, DeviceModifyActivity.class);
+
+        Screens.gpsAt(52.2, 5.2);
+        modify.findViewById(R.id.btNext).performClick();
+        deployAndFinish(modify);
+        assertEquals(52.2, selection.getTimelineStats().findCurrentDeploymentForProjectAndSerialNo(selection.getProjectId(), 234567)
+                .getCoord().getLat(), 1e-3);
+
+        maintenance = Screens.maintain(234567, LoggerMaintenanceActivity.class);
+        sheetAction(maintenance, R.id.action_logger_modify, R.id.action_logger_delete);
+        Screens.confirm();
+        assertNull(selection.getSpanStats().findLogger(234567));
+        assertEquals(ZSINavigationActivity.class.getName(), shadowOf(maintenance).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void alphaIsMergedWithAnother() {
+        LoggerDeployment2<Date> master = deployAlpha(1001, AlphaModel.ALPHA_V2);
+        NodeDeployment<Date, Date> logger = deployLogger(234567, deployAlpha(1002, AlphaModel.ALPHA_V2));
+        AlphaMaintenanceActivity maintenance = Screens.maintain(1001, AlphaMaintenanceActivity.class);
+        sheetAction(maintenance, R.id.action_alpha_modify, R.id.action_alpha_merge);
+        DeviceModifyActivity modify = Screens.next(maintenance, DeviceModifyActivity.class);
+
+        ListView others = modify.findViewById(R.id.lvSelectData);
+        others.measure(0, 0);
+        others.layout(0, 0, 1080, 2000);
+        others.performItemClick(others.getChildAt(0), 0, 0);
+        modify.findViewById(R.id.bNext).performClick();
+        Screens.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertEquals(master.getId(), selection.getTimelineStats().getDeployment(logger.getId()).getAlphaDeployment().getId());
+        assertNull(selection.getSampleStats().findCurrentDeploymentForProjectAndSerialNo(selection.getProjectId(), 1002));
+        assertEquals(ZSINavigationActivity.class.getName(), shadowOf(modify).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deviceIsMovedThroughTheMapsContextMenu() {
+        LoggerDeployment2<Date> alpha = deployAlpha(1001, AlphaModel.AL820_GSM);
+        selection.setDate(new Date());
+        ZSINavigationActivity navigation = Screens.startNavigation();
+        MapView map = Screens.drawMap(navigation);
+        Point at = new MapViewProjection(map).toPixels(new LatLong(52.1, 5.1));
+
+        // a long press on the alpha, "move" in its context menu, "move" in the dialog, then a tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, (float) at.x, (float) at.y, 0));
+        Screens.fragment(navigation, DeviceLocationFragment.class).onContextItemSelected(new RoboMenuItem(R.id.move_device));
+        Screens.confirm();
+        LatLong target = new MapViewProjection(map).fromPixels(at.x + 100, at.y + 100);
+        t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) at.x + 100, (float) at.y + 100, 0));
+        Screens.idle();
+
+        GeoCoord moved = selection.getSampleStats().getDeployment(alpha.getId()).getCoord();
+        assertEquals(target.latitude, moved.getLat(), 1e-6);
+        assertEquals(target.longitude, moved.getLon(), 1e-6);
     }
 }

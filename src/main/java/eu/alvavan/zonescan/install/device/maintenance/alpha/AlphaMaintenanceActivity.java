@@ -62,7 +62,7 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
      */
     private Integer installModeSeconds = 3600;
     /**
-     * The record store's LoggerDevice for the same id as device, loaded in onCreate. The menus,
+     * The record store's LoggerDevice for the serial number of device, loaded in onCreate. The menus,
      * commands and deletion use this object, while navigation and intents pass device.
      */
     private LoggerDevice device2;
@@ -584,9 +584,9 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Integer id = device.getId();
-        // The cast requires the stored device to be a LoggerDevice, or a ClassCastException is
-        // thrown. device2 is null if the store has no device for this id.
-        device2 = (LoggerDevice) SelectionManager.getInstance().getPointStats().findAlpha(id);
+        // The item's id is its deployment's; the alpha is found by its serial number. The cast
+        // requires the stored device to be a LoggerDevice, or a ClassCastException is thrown.
+        // device2 is null if the store has no alpha with this serial number.
+        device2 = (LoggerDevice) SelectionManager.getInstance().getPointStats().findAlpha(device.getSerialNo());
     }
 }
