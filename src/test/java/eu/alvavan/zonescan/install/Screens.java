@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
 import app.map.ui.BaseMapFragment;
@@ -105,6 +106,16 @@ public final class Screens {
             }
         }
         return next(navigation, type);
+    }
+
+    /** Opens the sheet of the maintenance screen's bottom navigation and presses its action, which must show. */
+    public static void sheetAction(Activity maintenance, int navigationItem, int action) {
+        ((BottomNavigationView) maintenance.findViewById(R.id.bottom_navigation)).setSelectedItemId(navigationItem);
+        idle();
+        View button = ShadowDialog.getLatestDialog().findViewById(action);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        idle();
     }
 
     /** Opens the screen that the activity started last, with the intent it started it with. */

@@ -15,13 +15,10 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.device.AlphaModel;
 import app.geo.model.GeoCoord;
@@ -111,6 +108,8 @@ public class DeviceInstallTest {
         DeviceInstallActivity install = Screens.next(navigation, DeviceInstallActivity.class);
 
         ((Spinner) install.findViewById(R.id.spDeviceType)).setSelection(0);
+        enter(install, "234567");
+        assertEquals("Invalid device number", ShadowToast.getTextOfLatestToast());
         enter(install, "12345");
         deployAndFinish(install);
 
@@ -127,6 +126,14 @@ public class DeviceInstallTest {
         CommunicationCheckFragment check = Screens.fragment(install, CommunicationCheckFragment.class);
         assertEquals("Receiving alpha settings…", ((TextView) check.getView().findViewById(R.id.tv_communication_1)).getText().toString());
         assertEquals("Link box not paired", Screens.status(install));
+
+        // an alpha deployed in the project is not installed twice
+        navigation = Screens.startNavigation();
+        Screens.pick(navigation, R.id.alpha_install);
+        install = Screens.next(navigation, DeviceInstallActivity.class);
+        enter(install, "12345");
+        assertEquals("Device already deployed", ((TextView) ShadowDialog.getLatestDialog().findViewById(app.resources2.ViewIds.tutorial_headline)).getText());
+        assertNull(Screens.fragment(install, DeployDeviceFragment.class));
     }
 
     @Test
@@ -191,21 +198,11 @@ public class DeviceInstallTest {
         return logger;
     }
 
-    /** Opens the sheet of the maintenance screen's bottom navigation and presses its action. */
-    private static void sheetAction(Activity maintenance, int navigationItem, int action) {
-        ((BottomNavigationView) maintenance.findViewById(R.id.bottom_navigation)).setSelectedItemId(navigationItem);
-        Screens.idle();
-        View button = ShadowDialog.getLatestDialog().findViewById(action);
-        assertEquals(View.VISIBLE, button.getVisibility());
-        button.performClick();
-        Screens.idle();
-    }
-
     @Test
     public void alphaIsReplacedAndTheNewOneTakesItsLoggers() {
         NodeDeployment<Date, Date> logger = deployLogger(234567, deployAlpha(1001, AlphaModel.AL820_GSM));
         AlphaMaintenanceActivity maintenance = Screens.maintain(1001, AlphaMaintenanceActivity.class);
-        sheetAction(maintenance, R.id.action_alpha_modify, R.id.action_alpha_replace);
+        Screens.sheetAction(maintenance, R.id.action_alpha_modify, R.id.action_alpha_replace);
         DeviceModifyActivity modify = Screens.next(maintenance, DeviceModifyActivity.class);
 
         enter(modify, "1002");
@@ -225,7 +222,7 @@ public class DeviceInstallTest {
     public void loggerIsEditedToANewPlaceThenDeleted() {
         deployLogger(234567, deployAlpha(1001, AlphaModel.AL820_GSM));
         LoggerMaintenanceActivity maintenance = Screens.maintain(234567, LoggerMaintenanceActivity.class);
-        sheetAction(maintenance, R.id.action_logger_modify, R.id.action_logger_edit);
+        Screens.sheetAction(maintenance, R.id.action_logger_modify, R.id.action_logger_edit);
         DeviceModifyActivity modify = Screens.next(maintenance, DeviceModifyActivity.class);
 
         Screens.gpsAt(52.2, 5.2);
@@ -235,7 +232,7 @@ public class DeviceInstallTest {
                 .getCoord().getLat(), 1e-3);
 
         maintenance = Screens.maintain(234567, LoggerMaintenanceActivity.class);
-        sheetAction(maintenance, R.id.action_logger_modify, R.id.action_logger_delete);
+        Screens.sheetAction(maintenance, R.id.action_logger_modify, R.id.action_logger_delete);
         Screens.confirm();
         assertNull(selection.getSpanStats().findLogger(234567));
         assertEquals(ZSINavigationActivity.class.getName(), shadowOf(maintenance).getNextStartedActivity().getComponent().getClassName());
@@ -246,7 +243,7 @@ public class DeviceInstallTest {
         LoggerDeployment2<Date> master = deployAlpha(1001, AlphaModel.ALPHA_V2);
         NodeDeployment<Date, Date> logger = deployLogger(234567, deployAlpha(1002, AlphaModel.ALPHA_V2));
         AlphaMaintenanceActivity maintenance = Screens.maintain(1001, AlphaMaintenanceActivity.class);
-        sheetAction(maintenance, R.id.action_alpha_modify, R.id.action_alpha_merge);
+        Screens.sheetAction(maintenance, R.id.action_alpha_modify, R.id.action_alpha_merge);
         DeviceModifyActivity modify = Screens.next(maintenance, DeviceModifyActivity.class);
 
         ListView others = modify.findViewById(R.id.lvSelectData);

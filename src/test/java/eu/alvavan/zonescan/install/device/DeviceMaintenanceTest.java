@@ -1,0 +1,248 @@
+package eu.alvavan.zonescan.install.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import app.device.AlphaModel;
+import app.geo.model.GeoCoord;
+import app.map.ui.BaseMapFragment;
+import app.operating.OperatingType;
+import app.selection.SelectionManager;
+import app.sensor.deployment.Area2;
+import app.sensor.deployment.device.logger.LoggerDeployment2;
+import app.sensor.deployment.device.node.NodeDeployment;
+import app.ui.base2.ContactDeviceFragment;
+import eu.alvavan.common.android.model.db.Alpha;
+import eu.alvavan.zonescan.install.R;
+import eu.alvavan.zonescan.install.Screens;
+import eu.alvavan.zonescan.install.ZSINavigationActivity;
+import eu.alvavan.zonescan.install.device.communication.CommunicationCheckFragment;
+import eu.alvavan.zonescan.install.device.communication.ConnectionTestDialog;
+import eu.alvavan.zonescan.install.device.maintenance.DeviceDetailsFragment;
+import eu.alvavan.zonescan.install.device.maintenance.LoggerMaintenanceActivity;
+import eu.alvavan.zonescan.install.device.maintenance.RepeaterMaintenanceActivity;
+import eu.alvavan.zonescan.install.device.maintenance.alpha.AlphaGpsStateFragment;
+import eu.alvavan.zonescan.install.device.maintenance.alpha.AlphaMaintenanceActivity;
+import eu.alvavan.zonescan.install.settings.AlphaSettingsActivity;
+import measurement.repeater.RepeaterDeployment2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * The maintenance screens as the app opens them from the device list (J13), the connection test
+ * (J14), the alpha operations and the test-mail check (J15) and the wake-up of the devices (J16). The link service is bound;
+ * no link box is paired yet, so the screens' controllers report that.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DeviceMaintenanceTest {
+
+    private static final String NOT_PAIRED = "Link box not paired";
+
+    private SelectionManager selection;
+    private LoggerDeployment2<Date> alpha;
+    private RepeaterDeployment2<Date, Date> repeater;
+    private NodeDeployment<Date, Date> logger;
+
+    /** An ALPHA_V2 alpha 1001, its repeater 1200001 and behind it the logger 234567. */
+    @Before
+    public void deployDevices() {
+        Area2 area = Screens.openProject("Harbour", OperatingType.ALPHA);
+        selection = SelectionManager.getInstance();
+        Screens.bindLinkService();
+        Alpha device = (Alpha) selection.getPointStats().getOrCreateAlpha(1001);
+        device.setType(AlphaModel.ALPHA_V2);
+        selection.getPointStats().updateAlpha(device);
+        GeoCoord at = new GeoCoord(52.1, 5.1);
+        alpha = selection.getSampleStats().deployAlpha(device.getId(), area.getId(), at, new Date());
+        repeater = selection.getTrendStats().deployRepeater(selection.getSeriesStats().getOrCreateRepeater(1200001).getId(), area.getId(), at, new Date());
+        logger = selection.getTimelineStats().deployLogger(selection.getSpanStats().getOrCreateLogger(234567).getId(), area.getId(), at, new Date());
+        repeater.setAlphaDeployment(alpha);
+        selection.getTrendStats().saveDeployment(repeater);
+        logger.setRepeaterDeployment(repeater);
+        logger.setAlphaDeployment(alpha);
+        selection.getTimelineStats().saveDeployment(logger);
+    }
+
+    @After
+    public void close() throws Exception {
+        Screens.close();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The first row of the communication check that the screen shows. */
+    private static String firstCheck(Activity activity) {
+        return text(Screens.fragment(activity, CommunicationCheckFragment.class).getView(), R.id.tv_communication_1);
+    }
+
+    @Test
+    public void eachDeviceTypeOpensItsMaintenanceWithItsDeviceTree() {
+        AlphaMaintenanceActivity alphaScreen = Screens.maintain(1001, AlphaMaintenanceActivity.class);
+        assertEquals("Alpha 1001", alphaScreen.getTitle().toString());
+        RepeaterMaintenanceActivity repeaterScreen = Screens.maintain(1200001, RepeaterMaintenanceActivity.class);
+        assertEquals("Repeater 1200001", repeaterScreen.getTitle().toString());
+        LoggerMaintenanceActivity loggerScreen = Screens.maintain(234567, LoggerMaintenanceActivity.class);
+        assertEquals("Logger 234567", loggerScreen.getTitle().toString());
+        for (Activity screen : new Activity[] {alphaScreen, repeaterScreen, loggerScreen}) {
+            assertNotNull(Screens.fragment(screen, BaseMapFragment.class));
+            assertEquals(3, ((com.google.android.material.bottomnavigation.BottomNavigationView) screen.findViewById(R.id.bottom_navigation)).getMenu().size());
+        }
+
+        // the logger's state is read over the link
+        Screens.sheetAction(loggerScreen, R.id.action_logger_radio, R.id.action_logger_state);
+        ContactDeviceFragment state = Screens.fragment(loggerScreen, ContactDeviceFragment.class);
+        state.getView().findViewById(app.resources2.ViewIds.bContactDevice).performClick();
+        Screens.idle();
+        assertEquals(NOT_PAIRED, Screens.status(loggerScreen));
+    }
+
+    @Test
+    public void loggerPhotoIsCroppedAndStored() throws Exception {
+        LoggerMaintenanceActivity screen = Screens.maintain(234567, LoggerMaintenanceActivity.class);
+        Screens.sheetAction(screen, R.id.action_logger, R.id.action_logger_details);
+        ViewPager pages = Screens.fragment(screen, DeviceDetailsFragment.class).getView().findViewById(R.id.vpDeviceDetails);
+        assertEquals("Device image", pages.getAdapter().getPageTitle(0));
+        screen.findViewById(R.id.btUpdateImage).performClick();
+
+        // the crop screen: a photo picked from the gallery, cropped as it is offered
+        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        CropImageActivity cropScreen = Screens.open(CropImageActivity.class, crop);
+        File photo = new File(screen.getCacheDir(), "photo.png");
+        Bitmap image = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent pick = shadowOf(cropScreen).getNextStartedActivityForResult().intent;
+        shadowOf(cropScreen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) cropScreen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        buttons.getChildAt(1).performClick();
+        shadowOf(screen).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        Screens.idle();
+
+        byte[] stored = selection.getTimelineStats().getDeployment(logger.getId()).getPicture().getImageData();
+        assertTrue(stored.length > 0);
+    }
+
+    @Test
+    public void connectionTestRunsFromTheRepeatersChildren() {
+        RepeaterMaintenanceActivity screen = Screens.maintain(1200001, RepeaterMaintenanceActivity.class);
+        Screens.sheetAction(screen, R.id.action_repeater_radio, R.id.action_repeater_connection_test);
+        RecyclerView children = Screens.fragment(screen, DeviceListFragment.class).getView().findViewById(R.id.recycler_view);
+        Screens.waitFor(() -> children.getAdapter() != null && children.getAdapter().getItemCount() == 2);
+        children.measure(0, 0);
+        children.layout(0, 0, 1080, 4000);
+        children.getChildAt(1).performClick();
+        Screens.idle();
+
+        ConnectionTestDialog test = (ConnectionTestDialog) screen.getFragmentManager().findFragmentByTag(ConnectionTestDialog.class.getName());
+        assertEquals("Connection test between REPEATER 1200001 and LOGGER 234567", text(test.getView(), R.id.tvConnectionTestHeadline));
+        assertEquals(View.GONE, test.getView().findViewById(R.id.lvAntennaSelection).getVisibility());
+        test.getView().findViewById(R.id.bFinish).performClick();
+        Screens.idle();
+        assertTrue(test.isRemoving() || !test.isAdded());
+    }
+
+    @Test
+    public void alphaOperationsStartTheirCommands() {
+        AlphaMaintenanceActivity screen = Screens.maintain(1001, AlphaMaintenanceActivity.class);
+        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_installation_mode);
+        AlertDialog hours = ShadowAlertDialog.getLatestAlertDialog();
+        hours.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertEquals("Starting alpha installation mode…", firstCheck(screen));
+        assertEquals(NOT_PAIRED, Screens.status(screen));
+
+        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_antenna_search);
+        assertEquals("Starting antenna search…", firstCheck(screen));
+        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_logfile_read);
+        assertEquals("Receiving log data…", firstCheck(screen));
+        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_parameters_read);
+        assertEquals("Receiving alpha settings…", firstCheck(screen));
+        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_gps_state);
+        assertNotNull(Screens.fragment(screen, AlphaGpsStateFragment.class));
+        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_state);
+        assertNotNull(Screens.fragment(screen, ContactDeviceFragment.class));
+
+        // the test mail needs the alpha's APN first
+        Screens.sheetAction(screen, R.id.action_alpha, R.id.action_send_test_email_request);
+        assertEquals(AlphaSettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // a GSM alpha reads its modem's init result
+        Alpha device = (Alpha) selection.getPointStats().findAlpha(1001);
+        device.setType(AlphaModel.AL820_GSM);
+        selection.getPointStats().updateAlpha(device);
+        screen = Screens.maintain(1001, AlphaMaintenanceActivity.class);
+        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_modem_init);
+        assertEquals("Reading modem init result…", firstCheck(screen));
+    }
+
+    @Test
+    public void alphaTestMailIsCheckedOnTheProjectsMailbox() {
+        GreenMail mail = new GreenMail(ServerSetupTest.POP3.dynamicPort());
+        mail.start();
+        try {
+            mail.setUser("install@example.org", "install@example.org", "secret").deliver(GreenMailUtil.newMimeMessage(
+                    "Received: from alpha.example.org by mail.example.org; Tue, 3 Jun 2025 10:15:00 +0000\r\n"
+                    + "From: alpha@example.org\r\nTo: install@example.org\r\nSubject: Testmail ALPHA V2 Link 1001\r\n\r\nOK\r\n"));
+            System.setProperty("mail.pop3.port", String.valueOf(mail.getPop3().getPort()));
+            selection.storeProjectValue("settings_pop3_server", "127.0.0.1");
+            selection.storeProjectValue("project.email", "install@example.org");
+            selection.storeProjectValue("project.email.password", "secret");
+            AlphaMaintenanceActivity screen = Screens.maintain(1001, AlphaMaintenanceActivity.class);
+            Screens.sheetAction(screen, R.id.action_alpha, R.id.action_check_test_email);
+            String received = "Test email received on " + new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(1748945700000L));
+            Screens.waitFor(() -> received.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.clearProperty("mail.pop3.port");
+            mail.stop();
+        }
+    }
+
+    @Test
+    public void devicesAreWokenUpFromTheDrawer() {
+        ZSINavigationActivity navigation = Screens.startNavigation();
+        Screens.pick(navigation, R.id.wakeup_device);
+        assertEquals("Waking up devices", firstCheck(navigation));
+        assertEquals(NOT_PAIRED, Screens.status(navigation));
+    }
+}
