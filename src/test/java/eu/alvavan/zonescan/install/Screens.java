@@ -25,6 +25,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.google.android.material.navigation.NavigationView;
 
 import app.map.ui.BaseMapFragment;
@@ -43,8 +46,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -74,6 +80,28 @@ public final class Screens {
         selection.setProject(name);
         selection.setArea("North");
         return area;
+    }
+
+    /** What the mailbox's screens show for the test mail that {@link #mailbox} delivers. */
+    public static final String TEST_MAIL_SHOWN = "Test email received on "
+            + new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(1748945700000L));
+
+    /**
+     * The project's mailbox on a POP3 server (GreenMail) that holds the test mail of the alpha, as
+     * the mail server delivered it; the project's mail settings point at it. Stop it after the test.
+     */
+    public static GreenMail mailbox(int alphaSerialNo) {
+        GreenMail mail = new GreenMail(ServerSetupTest.POP3.dynamicPort());
+        mail.start();
+        mail.setUser("install@example.org", "install@example.org", "secret").deliver(GreenMailUtil.newMimeMessage(
+                "Received: from alpha.example.org by mail.example.org; Tue, 3 Jun 2025 10:15:00 +0000\r\n"
+                + "From: alpha@example.org\r\nTo: install@example.org\r\nSubject: Testmail ALPHA V2 Link " + alphaSerialNo + "\r\n\r\nOK\r\n"));
+        System.setProperty("mail.pop3.port", String.valueOf(mail.getPop3().getPort()));
+        SelectionManager selection = SelectionManager.getInstance();
+        selection.storeProjectValue("settings_pop3_server", "127.0.0.1");
+        selection.storeProjectValue("project.email", "install@example.org");
+        selection.storeProjectValue("project.email.password", "secret");
+        return mail;
     }
 
     /** The app's main screen, as the splash screen starts it. */
@@ -233,6 +261,7 @@ public final class Screens {
             linkService.destroy();
             linkService = null;
         }
+        System.clearProperty("mail.pop3.port");
         Thread.setDefaultUncaughtExceptionHandler(null);
         DatabaseManager.getInstance().getDb().close();
         for (Class<?> c : new Class<?>[] {SelectionManager.class, DatabaseManager.class}) {

@@ -15,8 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import app.geo.model.GeoCoord;
 import app.operating.OperatingType;
@@ -43,11 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The device list (J9) as the app opens it: the navigation activity's drawer item "list" shows
@@ -155,18 +151,9 @@ public class DeviceListTest {
 
     /** Pulling the list down checks the project's mailbox (GreenMail) for the alphas' test mails. */
     @Test
-    public void refreshShowsTheAlphasTestMail() throws Exception {
-        GreenMail mail = new GreenMail(ServerSetupTest.POP3.dynamicPort());
-        mail.start();
+    public void refreshShowsTheAlphasTestMail() {
+        GreenMail mail = Screens.mailbox(12345);
         try {
-            // as the mail server delivered the alpha's test mail
-            mail.setUser("install@example.org", "install@example.org", "secret").deliver(GreenMailUtil.newMimeMessage(
-                    "Received: from alpha.example.org by mail.example.org; Tue, 3 Jun 2025 10:15:00 +0000\r\n"
-                    + "From: alpha@example.org\r\nTo: install@example.org\r\nSubject: Testmail ALPHA V2 Link 12345\r\n\r\nOK\r\n"));
-            System.setProperty("mail.pop3.port", String.valueOf(mail.getPop3().getPort()));
-            selection.storeProjectValue("settings_pop3_server", "127.0.0.1");
-            selection.storeProjectValue("project.email", "install@example.org");
-            selection.storeProjectValue("project.email.password", "secret");
             deployAlpha(12345);
             deployAlpha(12346);
             openList();
@@ -174,12 +161,10 @@ public class DeviceListTest {
 
             fragment.onRefresh();
             Screens.waitFor(() -> !shown(R.id.tvLinkInfo).equals(List.of(WAITING, WAITING)));
-            SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
             int at = shown(R.id.tvDevice).indexOf("12345");
-            assertEquals("Test email received on " + format.format(new Date(1748945700000L)), shown(R.id.tvLinkInfo).get(at));
+            assertEquals(Screens.TEST_MAIL_SHOWN, shown(R.id.tvLinkInfo).get(at));
             assertEquals(WAITING, shown(R.id.tvLinkInfo).get(1 - at));
         } finally {
-            System.clearProperty("mail.pop3.port");
             mail.stop();
         }
     }

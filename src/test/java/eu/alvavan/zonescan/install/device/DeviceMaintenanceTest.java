@@ -20,8 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import app.device.AlphaModel;
@@ -59,9 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * The maintenance screens as the app opens them from the device list (J13), the connection test
@@ -218,22 +214,12 @@ public class DeviceMaintenanceTest {
 
     @Test
     public void alphaTestMailIsCheckedOnTheProjectsMailbox() {
-        GreenMail mail = new GreenMail(ServerSetupTest.POP3.dynamicPort());
-        mail.start();
+        GreenMail mail = Screens.mailbox(1001);
         try {
-            mail.setUser("install@example.org", "install@example.org", "secret").deliver(GreenMailUtil.newMimeMessage(
-                    "Received: from alpha.example.org by mail.example.org; Tue, 3 Jun 2025 10:15:00 +0000\r\n"
-                    + "From: alpha@example.org\r\nTo: install@example.org\r\nSubject: Testmail ALPHA V2 Link 1001\r\n\r\nOK\r\n"));
-            System.setProperty("mail.pop3.port", String.valueOf(mail.getPop3().getPort()));
-            selection.storeProjectValue("settings_pop3_server", "127.0.0.1");
-            selection.storeProjectValue("project.email", "install@example.org");
-            selection.storeProjectValue("project.email.password", "secret");
             AlphaMaintenanceActivity screen = Screens.maintain(1001, AlphaMaintenanceActivity.class);
             Screens.sheetAction(screen, R.id.action_alpha, R.id.action_check_test_email);
-            String received = "Test email received on " + new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(1748945700000L));
-            Screens.waitFor(() -> received.equals(ShadowToast.getTextOfLatestToast()));
+            Screens.waitFor(() -> Screens.TEST_MAIL_SHOWN.equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            System.clearProperty("mail.pop3.port");
             mail.stop();
         }
     }
