@@ -3,7 +3,6 @@ package eu.alvavan.zonescan.install.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +26,7 @@ import app.selection.SelectionManager;
 import app.sensor.deployment.Area2;
 import app.sensor.deployment.device.logger.LoggerDeployment2;
 import app.sensor.deployment.device.node.NodeDeployment;
+import measurement.repeater.RepeaterDeployment2;
 import eu.alvavan.common.android.model.db.Alpha;
 import eu.alvavan.zonescan.install.R;
 import eu.alvavan.zonescan.install.Screens;
@@ -60,8 +60,9 @@ import java.util.Date;
 
 /**
  * The install flows from the app's start: the navigation drawer opens DeviceInstallActivity, the
- * device is chosen, deployed on the map at the GPS position and set up (J10, J11); a device is
- * modified from its maintenance screen through DeviceModifyActivity, or moved on the map (J12).
+ * device is chosen, deployed on the map at the GPS position and set up or assigned to its parent
+ * (J10, J11); a device is modified from its maintenance screen through DeviceModifyActivity, or
+ * moved on the map (J12).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -162,14 +163,7 @@ public class DeviceInstallTest {
 
         // assigned to the alpha tapped twice on the map
         Screens.confirm();
-        MapView map = Screens.drawMap(install);
-        Point at = new MapViewProjection(map).toPixels(new LatLong(52.1005, 5.1005));
-        long t = SystemClock.uptimeMillis();
-        for (long down : new long[] {t, t + 150}) {
-            map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y, 0));
-            map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, (float) at.x, (float) at.y, 0));
-        }
-        Screens.idle();
+        tapTwice(Screens.drawMap(install), new LatLong(52.1005, 5.1005));
         assertEquals("Assigned to 1001", ShadowToast.getTextOfLatestToast());
         logger = selection.getTimelineStats().getDeployment(logger.getId());
         assertEquals(alpha.getId(), logger.getAlphaDeployment().getId());
@@ -182,6 +176,45 @@ public class DeviceInstallTest {
         test.getView().findViewById(R.id.bFinish).performClick();
         shadowOf(install).clickMenuItem(R.id.ibFinished);
         assertEquals(ZSINavigationActivity.class.getName(), shadowOf(install).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void repeaterIsAssignedToItsAlphaThenTheNextLoggerToTheRepeater() {
+        LoggerDeployment2<Date> alpha = deployAlpha(1001, AlphaModel.AL820_GSM);
+        ZSINavigationActivity navigation = Screens.startNavigation();
+        Screens.pick(navigation, R.id.mp_install);
+        DeviceInstallActivity install = Screens.next(navigation, DeviceInstallActivity.class);
+        enter(install, "1200001");
+        deployAndFinish(install);
+
+        tapTwice(Screens.drawMap(install), new LatLong(52.1, 5.1));
+        RepeaterDeployment2<Date, Date> repeater = selection.getTrendStats().findCurrentDeploymentForProjectAndSerialNo(selection.getProjectId(), 1200001);
+        assertEquals(alpha.getId(), repeater.getAlphaDeployment().getId());
+        shadowOf(install).clickMenuItem(R.id.ibFinished);
+        Screens.idle();
+
+        // the next screen takes the repeater's logger, which is assigned to it on deployment
+        Screens.gpsAt(52.1003, 5.1003);
+        enter(install, "234567");
+        deployAndFinish(install);
+        NodeDeployment<Date, Date> logger = selection.getTimelineStats().findCurrentDeploymentForProjectAndSerialNo(selection.getProjectId(), 234567);
+        assertEquals(repeater.getId(), logger.getRepeaterDeployment().getId());
+        assertEquals(alpha.getId(), logger.getAlphaDeployment().getId());
+        Screens.confirm();
+        ConnectionTestDialog test = (ConnectionTestDialog) install.getFragmentManager().findFragmentByTag(ConnectionTestDialog.class.getName());
+        assertEquals("Connection test between REPEATER 1200001 and LOGGER 234567",
+                ((TextView) test.getView().findViewById(R.id.tvConnectionTestHeadline)).getText().toString());
+    }
+
+    /** A double tap on the map at the position, as the user selects a device. */
+    private static void tapTwice(MapView map, LatLong position) {
+        Point at = new MapViewProjection(map).toPixels(position);
+        long t = SystemClock.uptimeMillis();
+        for (long down : new long[] {t, t + 150}) {
+            map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y, 0));
+            map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, (float) at.x, (float) at.y, 0));
+        }
+        Screens.idle();
     }
 
     private LoggerDeployment2<Date> deployAlpha(int serialNo, AlphaModel model) {
