@@ -40,6 +40,7 @@ import eu.alvavan.zonescan.install.device.communication.ConnectionTestDialog;
 import eu.alvavan.zonescan.install.device.maintenance.DeviceDetailsFragment;
 import eu.alvavan.zonescan.install.device.maintenance.LoggerMaintenanceActivity;
 import eu.alvavan.zonescan.install.device.maintenance.RepeaterMaintenanceActivity;
+import eu.alvavan.zonescan.install.device.maintenance.alpha.AlphaDeviceDetailsFragment;
 import eu.alvavan.zonescan.install.device.maintenance.alpha.AlphaGpsStateFragment;
 import eu.alvavan.zonescan.install.device.maintenance.alpha.AlphaMaintenanceActivity;
 import eu.alvavan.zonescan.install.settings.AlphaSettingsActivity;
@@ -122,6 +123,11 @@ public class DeviceMaintenanceTest {
             assertNotNull(Screens.fragment(screen, BaseMapFragment.class));
             assertEquals(3, ((com.google.android.material.bottomnavigation.BottomNavigationView) screen.findViewById(R.id.bottom_navigation)).getMenu().size());
         }
+
+        // the alpha's details: its photo and the settings stored for it
+        Screens.sheetAction(alphaScreen, R.id.action_alpha, R.id.action_alpha_details);
+        ViewPager alphaPages = Screens.fragment(alphaScreen, AlphaDeviceDetailsFragment.class).getView().findViewById(R.id.vpDeviceDetails);
+        assertEquals("Device image", alphaPages.getAdapter().getPageTitle(0));
 
         // the logger's state is read over the link
         Screens.sheetAction(loggerScreen, R.id.action_logger_radio, R.id.action_logger_state);

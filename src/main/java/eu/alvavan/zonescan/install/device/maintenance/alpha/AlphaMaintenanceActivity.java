@@ -357,9 +357,9 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
 
     private void showDeviceInfo(CommSettings device2) {
         AlphaDeviceDetailsFragment fragment = new AlphaDeviceDetailsFragment();
-        // The id comes from device, and the settings come from the parameter. Passing null, as the
-        // details action does, sets no settings.
-        fragment.setDeviceId(device.getSerialNo());
+        // The id is device's deployment id, which the fragment looks up; the settings come from
+        // the parameter. Passing null, as the details action does, sets no settings.
+        fragment.setDeviceId(device.getId());
         fragment.setSettings(device2);
         replaceFragment(R.id.fl_device_details_content, fragment, false, false);
     }
