@@ -60,6 +60,10 @@ import java.util.function.BooleanSupplier;
  */
 public final class Screens {
 
+    /** What the mailbox's screens show for the test mail that {@link #mailbox} delivers. */
+    public static final String TEST_MAIL_SHOWN = "Test email received on "
+            + new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(1748945700000L));
+
     private static final List<ActivityController<?>> OPENED = new ArrayList<>();
     private static ServiceController<GalnezoService> linkService;
 
@@ -81,10 +85,6 @@ public final class Screens {
         selection.setArea("North");
         return area;
     }
-
-    /** What the mailbox's screens show for the test mail that {@link #mailbox} delivers. */
-    public static final String TEST_MAIL_SHOWN = "Test email received on "
-            + new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(1748945700000L));
 
     /**
      * The project's mailbox on a POP3 server (GreenMail) that holds the test mail of the alpha, as
