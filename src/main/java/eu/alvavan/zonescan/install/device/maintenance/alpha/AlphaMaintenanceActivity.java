@@ -62,7 +62,7 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
      */
     private Integer installModeSeconds = 3600;
     /**
-     * The record store's LoggerDevice for the same id as device, loaded in onCreate. The menus,
+     * The record store's LoggerDevice for the serial number of device, loaded in onCreate. The menus,
      * commands and deletion use this object, while navigation and intents pass device.
      */
     private LoggerDevice device2;
@@ -357,9 +357,9 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
 
     private void showDeviceInfo(CommSettings device2) {
         AlphaDeviceDetailsFragment fragment = new AlphaDeviceDetailsFragment();
-        // The id comes from device, and the settings come from the parameter. Passing null, as the
-        // details action does, sets no settings.
-        fragment.setDeviceId(device.getSerialNo());
+        // The id is device's deployment id, which the fragment looks up; the settings come from
+        // the parameter. Passing null, as the details action does, sets no settings.
+        fragment.setDeviceId(device.getId());
         fragment.setSettings(device2);
         replaceFragment(R.id.fl_device_details_content, fragment, false, false);
     }
@@ -584,9 +584,9 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Integer id = device.getId();
-        // The cast requires the stored device to be a LoggerDevice, or a ClassCastException is
-        // thrown. device2 is null if the store has no device for this id.
-        device2 = (LoggerDevice) SelectionManager.getInstance().getPointStats().findAlpha(id);
+        // The item's id is its deployment's; the alpha is found by its serial number. The cast
+        // requires the stored device to be a LoggerDevice, or a ClassCastException is thrown.
+        // device2 is null if the store has no alpha with this serial number.
+        device2 = (LoggerDevice) SelectionManager.getInstance().getPointStats().findAlpha(device.getSerialNo());
     }
 }
