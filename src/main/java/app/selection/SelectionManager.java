@@ -740,8 +740,10 @@ public class SelectionManager implements CookieProvider {
     }
 
     public <X> void storeProjectValue(String key, X value) {
-        // Project values are stored through the same record store, keyed by the project id.
-        storeDeploymentValue(this.projectId, key, value);
+        // Project values are stored through the same record store, keyed by the project id; with
+        // no project there is nothing to store them with (as getStoredValue finds nothing).
+        if (this.projectId != null)
+            storeDeploymentValue(this.projectId, key, value);
     }
 
     public synchronized String getAreaName() {

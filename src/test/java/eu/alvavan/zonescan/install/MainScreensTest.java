@@ -35,7 +35,6 @@ import app.ui.dialog2.SupportDialog;
 import app.util.AppUtils;
 
 import eu.alvavan.common.android.model.db.Alpha;
-import eu.alvavan.common.android.model.db.helper.DatabaseManager;
 import eu.alvavan.common.android.ui.exception.ExceptionHandlerActivity;
 import eu.alvavan.zonescan.install.settings.AlphaSettingsActivity;
 
@@ -71,16 +70,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
 
-    /** The handler ZSIApplication installs outlives the test app, so it goes with it. */
     @After
     public void dropApplication() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        DatabaseManager.getInstance().getDb().close();
-        for (Class<?> c : new Class<?>[] {SelectionManager.class, DatabaseManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AppScreens.dropApplication();
     }
 
     @Test

@@ -1,0 +1,130 @@
+package eu.alvavan.zonescan.install;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.data.export.MeasurementConverter;
+import app.operating.OperatingType;
+import app.resources2.ViewIds;
+import app.selection.SelectionManager;
+
+import eu.alvavan.common.android.model.db.Project;
+import eu.alvavan.zonescan.install.device.DeviceLocationFragment;
+import eu.alvavan.zonescan.install.settings.ProjectSettingsActivity;
+import eu.alvavan.zonescan.install.setup.ZSIInitializeEquipmentActivity;
+import eu.alvavan.zonescan.install.setup.ZSISplashActivity;
+
+import host.cloud.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** The app's start: splash routing, first-run setup, account, projects and their settings. */
+@RunWith(RobolectricTestRunner.class)
+public class StartSetupTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application app;
+    private CloudServer cloud;
+
+    @Before
+    public void startCloud() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        cloud = AppScreens.startCloud(app, folder.newFolder("cloud"));
+    }
+
+    @After
+    public void stop() throws Exception {
+        cloud.stop();
+        AppScreens.dropApplication();
+    }
+
+    private Intent splashNext() {
+        ZSISplashActivity splash = Robolectric.buildActivity(ZSISplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(splash.isFinishing());
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test
+    public void setupSavesTheEquipmentListsTheCloudProjectsAndContinuesAfterTheirSettings() throws Exception {
+        String hash = MeasurementConverter.encodeString(app, "secret");
+        cloud.addUser("anna", hash);
+        cloud.addProject(7, "Main Street", "ALPHA", "main@example.org", "Europe/Berlin", "anna");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server.user", "anna")
+                .putString("server.password", hash).commit();
+
+        ZSIInitializeEquipmentActivity setup = Robolectric.buildActivity(ZSIInitializeEquipmentActivity.class).setup().get();
+        ((EditText) setup.findViewById(ViewIds.etCompanyName)).setText("Waterworks ");
+        ((EditText) setup.findViewById(ViewIds.etComLinkSerial)).setText("1234567");
+        setup.findViewById(ViewIds.bSaveComLinkData).performClick();
+        assertEquals("Waterworks", MeasurementConverter.getCompanyName(app));
+        assertEquals("1234567", MeasurementConverter.getLinkPref(app));
+        assertEquals(View.GONE, setup.findViewById(ViewIds.linkSetupLayout).getVisibility());
+
+        // the list syncs with the cloud as it opens
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = setup.findViewById(ViewIds.recycler_view);
+        AppScreens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1
+                && list.findViewHolderForAdapterPosition(0) != null);
+        Project project = (Project) SelectionManager.getInstance().getMeasStore().findProjectByName("Main Street");
+        assertEquals(7, project.getZsNetId());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.lvProjectContainer).performClick();
+        Intent settings = shadowOf(setup).getNextStartedActivity();
+        assertEquals(ProjectSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertTrue(MeasurementConverter.hasValidCredentials(app));
+
+        ProjectSettingsActivity projectSettings = Robolectric.buildActivity(ProjectSettingsActivity.class, settings).setup().get();
+        shadowOf(projectSettings).clickMenuItem(R.id.next);
+        assertTrue(projectSettings.isFinishing());
+        shadowOf(setup).receiveResult(settings, shadowOf(projectSettings).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        // an alpha project leaves the list read-only; back from it continues to the main screen
+        setup.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        setup.onBackPressed();
+        assertEquals(ZSINavigationActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(setup.isFinishing());
+    }
+
+    @Test
+    public void splashOpensSetupUntilCompanyAndCredentialsThenTheMap() {
+        assertEquals(ZSIInitializeEquipmentActivity.class.getName(), splashNext().getComponent().getClassName());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("company.name", "Waterworks")
+                .putBoolean("isValidCredentials", true).commit();
+        SelectionManager selection = SelectionManager.getInstance();
+        int projectId = selection.getMeasStore().createProject("Harbour", OperatingType.ALPHA).getId();
+        selection.getDayStats().createArea(projectId, "North");
+        selection.setProject("Harbour");
+        selection.setArea("North");
+        Intent main = splashNext();
+        assertEquals(ZSINavigationActivity.class.getName(), main.getComponent().getClassName());
+
+        ZSINavigationActivity navigation = Robolectric.buildActivity(ZSINavigationActivity.class, main).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(navigation.getSupportFragmentManager().getFragments().get(0) instanceof DeviceLocationFragment);
+    }
+}
