@@ -1,6 +1,7 @@
 package eu.alvavan.zonescan.install;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,10 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.export.MeasurementConverter;
 import app.operating.OperatingType;
+import app.pipe.config.PrefsUtil;
 import app.resources2.ViewIds;
 import app.selection.SelectionManager;
 
 import eu.alvavan.common.android.model.db.Project;
+import eu.alvavan.common.android.ui.upload.AccountSettingsActivity;
+import eu.alvavan.common.android.ui.util.PreferenceHelper;
 import eu.alvavan.zonescan.install.device.DeviceLocationFragment;
 import eu.alvavan.zonescan.install.settings.ProjectSettingsActivity;
 import eu.alvavan.zonescan.install.setup.ZSIInitializeEquipmentActivity;
@@ -36,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -107,6 +114,24 @@ public class StartSetupTest {
         setup.onBackPressed();
         assertEquals(ZSINavigationActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
         assertTrue(setup.isFinishing());
+    }
+
+    @Test
+    public void accountSettingsStoreThePasswordHashedAndFlagALaterChange() {
+        ActivityController<AccountSettingsActivity> account = Robolectric.buildActivity(AccountSettingsActivity.class).setup();
+        PreferenceFragment fragment = (PreferenceFragment) account.get().getFragmentManager().findFragmentById(ViewIds.settings_fragment_container);
+        ((EditTextPreference) fragment.findPreference("server.user")).setText(" anna ");
+        ((EditTextPreference) fragment.findPreference("server.password")).setText(" secret");
+        assertEquals("anna", PrefsUtil.readPref(app, "server.user"));
+        assertEquals(MeasurementConverter.encodeString(app, "secret"), PrefsUtil.readPref(app, "server.password"));
+        assertFalse(PreferenceHelper.getBooleanPref(app, "server.credentials.changed"));
+        account.pause().stop().destroy();
+
+        // once the account is complete, a change asks the project list to start anew
+        account = Robolectric.buildActivity(AccountSettingsActivity.class).setup();
+        fragment = (PreferenceFragment) account.get().getFragmentManager().findFragmentById(ViewIds.settings_fragment_container);
+        ((EditTextPreference) fragment.findPreference("server.user")).setText("bert");
+        assertTrue(PreferenceHelper.getBooleanPref(app, "server.credentials.changed"));
     }
 
     @Test

@@ -1,0 +1,145 @@
+package eu.alvavan.zonescan.install;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+
+import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.data.export.MeasurementConverter;
+import app.operating.OperatingType;
+import app.resources2.ViewIds;
+import app.selection.SelectionManager;
+import app.sensor.deployment.Project2;
+
+import eu.alvavan.zonescan.install.settings.ProjectSettingsActivity;
+
+import host.cloud.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Date;
+
+/** The main screen's jobs, from its drawer and options menu, against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationJobsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application app;
+    private CloudServer cloud;
+    private SelectionManager selection;
+    private Project2<Date> harbour;
+
+    @Before
+    public void openProject() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        cloud = AppScreens.startCloud(app, folder.newFolder("cloud"));
+        String hash = MeasurementConverter.encodeString(app, "secret");
+        cloud.addUser("anna", hash);
+        cloud.addProject(7, "Main Street", "ALPHA", "main@example.org", "Europe/Berlin", "anna");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server.user", "anna")
+                .putString("server.password", hash).commit();
+        selection = SelectionManager.getInstance();
+        harbour = selection.getMeasStore().createProject("Harbour", OperatingType.ALPHA);
+        selection.getDayStats().createArea(harbour.getId(), "North");
+        selection.setProject("Harbour");
+        selection.setArea("North");
+    }
+
+    @After
+    public void stop() throws Exception {
+        cloud.stop();
+        AppScreens.dropApplication();
+    }
+
+    private ZSINavigationActivity openDrawerItem(int itemId) {
+        ZSINavigationActivity main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
+        main.selectNavigationItem(itemId);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static RecyclerView projectList(Activity activity) throws InterruptedException {
+        RecyclerView list = activity.findViewById(ViewIds.recycler_view);
+        AppScreens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
+                && list.findViewHolderForAdapterPosition(0) != null);
+        return list;
+    }
+
+    private static void longPress(View view) {
+        long now = SystemClock.uptimeMillis();
+        RecyclerView parent = (RecyclerView) view.getParent();
+        float x = view.getLeft() + 5, y = view.getTop() + 5;
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Clicks the item of a shown action bar or action mode menu. */
+    private static boolean clickActionItem(View view, int itemId) {
+        if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getItemData().getItemId() == itemId) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickActionItem(((ViewGroup) view).getChildAt(i), itemId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void projectListRefreshesFromTheCloudFiltersOpensAndDeletes() throws Exception {
+        ZSINavigationActivity main = openDrawerItem(R.id.project_management);
+        RecyclerView list = projectList(main);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        shadowOf(main).clickMenuItem(ViewIds.action_refresh);
+        AppScreens.waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(ViewIds.action_search).getActionView();
+        search.setQuery("main", false);
+        AppScreens.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.lvProjectContainer).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProjectSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("Main Street", selection.getProjectName());
+
+        // a long press selects the card; delete asks first
+        longPress(list.findViewHolderForAdapterPosition(0).itemView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(clickActionItem(main.getWindow().getDecorView(), ViewIds.action_delete));
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.tour_btn_main).performClick();
+        AppScreens.waitFor(() -> selection.getMeasStore().findProjectByName("Main Street") == null);
+        assertEquals(harbour.getId(), selection.getMeasStore().findProjectByName("Harbour").getId());
+    }
+}
