@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import android.widget.Toast;
 
 import app.operating.OperatingType;
 import app.resources2.AppLayouts;
+import app.resources2.MenuRes;
 import app.resources2.StringResources;
 import app.resources2.ViewIds;
 import app.selection.SelectionManager;
@@ -239,6 +242,15 @@ public class ProjectFragment extends BaseFragment implements View.OnClickListene
     public void onDetach() {
         super.onDetach();
         listener = null;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        // A stored project can be deleted (onOptionsItemSelected); a new one not yet.
+        if (currentProject != null) {
+            inflater.inflate(MenuRes.menu_delete, menu);
+        }
     }
 
     @Override

@@ -10,16 +10,22 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import android.content.DialogInterface;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.export.MeasurementConverter;
 import app.operating.OperatingType;
 import app.pipe.config.PrefsUtil;
+import app.project.ProjectActivity;
+import app.project.ProjectManager;
 import app.resources2.ViewIds;
 import app.selection.SelectionManager;
 
@@ -29,6 +35,7 @@ import eu.alvavan.common.android.ui.util.PreferenceHelper;
 import eu.alvavan.zonescan.install.device.DeviceLocationFragment;
 import eu.alvavan.zonescan.install.settings.ProjectSettingsActivity;
 import eu.alvavan.zonescan.install.setup.ZSIInitializeEquipmentActivity;
+import eu.alvavan.zonescan.install.setup.ZSIProjectActivity;
 import eu.alvavan.zonescan.install.setup.ZSISplashActivity;
 
 import host.cloud.CloudServer;
@@ -43,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -132,6 +140,41 @@ public class StartSetupTest {
         fragment = (PreferenceFragment) account.get().getFragmentManager().findFragmentById(ViewIds.settings_fragment_container);
         ((EditTextPreference) fragment.findPreference("server.user")).setText("bert");
         assertTrue(PreferenceHelper.getBooleanPref(app, "server.credentials.changed"));
+    }
+
+    @Test
+    public void projectIsCreatedWhenNoneIsChosenThenEditedAndDeleted() throws Exception {
+        ZSINavigationActivity main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
+        Intent create = shadowOf(main).getNextStartedActivity();
+        assertEquals(ZSIProjectActivity.class.getName(), create.getComponent().getClassName());
+        ZSIProjectActivity screen = Robolectric.buildActivity(ZSIProjectActivity.class, create).setup().get();
+        ((EditText) screen.findViewById(ViewIds.etProjectName)).setText("Harbour");
+        ((EditText) screen.findViewById(ViewIds.etCloudProjectName)).setText("Harbour cloud");
+        ((Spinner) screen.findViewById(ViewIds.spProjectType)).setSelection(OperatingType.NBIOT.ordinal());
+        screen.findViewById(ViewIds.bSaveProjectData).performClick();
+        Project project = (Project) SelectionManager.getInstance().getMeasStore().findProjectByName("Harbour");
+        assertEquals("Harbour cloud", project.getZsNetName());
+        assertEquals(OperatingType.NBIOT, project.getOperatingType());
+        assertEquals("Harbour", SelectionManager.getInstance().getProjectName());
+        assertEquals(ZSINavigationActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        // the screen edits the project it is given, and deletes it from its menu
+        Intent edit = new Intent(app, ZSIProjectActivity.class)
+                .putExtra(ProjectActivity.PROJECT_EXTRA, new ProjectManager().getCurrentProjectDetails());
+        screen = Robolectric.buildActivity(ZSIProjectActivity.class, edit).setup().get();
+        EditText name = screen.findViewById(ViewIds.etProjectName);
+        assertEquals("Harbour", name.getText().toString());
+        name.setText("Harbour West");
+        screen.findViewById(ViewIds.bSaveProjectData).performClick();
+        assertEquals("Harbour West", SelectionManager.getInstance().getMeasStore().getProject(project.getId()).getName());
+
+        screen = Robolectric.buildActivity(ZSIProjectActivity.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(ViewIds.action_delete).isVisible());
+        shadowOf(screen).clickMenuItem(ViewIds.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppScreens.waitFor(() -> SelectionManager.getInstance().getMeasStore().getProject(project.getId()) == null);
+        assertEquals(ZSINavigationActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
