@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import android.content.DialogInterface;
 import android.preference.EditTextPreference;
+import android.preference.MultiSelectListPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.export.MeasurementConverter;
+import app.model.store.Records;
 import app.operating.OperatingType;
 import app.pipe.config.PrefsUtil;
 import app.project.ProjectActivity;
@@ -53,6 +56,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 
 /** The app's start: splash routing, first-run setup, account, projects and their settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +180,41 @@ public class StartSetupTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppScreens.waitFor(() -> SelectionManager.getInstance().getMeasStore().getProject(project.getId()) == null);
         assertEquals(ZSINavigationActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void projectSettingsProvisionTheMailServerOrGateTheGatewayNext() {
+        SelectionManager selection = SelectionManager.getInstance();
+        Project harbour = (Project) selection.getMeasStore().createProject("Harbour", OperatingType.ALPHA);
+        new ProjectManager().saveEmail(harbour, "harbour@example.org");
+        System.setProperty("mail.host", "127.0.0.1");
+        try {
+            ActivityController<ProjectSettingsActivity> mail = Robolectric.buildActivity(ProjectSettingsActivity.class,
+                    new Intent(app, ProjectSettingsActivity.class).putExtra(ProjectSettingsActivity.PROJECT_ID_EXTRA, harbour.getId())).setup();
+            assertEquals("127.0.0.1", PrefsUtil.readPref(app, "settings_pop3_server"));
+            PreferenceFragment fragment = (PreferenceFragment) mail.get().getFragmentManager().findFragmentById(R.id.settings_fragment_container);
+            ((EditTextPreference) fragment.findPreference("settings_pop3_port")).setText("1110");
+            mail.pause();
+            Records stored = selection.getMeasStore().getProjectSettings(harbour.getId());
+            assertEquals("1110", stored.getTypedValue("settings_pop3_port"));
+            assertEquals(PrefsUtil.readPref(app, "settings_pop3_userid"), stored.getTypedValue("settings_smtp_userid"));
+        } finally {
+            System.clearProperty("mail.host");
+        }
+
+        int nbiot = selection.getMeasStore().createProject("Meters", OperatingType.NBIOT).getId();
+        selection.setProject("Meters");
+        ActivityController<ProjectSettingsActivity> gateway = Robolectric.buildActivity(ProjectSettingsActivity.class,
+                new Intent(app, ProjectSettingsActivity.class).putExtra(ProjectSettingsActivity.PROJECT_ID_EXTRA, nbiot)).setup();
+        PreferenceFragment fragment = (PreferenceFragment) gateway.get().getFragmentManager().findFragmentById(R.id.settings_fragment_container);
+        ((EditTextPreference) fragment.findPreference("settings_gateway_apn")).setText("iot.example");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(gateway.get()).getOptionsMenu().findItem(R.id.next).isEnabled());
+        ((MultiSelectListPreference) fragment.findPreference("settings_nw_bands")).setValues(new HashSet<>(Arrays.asList("8", "20")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(gateway.get()).getOptionsMenu().findItem(R.id.next).isEnabled());
+        shadowOf(gateway.get()).clickMenuItem(R.id.next);
+        assertEquals(Activity.RESULT_OK, shadowOf(gateway.get()).getResultCode());
     }
 
     @Test
