@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -14,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RadioButton;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.SearchView;
@@ -21,10 +25,18 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.export.MeasurementConverter;
+import app.geo.model.GeoCoord;
+import app.map.MapItemType;
+import app.map.ui.BaseMapFragment;
 import app.operating.OperatingType;
 import app.resources2.ViewIds;
 import app.selection.SelectionManager;
 import app.sensor.deployment.Project2;
+import app.sensor.deployment.device.logger.LoggerDeployment2;
+
+import com.vendor.suite.app.core.config.PrefKeys;
+
+import measurement.repeater.RepeaterDeployment2;
 
 import eu.alvavan.zonescan.install.settings.ProjectSettingsActivity;
 
@@ -141,5 +153,49 @@ public class NavigationJobsTest {
         ShadowDialog.getLatestDialog().findViewById(ViewIds.tour_btn_main).performClick();
         AppScreens.waitFor(() -> selection.getMeasStore().findProjectByName("Main Street") == null);
         assertEquals(harbour.getId(), selection.getMeasStore().findProjectByName("Harbour").getId());
+    }
+
+    @Test
+    public void mapShowsTheAreasDevicesAndCountsFiltersByTypeShowsNumbersAndTakesAnOfflineMap() throws Exception {
+        int area = selection.getAreaId();
+        Date deployed = new Date(System.currentTimeMillis() - 3600000L);
+        LoggerDeployment2<Date> alpha = selection.getSampleStats().deployAlpha(selection.getPointStats().getOrCreateAlpha(1001).getId(),
+                area, new GeoCoord(52.1, 5.1), deployed);
+        RepeaterDeployment2<Date, Date> repeater = selection.getTrendStats().deployRepeater(
+                selection.getSeriesStats().getOrCreateRepeater(2001).getId(), area, new GeoCoord(52.1004, 5.1004), deployed);
+        // the overview counts the repeaters that reach an alpha
+        repeater.setAlphaDeployment(alpha);
+        selection.getTrendStats().saveDeployment(repeater);
+        selection.getTimelineStats().deployLogger(selection.getSpanStats().getOrCreateLogger(3001).getId(), area, new GeoCoord(52.0996, 5.0996), deployed);
+        selection.setDate(new Date());
+
+        ZSINavigationActivity main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        BaseMapFragment map = (BaseMapFragment) main.getSupportFragmentManager().getFragments().get(0);
+        AppScreens.waitFor(() -> map.getLayerManager().getLayersByType(MapItemType.ALPHA_INSTALL).size() == 1
+                && map.getLayerManager().getLayersByType(MapItemType.REPEATER_INSTALL).size() == 1
+                && map.getLayerManager().getLayersByType(MapItemType.LOGGER_INSTALL).size() == 1);
+        for (int count : new int[] {R.id.count_alpha, R.id.count_repeater, R.id.count_logger}) {
+            assertEquals("1", ((Button) main.findViewById(count)).getText().toString());
+        }
+
+        main.findViewById(R.id.count_logger).performClick();
+        AppScreens.waitFor(() -> map.getLayerManager().getLayersByType(MapItemType.ALPHA_INSTALL).isEmpty()
+                && map.getLayerManager().getLayersByType(MapItemType.LOGGER_INSTALL).size() == 1);
+
+        boolean numbers = map.isShowDeviceNumbers();
+        shadowOf(main).clickMenuItem(R.id.show_device_numbers_map);
+        assertEquals(!numbers, map.isShowDeviceNumbers());
+
+        shadowOf(main).clickMenuItem(R.id.map_selection);
+        Dialog source = ShadowDialog.getLatestDialog();
+        ((RadioButton) source.findViewById(ViewIds.rbOffline)).setChecked(true);
+        source.findViewById(ViewIds.btMapSelect).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        Uri zip = Uri.fromFile(folder.newFile("harbour.zip"));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(zip));
+        assertEquals(zip.toString(), selection.getStoredValue(PrefKeys.LAST_MAP));
+        assertEquals(ZSINavigationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
