@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -17,6 +20,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
@@ -51,8 +55,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
 
@@ -197,5 +205,39 @@ public class NavigationJobsTest {
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(zip));
         assertEquals(zip.toString(), selection.getStoredValue(PrefKeys.LAST_MAP));
         assertEquals(ZSINavigationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static final String KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+            + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Placemark><name>Main %s</name><LineString>"
+            + "<coordinates>5.1,52.1,0 5.10%s,52.1005,0</coordinates></LineString></Placemark></Document></kml>";
+
+    private int pipes() {
+        return selection.getBucketStats().getPipeSegmentsForProject(harbour.getId()).size();
+    }
+
+    @Test
+    public void kmlIsImportedFromTheCloudAndFromALocalFile() throws Exception {
+        cloud.addProject(9, "Harbour", "ALPHA", "harbour@example.org", "Europe/Berlin", "anna");
+        Files.write(new File(cloud.getRoot(), "projects/9/pipes.kml").toPath(), String.format(KML, "cloud", 1).getBytes(StandardCharsets.UTF_8));
+        ZSINavigationActivity main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.import_kml);
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.tour_btn_main).performClick();
+        AppScreens.waitFor(() -> pipes() == 1);
+        assertEquals(ZSINavigationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        File local = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "street.kml");
+        local.getParentFile().mkdirs();
+        Files.write(local.toPath(), String.format(KML, "local", 2).getBytes(StandardCharsets.UTF_8));
+        shadowOf(main).clickMenuItem(R.id.import_kml);
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.tour_btn_secondary).performClick();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        ListView files = (ListView) shadowOf(chooser).getView();
+        int street = 0;
+        while (!"street.kml".equals(files.getAdapter().getItem(street))) {
+            street++;
+        }
+        files.performItemClick(null, street, street);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppScreens.waitFor(() -> pipes() == 2);
     }
 }
