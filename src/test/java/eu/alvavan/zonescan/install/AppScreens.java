@@ -3,10 +3,14 @@ package eu.alvavan.zonescan.install;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.resources2.ViewIds;
 import app.selection.SelectionManager;
 
 import eu.alvavan.common.android.model.db.helper.DatabaseManager;
@@ -45,6 +49,15 @@ final class AppScreens {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The project list of the screen, once its loader has shown the one project it holds. */
+    static RecyclerView projectList(Activity activity) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(ViewIds.recycler_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1
+                && list.findViewHolderForAdapterPosition(0) != null);
+        return list;
     }
 
     /** The handler ZSIApplication installs and the database it opens outlive the test app, so they go with it. */

@@ -105,13 +105,6 @@ public class NavigationJobsTest {
         return main;
     }
 
-    private static RecyclerView projectList(Activity activity) throws InterruptedException {
-        RecyclerView list = activity.findViewById(ViewIds.recycler_view);
-        AppScreens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
-                && list.findViewHolderForAdapterPosition(0) != null);
-        return list;
-    }
-
     private static void longPress(View view) {
         long now = SystemClock.uptimeMillis();
         RecyclerView parent = (RecyclerView) view.getParent();
@@ -139,7 +132,7 @@ public class NavigationJobsTest {
     @Test
     public void projectListRefreshesFromTheCloudFiltersOpensAndDeletes() throws Exception {
         ZSINavigationActivity main = openDrawerItem(R.id.project_management);
-        RecyclerView list = projectList(main);
+        RecyclerView list = AppScreens.projectList(main);
         assertEquals(1, list.getAdapter().getItemCount());
 
         shadowOf(main).clickMenuItem(ViewIds.action_refresh);
@@ -159,7 +152,7 @@ public class NavigationJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(clickActionItem(main.getWindow().getDecorView(), ViewIds.action_delete));
         ShadowDialog.getLatestDialog().findViewById(ViewIds.tour_btn_main).performClick();
-        AppScreens.waitFor(() -> selection.getMeasStore().findProjectByName("Main Street") == null);
+        AppScreens.waitFor(() -> selection.getMeasStore().findProjectByName("Main Street") == null && list.getAdapter().getItemCount() == 0);
         assertEquals(harbour.getId(), selection.getMeasStore().findProjectByName("Harbour").getId());
     }
 
@@ -238,6 +231,6 @@ public class NavigationJobsTest {
         }
         files.performItemClick(null, street, street);
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppScreens.waitFor(() -> pipes() == 2);
+        AppScreens.waitFor(() -> pipes() == 2 && shadowOf(main).peekNextStartedActivity() != null);
     }
 }

@@ -105,10 +105,7 @@ public class StartSetupTest {
         assertEquals(View.GONE, setup.findViewById(ViewIds.linkSetupLayout).getVisibility());
 
         // the list syncs with the cloud as it opens
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = setup.findViewById(ViewIds.recycler_view);
-        AppScreens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1
-                && list.findViewHolderForAdapterPosition(0) != null);
+        RecyclerView list = AppScreens.projectList(setup);
         Project project = (Project) SelectionManager.getInstance().getMeasStore().findProjectByName("Main Street");
         assertEquals(7, project.getZsNetId());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.lvProjectContainer).performClick();
@@ -120,8 +117,8 @@ public class StartSetupTest {
         shadowOf(projectSettings).clickMenuItem(R.id.next);
         assertTrue(projectSettings.isFinishing());
         shadowOf(setup).receiveResult(settings, shadowOf(projectSettings).getResultCode(), null);
-        shadowOf(Looper.getMainLooper()).idle();
         // an alpha project leaves the list read-only; back from it continues to the main screen
+        AppScreens.projectList(setup);
         setup.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         setup.onBackPressed();
