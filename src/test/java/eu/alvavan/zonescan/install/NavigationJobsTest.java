@@ -33,6 +33,7 @@ import app.geo.model.GeoCoord;
 import app.map.MapItemType;
 import app.map.ui.BaseMapFragment;
 import app.operating.OperatingType;
+import app.resources2.StringResources;
 import app.resources2.ViewIds;
 import app.selection.SelectionManager;
 import app.sensor.deployment.Project2;
@@ -42,6 +43,8 @@ import com.vendor.suite.app.core.config.PrefKeys;
 
 import measurement.repeater.RepeaterDeployment2;
 
+import eu.alvavan.common.android.model.db.Project;
+import eu.alvavan.common.android.ui.upload.WarningDialogFragment;
 import eu.alvavan.zonescan.install.settings.ProjectSettingsActivity;
 
 import host.cloud.CloudServer;
@@ -57,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -232,5 +236,31 @@ public class NavigationJobsTest {
         files.performItemClick(null, street, street);
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppScreens.waitFor(() -> pipes() == 2 && shadowOf(main).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void projectIsUploadedFromTheMenuAndItsWarningsAreShown() throws Exception {
+        cloud.addProject(9, "Harbour", "ALPHA", "harbour@example.org", "Europe/Berlin", "anna");
+        selection.getSampleStats().deployAlpha(selection.getPointStats().getOrCreateAlpha(1001).getId(), selection.getAreaId(),
+                new GeoCoord(52.1, 5.1), new Date(System.currentTimeMillis() - 3600000L));
+        ZSINavigationActivity main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.upload_project);
+        File uploads = new File(cloud.getRoot(), "projects/9/upload");
+        AppScreens.waitFor(() -> uploads.list() != null && uploads.list().length > 0
+                && app.getString(StringResources.Alvavan_cloud_upload_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        // uploaded into another cloud project, the server warns and the screen lists why
+        Project project = (Project) harbour;
+        project.setZsNetName("Harbour West");
+        SelectionManager.getDatabaseManager().getDb().getProjectDao().update(project);
+        cloud.addProject(10, "Harbour West", "ALPHA", "west@example.org", "Europe/Berlin", "anna");
+        shadowOf(main).clickMenuItem(R.id.upload_project);
+        AppScreens.waitFor(() -> app.getString(StringResources.Alvavan_cloud_upload).equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WarningDialogFragment warnings = (WarningDialogFragment) main.getFragmentManager().findFragmentByTag(WarningDialogFragment.class.getName());
+        ListView lines = warnings.getDialog().findViewById(ViewIds.lvWarning_List);
+        assertTrue(String.valueOf(lines.getAdapter().getItem(0)).contains("'Harbour' imported into 'Harbour West'"));
     }
 }
