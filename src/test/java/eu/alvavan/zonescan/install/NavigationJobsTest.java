@@ -29,6 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.data.export.MeasurementConverter;
+import app.data.export.ChunkExporter;
 import app.geo.model.GeoCoord;
 import app.map.MapItemType;
 import app.map.ui.BaseMapFragment;
@@ -63,10 +64,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /** The main screen's jobs, from its drawer and options menu, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -262,5 +266,37 @@ public class NavigationJobsTest {
         WarningDialogFragment warnings = (WarningDialogFragment) main.getFragmentManager().findFragmentByTag(WarningDialogFragment.class.getName());
         ListView lines = warnings.getDialog().findViewById(ViewIds.lvWarning_List);
         assertTrue(String.valueOf(lines.getAdapter().getItem(0)).contains("'Harbour' imported into 'Harbour West'"));
+    }
+
+    @Test
+    public void projectIsDownloadedFromTheMenuAndImported() throws Exception {
+        // on the server: the chunk files a colleague uploaded for the cloud project 7
+        Project street = (Project) selection.getMeasStore().createProject("Main Street", OperatingType.ALPHA);
+        int east = selection.getDayStats().createArea(street.getId(), "East").getId();
+        selection.getSampleStats().deployAlpha(selection.getPointStats().getOrCreateAlpha(1001).getId(), east,
+                new GeoCoord(52.1, 5.1), new Date(System.currentTimeMillis() - 3600000L));
+        ChunkExporter exporter = new ChunkExporter(app);
+        exporter.setProjectId(street.getId());
+        File uploads = new File(cloud.getRoot(), "projects/7/upload");
+        uploads.mkdirs();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(exporter.exportFile(new Date(), new Date())))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                Files.copy(zip, new File(uploads, entry.getName()).toPath());
+            }
+        }
+        selection.getMeasStore().deleteProject(street.getId());
+        // here: the cloud project as the project list brings it, without its devices
+        street = (Project) selection.getMeasStore().createProject("Main Street", OperatingType.ALPHA);
+        street.setZsNetId(7);
+        street.setZsNetName("Main Street");
+        SelectionManager.getDatabaseManager().getDb().getProjectDao().update(street);
+        selection.setProject("Main Street");
+
+        ZSINavigationActivity main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.download_project);
+        int id = street.getId();
+        AppScreens.waitFor(() -> selection.getSampleStats().findCurrentDeploymentForProjectAndSerialNo(id, 1001) != null
+                && shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals("East", selection.getDayStats().findAreasForProject(id).get(0).getName());
     }
 }
