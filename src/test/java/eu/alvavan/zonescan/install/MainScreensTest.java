@@ -15,8 +15,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,18 +27,24 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import app.device.AlphaModel;
+import app.device.StorageSlot;
+import app.geo.model.GeoCoord;
 import app.operating.OperatingType;
 import app.pipe.config.PrefsUtil;
 import app.resources2.ViewIds;
 import app.selection.SelectionManager;
 import app.sensor.deployment.Area2;
+import app.sensor.deployment.device.DeviceType;
 import app.ui.dialog.AreaChooserDialog;
 import app.ui.dialog2.SupportDialog;
 import app.util.AppUtils;
 
 import eu.alvavan.common.android.model.db.Alpha;
 import eu.alvavan.common.android.ui.exception.ExceptionHandlerActivity;
+import eu.alvavan.zonescan.install.device.status.DeviceItem;
 import eu.alvavan.zonescan.install.settings.AlphaSettingsActivity;
+import eu.alvavan.zonescan.install.settings.LoggerSettingsActivity;
+import eu.alvavan.zonescan.install.settings.RepeaterSettingsActivity;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.util.ContextInitializer;
@@ -60,6 +68,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -183,6 +192,39 @@ public class MainScreensTest {
         assertEquals("internet.example", SelectionManager.getInstance().getPointStats().getRecords(alpha.getId()).getTypedValue("settings_apn"));
 
         assertTrue(next.isEnabled());
+    }
+
+    @Test
+    public void deviceSettingsStoreTheAntennaConnectorsAndTheDailyMailTime() {
+        SelectionManager selection = SelectionManager.getInstance();
+        int projectId = selection.getMeasStore().createProject("Harbour", OperatingType.ALPHA).getId();
+        int area = selection.getDayStats().createArea(projectId, "North").getId();
+        selection.setProject("Harbour");
+        Date deployed = new Date(System.currentTimeMillis() - 3600000L);
+        selection.getTimelineStats().deployLogger(selection.getSpanStats().getOrCreateLogger(3001).getId(), area, new GeoCoord(52.1, 5.1), deployed);
+        selection.getTrendStats().deployRepeater(selection.getSeriesStats().getOrCreateRepeater(2001).getId(), area, new GeoCoord(52.1, 5.1), deployed);
+
+        Activity logger = Robolectric.buildActivity(LoggerSettingsActivity.class, new Intent().putExtra("intent.extra.device",
+                new DeviceItem(DeviceType.LOGGER, null, 3001))).setup().get();
+        ((ListPreference) ((PreferenceFragment) logger.getFragmentManager().findFragmentById(R.id.settings_fragment_container))
+                .findPreference("settings_l_ant_con_type")).setValue("2");
+        assertEquals(StorageSlot.EXTERNAL_2, selection.getTimelineStats().findCurrentDeploymentForProjectAndSerialNo(projectId, 3001).getAntennaConnectorType());
+        Activity repeater = Robolectric.buildActivity(RepeaterSettingsActivity.class, new Intent().putExtra("intent.extra.device",
+                new DeviceItem(DeviceType.REPEATER, null, 2001))).setup().get();
+        ((ListPreference) ((PreferenceFragment) repeater.getFragmentManager().findFragmentById(R.id.settings_fragment_container))
+                .findPreference("settings_r_ant_con_type")).setValue("1");
+        assertEquals(StorageSlot.EXTERNAL_1, selection.getTrendStats().findCurrentDeploymentForProjectAndSerialNo(projectId, 2001).getAntennaConnectorType());
+
+        // the alpha's time header: the daily mail time (as its TimePreference stores it) in minutes of the day
+        Alpha alpha = (Alpha) selection.getPointStats().getOrCreateAlpha(4711);
+        alpha.setType(AlphaModel.AL820_GSM);
+        selection.getPointStats().updateAlpha(alpha);
+        AlphaSettingsActivity headers = Robolectric.buildActivity(AlphaSettingsActivity.class,
+                new Intent().putExtra("alpha.serial.no", 4711)).setup().get();
+        headers.onHeaderClick((PreferenceActivity.Header) headers.getListAdapter().getItem(1), 1);
+        ShadowLooper.idleMainLooper();
+        PreferenceManager.getDefaultSharedPreferences(headers).edit().putString("settings_read_daily_mail", "6:30").commit();
+        assertEquals("390", selection.getPointStats().getRecords(alpha.getId()).getTypedValue("settings_read_daily_mail"));
     }
 
     @Test

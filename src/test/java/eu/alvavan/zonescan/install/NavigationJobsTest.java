@@ -14,6 +14,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +38,7 @@ import app.geo.model.GeoCoord;
 import app.map.MapItemType;
 import app.map.ui.BaseMapFragment;
 import app.operating.OperatingType;
+import app.pipe.config.PrefsUtil;
 import app.resources2.StringResources;
 import app.resources2.ViewIds;
 import app.selection.SelectionManager;
@@ -47,6 +52,7 @@ import measurement.repeater.RepeaterDeployment2;
 import eu.alvavan.common.android.model.db.Project;
 import eu.alvavan.common.android.ui.upload.WarningDialogFragment;
 import eu.alvavan.zonescan.install.settings.ProjectSettingsActivity;
+import eu.alvavan.zonescan.install.settings.ZSIAppSettingsPreferenceActivity;
 
 import host.cloud.CloudServer;
 
@@ -298,5 +304,30 @@ public class NavigationJobsTest {
         AppScreens.waitFor(() -> selection.getSampleStats().findCurrentDeploymentForProjectAndSerialNo(id, 1001) != null
                 && shadowOf(main).peekNextStartedActivity() != null);
         assertEquals("East", selection.getDayStats().findAreasForProject(id).get(0).getName());
+    }
+
+    @Test
+    public void settingsFromTheDrawerShowTheGeneralAndDeviceDisplayPreferences() {
+        Intent open = shadowOf(openDrawerItem(R.id.settings)).getNextStartedActivity();
+        ZSIAppSettingsPreferenceActivity settings = Robolectric.buildActivity(ZSIAppSettingsPreferenceActivity.class, open).setup().get();
+        assertEquals(3, settings.getListAdapter().getCount());
+
+        settings.onHeaderClick((PreferenceActivity.Header) settings.getListAdapter().getItem(1), 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment display = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+        ListPreference marker = (ListPreference) display.findPreference("settings_device_display");
+        marker.setValue(marker.getEntryValues()[1].toString());
+        assertEquals(marker.getEntryValues()[1], PrefsUtil.readPref(app, "settings_device_display"));
+        assertEquals(marker.getEntries()[1], marker.getSummary());
+        settings.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        settings.onHeaderClick((PreferenceActivity.Header) settings.getListAdapter().getItem(0), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment general = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+        assertTrue(general.findPreference("pref.tutorial") instanceof CheckBoxPreference);
+        settings.onBackPressed();
+        settings.onBackPressed();
+        assertEquals(ZSINavigationActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }
