@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources2.ViewIds;
@@ -20,6 +21,7 @@ import host.cloud.CloudServer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What the screen tests share: the cloud stand-in behind the app's settings, and the app's teardown. */
@@ -58,6 +60,13 @@ final class AppScreens {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1
                 && list.findViewHolderForAdapterPosition(0) != null);
         return list;
+    }
+
+    /** FileProvider keeps the paths of the first app that shared a file; this test's app has others. */
+    static void forgetSharedPaths() throws ReflectiveOperationException {
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     /** The handler ZSIApplication installs and the database it opens outlive the test app, so they go with it. */

@@ -24,8 +24,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import app.device.AlphaModel;
 import app.device.StorageSlot;
 import app.geo.model.GeoCoord;
@@ -64,13 +62,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.slf4j.LoggerFactory;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The main screens through the manifest's application class, ZSIApplication, which opens the
@@ -120,10 +116,7 @@ public class MainScreensTest {
         assertTrue((crash.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         Activity screen = Robolectric.buildActivity(ExceptionHandlerActivity.class, crash).setup().get();
-        // FileProvider keeps the paths of the first app that shared a file; this test's app has others
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
+        AppScreens.forgetSharedPaths();
         screen.findViewById(R.id.bSendProblemReport).performClick();
         Intent report = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, report.getAction());

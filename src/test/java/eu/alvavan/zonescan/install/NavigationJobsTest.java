@@ -330,4 +330,30 @@ public class NavigationJobsTest {
         settings.onBackPressed();
         assertEquals(ZSINavigationActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void helpSendsTheProblemReportAndTheDatabaseAndImportsOne() throws Exception {
+        AppScreens.forgetSharedPaths();
+        ZSINavigationActivity main = openDrawerItem(R.id.help);
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bSendProblemReport).performClick();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(main).getNextStartedActivity().getAction());
+        main.selectNavigationItem(R.id.help);
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bSendDb).performClick();
+        Intent database = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, database.getAction());
+        assertEquals(PrefsUtil.getDatabaseName(main), ((Uri) database.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+
+        // the special company may import a database file
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(ViewIds.bImportDb).getVisibility());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("company.name", ".emtec.").commit();
+        main.selectNavigationItem(R.id.help);
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.bImportDb).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        File backup = folder.newFile("backup.db");
+        Files.write(backup.toPath(), "SQLite format 3".getBytes(StandardCharsets.US_ASCII));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
+        assertEquals("SQLite format 3", new String(Files.readAllBytes(main.getDatabasePath(PrefsUtil.getDatabaseName(main)).toPath()),
+                StandardCharsets.US_ASCII));
+    }
 }
