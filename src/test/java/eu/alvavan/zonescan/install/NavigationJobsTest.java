@@ -1,6 +1,9 @@
 package eu.alvavan.zonescan.install;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.SearchView;
@@ -45,12 +49,14 @@ import app.selection.SelectionManager;
 import app.sensor.deployment.Project2;
 import app.sensor.deployment.device.logger.LoggerDeployment2;
 
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.vendor.suite.app.core.config.PrefKeys;
 
 import measurement.repeater.RepeaterDeployment2;
 
 import eu.alvavan.common.android.model.db.Project;
 import eu.alvavan.common.android.ui.upload.WarningDialogFragment;
+import eu.alvavan.common.android.ui.util.PreferenceHelper;
 import eu.alvavan.zonescan.install.settings.ProjectSettingsActivity;
 import eu.alvavan.zonescan.install.settings.ZSIAppSettingsPreferenceActivity;
 
@@ -355,5 +361,38 @@ public class NavigationJobsTest {
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backup)));
         assertEquals("SQLite format 3", new String(Files.readAllBytes(main.getDatabasePath(PrefsUtil.getDatabaseName(main)).toPath()),
                 StandardCharsets.US_ASCII));
+    }
+
+    private static TapTargetView findTip(View view) {
+        if (view instanceof TapTargetView) {
+            return (TapTargetView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TapTargetView tip = findTip(((ViewGroup) view).getChildAt(i));
+            if (tip != null) {
+                return tip;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tipsShowOnlyWithTheTutorialOnAndANamedDialogAsksBeforeTheDatabaseIsCleared() throws Exception {
+        assertNull(findTip(openDrawerItem(R.id.project_management).getWindow().getDecorView()));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref.tutorial", true)
+                .putBoolean("server.credentials.changed", true).commit();
+        ZSINavigationActivity main = openDrawerItem(R.id.project_management);
+        assertNotNull(findTip(main.getWindow().getDecorView()));
+        // changed credentials: the list's named dialog shows its content and clears the database
+        Dialog clear = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.clear_database_headline),
+                ((TextView) clear.findViewById(ViewIds.tutorial_headline)).getText().toString());
+        assertEquals(app.getString(R.string.clear_database_btnlabel),
+                ((Button) clear.findViewById(ViewIds.tour_btn_main)).getText().toString());
+        clear.findViewById(ViewIds.tour_btn_main).performClick();
+        RecyclerView list = main.findViewById(ViewIds.recycler_view);
+        AppScreens.waitFor(() -> selection.getMeasStore().getAllProjects().isEmpty() && list.getAdapter().getItemCount() == 0);
+        assertFalse(PreferenceHelper.getBooleanPref(app, "server.credentials.changed"));
     }
 }
