@@ -16,7 +16,14 @@ import app.selection.SelectionManager;
 
 import eu.alvavan.common.android.model.db.helper.DatabaseManager;
 
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+import ch.qos.logback.core.android.AndroidContextUtil;
+import ch.qos.logback.core.joran.spi.JoranException;
+
 import host.cloud.CloudServer;
+
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,6 +67,14 @@ final class AppScreens {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1
                 && list.findViewHolderForAdapterPosition(0) != null);
         return list;
+    }
+
+    /** The log goes to this test app's files dir, as on a device (logback keeps the first app's). */
+    static void logToThisApp() throws JoranException {
+        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+        context.reset();
+        new AndroidContextUtil().setupProperties(context);
+        new ContextInitializer(context).autoConfig();
     }
 
     /** FileProvider keeps the paths of the first app that shared a file; this test's app has others. */

@@ -44,10 +44,6 @@ import eu.alvavan.zonescan.install.settings.AlphaSettingsActivity;
 import eu.alvavan.zonescan.install.settings.LoggerSettingsActivity;
 import eu.alvavan.zonescan.install.settings.RepeaterSettingsActivity;
 
-import ch.qos.logback.classic.LoggerContext;
-import ch.qos.logback.classic.util.ContextInitializer;
-import ch.qos.logback.core.android.AndroidContextUtil;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +54,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,11 +79,7 @@ public class MainScreensTest {
     public void uncaughtExceptionOpensTheCrashScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof ZSIApplication);
-        // the log goes to this app's files dir, as on a device
-        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
-        context.reset();
-        new AndroidContextUtil().setupProperties(context);
-        new ContextInitializer(context).autoConfig();
+        AppScreens.logToThisApp();
         // The handler ends the process after starting the crash screen; here the exit is refused.
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {

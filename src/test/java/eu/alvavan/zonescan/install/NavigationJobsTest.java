@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -45,8 +46,11 @@ import app.operating.OperatingType;
 import app.pipe.config.PrefsUtil;
 import app.resources2.StringResources;
 import app.resources2.ViewIds;
+import app.project.ProjectListFragment;
 import app.selection.SelectionManager;
 import app.sensor.deployment.Project2;
+import app.ui.dialog.AreaChooserDialog;
+import app.ui.dialog2.SupportDialog;
 import app.sensor.deployment.device.logger.LoggerDeployment2;
 
 import com.getkeepsafe.taptargetview.TapTargetView;
@@ -54,9 +58,20 @@ import com.vendor.suite.app.core.config.PrefKeys;
 
 import measurement.repeater.RepeaterDeployment2;
 
+import eu.alvavan.common.android.io.bluetooth.GalnezoService;
 import eu.alvavan.common.android.model.db.Project;
 import eu.alvavan.common.android.ui.upload.WarningDialogFragment;
 import eu.alvavan.common.android.ui.util.PreferenceHelper;
+import eu.alvavan.zonescan.install.device.DeviceListFragment;
+import eu.alvavan.zonescan.install.device.DeviceLocationFragment;
+import eu.alvavan.zonescan.install.device.communication.CommunicationCheckFragment;
+import eu.alvavan.zonescan.install.firmware.ZSIFirmwareActivity;
+import eu.alvavan.zonescan.install.install.DeviceInstallActivity;
+import eu.alvavan.zonescan.install.nbiot.communication.UsbService;
+import eu.alvavan.zonescan.install.nbiot.firmware.NBIoTFirmwareActivity;
+import eu.alvavan.zonescan.install.nbiot.ui.NBIoTLoggerMaintenanceActivity;
+import eu.alvavan.zonescan.install.nbiot.ui.NBIoTSetupActivity;
+import eu.alvavan.zonescan.install.nbiot.ui.NbiotCommunicationFragment;
 import eu.alvavan.zonescan.install.settings.ProjectSettingsActivity;
 import eu.alvavan.zonescan.install.settings.ZSIAppSettingsPreferenceActivity;
 
@@ -71,6 +86,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,10 +97,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /** The main screen's jobs, from its drawer and options menu, against the cloud stand-in. */
+// native drawing, as on a device: the map's drawing thread may still draw after its view has gone
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class NavigationJobsTest {
 
@@ -339,6 +359,7 @@ public class NavigationJobsTest {
 
     @Test
     public void helpSendsTheProblemReportAndTheDatabaseAndImportsOne() throws Exception {
+        AppScreens.logToThisApp();
         AppScreens.forgetSharedPaths();
         ZSINavigationActivity main = openDrawerItem(R.id.help);
         ShadowDialog.getLatestDialog().findViewById(ViewIds.bSendProblemReport).performClick();
@@ -394,5 +415,62 @@ public class NavigationJobsTest {
         RecyclerView list = main.findViewById(ViewIds.recycler_view);
         AppScreens.waitFor(() -> selection.getMeasStore().getAllProjects().isEmpty() && list.getAdapter().getItemCount() == 0);
         assertFalse(PreferenceHelper.getBooleanPref(app, "server.credentials.changed"));
+    }
+
+    /** Opens the drawer item and names what it shows: a started activity, the latest dialog or the first fragment of its container. */
+    private String screenOf(ZSINavigationActivity main, int item) {
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens opened before, and the permission requests
+        }
+        main.selectNavigationItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        if (started != null) {
+            return started.getComponent().getClassName();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+            return dialog.getClass().getName();
+        }
+        return main.getSupportFragmentManager().getFragments().get(0).getClass().getName();
+    }
+
+    @Test
+    public void eachDrawerItemOpensItsScreen() {
+        // the services that the wake-up and NB-IoT screens bind
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GalnezoService.class),
+                new ComponentName(app, GalnezoService.class), Robolectric.buildService(GalnezoService.class).create().get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UsbService.class),
+                new ComponentName(app, UsbService.class), Robolectric.buildService(UsbService.class).create().get().onBind(null));
+        ZSINavigationActivity main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
+        Map<Integer, Class<?>> screens = new LinkedHashMap<>();
+        screens.put(R.id.list, DeviceListFragment.class);
+        screens.put(R.id.project_management, ProjectListFragment.class);
+        screens.put(R.id.area_management, AreaChooserDialog.class);
+        screens.put(R.id.help, SupportDialog.class);
+        screens.put(R.id.settings, ZSIAppSettingsPreferenceActivity.class);
+        screens.put(R.id.wakeup_device, CommunicationCheckFragment.class);
+        screens.put(R.id.map, DeviceLocationFragment.class);
+        screens.put(R.id.alpha_install, DeviceInstallActivity.class);
+        screens.put(R.id.mp_install, DeviceInstallActivity.class);
+        screens.put(R.id.firmware, ZSIFirmwareActivity.class);
+        for (Map.Entry<Integer, Class<?>> screen : screens.entrySet()) {
+            assertEquals(screen.getValue().getName(), screenOf(main, screen.getKey()));
+        }
+
+        int meters = selection.getMeasStore().createProject("Meters", OperatingType.NBIOT).getId();
+        selection.getDayStats().createArea(meters, "Zone 1");
+        selection.setProject("Meters");
+        selection.setArea("Zone 1");
+        main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
+        screens.clear();
+        screens.put(R.id.nbiot_logger_sleep_mode, NbiotCommunicationFragment.class);
+        screens.put(R.id.nbiot_install, NBIoTSetupActivity.class);
+        screens.put(R.id.nbiot_logger_maintenance, NBIoTLoggerMaintenanceActivity.class);
+        screens.put(R.id.firmware, NBIoTFirmwareActivity.class);
+        for (Map.Entry<Integer, Class<?>> screen : screens.entrySet()) {
+            assertEquals(screen.getValue().getName(), screenOf(main, screen.getKey()));
+        }
     }
 }

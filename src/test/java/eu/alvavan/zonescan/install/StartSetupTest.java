@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -60,6 +61,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /** The app's start: splash routing, first-run setup, account, projects and their settings. */
+// native drawing, as on a device: the map's drawing thread may still draw after its view has gone
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class StartSetupTest {
 
