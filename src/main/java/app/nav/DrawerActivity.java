@@ -102,8 +102,8 @@ public abstract class DrawerActivity extends BaseActivity implements NavigationV
     }
 
     /**
-     * Map downloads belong to the map layer, which offers no download yet; until it does, the menu
-     * item only logs.
+     * Nothing in the app names where maps are downloaded from: the map chooser lists the files put
+     * into MapUtils' raster and vector map folders. So the menu item only logs.
      */
     protected void downloadMaps() {
         log.info("map download requested");
