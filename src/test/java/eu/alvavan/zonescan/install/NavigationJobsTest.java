@@ -216,6 +216,8 @@ public class NavigationJobsTest {
         AppScreens.waitFor(() -> map.getLayerManager().getLayersByType(MapItemType.ALPHA_INSTALL).size() == 1
                 && map.getLayerManager().getLayersByType(MapItemType.REPEATER_INSTALL).size() == 1
                 && map.getLayerManager().getLayersByType(MapItemType.LOGGER_INSTALL).size() == 1);
+        assertEquals("Harbour", ((TextView) main.findViewById(R.id.tvProjectItem)).getText().toString());
+        assertEquals("North", ((TextView) main.findViewById(R.id.tvAreaItem)).getText().toString());
         for (int count : new int[] {R.id.count_alpha, R.id.count_repeater, R.id.count_logger}) {
             assertEquals("1", ((Button) main.findViewById(count)).getText().toString());
         }
