@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -130,8 +131,23 @@ public class StartSetupTest {
     }
 
     @Test
-    public void accountSettingsStoreThePasswordHashedAndFlagALaterChange() {
-        ActivityController<AccountSettingsActivity> account = Robolectric.buildActivity(AccountSettingsActivity.class).setup();
+    public void accountSettingsStoreThePasswordHashedAndFlagALaterChange() throws Exception {
+        // without an account the setup's list offers the account settings
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("company.name", "Waterworks")
+                .putString("Link_Pref_Key", "1234567").commit();
+        ZSIInitializeEquipmentActivity setup = Robolectric.buildActivity(ZSIInitializeEquipmentActivity.class).setup().get();
+        AppScreens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        setup.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Intent open;
+        do {
+            open = shadowOf(setup).getNextStartedActivity();
+        } while (open.getComponent() == null);
+        assertEquals(AccountSettingsActivity.class.getName(), open.getComponent().getClassName());
+
+        ActivityController<AccountSettingsActivity> account = Robolectric.buildActivity(AccountSettingsActivity.class, open).setup();
         PreferenceFragment fragment = (PreferenceFragment) account.get().getFragmentManager().findFragmentById(ViewIds.settings_fragment_container);
         ((EditTextPreference) fragment.findPreference("server.user")).setText(" anna ");
         ((EditTextPreference) fragment.findPreference("server.password")).setText(" secret");
