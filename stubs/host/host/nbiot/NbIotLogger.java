@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -47,9 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  * (major*10+minor, patch) and its last two the CRC-16 of the rest, and an image whose CRC fails
  * is dropped.
  * <p>
- * Robolectric's UsbRequest blocks until its buffer is full (the port reads one byte per request)
- * and its pipe shows a waiting reader new data only after up to a second, so each reply takes about
- * a second to arrive.
+ * Robolectric's UsbRequest blocks until its buffer is full (the port reads one byte per request).
+ * Its pipe shows a waiting reader new data only on a flush, or else after up to a second, so the
+ * logger flushes that pipe after each reply.
  */
 public class NbIotLogger {
     /** The intent action of the app's permission request, answered here as the system would. */
@@ -161,6 +162,14 @@ public class NbIotLogger {
         }
     }
 
+    /**
+     * A write the logger took before this run (as from an earlier setup): handled as if it came
+     * over USB, its reply dropped.
+     */
+    public synchronized void received(int type, byte[] payload) {
+        handle(type, payload);
+    }
+
     public synchronized boolean isSleeping() {
         return status == STAT_SLEEPING;
     }
@@ -187,9 +196,26 @@ public class NbIotLogger {
                 for (byte[] reply : handle(type & 0x7F, Arrays.copyOf(rest, length))) {
                     usb.writeIncomingData(reply);
                 }
+                flush(usb);
             }
         } catch (InterruptedException e) {
             // stopped
+        }
+    }
+
+    /**
+     * Wakes the app's waiting read: the pipe of the shadow's UsbRequest notifies its reader on a
+     * flush only. The shadow keeps that pipe private, so it is read from its fields.
+     */
+    private static void flush(ShadowUsbDeviceConnection usb) {
+        Object listener = ReflectionHelpers.getField(usb, "dataListener");
+        Object request = listener == null ? null : ReflectionHelpers.getField(listener, "this$0");
+        try {
+            if (request != null) {
+                ((OutputStream) ReflectionHelpers.getField(request, "incomingDataPipedOutputStream")).flush();
+            }
+        } catch (IOException e) {
+            // the port was closed
         }
     }
 
