@@ -134,9 +134,8 @@ public class NbIotLogger {
      */
     public synchronized void attach(UsbDeviceConnection connection) {
         ShadowUsbDeviceConnection usb = Shadow.extract(connection);
-        InputStream fromApp = usb.getOutgoingDataStream();
         running = true;
-        thread = new Thread(() -> serve(fromApp, usb), "nbiot-logger");
+        thread = new Thread(() -> serve(usb), "nbiot-logger");
         thread.start();
     }
 
@@ -170,6 +169,15 @@ public class NbIotLogger {
         handle(type, payload);
     }
 
+    /**
+     * The payload of the logger's answer to a read command (as 0x68 server settings), as the app
+     * would receive it.
+     */
+    public synchronized byte[] answer(int type) {
+        byte[] frame = handle(type, new byte[0]).get(0);
+        return Arrays.copyOfRange(frame, 2, frame.length - 2);
+    }
+
     public synchronized boolean isSleeping() {
         return status == STAT_SLEEPING;
     }
@@ -181,8 +189,17 @@ public class NbIotLogger {
         return System.currentTimeMillis() / 1000 + clockOffset;
     }
 
-    private void serve(InputStream fromApp, ShadowUsbDeviceConnection usb) {
+    private void serve(ShadowUsbDeviceConnection usb) {
         try {
+            // The app's port claims its interfaces (each claim makes the shadow a new pipe for
+            // the app's writes) before it sets up its read request.
+            while (ReflectionHelpers.getField(usb, "dataListener") == null) {
+                if (!running) {
+                    return;
+                }
+                Thread.sleep(1);
+            }
+            InputStream fromApp = usb.getOutgoingDataStream();
             while (running) {
                 int type = next(fromApp);
                 int length = next(fromApp);
