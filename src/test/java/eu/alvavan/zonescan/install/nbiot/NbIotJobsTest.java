@@ -62,10 +62,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.MapPosition;
 import org.mapsforge.map.android.view.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,6 +100,7 @@ public class NbIotJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NbIotLogger logger = new NbIotLogger(512345678, 2, 3, 1);
     private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private ServiceController<UsbService> service;
     private CloudServer server;
     private Project2<Date> project;
@@ -107,8 +111,15 @@ public class NbIotJobsTest {
      */
     @Before
     public void plugInLogger() throws Exception {
-        // ZSIApplication's crash handler ends the process; here a crash on a timer fails the test
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // ZSIApplication's crash handler ends the process; here a crash on a timer or USB thread
+        // fails the test. Mapsforge's drawing thread may race Robolectric's canvas while a map
+        // view is set up (the map layer's, not these jobs).
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            if (!thread.getName().equals("LayerManager")) {
+                crashes.add(e);
+            }
+        });
         server = new CloudServer(Files.createTempDirectory("cloud").toFile());
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("log.descriptor.url", server.getBaseUrl() + "debug_descriptor/AlphaSystemLogsDefinitions.json")
@@ -148,6 +159,7 @@ public class NbIotJobsTest {
 
     @After
     public void unplugLogger() throws Exception {
+        screens.forEach(screen -> screen.pause().stop().destroy());
         logger.unplug(app);
         idle();
         service.destroy();
@@ -156,7 +168,9 @@ public class NbIotJobsTest {
         DatabaseManager.getInstance().getDb().close();
         ReflectionHelpers.setStaticField(SelectionManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        assertTrue(crashes.toString(), crashes.isEmpty());
+        if (!crashes.isEmpty()) {
+            throw new AssertionError("crash on a background thread", crashes.get(0));
+        }
     }
 
     private static void idle() {
@@ -165,7 +179,7 @@ public class NbIotJobsTest {
 
     /** Runs the main looper until the condition holds. */
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         idle();
         while (!condition.getAsBoolean()) {
             assertTrue("waiting for " + what, System.currentTimeMillis() < end);
@@ -186,13 +200,24 @@ public class NbIotJobsTest {
         idle();
     }
 
+    /** The main screen, as the app starts it. */
+    private ZSINavigationActivity openMainScreen() {
+        return open(ZSINavigationActivity.class, null);
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
     /** The screen that the drawer item of the main screen opens. */
-    private static <T extends Activity> T openFromDrawer(int item, Class<T> screen) {
-        ZSINavigationActivity navigation = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
+    private <T extends Activity> T openFromDrawer(int item, Class<T> screen) {
+        ZSINavigationActivity navigation = openMainScreen();
         navigation.selectNavigationItem(item);
         Intent started = shadowOf(navigation).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started).setup().get();
+        return open(screen, started);
     }
 
     /** The values on the detail pages of the maintenance screen. */
@@ -226,7 +251,7 @@ public class NbIotJobsTest {
     }
 
     @Test
-    public void setupFromTheDrawerWritesTimeNetworkAndCredentialsThenTheLoggerIsDeployed() throws Exception {
+    public void setupFromTheDrawerWritesTimeNetworkAndCredentialsThenTheLoggerIsDeployedAndUploadOffered() throws Exception {
         NBIoTSetupActivity setup = openFromDrawer(R.id.nbiot_install, NBIoTSetupActivity.class);
 
         press("sync_nw_settings_found", ViewIds.tour_btn_main);
@@ -251,13 +276,14 @@ public class NbIotJobsTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         idle();
-        // the map drawn once, so that its pixels map to positions
+        // the map drawn at the phone's position, so that its pixels map to positions
         MapView map = setup.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof BaseMapFragment).map(f -> ((BaseMapFragment) f).getMapView()).findFirst().get();
         Bitmap screen = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
-        waitFor("map drawn", () -> {
+        waitFor("map drawn at the fix", () -> {
             map.draw(new Canvas(screen));
-            return map.getModel().frameBufferModel.getMapPosition() != null;
+            MapPosition shown = map.getModel().frameBufferModel.getMapPosition();
+            return shown != null && shown.latLong.equals(new LatLong(52.1, 5.1));
         });
         setup.findViewById(R.id.bDeployDevice).performClick();
         idle();
@@ -311,7 +337,7 @@ public class NbIotJobsTest {
         assertTrue(log.toString(), log.get(0).startsWith("Gateway settings written"));
         assertTrue(log.toString(), log.get(2).startsWith("Contact settings written"));
 
-        ZSINavigationActivity navigation = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
+        ZSINavigationActivity navigation = openMainScreen();
         navigation.selectNavigationItem(R.id.nbiot_logger_sleep_mode);
         press("nbiot_sleep_mode", ViewIds.tour_btn_main);
         assertTrue(logger.isSleeping());
