@@ -251,7 +251,7 @@ public class NbIotJobsTest {
     }
 
     @Test
-    public void setupFromTheDrawerWritesTimeNetworkAndCredentialsThenTheLoggerIsDeployedAndUploadOffered() throws Exception {
+    public void setupFromTheDrawerWritesTimeNetworkAndCredentialsThenTheLoggerIsDeployedAndUploaded() throws Exception {
         NBIoTSetupActivity setup = openFromDrawer(R.id.nbiot_install, NBIoTSetupActivity.class);
 
         press("sync_nw_settings_found", ViewIds.tour_btn_main);
@@ -268,7 +268,7 @@ public class NbIotJobsTest {
         assertEquals("secret", credentials.password);
         assertEquals(60, new SettingsCommand(new Message2(0xFB, logger.answer(0x7b), 50)).tzOffset);
 
-        // deployed where the phone is, then the upload is offered
+        // deployed where the phone is
         waitFor("deploy panel", () -> setup.findViewById(R.id.bDeployDevice) != null);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.1);
@@ -291,10 +291,22 @@ public class NbIotJobsTest {
                 .findCurrentDeploymentForProjectAndSerialNo(project.getId(), 512345678);
         assertEquals(52.1, deployment.getCoord().getLat(), 1e-6);
         assertEquals(5.1, deployment.getCoord().getLon(), 1e-6);
+
+        // the upload offered and taken: the project goes to the cloud, then the main screen opens
+        server.addUser("anna", "pw-hash");
+        server.addProject(7, "Harbour", "NBIOT", "harbour@example.org", "UTC", "anna");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server.address", server.getBaseUrl())
+                .putString("server.user", "anna").putString("server.password", "pw-hash").apply();
         shadowOf(setup).clickMenuItem(R.id.ibFinished);
-        press("nbiot_device_upload", ViewIds.tour_btn_secondary);
-        press("nbiot_device_upload_later", ViewIds.tour_btn_main);
-        assertEquals(ZSINavigationActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+        press("nbiot_device_upload", ViewIds.tour_btn_main);
+        waitFor("main screen after the upload", () -> {
+            Intent next = shadowOf(setup).getNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(ZSINavigationActivity.class.getName());
+        });
+        String[] uploaded = new File(server.getRoot(), "projects/7/upload").list();
+        assertEquals(1, uploaded.length);
+        assertTrue(uploaded[0], uploaded[0].startsWith("Harbour_"));
     }
 
     @Test
