@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -47,9 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  * (major*10+minor, patch) and its last two the CRC-16 of the rest, and an image whose CRC fails
  * is dropped.
  * <p>
- * Robolectric's UsbRequest blocks until its buffer is full (the port reads one byte per request)
- * and its pipe shows a waiting reader new data only after up to a second, so each reply takes about
- * a second to arrive.
+ * Robolectric's UsbRequest blocks until its buffer is full (the port reads one byte per request).
+ * Its pipe shows a waiting reader new data only on a flush, or else after up to a second, so the
+ * logger flushes that pipe after each reply.
  */
 public class NbIotLogger {
     /** The intent action of the app's permission request, answered here as the system would. */
@@ -133,9 +134,8 @@ public class NbIotLogger {
      */
     public synchronized void attach(UsbDeviceConnection connection) {
         ShadowUsbDeviceConnection usb = Shadow.extract(connection);
-        InputStream fromApp = usb.getOutgoingDataStream();
         running = true;
-        thread = new Thread(() -> serve(fromApp, usb), "nbiot-logger");
+        thread = new Thread(() -> serve(usb), "nbiot-logger");
         thread.start();
     }
 
@@ -161,6 +161,23 @@ public class NbIotLogger {
         }
     }
 
+    /**
+     * A write the logger took before this run (as from an earlier setup): handled as if it came
+     * over USB, its reply dropped.
+     */
+    public synchronized void received(int type, byte[] payload) {
+        handle(type, payload);
+    }
+
+    /**
+     * The payload of the logger's answer to a read command (as 0x68 server settings), as the app
+     * would receive it.
+     */
+    public synchronized byte[] answer(int type) {
+        byte[] frame = handle(type, new byte[0]).get(0);
+        return Arrays.copyOfRange(frame, 2, frame.length - 2);
+    }
+
     public synchronized boolean isSleeping() {
         return status == STAT_SLEEPING;
     }
@@ -172,8 +189,17 @@ public class NbIotLogger {
         return System.currentTimeMillis() / 1000 + clockOffset;
     }
 
-    private void serve(InputStream fromApp, ShadowUsbDeviceConnection usb) {
+    private void serve(ShadowUsbDeviceConnection usb) {
         try {
+            // The app's port claims its interfaces (each claim makes the shadow a new pipe for
+            // the app's writes) before it sets up its read request.
+            while (ReflectionHelpers.getField(usb, "dataListener") == null) {
+                if (!running) {
+                    return;
+                }
+                Thread.sleep(1);
+            }
+            InputStream fromApp = usb.getOutgoingDataStream();
             while (running) {
                 int type = next(fromApp);
                 int length = next(fromApp);
@@ -187,9 +213,26 @@ public class NbIotLogger {
                 for (byte[] reply : handle(type & 0x7F, Arrays.copyOf(rest, length))) {
                     usb.writeIncomingData(reply);
                 }
+                flush(usb);
             }
         } catch (InterruptedException e) {
             // stopped
+        }
+    }
+
+    /**
+     * Wakes the app's waiting read: the pipe of the shadow's UsbRequest notifies its reader on a
+     * flush only. The shadow keeps that pipe private, so it is read from its fields.
+     */
+    private static void flush(ShadowUsbDeviceConnection usb) {
+        Object listener = ReflectionHelpers.getField(usb, "dataListener");
+        Object request = listener == null ? null : ReflectionHelpers.getField(listener, "this$0");
+        try {
+            if (request != null) {
+                ((OutputStream) ReflectionHelpers.getField(request, "incomingDataPipedOutputStream")).flush();
+            }
+        } catch (IOException e) {
+            // the port was closed
         }
     }
 
