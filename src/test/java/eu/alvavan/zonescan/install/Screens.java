@@ -38,6 +38,8 @@ import app.ui.base2.StatusFragment;
 import eu.alvavan.common.android.io.bluetooth.GalnezoService;
 import eu.alvavan.common.android.model.db.helper.DatabaseManager;
 
+import host.link.LinkBox;
+
 import org.mapsforge.map.android.view.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -160,12 +162,28 @@ public final class Screens {
         return controller.get();
     }
 
-    /** GalnezoService bound to the screens' controllers as the system binds it; no link box is paired. */
+    /** GalnezoService bound to the screens' controllers as the system binds it. */
     public static GalnezoService bindLinkService() {
         Application app = RuntimeEnvironment.getApplication();
         linkService = Robolectric.buildService(GalnezoService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GalnezoService.class), linkService.get().onBind(new Intent()));
         return linkService.get();
+    }
+
+    /**
+     * The link box paired as the user pairs it and chosen in the settings, with the devices in its
+     * radio range; the link service bound. Needs {@code @Config(shadows = LinkBox.Socket.class)}.
+     */
+    public static LinkBox pairLink(int... serials) {
+        Application app = RuntimeEnvironment.getApplication();
+        LinkBox box = new LinkBox("00:11:22:33:44:55", "ZS-Link 1234567");
+        box.pair(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Link_Pref_Key", "1234567").commit();
+        for (int serial : serials) {
+            box.add(serial);
+        }
+        bindLinkService();
+        return box;
     }
 
     /** A GPS fix at the position, on an enabled provider. */
@@ -234,7 +252,11 @@ public final class Screens {
 
     /** Runs the main looper until the condition holds (work on other threads posts back to it). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    public static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {

@@ -3,6 +3,7 @@ package eu.alvavan.zonescan.install.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,12 +15,14 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.device.AlphaModel;
+import app.model.store.Records;
 import app.geo.model.GeoCoord;
 import app.operating.OperatingType;
 import app.selection.SelectionManager;
@@ -27,6 +30,7 @@ import app.sensor.deployment.Area2;
 import app.sensor.deployment.device.logger.LoggerDeployment2;
 import app.sensor.deployment.device.node.NodeDeployment;
 import measurement.repeater.RepeaterDeployment2;
+import device.link.BufferWriter;
 import eu.alvavan.common.android.model.db.Alpha;
 import eu.alvavan.zonescan.install.R;
 import eu.alvavan.zonescan.install.Screens;
@@ -38,6 +42,8 @@ import eu.alvavan.zonescan.install.device.communication.ConnectionTestDialog;
 import eu.alvavan.zonescan.install.device.maintenance.LoggerMaintenanceActivity;
 import eu.alvavan.zonescan.install.device.maintenance.alpha.AlphaMaintenanceActivity;
 import eu.alvavan.zonescan.install.settings.AlphaSettingsActivity;
+
+import host.link.LinkBox;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +62,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /**
  * The install flows from the app's start: the navigation drawer opens DeviceInstallActivity, the
@@ -65,18 +73,19 @@ import java.util.Date;
  * moved on the map (J12).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = LinkBox.Socket.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceInstallTest {
 
     private SelectionManager selection;
     private Area2 area;
+    private LinkBox box;
 
     @Before
     public void openProject() {
         area = Screens.openProject("Harbour", OperatingType.ALPHA);
         selection = SelectionManager.getInstance();
-        Screens.bindLinkService();
+        box = Screens.pairLink(12345, 1001, 1200001, 234567);
         Screens.gpsAt(52.1, 5.1);
     }
 
@@ -118,22 +127,40 @@ public class DeviceInstallTest {
         assertNotNull(deployed);
         assertEquals(52.1, deployed.getCoord().getLat(), 1e-3);
 
-        // the settings of this alpha, then its settings received, sent and its test mail requested
+        // the settings of this alpha (its APN, as the settings screen stores it), then its settings
+        // received from it (a time zone offset of 120), sent to it and its test mail requested
         Screens.confirm();
         Intent settings = shadowOf(install).getNextStartedActivityForResult().intent;
         assertEquals(AlphaSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        Records apn = new Records();
+        apn.put("settings_apn", "m2m.example");
+        int alphaId = selection.getPointStats().findAlpha(12345).getId();
+        selection.getPointStats().putRecords(alphaId, apn);
+        int[] timing = new int[84];
+        BufferWriter.writeInt16(timing, 80, 120);
+        box.nodes.get(12345).settings.put(3, timing);
         shadowOf(install).receiveResult(settings, Activity.RESULT_OK, null);
         Screens.idle();
-        CommunicationCheckFragment check = Screens.fragment(install, CommunicationCheckFragment.class);
-        assertEquals("Receiving alpha settings…", ((TextView) check.getView().findViewById(R.id.tv_communication_1)).getText().toString());
-        assertEquals("Link box not paired", Screens.status(install));
+        View check = Screens.fragment(install, CommunicationCheckFragment.class).getView();
+        // the fragment's own timers (java.util.Timer, real time) hold the test mail back 30 s
+        Screens.waitFor(() -> row(check, R.id.tv_communication_3).equals("Email request sent"), 60000);
+        assertEquals(List.of("Alpha settings received", "Alpha settings transferred"),
+                List.of(row(check, R.id.tv_communication_1), row(check, R.id.tv_communication_2)));
+        assertEquals("120", selection.getPointStats().getRecords(alphaId).getTypedValue("settings_time_offset"));
+        StringBuilder sent = new StringBuilder();
+        Arrays.stream(box.nodes.get(12345).settings.get(15)).forEach(c -> sent.append((char) c));
+        assertTrue(sent.toString().startsWith("+CGDCONT=1,\"IP\",\"m2m.example\""));
+        assertEquals(1, box.nodes.get(12345).testMails);
+        Screens.waitFor(() -> headline().equals("Alpha test email"));
+        Screens.confirm();
+        assertEquals(ZSINavigationActivity.class.getName(), shadowOf(install).getNextStartedActivity().getComponent().getClassName());
 
         // an alpha deployed in the project is not installed twice
         navigation = Screens.startNavigation();
         Screens.pick(navigation, R.id.alpha_install);
         install = Screens.next(navigation, DeviceInstallActivity.class);
         enter(install, "12345");
-        assertEquals("Device already deployed", ((TextView) ShadowDialog.getLatestDialog().findViewById(app.resources2.ViewIds.tutorial_headline)).getText());
+        assertEquals("Device already deployed", headline());
         assertNull(Screens.fragment(install, DeployDeviceFragment.class));
     }
 
@@ -204,6 +231,14 @@ public class DeviceInstallTest {
         ConnectionTestDialog test = (ConnectionTestDialog) install.getFragmentManager().findFragmentByTag(ConnectionTestDialog.class.getName());
         assertEquals("Connection test between REPEATER 1200001 and LOGGER 234567",
                 ((TextView) test.getView().findViewById(R.id.tvConnectionTestHeadline)).getText().toString());
+    }
+
+    private static String headline() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(app.resources2.ViewIds.tutorial_headline)).getText().toString();
+    }
+
+    private static String row(View check, int id) {
+        return ((TextView) check.findViewById(id)).getText().toString();
     }
 
     /** A double tap on the map at the position, as the user selects a device. */
