@@ -14,8 +14,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,6 +128,7 @@ public class LinkBox {
     public static class Socket extends ShadowBluetoothSocket {
         @RealObject
         private BluetoothSocket socket;
+        private Thread session;
 
         @Implementation
         @Override
@@ -135,9 +138,34 @@ public class LinkBox {
                 throw new IOException("no answer from " + socket.getRemoteDevice().getAddress());
             }
             super.connect();
-            Thread session = new Thread(() -> box.serve(socket, getOutputStreamSink(), getInputStreamFeeder()));
+            session = new Thread(() -> box.serve(socket, getOutputStreamSink(), getInputStreamFeeder()));
             session.setName("link box " + box.name);
             session.start();
+        }
+
+        /**
+         * As on a real socket, a read that waits on it ends with an IOException when the socket
+         * is closed or the box drops the link.
+         */
+        @Implementation
+        @Override
+        protected InputStream getInputStream() {
+            return new FilterInputStream(super.getInputStream()) {
+                @Override
+                public int read(byte[] b, int off, int length) throws IOException {
+                    while (isConnected() && session.isAlive() && in.available() == 0) {
+                        try {
+                            Thread.sleep(2);
+                        } catch (InterruptedException e) {
+                            throw new InterruptedIOException();
+                        }
+                    }
+                    if (!isConnected() || in.available() == 0) {
+                        throw new IOException("link closed");
+                    }
+                    return in.read(b, off, length);
+                }
+            };
         }
     }
 

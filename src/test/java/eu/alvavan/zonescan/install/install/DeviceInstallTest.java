@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.device.AlphaModel;
+import app.device.StorageSlot;
 import app.model.store.Records;
 import app.geo.model.GeoCoord;
 import app.operating.OperatingType;
@@ -217,6 +218,17 @@ public class DeviceInstallTest {
         tapTwice(Screens.drawMap(install), new LatLong(52.1, 5.1));
         RepeaterDeployment2<Date, Date> repeater = selection.getTrendStats().findCurrentDeploymentForProjectAndSerialNo(selection.getProjectId(), 1200001);
         assertEquals(alpha.getId(), repeater.getAlphaDeployment().getId());
+
+        // the repeater's connection test: the alpha heard at -63 dBm on the second external antenna
+        box.nodes.get(1001).rssi = -63;
+        box.nodes.get(1001).antenna = 2;
+        shadowOf(install).clickMenuItem(R.id.ibConnectionTest);
+        Screens.idle();
+        ConnectionTestDialog alphaTest = (ConnectionTestDialog) install.getFragmentManager().findFragmentByTag(ConnectionTestDialog.class.getName());
+        Screens.waitFor(() -> ((TextView) alphaTest.getView().findViewById(R.id.tvRSSIVal)).getText().toString().equals("-63 dBm"), 30000);
+        alphaTest.getView().findViewById(R.id.bFinish).performClick();
+        repeater = selection.getTrendStats().getDeployment(repeater.getId());
+        assertEquals(List.of(-63, StorageSlot.EXTERNAL_2), List.of(repeater.getRssi(), repeater.getAntennaConnectorType()));
         shadowOf(install).clickMenuItem(R.id.ibFinished);
         Screens.idle();
 
