@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,6 +47,8 @@ import eu.alvavan.zonescan.install.device.maintenance.alpha.AlphaMaintenanceActi
 import eu.alvavan.zonescan.install.settings.AlphaSettingsActivity;
 import measurement.repeater.RepeaterDeployment2;
 
+import host.link.LinkBox;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,7 +61,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The maintenance screens as the app opens them from the device list (J13), the connection test
@@ -66,13 +72,14 @@ import java.util.Date;
  * no link box is paired yet, so the screens' controllers report that.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = LinkBox.Socket.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceMaintenanceTest {
 
     private static final String NOT_PAIRED = "Link box not paired";
 
     private SelectionManager selection;
+    private LinkBox box;
     private LoggerDeployment2<Date> alpha;
     private RepeaterDeployment2<Date, Date> repeater;
     private NodeDeployment<Date, Date> logger;
@@ -82,7 +89,7 @@ public class DeviceMaintenanceTest {
     public void deployDevices() {
         Area2 area = Screens.openProject("Harbour", OperatingType.ALPHA);
         selection = SelectionManager.getInstance();
-        Screens.bindLinkService();
+        box = Screens.pairLink(1001, 1200001, 234567);
         Alpha device = (Alpha) selection.getPointStats().getOrCreateAlpha(1001);
         device.setType(AlphaModel.ALPHA_V2);
         selection.getPointStats().updateAlpha(device);
@@ -129,12 +136,30 @@ public class DeviceMaintenanceTest {
         ViewPager alphaPages = Screens.fragment(alphaScreen, AlphaDeviceDetailsFragment.class).getView().findViewById(R.id.vpDeviceDetails);
         assertEquals("Device image", alphaPages.getAdapter().getPageTitle(0));
 
-        // the logger's state is read over the link
-        Screens.sheetAction(loggerScreen, R.id.action_logger_radio, R.id.action_logger_state);
-        ContactDeviceFragment state = Screens.fragment(loggerScreen, ContactDeviceFragment.class);
-        state.getView().findViewById(app.resources2.ViewIds.bContactDevice).performClick();
-        Screens.idle();
-        assertEquals(NOT_PAIRED, Screens.status(loggerScreen));
+        // each device's state is read over the link into its table: battery and firmware
+        box.nodes.get(234567).battery = 3.3;
+        box.nodes.get(1200001).battery = 3.5;
+        box.nodes.get(1001).battery = 4.8;
+        assertEquals(List.of("3.3 V", "5.3.1"), state(loggerScreen, R.id.action_logger_radio, R.id.action_logger_state));
+        assertEquals(List.of("3.5 V", "5.3.1"), state(repeaterScreen, R.id.action_repeater_radio, R.id.action_repeater_state));
+        assertEquals(List.of("4.8 V", "53.1"), state(alphaScreen, R.id.action_alpha_radio, R.id.action_alpha_state));
+    }
+
+    /** Opens the screen's state action, contacts the device and returns the first two values of its table once they fill. */
+    private static List<String> state(Activity screen, int sheet, int action) {
+        Screens.sheetAction(screen, sheet, action);
+        View state = Screens.fragment(screen, ContactDeviceFragment.class).getView();
+        state.findViewById(app.resources2.ViewIds.bContactDevice).performClick();
+        ListView table = state.findViewById(app.resources2.ViewIds.lvContactDevice);
+        List<String> values = new ArrayList<>();
+        Screens.waitFor(() -> {
+            values.clear();
+            for (int i = 0; i < 2; i++) {
+                values.add(((Map<?, ?>) table.getAdapter().getItem(i)).get("data").toString());
+            }
+            return !values.contains("-");
+        }, 20000);
+        return values;
     }
 
     @Test
