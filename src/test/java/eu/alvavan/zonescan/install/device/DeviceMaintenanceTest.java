@@ -24,6 +24,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import app.device.AlphaModel;
+import app.device.StorageSlot;
 import app.geo.model.GeoCoord;
 import app.map.ui.BaseMapFragment;
 import app.operating.OperatingType;
@@ -192,6 +193,9 @@ public class DeviceMaintenanceTest {
 
     @Test
     public void connectionTestRunsFromTheRepeatersChildren() {
+        repeater.setAntennaConnectorType(StorageSlot.EXTERNAL_1);
+        selection.getTrendStats().saveDeployment(repeater);
+        box.nodes.get(234567).rssi = -81;
         RepeaterMaintenanceActivity screen = Screens.maintain(1200001, RepeaterMaintenanceActivity.class);
         Screens.sheetAction(screen, R.id.action_repeater_radio, R.id.action_repeater_connection_test);
         RecyclerView children = Screens.fragment(screen, DeviceListFragment.class).getView().findViewById(R.id.recycler_view);
@@ -204,9 +208,13 @@ public class DeviceMaintenanceTest {
         ConnectionTestDialog test = (ConnectionTestDialog) screen.getFragmentManager().findFragmentByTag(ConnectionTestDialog.class.getName());
         assertEquals("Connection test between REPEATER 1200001 and LOGGER 234567", text(test.getView(), R.id.tvConnectionTestHeadline));
         assertEquals(View.GONE, test.getView().findViewById(R.id.lvAntennaSelection).getVisibility());
+        Screens.waitFor(() -> text(test.getView(), R.id.tvRSSIVal).equals("-81 dBm"), 30000);
         test.getView().findViewById(R.id.bFinish).performClick();
         Screens.idle();
         assertTrue(test.isRemoving() || !test.isAdded());
+        // the logger keeps its RSSI and takes the antenna connector of its repeater
+        NodeDeployment<Date, Date> tested = selection.getTimelineStats().getDeployment(logger.getId());
+        assertEquals(List.of(-81, StorageSlot.EXTERNAL_1), List.of(tested.getRssi(), tested.getAntennaConnectorType()));
     }
 
     @Test
