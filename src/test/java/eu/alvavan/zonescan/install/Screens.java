@@ -148,10 +148,18 @@ public final class Screens {
         idle();
     }
 
-    /** Opens the screen that the activity started last, with the intent it started it with. */
+    /**
+     * Opens the screen that the activity started last, with the intent it started it with; a
+     * screen that finished itself on the way is destroyed, as the system does.
+     */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
+        for (ActivityController<?> controller : OPENED) {
+            if (controller.get() == from && from.isFinishing() && !from.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         return open(type, intent);
     }
 

@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -33,6 +35,7 @@ import app.sensor.deployment.Area2;
 import app.sensor.deployment.device.logger.LoggerDeployment2;
 import app.sensor.deployment.device.node.NodeDeployment;
 import app.ui.base2.ContactDeviceFragment;
+import device.link.BufferWriter;
 import eu.alvavan.common.android.model.db.Alpha;
 import eu.alvavan.zonescan.install.R;
 import eu.alvavan.zonescan.install.Screens;
@@ -42,26 +45,35 @@ import eu.alvavan.zonescan.install.device.communication.ConnectionTestDialog;
 import eu.alvavan.zonescan.install.device.maintenance.DeviceDetailsFragment;
 import eu.alvavan.zonescan.install.device.maintenance.LoggerMaintenanceActivity;
 import eu.alvavan.zonescan.install.device.maintenance.RepeaterMaintenanceActivity;
+import eu.alvavan.zonescan.install.device.maintenance.DeviceLogFragment;
 import eu.alvavan.zonescan.install.device.maintenance.alpha.AlphaDeviceDetailsFragment;
 import eu.alvavan.zonescan.install.device.maintenance.alpha.AlphaGpsStateFragment;
 import eu.alvavan.zonescan.install.device.maintenance.alpha.AlphaMaintenanceActivity;
+import eu.alvavan.zonescan.install.device.status.DeviceDetails;
 import eu.alvavan.zonescan.install.settings.AlphaSettingsActivity;
 import measurement.repeater.RepeaterDeployment2;
 
+import host.cloud.CloudServer;
 import host.link.LinkBox;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -78,6 +90,9 @@ import java.util.Map;
 public class DeviceMaintenanceTest {
 
     private static final String NOT_PAIRED = "Link box not paired";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private SelectionManager selection;
     private LinkBox box;
@@ -217,38 +232,104 @@ public class DeviceMaintenanceTest {
         assertEquals(List.of(-81, StorageSlot.EXTERNAL_1), List.of(tested.getRssi(), tested.getAntennaConnectorType()));
     }
 
+    /**
+     * Waits for the row's success text, then confirms the dialog that follows it, which returns to
+     * a new maintenance screen.
+     */
+    private static AlphaMaintenanceActivity confirmDone(AlphaMaintenanceActivity screen, String done) {
+        Screens.waitFor(() -> firstCheck(screen).equals(done), 20000);
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(app.resources2.ViewIds.tour_btn_main) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        Screens.confirm();
+        return Screens.next(screen, AlphaMaintenanceActivity.class);
+    }
+
+    /** Back from an action: a new maintenance screen of the device. */
+    private static AlphaMaintenanceActivity back(AlphaMaintenanceActivity screen) {
+        screen.onBackPressed();
+        return Screens.next(screen, AlphaMaintenanceActivity.class);
+    }
+
+    /** The page of the alpha's details that the screen shows once the result arrives. */
+    private static Fragment page(Activity screen, int index) {
+        Screens.waitFor(() -> Screens.fragment(screen, AlphaDeviceDetailsFragment.class) != null, 20000);
+        return Screens.fragment(screen, AlphaDeviceDetailsFragment.class).getChildFragmentManager().getFragments().get(index);
+    }
+
+    /** The first value of the list that the fragment shows once it fills. */
+    private static String firstValue(Fragment list) {
+        Screens.waitFor(() -> list.getView() != null && ((ListView) list.getView().findViewById(app.resources2.ViewIds.lvDeviceInfo)).getCount() > 0);
+        return ((Map<?, ?>) ((ListView) list.getView().findViewById(app.resources2.ViewIds.lvDeviceInfo)).getItemAtPosition(0)).get("data").toString();
+    }
+
     @Test
-    public void alphaOperationsStartTheirCommands() {
-        AlphaMaintenanceActivity screen = Screens.maintain(1001, AlphaMaintenanceActivity.class);
-        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_installation_mode);
-        AlertDialog hours = ShadowAlertDialog.getLatestAlertDialog();
-        hours.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idle();
-        assertEquals("Starting alpha installation mode…", firstCheck(screen));
-        assertEquals(NOT_PAIRED, Screens.status(screen));
+    public void alphaOperationsRunOverTheLink() throws Exception {
+        LinkBox.Node node = box.nodes.get(1001);
+        node.log(3, 3, 258, 20, 0);
+        node.log(2, 3, 258, 8, 0);
+        node.satelliteSnr = new int[] {38, 41};
+        int[] smtp = new int[108];
+        BufferWriter.writeString(smtp, 0, 42, "smtp.example.org");
+        node.settings.put(19, smtp);
+        node.modemTable[0] = 1;
+        node.modemTable[2] = 522 & 0xff;
+        node.modemTable[3] = 522 >> 8;
+        CloudServer server = new CloudServer(folder.newFolder("cloud"));
+        File descriptor = new File(server.getRoot(), "debug_descriptor/AlphaSystemLogsDefinitions.json");
+        descriptor.getParentFile().mkdirs();
+        Files.write(descriptor.toPath(), ("{\"ModuleNames\":[{\"ModuleNo\":3,\"Name\":\"Modem\"}],\"MessageDescriptions\":"
+                + "[{\"LogNum\":258,\"MsgTxt\":\"Network attach\",\"Msg0\":\"band %d\",\"Msg1\":\"\"}]}").getBytes(StandardCharsets.UTF_8));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("log.descriptor.url", server.getBaseUrl() + "debug_descriptor/AlphaSystemLogsDefinitions.json").commit();
+        try {
+            // install mode for an hour, then the antenna search (message 17)
+            AlphaMaintenanceActivity screen = Screens.maintain(1001, AlphaMaintenanceActivity.class);
+            Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_installation_mode);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.idle();
+            assertEquals("Starting alpha installation mode…", firstCheck(screen));
+            screen = confirmDone(screen, "Alpha installation mode started");
+            assertTrue(node.installModeUntil > System.currentTimeMillis() + 3500000);
+            Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_antenna_search);
+            screen = confirmDone(screen, "Antenna search started");
+            assertEquals(1, node.antennaSearches);
 
-        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_antenna_search);
-        assertEquals("Starting antenna search…", firstCheck(screen));
-        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_logfile_read);
-        assertEquals("Receiving log data…", firstCheck(screen));
-        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_parameters_read);
-        assertEquals("Receiving alpha settings…", firstCheck(screen));
-        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_gps_state);
-        assertNotNull(Screens.fragment(screen, AlphaGpsStateFragment.class));
-        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_state);
-        assertNotNull(Screens.fragment(screen, ContactDeviceFragment.class));
+            // the log, decoded with the descriptor from its host
+            Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_logfile_read);
+            AlphaMaintenanceActivity logScreen = screen;
+            Screens.waitFor(() -> Screens.fragment(logScreen, DeviceLogFragment.class) != null, 20000);
+            ListView log = Screens.fragment(screen, DeviceLogFragment.class).getView().findViewById(R.id.lvDeviceLog);
+            assertEquals(2, log.getCount());
+            assertEquals("Network attach\nband 20\n", ((DeviceDetails) log.getItemAtPosition(0)).getAddress());
 
-        // the test mail needs the alpha's APN first
-        Screens.sheetAction(screen, R.id.action_alpha, R.id.action_send_test_email_request);
-        assertEquals(AlphaSettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            // back to the screen's start: the settings read from the alpha
+            screen = back(screen);
+            Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_parameters_read);
+            assertEquals("smtp.example.org", firstValue(page(screen, 1)));
+
+            // the GPS switched on, with a row per satellite
+            screen = back(screen);
+            Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_gps_state);
+            ListView satellites = Screens.fragment(screen, AlphaGpsStateFragment.class).getView().findViewById(R.id.lvAlphaGpsInfo);
+            Screens.waitFor(() -> satellites.getAdapter() != null && "41".equals(((Map<?, ?>) satellites.getItemAtPosition(1)).get("SNR")), 20000);
+            assertTrue(node.gpsOn);
+
+            // the test mail needs the alpha's APN first
+            screen = back(screen);
+            Screens.sheetAction(screen, R.id.action_alpha, R.id.action_send_test_email_request);
+            assertEquals(AlphaSettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            server.stop();
+        }
 
         // a GSM alpha reads its modem's init result
         Alpha device = (Alpha) selection.getPointStats().findAlpha(1001);
         device.setType(AlphaModel.AL820_GSM);
         selection.getPointStats().updateAlpha(device);
-        screen = Screens.maintain(1001, AlphaMaintenanceActivity.class);
-        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_modem_init);
-        assertEquals("Reading modem init result…", firstCheck(screen));
+        AlphaMaintenanceActivity gsmScreen = Screens.maintain(1001, AlphaMaintenanceActivity.class);
+        Screens.sheetAction(gsmScreen, R.id.action_alpha_radio, R.id.action_alpha_modem_init);
+        assertEquals("Reading modem init result…", firstCheck(gsmScreen));
+        assertEquals("01. 08:42 00 00 00 00", firstValue(page(gsmScreen, 0)));
     }
 
     @Test

@@ -45,6 +45,13 @@ public class AlphaModemInitFragment extends DataDisplayFragment {
         return rows;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The rows are built here, as AlphaSettingsListFragment builds its own.
+        refresh();
+    }
+
     public void setModemData(LogTimeTable modemData) {
         this.modemData = modemData;
     }
