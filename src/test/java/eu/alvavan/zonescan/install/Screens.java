@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -246,6 +247,13 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /** The headline of the tutorial dialog shown last, or null. */
+    public static String headline() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView headline = dialog == null ? null : dialog.findViewById(app.resources2.ViewIds.tutorial_headline);
+        return headline == null ? null : headline.getText().toString();
     }
 
     /** Presses the main button of the tutorial dialog shown last. */

@@ -67,7 +67,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -81,15 +80,14 @@ import java.util.Map;
 
 /**
  * The maintenance screens as the app opens them from the device list (J13), the connection test
- * (J14), the alpha operations and the test-mail check (J15) and the wake-up of the devices (J16). The link service is bound;
- * no link box is paired yet, so the screens' controllers report that.
+ * (J14), the alpha operations and the test-mail check (J15) and the wake-up of the devices (J16),
+ * each over the link-box stand-in that reaches the project's devices. The link jobs take real
+ * seconds: the link polls every 400 ms, a connection test counts down 12 s, the wake-up lasts 35 s.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = LinkBox.Socket.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceMaintenanceTest {
-
-    private static final String NOT_PAIRED = "Link box not paired";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -236,10 +234,9 @@ public class DeviceMaintenanceTest {
      * Waits for the row's success text, then confirms the dialog that follows it, which returns to
      * a new maintenance screen.
      */
-    private static AlphaMaintenanceActivity confirmDone(AlphaMaintenanceActivity screen, String done) {
+    private static AlphaMaintenanceActivity confirmDone(AlphaMaintenanceActivity screen, String done, String dialog) {
         Screens.waitFor(() -> firstCheck(screen).equals(done), 20000);
-        Screens.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(app.resources2.ViewIds.tour_btn_main) != null
-                && ShadowDialog.getLatestDialog().isShowing());
+        Screens.waitFor(() -> dialog.equals(Screens.headline()));
         Screens.confirm();
         return Screens.next(screen, AlphaMaintenanceActivity.class);
     }
@@ -288,10 +285,10 @@ public class DeviceMaintenanceTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Screens.idle();
             assertEquals("Starting alpha installation mode…", firstCheck(screen));
-            screen = confirmDone(screen, "Alpha installation mode started");
+            screen = confirmDone(screen, "Alpha installation mode started", "Alpha installation mode");
             assertTrue(node.installModeUntil > System.currentTimeMillis() + 3500000);
             Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_antenna_search);
-            screen = confirmDone(screen, "Antenna search started");
+            screen = confirmDone(screen, "Antenna search started", "Antenna search");
             assertEquals(1, node.antennaSearches);
 
             // the log, decoded with the descriptor from its host
@@ -349,6 +346,12 @@ public class DeviceMaintenanceTest {
         ZSINavigationActivity navigation = Screens.startNavigation();
         Screens.pick(navigation, R.id.wakeup_device);
         assertEquals("Waking up devices", firstCheck(navigation));
-        assertEquals(NOT_PAIRED, Screens.status(navigation));
+        Screens.waitFor(() -> Screens.status(navigation).matches("Waking up devices [1-9]\\d*%"), 15000);
+        // the devices stay awake for the 35 s that the screen asks the link box for
+        Screens.waitFor(() -> firstCheck(navigation).equals("Devices woken up"), 45000);
+        assertEquals(1, box.wakeups);
+        Screens.waitFor(() -> "Wake up device".equals(Screens.headline()));
+        Screens.confirm();
+        Screens.next(navigation, ZSINavigationActivity.class);
     }
 }

@@ -152,7 +152,7 @@ public class DeviceInstallTest {
         Arrays.stream(box.nodes.get(12345).settings.get(15)).forEach(c -> sent.append((char) c));
         assertTrue(sent.toString().startsWith("+CGDCONT=1,\"IP\",\"m2m.example\""));
         assertEquals(1, box.nodes.get(12345).testMails);
-        Screens.waitFor(() -> headline().equals("Alpha test email"));
+        Screens.waitFor(() -> "Alpha test email".equals(Screens.headline()));
         Screens.confirm();
         assertEquals(ZSINavigationActivity.class.getName(), shadowOf(install).getNextStartedActivity().getComponent().getClassName());
 
@@ -161,7 +161,7 @@ public class DeviceInstallTest {
         Screens.pick(navigation, R.id.alpha_install);
         install = Screens.next(navigation, DeviceInstallActivity.class);
         enter(install, "12345");
-        assertEquals("Device already deployed", headline());
+        assertEquals("Device already deployed", Screens.headline());
         assertNull(Screens.fragment(install, DeployDeviceFragment.class));
     }
 
@@ -243,10 +243,6 @@ public class DeviceInstallTest {
         ConnectionTestDialog test = (ConnectionTestDialog) install.getFragmentManager().findFragmentByTag(ConnectionTestDialog.class.getName());
         assertEquals("Connection test between REPEATER 1200001 and LOGGER 234567",
                 ((TextView) test.getView().findViewById(R.id.tvConnectionTestHeadline)).getText().toString());
-    }
-
-    private static String headline() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(app.resources2.ViewIds.tutorial_headline)).getText().toString();
     }
 
     private static String row(View check, int id) {
