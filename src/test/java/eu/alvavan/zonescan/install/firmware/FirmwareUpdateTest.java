@@ -1,7 +1,6 @@
 package eu.alvavan.zonescan.install.firmware;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,19 +8,24 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import app.device.AlphaModel;
 import app.firmware.download.FirmwareUpdateFragment2;
 import app.operating.OperatingType;
 import app.resources2.ViewIds;
 import app.selection.SelectionManager;
+import app.sensor.deployment.device.DeviceType;
+import device.link.BufferWriter;
 import eu.alvavan.common.android.model.db.Alpha;
 import eu.alvavan.zonescan.install.R;
 import eu.alvavan.zonescan.install.Screens;
 import eu.alvavan.zonescan.install.ZSINavigationActivity;
 import host.cloud.CloudServer;
+import host.link.LinkBox;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,15 +44,20 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The firmware update from the navigation drawer (J20): ZSIFirmwareActivity takes the device type
- * and model, the device, and a firmware file from the list of the firmware host (the cloud-server
- * stand-in), downloads it through the system's download manager and starts the update over the link.
+ * and model, the devices, and a firmware file from the list of the firmware host (the cloud-server
+ * stand-in), downloads it through the system's download manager and updates the link box with it
+ * (the link-box stand-in, which restarts with the new firmware).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = LinkBox.Socket.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FirmwareUpdateTest {
 
@@ -56,21 +65,44 @@ public class FirmwareUpdateTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private CloudServer server;
+    private LinkBox box;
 
     @Before
     public void offerFirmware() throws Exception {
         server = new CloudServer(folder.newFolder("cloud"));
-        File firmware = new File(server.getRoot(), "firmware/alpha/alpha_820_v2/alpha_v2.4.json");
+        File firmware = new File(server.getRoot(), "firmware/galnezo/link_v2.42.txt");
         firmware.getParentFile().mkdirs();
-        Files.write(firmware.toPath(), new byte[2048]);
-        Files.write(new File(firmware.getPath() + ".properties").toPath(), "version=2.4\ndescription=Release\n".getBytes());
+        Files.write(firmware.toPath(), linkFirmware(2, 42, 18).getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(firmware.getPath() + ".properties").toPath(), "version=2.42\ndescription=Release\n".getBytes());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("firmware.desc.url", server.getBaseUrl() + "firmware/firmware-desc.xml").commit();
         Screens.openProject("Harbour", OperatingType.ALPHA);
-        Screens.bindLinkService();
+        box = Screens.pairLink();
         Alpha alpha = (Alpha) SelectionManager.getInstance().getPointStats().getOrCreateAlpha(1001);
         alpha.setType(AlphaModel.ALPHA_V2);
         SelectionManager.getInstance().getPointStats().updateAlpha(alpha);
+    }
+
+    /**
+     * A link box firmware file: the image from 0xA000 to the end of memory with a code block at
+     * its start and the version block at 0xF000, under a header with the image's CRC.
+     */
+    private static String linkFirmware(int major, int minor, int build) {
+        int[] image = new int[0x6000];
+        Arrays.fill(image, 0xff);
+        int[] code = {0x31, 0x40, 0x00, 0x0a, 0xb2, 0x40, 0x80, 0x5a};
+        int[] info = {0, major, minor, build & 0xff, build >> 8};
+        System.arraycopy(code, 0, image, 0, code.length);
+        System.arraycopy(info, 0, image, 0x5000, info.length);
+        return String.format("ZS820 C %04X\n@A000\n%s\n@F000\n%s\nq\n", BufferWriter.crc16(image, 0, image.length), hex(code), hex(info));
+    }
+
+    private static String hex(int[] bytes) {
+        List<String> hex = new ArrayList<>();
+        for (int b : bytes) {
+            hex.add(String.format("%02X", b));
+        }
+        return String.join(" ", hex);
     }
 
     @After
@@ -104,14 +136,12 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void alphaFirmwareIsChosenDownloadedAndUpdated() throws Exception {
+    public void linkFirmwareIsChosenDownloadedAndUpdated() throws Exception {
         ZSINavigationActivity navigation = Screens.startNavigation();
         Screens.pick(navigation, R.id.firmware);
         ZSIFirmwareActivity firmware = Screens.next(navigation, ZSIFirmwareActivity.class);
 
-        // type and model, then the alpha
-        ((Spinner) firmware.findViewById(ViewIds.spDevice)).setSelection(0);
-        Screens.idle();
+        // an alpha model lists the project's alphas of that model
         Spinner models = firmware.findViewById(ViewIds.spDeviceSubType);
         for (int i = 0; i < models.getCount(); i++) {
             if (models.getItemAtPosition(i) == AlphaModel.ALPHA_V2) {
@@ -120,19 +150,40 @@ public class FirmwareUpdateTest {
         }
         firmware.findViewById(ViewIds.btNext).performClick();
         Screens.idle();
-        ListView devices = firmware.findViewById(ViewIds.lvSelectData);
-        assertEquals(1001, devices.getItemAtPosition(0));
-        devices.performItemClick(null, 0, 0);
+        assertEquals(1001, ((ListView) firmware.findViewById(ViewIds.lvSelectData)).getItemAtPosition(0));
+
+        // the link box, which the update screen updates
+        firmware.onBackPressed();
+        Screens.idle();
+        ((Spinner) firmware.findViewById(ViewIds.spDevice)).setSelection(DeviceType.GALNEZO.ordinal());
+        Screens.idle();
+        firmware.findViewById(ViewIds.btNext).performClick();
+        Screens.idle();
+        firmware.findViewById(ViewIds.bNext).performClick();
         Screens.idle();
 
-        // the host's list of this model's firmware; the file is downloaded, then chosen for the update
+        // the host's list of link firmware; the file is downloaded, then chosen for the update
         ListView files = firmware.findViewById(ViewIds.lvSelectData);
         Screens.waitFor(() -> files.getAdapter() != null && files.getAdapter().getCount() == 1);
         tapAndConfirm(files);
         download(firmware);
         tapAndConfirm(files);
-        assertNotNull(Screens.fragment(firmware, FirmwareUpdateFragment2.class));
-        assertTrue(new File(firmware.getExternalFilesDir(null), "Download/examplecorp-offline-firmware/alpha/alpha_820_v2/alpha_v2.4.json").exists());
-        assertEquals("Link box not paired", Screens.status(firmware));
+        assertTrue(new File(firmware.getExternalFilesDir(null), "Download/examplecorp-offline-firmware/galnezo/link_v2.42.txt").exists());
+
+        // the link's version, the transfer, then after the restart the link's new version
+        View update = Screens.fragment(firmware, FirmwareUpdateFragment2.class).getView();
+        Screens.waitFor(() -> "Update link box firmware".equals(Screens.headline()), 60000);
+        assertEquals(List.of("Current firmware: v2.4", "Update file: link_v2.42.txt"),
+                List.of(row(update, ViewIds.tv_communication_1), row(update, ViewIds.tv_communication_2)));
+        Screens.confirm();
+        Screens.waitFor(() -> "Firmware update finished".equals(Screens.headline()), 30000);
+        assertEquals("Updated firmware: v2.42", row(update, ViewIds.tv_communication_3));
+        assertEquals(List.of(2, 42, 18), List.of(box.major, box.minor, box.build));
+        Screens.confirm();
+        Screens.next(firmware, ZSINavigationActivity.class);
+    }
+
+    private static String row(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
