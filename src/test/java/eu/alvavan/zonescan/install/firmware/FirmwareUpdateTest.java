@@ -46,7 +46,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -72,7 +71,7 @@ public class FirmwareUpdateTest {
         server = new CloudServer(folder.newFolder("cloud"));
         File firmware = new File(server.getRoot(), "firmware/galnezo/link_v2.42.txt");
         firmware.getParentFile().mkdirs();
-        Files.write(firmware.toPath(), linkFirmware(2, 42, 18).getBytes(StandardCharsets.US_ASCII));
+        Files.write(firmware.toPath(), linkFirmware().getBytes(StandardCharsets.US_ASCII));
         Files.write(new File(firmware.getPath() + ".properties").toPath(), "version=2.42\ndescription=Release\n".getBytes());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("firmware.desc.url", server.getBaseUrl() + "firmware/firmware-desc.xml").commit();
@@ -84,25 +83,17 @@ public class FirmwareUpdateTest {
     }
 
     /**
-     * A link box firmware file: the image from 0xA000 to the end of memory with a code block at
-     * its start and the version block at 0xF000, under a header with the image's CRC.
+     * A link box firmware file of version 2.42 build 18: the image from 0xA000 to the end of
+     * memory with a code block at its start and the version block at 0xF000, under a header with
+     * the image's CRC.
      */
-    private static String linkFirmware(int major, int minor, int build) {
+    private static String linkFirmware() {
         int[] image = new int[0x6000];
         Arrays.fill(image, 0xff);
-        int[] code = {0x31, 0x40, 0x00, 0x0a, 0xb2, 0x40, 0x80, 0x5a};
-        int[] info = {0, major, minor, build & 0xff, build >> 8};
-        System.arraycopy(code, 0, image, 0, code.length);
-        System.arraycopy(info, 0, image, 0x5000, info.length);
-        return String.format("ZS820 C %04X\n@A000\n%s\n@F000\n%s\nq\n", BufferWriter.crc16(image, 0, image.length), hex(code), hex(info));
-    }
-
-    private static String hex(int[] bytes) {
-        List<String> hex = new ArrayList<>();
-        for (int b : bytes) {
-            hex.add(String.format("%02X", b));
-        }
-        return String.join(" ", hex);
+        System.arraycopy(new int[] {0x31, 0x40, 0x00, 0x0a, 0xb2, 0x40, 0x80, 0x5a}, 0, image, 0, 8);
+        System.arraycopy(new int[] {0, 2, 42, 18, 0}, 0, image, 0x5000, 5);
+        return String.format("ZS820 C %04X\n@A000\n31 40 00 0A B2 40 80 5A\n@F000\n00 02 2A 12 00\nq\n",
+                BufferWriter.crc16(image, 0, image.length));
     }
 
     @After
