@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,8 @@ import app.sensor.deployment.Area2;
 import app.ui.base2.StatusFragment;
 import eu.alvavan.common.android.io.bluetooth.GalnezoService;
 import eu.alvavan.common.android.model.db.helper.DatabaseManager;
+
+import host.link.LinkBox;
 
 import org.mapsforge.map.android.view.MapView;
 import org.robolectric.Robolectric;
@@ -146,10 +149,18 @@ public final class Screens {
         idle();
     }
 
-    /** Opens the screen that the activity started last, with the intent it started it with. */
+    /**
+     * Opens the screen that the activity started last, with the intent it started it with; a
+     * screen that finished itself on the way is destroyed, as the system does.
+     */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
+        for (ActivityController<?> controller : OPENED) {
+            if (controller.get() == from && from.isFinishing() && !from.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         return open(type, intent);
     }
 
@@ -160,12 +171,28 @@ public final class Screens {
         return controller.get();
     }
 
-    /** GalnezoService bound to the screens' controllers as the system binds it; no link box is paired. */
+    /** GalnezoService bound to the screens' controllers as the system binds it. */
     public static GalnezoService bindLinkService() {
         Application app = RuntimeEnvironment.getApplication();
         linkService = Robolectric.buildService(GalnezoService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GalnezoService.class), linkService.get().onBind(new Intent()));
         return linkService.get();
+    }
+
+    /**
+     * The link box paired as the user pairs it and chosen in the settings, with the devices in its
+     * radio range; the link service bound. Needs {@code @Config(shadows = LinkBox.Socket.class)}.
+     */
+    public static LinkBox pairLink(int... serials) {
+        Application app = RuntimeEnvironment.getApplication();
+        LinkBox box = new LinkBox("00:11:22:33:44:55", "ZS-Link 1234567");
+        box.pair(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Link_Pref_Key", "1234567").commit();
+        for (int serial : serials) {
+            box.add(serial);
+        }
+        bindLinkService();
+        return box;
     }
 
     /** A GPS fix at the position, on an enabled provider. */
@@ -222,6 +249,13 @@ public final class Screens {
         return null;
     }
 
+    /** The headline of the tutorial dialog shown last, or null. */
+    public static String headline() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView headline = dialog == null ? null : dialog.findViewById(app.resources2.ViewIds.tutorial_headline);
+        return headline == null ? null : headline.getText().toString();
+    }
+
     /** Presses the main button of the tutorial dialog shown last. */
     public static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(app.resources2.ViewIds.tour_btn_main).performClick();
@@ -234,7 +268,11 @@ public final class Screens {
 
     /** Runs the main looper until the condition holds (work on other threads posts back to it). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    public static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {

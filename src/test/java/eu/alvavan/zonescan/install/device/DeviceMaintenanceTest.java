@@ -6,16 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,6 +25,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import app.device.AlphaModel;
+import app.device.StorageSlot;
 import app.geo.model.GeoCoord;
 import app.map.ui.BaseMapFragment;
 import app.operating.OperatingType;
@@ -31,6 +34,7 @@ import app.sensor.deployment.Area2;
 import app.sensor.deployment.device.logger.LoggerDeployment2;
 import app.sensor.deployment.device.node.NodeDeployment;
 import app.ui.base2.ContactDeviceFragment;
+import device.link.BufferWriter;
 import eu.alvavan.common.android.model.db.Alpha;
 import eu.alvavan.zonescan.install.R;
 import eu.alvavan.zonescan.install.Screens;
@@ -40,17 +44,25 @@ import eu.alvavan.zonescan.install.device.communication.ConnectionTestDialog;
 import eu.alvavan.zonescan.install.device.maintenance.DeviceDetailsFragment;
 import eu.alvavan.zonescan.install.device.maintenance.LoggerMaintenanceActivity;
 import eu.alvavan.zonescan.install.device.maintenance.RepeaterMaintenanceActivity;
+import eu.alvavan.zonescan.install.device.maintenance.DeviceLogFragment;
 import eu.alvavan.zonescan.install.device.maintenance.alpha.AlphaDeviceDetailsFragment;
 import eu.alvavan.zonescan.install.device.maintenance.alpha.AlphaGpsStateFragment;
 import eu.alvavan.zonescan.install.device.maintenance.alpha.AlphaMaintenanceActivity;
+import eu.alvavan.zonescan.install.device.status.DeviceDetails;
 import eu.alvavan.zonescan.install.settings.AlphaSettingsActivity;
 import measurement.repeater.RepeaterDeployment2;
 
+import host.cloud.CloudServer;
+import host.link.LinkBox;
+
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,21 +70,29 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The maintenance screens as the app opens them from the device list (J13), the connection test
- * (J14), the alpha operations and the test-mail check (J15) and the wake-up of the devices (J16). The link service is bound;
- * no link box is paired yet, so the screens' controllers report that.
+ * (J14), the alpha operations and the test-mail check (J15) and the wake-up of the devices (J16),
+ * each over the link-box stand-in that reaches the project's devices. The link jobs take real
+ * seconds: the link polls every 400 ms, a connection test counts down 12 s, the wake-up lasts 35 s.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = LinkBox.Socket.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceMaintenanceTest {
 
-    private static final String NOT_PAIRED = "Link box not paired";
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private SelectionManager selection;
+    private LinkBox box;
     private LoggerDeployment2<Date> alpha;
     private RepeaterDeployment2<Date, Date> repeater;
     private NodeDeployment<Date, Date> logger;
@@ -82,7 +102,7 @@ public class DeviceMaintenanceTest {
     public void deployDevices() {
         Area2 area = Screens.openProject("Harbour", OperatingType.ALPHA);
         selection = SelectionManager.getInstance();
-        Screens.bindLinkService();
+        box = Screens.pairLink(1001, 1200001, 234567);
         Alpha device = (Alpha) selection.getPointStats().getOrCreateAlpha(1001);
         device.setType(AlphaModel.ALPHA_V2);
         selection.getPointStats().updateAlpha(device);
@@ -129,12 +149,30 @@ public class DeviceMaintenanceTest {
         ViewPager alphaPages = Screens.fragment(alphaScreen, AlphaDeviceDetailsFragment.class).getView().findViewById(R.id.vpDeviceDetails);
         assertEquals("Device image", alphaPages.getAdapter().getPageTitle(0));
 
-        // the logger's state is read over the link
-        Screens.sheetAction(loggerScreen, R.id.action_logger_radio, R.id.action_logger_state);
-        ContactDeviceFragment state = Screens.fragment(loggerScreen, ContactDeviceFragment.class);
-        state.getView().findViewById(app.resources2.ViewIds.bContactDevice).performClick();
-        Screens.idle();
-        assertEquals(NOT_PAIRED, Screens.status(loggerScreen));
+        // each device's state is read over the link into its table: battery and firmware
+        box.nodes.get(234567).battery = 3.3;
+        box.nodes.get(1200001).battery = 3.5;
+        box.nodes.get(1001).battery = 4.8;
+        assertEquals(List.of("3.3 V", "5.3.1"), state(loggerScreen, R.id.action_logger_radio, R.id.action_logger_state));
+        assertEquals(List.of("3.5 V", "5.3.1"), state(repeaterScreen, R.id.action_repeater_radio, R.id.action_repeater_state));
+        assertEquals(List.of("4.8 V", "53.1"), state(alphaScreen, R.id.action_alpha_radio, R.id.action_alpha_state));
+    }
+
+    /** Opens the screen's state action, contacts the device and returns the first two values of its table once they fill. */
+    private static List<String> state(Activity screen, int sheet, int action) {
+        Screens.sheetAction(screen, sheet, action);
+        View state = Screens.fragment(screen, ContactDeviceFragment.class).getView();
+        state.findViewById(app.resources2.ViewIds.bContactDevice).performClick();
+        ListView table = state.findViewById(app.resources2.ViewIds.lvContactDevice);
+        List<String> values = new ArrayList<>();
+        Screens.waitFor(() -> {
+            values.clear();
+            for (int i = 0; i < 2; i++) {
+                values.add(((Map<?, ?>) table.getAdapter().getItem(i)).get("data").toString());
+            }
+            return !values.contains("-");
+        }, 20000);
+        return values;
     }
 
     @Test
@@ -167,6 +205,9 @@ public class DeviceMaintenanceTest {
 
     @Test
     public void connectionTestRunsFromTheRepeatersChildren() {
+        repeater.setAntennaConnectorType(StorageSlot.EXTERNAL_1);
+        selection.getTrendStats().saveDeployment(repeater);
+        box.nodes.get(234567).rssi = -81;
         RepeaterMaintenanceActivity screen = Screens.maintain(1200001, RepeaterMaintenanceActivity.class);
         Screens.sheetAction(screen, R.id.action_repeater_radio, R.id.action_repeater_connection_test);
         RecyclerView children = Screens.fragment(screen, DeviceListFragment.class).getView().findViewById(R.id.recycler_view);
@@ -179,43 +220,112 @@ public class DeviceMaintenanceTest {
         ConnectionTestDialog test = (ConnectionTestDialog) screen.getFragmentManager().findFragmentByTag(ConnectionTestDialog.class.getName());
         assertEquals("Connection test between REPEATER 1200001 and LOGGER 234567", text(test.getView(), R.id.tvConnectionTestHeadline));
         assertEquals(View.GONE, test.getView().findViewById(R.id.lvAntennaSelection).getVisibility());
+        Screens.waitFor(() -> text(test.getView(), R.id.tvRSSIVal).equals("-81 dBm"), 30000);
         test.getView().findViewById(R.id.bFinish).performClick();
         Screens.idle();
         assertTrue(test.isRemoving() || !test.isAdded());
+        // the logger keeps its RSSI and takes the antenna connector of its repeater
+        NodeDeployment<Date, Date> tested = selection.getTimelineStats().getDeployment(logger.getId());
+        assertEquals(List.of(-81, StorageSlot.EXTERNAL_1), List.of(tested.getRssi(), tested.getAntennaConnectorType()));
+    }
+
+    /**
+     * Waits for the row's success text, then confirms the dialog that follows it, which returns to
+     * a new maintenance screen.
+     */
+    private static AlphaMaintenanceActivity confirmDone(AlphaMaintenanceActivity screen, String done, String dialog) {
+        Screens.waitFor(() -> firstCheck(screen).equals(done), 20000);
+        Screens.waitFor(() -> dialog.equals(Screens.headline()));
+        Screens.confirm();
+        return Screens.next(screen, AlphaMaintenanceActivity.class);
+    }
+
+    /** Back from an action: a new maintenance screen of the device. */
+    private static AlphaMaintenanceActivity back(AlphaMaintenanceActivity screen) {
+        screen.onBackPressed();
+        return Screens.next(screen, AlphaMaintenanceActivity.class);
+    }
+
+    /** The page of the alpha's details that the screen shows once the result arrives. */
+    private static Fragment page(Activity screen, int index) {
+        Screens.waitFor(() -> Screens.fragment(screen, AlphaDeviceDetailsFragment.class) != null, 20000);
+        return Screens.fragment(screen, AlphaDeviceDetailsFragment.class).getChildFragmentManager().getFragments().get(index);
+    }
+
+    /** The first value of the list that the fragment shows once it fills. */
+    private static String firstValue(Fragment list) {
+        Screens.waitFor(() -> list.getView() != null && ((ListView) list.getView().findViewById(app.resources2.ViewIds.lvDeviceInfo)).getCount() > 0);
+        return ((Map<?, ?>) ((ListView) list.getView().findViewById(app.resources2.ViewIds.lvDeviceInfo)).getItemAtPosition(0)).get("data").toString();
     }
 
     @Test
-    public void alphaOperationsStartTheirCommands() {
-        AlphaMaintenanceActivity screen = Screens.maintain(1001, AlphaMaintenanceActivity.class);
-        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_installation_mode);
-        AlertDialog hours = ShadowAlertDialog.getLatestAlertDialog();
-        hours.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idle();
-        assertEquals("Starting alpha installation mode…", firstCheck(screen));
-        assertEquals(NOT_PAIRED, Screens.status(screen));
+    public void alphaOperationsRunOverTheLink() throws Exception {
+        LinkBox.Node node = box.nodes.get(1001);
+        node.log(3, 3, 258, 20, 0);
+        node.log(2, 3, 258, 8, 0);
+        node.satelliteSnr = new int[] {38, 41};
+        int[] smtp = new int[108];
+        BufferWriter.writeString(smtp, 0, 42, "smtp.example.org");
+        node.settings.put(19, smtp);
+        node.modemTable[0] = 1;
+        node.modemTable[2] = 522 & 0xff;
+        node.modemTable[3] = 522 >> 8;
+        CloudServer server = new CloudServer(folder.newFolder("cloud"));
+        File descriptor = new File(server.getRoot(), "debug_descriptor/AlphaSystemLogsDefinitions.json");
+        descriptor.getParentFile().mkdirs();
+        Files.write(descriptor.toPath(), ("{\"ModuleNames\":[{\"ModuleNo\":3,\"Name\":\"Modem\"}],\"MessageDescriptions\":"
+                + "[{\"LogNum\":258,\"MsgTxt\":\"Network attach\",\"Msg0\":\"band %d\",\"Msg1\":\"\"}]}").getBytes(StandardCharsets.UTF_8));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("log.descriptor.url", server.getBaseUrl() + "debug_descriptor/AlphaSystemLogsDefinitions.json").commit();
+        try {
+            // install mode for an hour, then the antenna search (message 17)
+            AlphaMaintenanceActivity screen = Screens.maintain(1001, AlphaMaintenanceActivity.class);
+            Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_installation_mode);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.idle();
+            assertEquals("Starting alpha installation mode…", firstCheck(screen));
+            screen = confirmDone(screen, "Alpha installation mode started", "Alpha installation mode");
+            assertTrue(node.installModeUntil > System.currentTimeMillis() + 3500000);
+            Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_antenna_search);
+            screen = confirmDone(screen, "Antenna search started", "Antenna search");
+            assertEquals(1, node.antennaSearches);
 
-        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_antenna_search);
-        assertEquals("Starting antenna search…", firstCheck(screen));
-        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_logfile_read);
-        assertEquals("Receiving log data…", firstCheck(screen));
-        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_parameters_read);
-        assertEquals("Receiving alpha settings…", firstCheck(screen));
-        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_gps_state);
-        assertNotNull(Screens.fragment(screen, AlphaGpsStateFragment.class));
-        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_state);
-        assertNotNull(Screens.fragment(screen, ContactDeviceFragment.class));
+            // the log, decoded with the descriptor from its host
+            Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_logfile_read);
+            AlphaMaintenanceActivity logScreen = screen;
+            Screens.waitFor(() -> Screens.fragment(logScreen, DeviceLogFragment.class) != null, 20000);
+            ListView log = Screens.fragment(screen, DeviceLogFragment.class).getView().findViewById(R.id.lvDeviceLog);
+            assertEquals(2, log.getCount());
+            assertEquals("Network attach\nband 20\n", ((DeviceDetails) log.getItemAtPosition(0)).getAddress());
 
-        // the test mail needs the alpha's APN first
-        Screens.sheetAction(screen, R.id.action_alpha, R.id.action_send_test_email_request);
-        assertEquals(AlphaSettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            // back to the screen's start: the settings read from the alpha
+            screen = back(screen);
+            Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_parameters_read);
+            assertEquals("smtp.example.org", firstValue(page(screen, 1)));
+
+            // the GPS switched on, with a row per satellite
+            screen = back(screen);
+            Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_gps_state);
+            ListView satellites = Screens.fragment(screen, AlphaGpsStateFragment.class).getView().findViewById(R.id.lvAlphaGpsInfo);
+            Screens.waitFor(() -> satellites.getAdapter() != null && "41".equals(((Map<?, ?>) satellites.getItemAtPosition(1)).get("SNR")), 20000);
+            assertTrue(node.gpsOn);
+
+            // the test mail needs the alpha's APN first
+            screen = back(screen);
+            Screens.sheetAction(screen, R.id.action_alpha, R.id.action_send_test_email_request);
+            assertEquals(AlphaSettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            server.stop();
+        }
 
         // a GSM alpha reads its modem's init result
         Alpha device = (Alpha) selection.getPointStats().findAlpha(1001);
         device.setType(AlphaModel.AL820_GSM);
         selection.getPointStats().updateAlpha(device);
-        screen = Screens.maintain(1001, AlphaMaintenanceActivity.class);
-        Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_modem_init);
-        assertEquals("Reading modem init result…", firstCheck(screen));
+        AlphaMaintenanceActivity gsmScreen = Screens.maintain(1001, AlphaMaintenanceActivity.class);
+        Screens.sheetAction(gsmScreen, R.id.action_alpha_radio, R.id.action_alpha_modem_init);
+        assertEquals("Reading modem init result…", firstCheck(gsmScreen));
+        assertEquals("01. 08:42 00 00 00 00", firstValue(page(gsmScreen, 0)));
     }
 
     @Test
@@ -235,6 +345,12 @@ public class DeviceMaintenanceTest {
         ZSINavigationActivity navigation = Screens.startNavigation();
         Screens.pick(navigation, R.id.wakeup_device);
         assertEquals("Waking up devices", firstCheck(navigation));
-        assertEquals(NOT_PAIRED, Screens.status(navigation));
+        Screens.waitFor(() -> Screens.status(navigation).matches("Waking up devices [1-9]\\d*%"), 15000);
+        // the devices stay awake for the 35 s that the screen asks the link box for
+        Screens.waitFor(() -> firstCheck(navigation).equals("Devices woken up"), 45000);
+        assertEquals(1, box.wakeups);
+        Screens.waitFor(() -> "Wake up device".equals(Screens.headline()));
+        Screens.confirm();
+        Screens.next(navigation, ZSINavigationActivity.class);
     }
 }
