@@ -70,6 +70,13 @@ public class CorrelationRepository implements QueryDao<Date, Date> {
     /** @inheritDoc */
     @NonNull
     @Override
+    public List<Correlation> findCorrelationsForDevice(int loggerId, Date from, Date until) {
+        return SelectionManager.getDatabaseManager().getDb().getCorrelationDao().findCorrelationsForDevice(loggerId, from, until);
+    }
+
+    /** @inheritDoc */
+    @NonNull
+    @Override
     public List<? extends Filter2<Date>> findFilterBandsForLoggerDeploymentsAndDate(int startAt, int endAt, Date projectId) {
         // Filter bands come from the filter band DAO, not the correlation DAO; both ints and the
         // date pass straight through.

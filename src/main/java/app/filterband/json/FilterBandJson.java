@@ -128,7 +128,7 @@ public class FilterBandJson {
     // day 3 is queried up to day 4.
     final Date filterTimeTo = DateFormats.addDays(tmpDate, 1);
 
-    List<SignalPair<?>> correlations;
+    List<? extends SignalPair<?>> correlations;
     // A device id takes precedence over the project-wide lookup.
     if (deviceId != null) { // device specified
       correlations = Database.forId(projectId).getQueryDao().findCorrelationsForDevice(deviceId, filterTimeFrom, filterTimeTo);
@@ -149,7 +149,7 @@ public class FilterBandJson {
         throw new NullPointerException("No sound signal found for id=" + soundSignalId1);
       }
       // Filter bands are matched by both deployment ids and the first signal's measurement start.
-      List<Filter2<?>> filterBands = Database.forId(projectId).getQueryDao().findFilterBandsForLoggerDeploymentsAndDate(
+      List<? extends Filter2<?>> filterBands = Database.forId(projectId).getQueryDao().findFilterBandsForLoggerDeploymentsAndDate(
               correlation.getLoggerDeploymentId1(),
               correlation.getLoggerDeploymentId2(),
               soundSignal1.getMeasStartTime());

@@ -36,5 +36,8 @@ public interface QueryDao<DA, DT> {
     List<? extends SignalPair<DT>> findCorrelationsForProjectInTimeSlot(int projectId, DT from, DT until);
 
     @NonNull
+    List<? extends SignalPair<DT>> findCorrelationsForDevice(int loggerId, DT from, DT until);
+
+    @NonNull
     List<? extends Filter2<DT>> findFilterBandsForLoggerDeploymentsAndDate(int loggerDeploymentId1, int loggerDeploymentId2, @NonNull DA date);
 }

@@ -42,6 +42,12 @@ public class CorrelationDaoImpl extends RuntimeDaoSupport<Correlation> {
         return list(null, true, inProject(projectId), slot(from, until));
     }
 
+    /** Correlations in the time slot in which either logger deployment is one of the logger's. */
+    public List<Correlation> findCorrelationsForDevice(int loggerId, Date from, Date until) {
+        return list(null, true, w -> w.or(w.in("loggerDeployment1_id", idsWhere(LoggerDeployment.class, "logger_id", loggerId)),
+                w.in("loggerDeployment2_id", idsWhere(LoggerDeployment.class, "logger_id", loggerId))), slot(from, until));
+    }
+
     private Clause<Correlation> inArea(int areaId) {
         return w -> w.in("loggerDeployment1_id", DeploymentDaoSupport.idsInArea(this, LoggerDeployment.class, areaId));
     }
