@@ -1,5 +1,7 @@
 package app.map;
 
+import static eu.alvavan.zonescan.install.Screens.idle;
+import static eu.alvavan.zonescan.install.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -41,8 +43,8 @@ import eu.alvavan.common.android.model.db.Correlation;
 import eu.alvavan.common.android.model.db.Measurement;
 import eu.alvavan.common.android.model.db.SoundSignal;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
-import eu.alvavan.common.android.model.db.helper.DatabaseManager;
 import eu.alvavan.zonescan.install.R;
+import eu.alvavan.zonescan.install.Screens;
 import eu.alvavan.zonescan.install.device.DeviceLocationFragment;
 import measurement.repeater.RepeaterDeployment2;
 import overlay.item.CorrelationLeakSymbol;
@@ -67,10 +69,8 @@ import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Polyline;
 import org.mapsforge.map.util.MapViewProjection;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -81,12 +81,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -139,7 +137,6 @@ public class MapJobsTest {
         }
     }
 
-    private final List<ActivityController<MapHost>> hosts = new ArrayList<>();
     private SelectionManager selection;
     private Project2<Date> project;
     private Area2 area;
@@ -161,16 +158,8 @@ public class MapJobsTest {
     }
 
     @After
-    public void closeDatabase() throws Exception {
-        for (ActivityController<MapHost> host : hosts) {
-            host.pause().stop().destroy();
-        }
-        DatabaseManager.getInstance().getDb().close();
-        for (Class<?> c : new Class<?>[] {SelectionManager.class, DatabaseManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void closeDatabase() {
+        Screens.close();
     }
 
     /** J8: the area's alpha, repeater and logger become markers of their type, icon and serial. */
@@ -328,7 +317,7 @@ public class MapJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MapHost host = openHost();
+        MapHost host = Screens.open(MapHost.class, null);
         GpsControlsFragment gps = new GpsControlsFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, gps).commitNow();
         idle();
@@ -454,7 +443,7 @@ public class MapJobsTest {
 
     /** The app's map fragment showing these types in a resumed host, once the layers are loaded. */
     private BaseMapFragment openMap(MapItemType... types) {
-        MapHost host = openHost();
+        MapHost host = Screens.open(MapHost.class, null);
         DeviceLocationFragment map = new DeviceLocationFragment();
         map.setItemTypes(types);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commitNow();
@@ -470,11 +459,6 @@ public class MapJobsTest {
         return map;
     }
 
-    private MapHost openHost() {
-        hosts.add(Robolectric.buildActivity(MapHost.class).setup());
-        return hosts.get(hosts.size() - 1).get();
-    }
-
     private static void assertMarker(BaseMapFragment map, MapItemType type, int deploymentId, int serialNo, int icon) {
         List<Layer> layers = map.getLayerManager().getLayersByType(type);
         assertEquals(1, layers.size());
@@ -483,26 +467,5 @@ public class MapJobsTest {
         assertEquals(serialNo, symbol.getGridY());
         assertSame(MarkerIconCache.getInstance().getDrawable(icon), ((SymbolItem) symbol).getDrawable2());
         assertNotNull(((DeploymentLayer) layers.get(0)).getBitmap());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; the map loads its layers on worker threads. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

@@ -30,7 +30,7 @@ import app.sensor.deployment.device.node.NodeDeployment;
 import app.sensor.deployment.device.node.NodeDevice;
 import datetime.DateAdapter;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
-import eu.alvavan.common.android.model.db.helper.DatabaseManager;
+import eu.alvavan.zonescan.install.Screens;
 import measurement.repeater.RepeaterDeployment2;
 import measurement.repeater.RssiHolder;
 import measurement.repeater.VersionedMeasurement;
@@ -49,7 +49,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -79,13 +78,8 @@ public class ProjectFileJobsTest {
     }
 
     @After
-    public void closeDatabase() throws Exception {
-        DatabaseManager.getInstance().getDb().close();
-        for (Class<?> c : new Class<?>[] {SelectionManager.class, DatabaseManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void closeDatabase() {
+        Screens.dropApplication();
     }
 
     /** Drops the database file and opens an empty one, as on another phone. */

@@ -23,7 +23,7 @@ import app.sensor.deployment.Project2;
 import app.sensor.deployment.device.logger.LoggerDeployment2;
 import app.sensor.deployment.device.node.NodeDeployment;
 import eu.alvavan.common.android.model.db.MeasurementPeriod;
-import eu.alvavan.common.android.model.db.helper.DatabaseManager;
+import eu.alvavan.zonescan.install.Screens;
 import measurement.repeater.RepeaterDeployment2;
 
 import org.junit.After;
@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -64,13 +63,8 @@ public class StorageJobsTest {
 
     /** Each test gets a fresh database: the singletons are dropped with the app. */
     @After
-    public void closeDatabase() throws Exception {
-        DatabaseManager.getInstance().getDb().close();
-        for (Class<?> c : new Class<?>[] {SelectionManager.class, DatabaseManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void closeDatabase() {
+        Screens.dropApplication();
     }
 
     @Test

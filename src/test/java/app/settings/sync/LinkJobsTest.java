@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -34,8 +32,8 @@ import device.link.BufferWriter;
 import eu.alvavan.common.android.io.bluetooth.GalnezoService;
 import eu.alvavan.common.android.model.db.Measurement;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
-import eu.alvavan.common.android.model.db.helper.DatabaseManager;
 
+import eu.alvavan.zonescan.install.Screens;
 import host.link.LinkBox;
 
 import org.junit.After;
@@ -45,12 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,31 +73,18 @@ public class LinkJobsTest {
     private static final long DAY = 86400000L;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final LinkBox box = new LinkBox("00:11:22:33:44:55", "ZS-Link 1234567");
+    private LinkBox box;
     private final List<Object[]> events = new CopyOnWriteArrayList<>();
     private int seen;
-    private ServiceController<GalnezoService> service;
 
     @Before
     public void pairLinkAndBindService() {
-        box.pair(app);
-        setLinkPref("1234567");
-        service = Robolectric.buildService(GalnezoService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, GalnezoService.class), service.get().onBind(new Intent()));
+        box = Screens.pairLink();
     }
 
     @After
-    public void destroyService() throws Exception {
-        service.destroy();
-        if (DatabaseManager.getInstance() != null) {
-            DatabaseManager.getInstance().getDb().close();
-            for (Class<?> c : new Class<?>[] {SelectionManager.class, DatabaseManager.class}) {
-                Field instance = c.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            }
-        }
+    public void destroyService() {
+        Screens.close();
     }
 
     @Test

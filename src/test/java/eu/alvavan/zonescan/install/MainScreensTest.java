@@ -71,7 +71,7 @@ public class MainScreensTest {
 
     @After
     public void dropApplication() throws Exception {
-        AppScreens.dropApplication();
+        Screens.dropApplication();
     }
 
     @Test
@@ -79,7 +79,7 @@ public class MainScreensTest {
     public void uncaughtExceptionOpensTheCrashScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof ZSIApplication);
-        AppScreens.logToThisApp();
+        Screens.logToThisApp();
         // The handler ends the process after starting the crash screen; here the exit is refused.
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -106,7 +106,7 @@ public class MainScreensTest {
         assertTrue((crash.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         Activity screen = Robolectric.buildActivity(ExceptionHandlerActivity.class, crash).setup().get();
-        AppScreens.forgetSharedPaths();
+        Screens.forgetSharedPaths();
         screen.findViewById(R.id.bSendProblemReport).performClick();
         Intent report = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, report.getAction());

@@ -119,7 +119,7 @@ public class NavigationJobsTest {
     @Before
     public void openProject() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        cloud = AppScreens.startCloud(app, folder.newFolder("cloud"));
+        cloud = Screens.startCloud(app, folder.newFolder("cloud"));
         String hash = MeasurementConverter.encodeString(app, "secret");
         cloud.addUser("anna", hash);
         cloud.addProject(7, "Main Street", "ALPHA", "main@example.org", "Europe/Berlin", "anna");
@@ -135,7 +135,7 @@ public class NavigationJobsTest {
     @After
     public void stop() throws Exception {
         cloud.stop();
-        AppScreens.dropApplication();
+        Screens.dropApplication();
     }
 
     private ZSINavigationActivity openDrawerItem(int itemId) {
@@ -172,16 +172,16 @@ public class NavigationJobsTest {
     @Test
     public void projectListRefreshesFromTheCloudFiltersOpensAndDeletes() throws Exception {
         ZSINavigationActivity main = openDrawerItem(R.id.project_management);
-        RecyclerView list = AppScreens.projectList(main);
+        RecyclerView list = Screens.projectList(main);
         assertEquals(1, list.getAdapter().getItemCount());
 
         shadowOf(main).clickMenuItem(ViewIds.action_refresh);
-        AppScreens.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() == 2);
 
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(ViewIds.action_search).getActionView();
         search.setQuery("main", false);
-        AppScreens.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.lvProjectContainer).performClick();
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(ProjectSettingsActivity.class.getName(), settings.getComponent().getClassName());
@@ -192,7 +192,7 @@ public class NavigationJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(clickActionItem(main.getWindow().getDecorView(), ViewIds.action_delete));
         ShadowDialog.getLatestDialog().findViewById(ViewIds.tour_btn_main).performClick();
-        AppScreens.waitFor(() -> selection.getMeasStore().findProjectByName("Main Street") == null && list.getAdapter().getItemCount() == 0);
+        Screens.waitFor(() -> selection.getMeasStore().findProjectByName("Main Street") == null && list.getAdapter().getItemCount() == 0);
         assertEquals(harbour.getId(), selection.getMeasStore().findProjectByName("Harbour").getId());
     }
 
@@ -213,7 +213,7 @@ public class NavigationJobsTest {
         ZSINavigationActivity main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         BaseMapFragment map = (BaseMapFragment) main.getSupportFragmentManager().getFragments().get(0);
-        AppScreens.waitFor(() -> map.getLayerManager().getLayersByType(MapItemType.ALPHA_INSTALL).size() == 1
+        Screens.waitFor(() -> map.getLayerManager().getLayersByType(MapItemType.ALPHA_INSTALL).size() == 1
                 && map.getLayerManager().getLayersByType(MapItemType.REPEATER_INSTALL).size() == 1
                 && map.getLayerManager().getLayersByType(MapItemType.LOGGER_INSTALL).size() == 1);
         assertEquals("Harbour", ((TextView) main.findViewById(R.id.tvProjectItem)).getText().toString());
@@ -223,7 +223,7 @@ public class NavigationJobsTest {
         }
 
         main.findViewById(R.id.count_logger).performClick();
-        AppScreens.waitFor(() -> map.getLayerManager().getLayersByType(MapItemType.ALPHA_INSTALL).isEmpty()
+        Screens.waitFor(() -> map.getLayerManager().getLayersByType(MapItemType.ALPHA_INSTALL).isEmpty()
                 && map.getLayerManager().getLayersByType(MapItemType.LOGGER_INSTALL).size() == 1);
 
         boolean numbers = map.isShowDeviceNumbers();
@@ -257,7 +257,7 @@ public class NavigationJobsTest {
         ZSINavigationActivity main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.import_kml);
         ShadowDialog.getLatestDialog().findViewById(ViewIds.tour_btn_main).performClick();
-        AppScreens.waitFor(() -> pipes() == 1);
+        Screens.waitFor(() -> pipes() == 1);
         assertEquals(ZSINavigationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         File local = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "street.kml");
@@ -273,7 +273,7 @@ public class NavigationJobsTest {
         }
         files.performItemClick(null, street, street);
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppScreens.waitFor(() -> pipes() == 2 && shadowOf(main).peekNextStartedActivity() != null);
+        Screens.waitFor(() -> pipes() == 2 && shadowOf(main).peekNextStartedActivity() != null);
     }
 
     @Test
@@ -284,7 +284,7 @@ public class NavigationJobsTest {
         ZSINavigationActivity main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.upload_project);
         File uploads = new File(cloud.getRoot(), "projects/9/upload");
-        AppScreens.waitFor(() -> uploads.list() != null && uploads.list().length > 0
+        Screens.waitFor(() -> uploads.list() != null && uploads.list().length > 0
                 && app.getString(StringResources.Alvavan_cloud_upload_success).equals(ShadowToast.getTextOfLatestToast()));
 
         // uploaded into another cloud project, the server warns and the screen lists why
@@ -293,7 +293,7 @@ public class NavigationJobsTest {
         SelectionManager.getDatabaseManager().getDb().getProjectDao().update(project);
         cloud.addProject(10, "Harbour West", "ALPHA", "west@example.org", "Europe/Berlin", "anna");
         shadowOf(main).clickMenuItem(R.id.upload_project);
-        AppScreens.waitFor(() -> app.getString(StringResources.Alvavan_cloud_upload).equals(
+        Screens.waitFor(() -> app.getString(StringResources.Alvavan_cloud_upload).equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -329,7 +329,7 @@ public class NavigationJobsTest {
         ZSINavigationActivity main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.download_project);
         int id = street.getId();
-        AppScreens.waitFor(() -> selection.getSampleStats().findCurrentDeploymentForProjectAndSerialNo(id, 1001) != null
+        Screens.waitFor(() -> selection.getSampleStats().findCurrentDeploymentForProjectAndSerialNo(id, 1001) != null
                 && shadowOf(main).peekNextStartedActivity() != null);
         assertEquals("East", selection.getDayStats().findAreasForProject(id).get(0).getName());
     }
@@ -361,8 +361,8 @@ public class NavigationJobsTest {
 
     @Test
     public void helpSendsTheProblemReportAndTheDatabaseAndImportsOne() throws Exception {
-        AppScreens.logToThisApp();
-        AppScreens.forgetSharedPaths();
+        Screens.logToThisApp();
+        Screens.forgetSharedPaths();
         ZSINavigationActivity main = openDrawerItem(R.id.help);
         ShadowDialog.getLatestDialog().findViewById(ViewIds.bSendProblemReport).performClick();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(main).getNextStartedActivity().getAction());
@@ -415,7 +415,7 @@ public class NavigationJobsTest {
                 ((Button) clear.findViewById(ViewIds.tour_btn_main)).getText().toString());
         clear.findViewById(ViewIds.tour_btn_main).performClick();
         RecyclerView list = main.findViewById(ViewIds.recycler_view);
-        AppScreens.waitFor(() -> selection.getMeasStore().getAllProjects().isEmpty() && list.getAdapter().getItemCount() == 0);
+        Screens.waitFor(() -> selection.getMeasStore().getAllProjects().isEmpty() && list.getAdapter().getItemCount() == 0);
         assertFalse(PreferenceHelper.getBooleanPref(app, "server.credentials.changed"));
     }
 

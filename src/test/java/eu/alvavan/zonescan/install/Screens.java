@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,12 +34,19 @@ import com.google.android.material.navigation.NavigationView;
 
 import app.map.ui.BaseMapFragment;
 import app.operating.OperatingType;
+import app.resources2.ViewIds;
 import app.selection.SelectionManager;
 import app.sensor.deployment.Area2;
 import app.ui.base2.StatusFragment;
 import eu.alvavan.common.android.io.bluetooth.GalnezoService;
 import eu.alvavan.common.android.model.db.helper.DatabaseManager;
 
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+import ch.qos.logback.core.android.AndroidContextUtil;
+import ch.qos.logback.core.joran.spi.JoranException;
+
+import host.cloud.CloudServer;
 import host.link.LinkBox;
 
 import org.mapsforge.map.android.view.MapView;
@@ -47,19 +55,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.slf4j.LoggerFactory;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the device screens' tests share: a project to work in, the app's start (the navigation
- * activity and its drawer), the screens it starts, the link service bound as the system binds it,
- * and waiting for work on other threads. Runs under the manifest's application, ZSIApplication.
+ * What the screen and job tests share: a project to work in, the cloud stand-in behind the app's
+ * settings, the app's start (the navigation activity and its drawer), the screens it starts, the
+ * link service bound as the system binds it, waiting for work on other threads, and the app's
+ * teardown. The screens run under the manifest's application, ZSIApplication.
  */
 public final class Screens {
 
@@ -105,6 +119,19 @@ public final class Screens {
         selection.storeProjectValue("project.email", "install@example.org");
         selection.storeProjectValue("project.email.password", "secret");
         return mail;
+    }
+
+    /** Starts the cloud stand-in and points the app's server, tile, firmware and log-descriptor settings at it. */
+    public static CloudServer startCloud(Context context, File folder) throws IOException {
+        CloudServer server = new CloudServer(folder);
+        String base = server.getBaseUrl();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("server.address", base)
+                .putString("map.tile.server", base)
+                .putString("firmware.desc.url", base + "firmware/firmware-desc.xml")
+                .putString("log.descriptor.url", base + "debug_descriptor/AlphaSystemLogsDefinitions.json")
+                .commit();
+        return server;
     }
 
     /** The app's main screen, as the splash screen starts it. */
@@ -217,9 +244,18 @@ public final class Screens {
         return null;
     }
 
+    /** The project list of the screen, once its loader has shown the one project it holds. */
+    public static RecyclerView projectList(Activity activity) {
+        idle();
+        RecyclerView list = activity.findViewById(ViewIds.recycler_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1
+                && list.findViewHolderForAdapterPosition(0) != null);
+        return list;
+    }
+
     /** The text of the screen's status line. */
     public static String status(Activity activity) {
-        return ((TextView) fragment(activity, StatusFragment.class).getView().findViewById(app.resources2.ViewIds.statusTextView)).getText().toString();
+        return ((TextView) fragment(activity, StatusFragment.class).getView().findViewById(ViewIds.statusTextView)).getText().toString();
     }
 
     /** Lets the screen's map draw once, as the display does, so that its pixels map to positions. */
@@ -252,13 +288,13 @@ public final class Screens {
     /** The headline of the tutorial dialog shown last, or null. */
     public static String headline() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView headline = dialog == null ? null : dialog.findViewById(app.resources2.ViewIds.tutorial_headline);
+        TextView headline = dialog == null ? null : dialog.findViewById(ViewIds.tutorial_headline);
         return headline == null ? null : headline.getText().toString();
     }
 
     /** Presses the main button of the tutorial dialog shown last. */
     public static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(app.resources2.ViewIds.tour_btn_main).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.tour_btn_main).performClick();
         idle();
     }
 
@@ -287,8 +323,23 @@ public final class Screens {
         }
     }
 
-    /** Ends the opened screens and the service, the crash handler and the database of the test's application. */
-    public static void close() throws Exception {
+    /** The log goes to this test app's files dir, as on a device (logback keeps the first app's). */
+    public static void logToThisApp() throws JoranException {
+        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+        context.reset();
+        new AndroidContextUtil().setupProperties(context);
+        new ContextInitializer(context).autoConfig();
+    }
+
+    /** FileProvider keeps the paths of the first app that shared a file; this test's app has others. */
+    public static void forgetSharedPaths() throws ReflectiveOperationException {
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+    }
+
+    /** Ends the opened screens and the service, then drops the application. */
+    public static void close() {
         for (ActivityController<?> controller : OPENED) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
@@ -300,12 +351,19 @@ public final class Screens {
             linkService = null;
         }
         System.clearProperty("mail.pop3.port");
+        dropApplication();
+    }
+
+    /**
+     * The crash handler ZSIApplication installs and the database the app opens outlive the test's
+     * application, so they go with it: each test gets a fresh database.
+     */
+    public static void dropApplication() {
         Thread.setDefaultUncaughtExceptionHandler(null);
-        DatabaseManager.getInstance().getDb().close();
-        for (Class<?> c : new Class<?>[] {SelectionManager.class, DatabaseManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+        if (DatabaseManager.getInstance() != null) {
+            DatabaseManager.getInstance().getDb().close();
         }
+        ReflectionHelpers.setStaticField(SelectionManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
     }
 }

@@ -1,5 +1,6 @@
 package eu.alvavan.zonescan.install;
 
+import static eu.alvavan.zonescan.install.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -44,7 +44,6 @@ import eu.alvavan.common.android.model.db.Correlation;
 import eu.alvavan.common.android.model.db.Measurement;
 import eu.alvavan.common.android.model.db.SoundSignal;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
-import eu.alvavan.common.android.model.db.helper.DatabaseManager;
 import eu.alvavan.zonescan.install.device.maintenance.DeviceLogFragment;
 import eu.alvavan.zonescan.install.device.status.DeviceDetails;
 
@@ -69,7 +68,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -80,7 +78,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -104,16 +101,9 @@ public class ServiceJobsTest {
         selection = SelectionManager.getInstance();
     }
 
-    /** The handler ZSIApplication installs outlives the test app, so it goes with it. */
     @After
-    public void dropApplication() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        DatabaseManager.getInstance().getDb().close();
-        for (Class<?> c : new Class<?>[] {SelectionManager.class, DatabaseManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void dropApplication() {
+        Screens.dropApplication();
     }
 
     /**
@@ -366,21 +356,5 @@ public class ServiceJobsTest {
             }
         }
         throw new AssertionError("connection closed after " + out);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

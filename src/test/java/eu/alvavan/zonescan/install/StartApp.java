@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import eu.alvavan.common.android.io.bluetooth.GalnezoService;
 import eu.alvavan.zonescan.install.nbiot.communication.UsbService;
 import host.cloud.CloudServer;
 import host.link.LinkBox;
@@ -50,9 +49,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppScreens.logToThisApp();
+        Screens.logToThisApp();
 
-        CloudServer cloud = AppScreens.startCloud(app, new File("target/start/cloud"));
+        CloudServer cloud = Screens.startCloud(app, new File("target/start/cloud"));
         cloud.addUser("installer", "installer");
         cloud.addProject(1, "Harbour district", "ALPHA", "harbour@example.org", "Europe/Berlin", "installer");
 
@@ -64,8 +63,7 @@ public class StartApp {
         LinkBox box = new LinkBox("00:11:22:33:44:55", "ZS-Link 1234567");
         box.add(4711001);
         box.pair(app);
-        GalnezoService link = Robolectric.buildService(GalnezoService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GalnezoService.class), link.onBind(new Intent()));
+        Screens.bindLinkService();
 
         NbIotLogger logger = new NbIotLogger(512345678, 2, 3, 1);
         logger.plugIn(app);

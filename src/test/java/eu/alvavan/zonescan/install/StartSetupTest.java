@@ -76,13 +76,13 @@ public class StartSetupTest {
     @Before
     public void startCloud() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        cloud = AppScreens.startCloud(app, folder.newFolder("cloud"));
+        cloud = Screens.startCloud(app, folder.newFolder("cloud"));
     }
 
     @After
     public void stop() throws Exception {
         cloud.stop();
-        AppScreens.dropApplication();
+        Screens.dropApplication();
     }
 
     private Intent splashNext() {
@@ -109,7 +109,7 @@ public class StartSetupTest {
         assertEquals(View.GONE, setup.findViewById(ViewIds.linkSetupLayout).getVisibility());
 
         // the list syncs with the cloud as it opens
-        RecyclerView list = AppScreens.projectList(setup);
+        RecyclerView list = Screens.projectList(setup);
         Project project = (Project) SelectionManager.getInstance().getMeasStore().findProjectByName("Main Street");
         assertEquals(7, project.getZsNetId());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.lvProjectContainer).performClick();
@@ -122,7 +122,7 @@ public class StartSetupTest {
         assertTrue(projectSettings.isFinishing());
         shadowOf(setup).receiveResult(settings, shadowOf(projectSettings).getResultCode(), null);
         // an alpha project leaves the list read-only; back from it continues to the main screen
-        AppScreens.projectList(setup);
+        Screens.projectList(setup);
         setup.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         setup.onBackPressed();
@@ -136,7 +136,7 @@ public class StartSetupTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("company.name", "Waterworks")
                 .putString("Link_Pref_Key", "1234567").commit();
         ZSIInitializeEquipmentActivity setup = Robolectric.buildActivity(ZSIInitializeEquipmentActivity.class).setup().get();
-        AppScreens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -194,7 +194,7 @@ public class StartSetupTest {
         assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(ViewIds.action_delete).isVisible());
         shadowOf(screen).clickMenuItem(ViewIds.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppScreens.waitFor(() -> SelectionManager.getInstance().getMeasStore().getProject(project.getId()) == null);
+        Screens.waitFor(() -> SelectionManager.getInstance().getMeasStore().getProject(project.getId()) == null);
         assertEquals(ZSINavigationActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -1,5 +1,6 @@
 package eu.alvavan.zonescan.install.nbiot;
 
+import static eu.alvavan.zonescan.install.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -44,8 +44,8 @@ import app.util.AppUtils;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import eu.alvavan.common.android.model.db.helper.DatabaseManager;
 import eu.alvavan.zonescan.install.R;
+import eu.alvavan.zonescan.install.Screens;
 import eu.alvavan.zonescan.install.ZSINavigationActivity;
 import eu.alvavan.zonescan.install.device.maintenance.DeviceDetailsFragment;
 import eu.alvavan.zonescan.install.device.maintenance.DeviceLogFragment;
@@ -72,7 +72,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -164,17 +163,10 @@ public class NbIotJobsTest {
         idle();
         service.destroy();
         server.stop();
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        DatabaseManager.getInstance().getDb().close();
-        ReflectionHelpers.setStaticField(SelectionManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+        Screens.dropApplication();
         if (!crashes.isEmpty()) {
             throw new AssertionError("crash on a background thread", crashes.get(0));
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds. */
