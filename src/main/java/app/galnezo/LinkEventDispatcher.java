@@ -27,16 +27,12 @@ public class LinkEventDispatcher {
 
     public void onConnectionState(Object source, ConnState state, String info) {
         ConnectionStateEvent event = new ConnectionStateEvent(source, state, info);
-        for (AlphaListener l : listeners) {
-            l.onConnectionState(event);
-        }
+        listeners.forEach(l -> l.onConnectionState(event));
     }
 
     public void onLoggerStatus(Object source, LoggerInfo info) {
         LoggerInfoEvent event = new LoggerInfoEvent(source, info);
-        for (AlphaListener l : listeners) {
-            l.onLoggerInfo(event);
-        }
+        listeners.forEach(l -> l.onLoggerInfo(event));
     }
 
     public void onSyncProgress(Object source, MeasurementStatus status, int loggerId, int value, int total) {
@@ -46,123 +42,87 @@ public class LinkEventDispatcher {
     public void onLoggerFinished(Object source, MeasurementStatus status, int loggerId, int value, int total,
                                  SyncEvent.SyncOutcome outcome) {
         SyncEvent event = new SyncEvent(source, status, loggerId, value, total, outcome);
-        for (AlphaListener l : listeners) {
-            l.onSync(event);
-        }
+        listeners.forEach(l -> l.onSync(event));
     }
 
     public void onLoggerData(Object source, int loggerId, DailyRecord[] records, DataHeader header, LoggerInfo info) {
         SyncDataEvent event = new SyncDataEvent(source, loggerId, records, header, info);
-        for (AlphaListener l : listeners) {
-            l.onSyncData(event);
-        }
-        for (AlphaListener l : recordListeners) {
-            l.onSyncData(event);
-        }
+        listeners.forEach(l -> l.onSyncData(event));
+        recordListeners.forEach(l -> l.onSyncData(event));
     }
 
     public void onUpdateProgress(Object source, FirmwareUpdateStatus status, int percent) {
         ProgressEvent event = new ProgressEvent(source, status, percent);
-        for (AlphaListener l : listeners) {
-            l.onProgress(event);
-        }
+        listeners.forEach(l -> l.onProgress(event));
     }
 
     public void onConnectionTest(Object source, ConnectionTest test) {
         ConnectionTestEvent event = new ConnectionTestEvent(source, test);
-        for (AlphaListener l : listeners) {
-            l.onConnectionTest(event);
-        }
+        listeners.forEach(l -> l.onConnectionTest(event));
     }
 
     public void onAlphaState(Object source, AlphaState state) {
         AlphaStateEvent event = new AlphaStateEvent(source, state);
-        for (AlphaListener l : listeners) {
-            l.onAlphaState(event);
-        }
+        listeners.forEach(l -> l.onAlphaState(event));
     }
 
     public void onAlphaSettings(Object source, CommSettings settings) {
         CommSettingsEvent event = new CommSettingsEvent(source, settings);
-        for (AlphaListener l : listeners) {
-            l.onSettings(event);
-        }
+        listeners.forEach(l -> l.onSettings(event));
     }
 
     public void onSettingsWritten(Object source) {
-        for (AlphaListener l : listeners) {
-            l.onStart();
-        }
+        listeners.forEach(l -> l.onStart());
     }
 
     public void onAddressSet(Object source) {
-        for (AlphaListener l : listeners) {
-            l.onStop();
-        }
+        listeners.forEach(l -> l.onStop());
     }
 
     /** The reply to wrapped command 9, which the test mail sends. */
     public void onMeasureStarted(Object source) {
-        for (AlphaListener l : listeners) {
-            l.onDone();
-        }
+        listeners.forEach(l -> l.onDone());
     }
 
     public void onRemoteError() {
-        for (AlphaListener l : listeners) {
-            l.onReset();
-        }
+        listeners.forEach(l -> l.onReset());
     }
 
     public void onLogItems(Object source, LogItemList items) {
         LogListEvent event = new LogListEvent(source, items);
-        for (AlphaListener l : listeners) {
-            l.onLogList(event);
-        }
+        listeners.forEach(l -> l.onLogList(event));
     }
 
     /** A wrapped-command reply with no handler of its own, by command number. */
     public void onUnhandledReply(Object source, int command, int[] data, int status) {
         ChannelDataEvent event = new ChannelDataEvent(source, command, data, data == null ? 0 : data.length);
-        for (AlphaListener l : listeners) {
-            l.onChannelData(event);
-        }
+        listeners.forEach(l -> l.onChannelData(event));
     }
 
     public void onSatelliteStatus(Object source, SatelliteStatus status) {
         ProfileEvent event = new ProfileEvent(source, status);
-        for (AlphaListener l : listeners) {
-            l.onProfile(event);
-        }
+        listeners.forEach(l -> l.onProfile(event));
     }
 
     public void onCalibration(Object source, Calibration calibration) {
         AlphaStatusEvent event = new AlphaStatusEvent(source, calibration);
-        for (AlphaListener l : listeners) {
-            l.onAlphaStatus(event);
-        }
+        listeners.forEach(l -> l.onAlphaStatus(event));
     }
 
     public void onNotification(Object source, Message2 message) {
         NotificationEvent event = new NotificationEvent(source);
-        for (AlphaListener l : listeners) {
-            l.onNotification(event);
-        }
+        listeners.forEach(l -> l.onNotification(event));
     }
 
     public void onVersion(Object source, int loggerNumber, int version, int result, int status, int modelType,
                           int isBusy) {
         VersionEvent event = new VersionEvent(source, loggerNumber, version, result, status, modelType, isBusy);
-        for (AlphaListener l : listeners) {
-            l.onVersion(event);
-        }
+        listeners.forEach(l -> l.onVersion(event));
     }
 
     public void onCounters(Object source, int loggerId, long search, long count, int correlations, int listens) {
         ReceiveEvent event = new ReceiveEvent(source, loggerId, search, count, correlations, listens);
-        for (AlphaListener l : listeners) {
-            l.onReceive(event);
-        }
+        listeners.forEach(l -> l.onReceive(event));
     }
 
     public void onLevel(Object source, int level, int index) {

@@ -55,19 +55,16 @@ public class CorrelationLayer extends Layer implements TypedLayer, ItemLayer {
 
     @Override
     public void draw(BoundingBox boundingBox, byte zoomLevel, Canvas canvas, Point topLeftPoint) {
-        LatLong position = getPosition();
-        long mapSize = MercatorProjection.getMapSize(zoomLevel, displayModel.getTileSize());
-        double x = MercatorProjection.longitudeToPixelX(position.longitude, mapSize) - topLeftPoint.x;
-        double y = MercatorProjection.latitudeToPixelY(position.latitude, mapSize) - topLeftPoint.y;
+        Point at = MercatorProjection.getPixelRelative(getPosition(), MercatorProjection.getMapSize(zoomLevel, displayModel.getTileSize()), topLeftPoint);
         StyleBase style = item.getStyle();
         List<Point2D> points = PointTransforms.rotateAndScale(item.leakPoints(), style.getOffset(), style.getScale());
         Path path = AndroidGraphicFactory.INSTANCE.createPath();
         for (int i = 0; i < points.size(); i++) {
             Point2D p = points.get(i);
             if (i == 0) {
-                path.moveTo((float) (x + p.x), (float) (y + p.y));
+                path.moveTo((float) (at.x + p.x), (float) (at.y + p.y));
             } else {
-                path.lineTo((float) (x + p.x), (float) (y + p.y));
+                path.lineTo((float) (at.x + p.x), (float) (at.y + p.y));
             }
         }
         path.close();

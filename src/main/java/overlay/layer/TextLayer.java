@@ -64,9 +64,9 @@ public class TextLayer extends Layer implements TypedLayer, ItemLayer {
         paint.setStrokeWidth(2);
         paint.setTextSize(TEXT_SIZE * scale);
         paint.setTextAlign(Align.CENTER);
-        long mapSize = MercatorProjection.getMapSize(zoomLevel, displayModel.getTileSize());
-        int x = (int) (MercatorProjection.longitudeToPixelX(position.longitude, mapSize) - topLeftPoint.x) + item.getOffsetX();
-        int y = (int) (MercatorProjection.latitudeToPixelY(position.latitude, mapSize) - topLeftPoint.y) + item.getOffsetY();
+        Point at = MercatorProjection.getPixelRelative(position, MercatorProjection.getMapSize(zoomLevel, displayModel.getTileSize()), topLeftPoint);
+        int x = (int) at.x + item.getOffsetX();
+        int y = (int) at.y + item.getOffsetY();
         canvas.drawText(String.valueOf(item.getText()), x, y + (int) (2 * TEXT_SIZE * scale), paint);
     }
 }

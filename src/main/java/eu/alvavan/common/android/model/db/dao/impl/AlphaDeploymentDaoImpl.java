@@ -19,11 +19,6 @@ public class AlphaDeploymentDaoImpl extends DeploymentDaoSupport<AlphaDeployment
         super(dao, "alpha_id", Alpha.class);
     }
 
-    @Override
-    Integer idOf(AlphaDeployment deployment) {
-        return deployment.getId();
-    }
-
     public AlphaDeployment findCurrentAlphaDeploymentForAlpha(int alphaId) {
         return newest(ofDevice(alphaId), current());
     }

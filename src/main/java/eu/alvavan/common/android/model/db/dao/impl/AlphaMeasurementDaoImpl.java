@@ -17,11 +17,6 @@ public class AlphaMeasurementDaoImpl extends MeasurementDaoSupport<AlphaMeasurem
         super(dao, "alphaDeployment_id", AlphaDeployment.class);
     }
 
-    @Override
-    Date startOf(AlphaMeasurement measurement) {
-        return measurement.getMeasStartTime();
-    }
-
     public List<AlphaMeasurement> findMeasurementsForProjectAndDate(int projectId, Date date) {
         return byStart(inProject(projectId), onDay(date));
     }

@@ -30,8 +30,6 @@ abstract class DeploymentDaoSupport<T> extends RuntimeDaoSupport<T> {
         this.deviceClass = deviceClass;
     }
 
-    abstract Integer idOf(T deployment);
-
     Clause<T> inArea(int areaId) {
         return w -> w.eq(AREA, areaId);
     }
@@ -79,7 +77,7 @@ abstract class DeploymentDaoSupport<T> extends RuntimeDaoSupport<T> {
     Map<Integer, T> byIds(Collection<Integer> ids) {
         Map<Integer, T> result = new HashMap<>();
         for (T deployment : sql(() -> queryBuilder().where().in("id", ids).query())) {
-            result.put(idOf(deployment), deployment);
+            result.put(extractId(deployment), deployment);
         }
         return result;
     }

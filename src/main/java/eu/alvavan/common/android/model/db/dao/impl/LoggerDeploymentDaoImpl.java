@@ -21,11 +21,6 @@ public class LoggerDeploymentDaoImpl extends DeploymentDaoSupport<LoggerDeployme
         super(dao, "logger_id", Logger.class);
     }
 
-    @Override
-    Integer idOf(LoggerDeployment deployment) {
-        return deployment.getId();
-    }
-
     public LoggerDeployment findCurrentLoggerDeploymentForLogger(int loggerId) {
         return newest(ofDevice(loggerId), current());
     }

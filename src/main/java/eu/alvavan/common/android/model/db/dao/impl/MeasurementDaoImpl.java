@@ -17,11 +17,6 @@ public class MeasurementDaoImpl extends MeasurementDaoSupport<Measurement> {
         super(dao, "loggerDeployment_id", LoggerDeployment.class);
     }
 
-    @Override
-    Date startOf(Measurement measurement) {
-        return measurement.getMeasStartTime();
-    }
-
     public List<Measurement> findMeasurementsForProjectAndDate(int projectId, Date date) {
         return byStart(inProject(projectId), onDay(date));
     }
@@ -62,5 +57,11 @@ public class MeasurementDaoImpl extends MeasurementDaoSupport<Measurement> {
 
     public Date findMaxMeasurementDateForArea(int areaId) {
         return day(false, inArea(areaId));
+    }
+
+    /** The earliest (or latest) measurement day, or null without measurements. */
+    private Date day(boolean earliest, Clause<Measurement> clause) {
+        Measurement measurement = first(START, earliest, clause);
+        return measurement == null ? null : dayStart(measurement.getMeasStartTime());
     }
 }

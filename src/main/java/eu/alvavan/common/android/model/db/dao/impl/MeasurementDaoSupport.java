@@ -23,8 +23,6 @@ abstract class MeasurementDaoSupport<T> extends RuntimeDaoSupport<T> {
         this.deploymentClass = deploymentClass;
     }
 
-    abstract Date startOf(T measurement);
-
     Clause<T> ofDeployment(int deploymentId) {
         return w -> w.eq(deploymentColumn, deploymentId);
     }
@@ -52,11 +50,5 @@ abstract class MeasurementDaoSupport<T> extends RuntimeDaoSupport<T> {
 
     T latest(Clause<T>... clauses) {
         return first(START, false, clauses);
-    }
-
-    /** The earliest (or latest) measurement day, or null without measurements. */
-    Date day(boolean earliest, Clause<T> clause) {
-        T measurement = first(START, earliest, clause);
-        return measurement == null ? null : dayStart(startOf(measurement));
     }
 }

@@ -19,11 +19,6 @@ public class RepeaterDeploymentDaoImpl extends DeploymentDaoSupport<RepeaterDepl
         super(dao, "repeater_id", Repeater.class);
     }
 
-    @Override
-    Integer idOf(RepeaterDeployment deployment) {
-        return deployment.getId();
-    }
-
     public RepeaterDeployment findCurrentRepeaterDeploymentForRepeater(int repeaterId) {
         return newest(ofDevice(repeaterId), current());
     }

@@ -17,11 +17,6 @@ public class RepeaterMeasurementDaoImpl extends MeasurementDaoSupport<RepeaterMe
         super(dao, "repeaterDeployment_id", RepeaterDeployment.class);
     }
 
-    @Override
-    Date startOf(RepeaterMeasurement measurement) {
-        return measurement.getMeasStartTime();
-    }
-
     public List<RepeaterMeasurement> findMeasurementsForProjectAndDate(int projectId, Date date) {
         return byStart(inProject(projectId), onDay(date));
     }
