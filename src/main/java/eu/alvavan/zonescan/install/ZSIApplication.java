@@ -19,11 +19,12 @@ import org.slf4j.LoggerFactory;
  */
 public class ZSIApplication extends MultiDexApplication {
 
-    private Logger logger = LoggerFactory.getLogger(ZSIApplication.class);
+    private Logger logger;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        logger = LoggerFactory.getLogger(ZSIApplication.class);
         AndroidGraphicFactory.createInstance(this);
         AppUtils.logDeviceInfo(getApplicationContext());
         initClientModel();

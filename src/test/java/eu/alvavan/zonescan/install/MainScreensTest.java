@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,10 +77,11 @@ public class MainScreensTest {
 
     @Test
     @SuppressWarnings("removal")
+    @LazyApplication(LazyApplication.LazyLoad.ON)
     public void uncaughtExceptionOpensTheCrashScreen() throws Exception {
+        Screens.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof ZSIApplication);
-        Screens.logToThisApp();
         // The handler ends the process after starting the crash screen; here the exit is refused.
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {

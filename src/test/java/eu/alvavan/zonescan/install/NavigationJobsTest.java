@@ -87,6 +87,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +106,7 @@ import java.util.zip.ZipInputStream;
 /** The main screen's jobs, from its drawer and options menu, against the cloud stand-in. */
 // native drawing, as on a device: the map's drawing thread may still draw after its view has gone
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 @RunWith(RobolectricTestRunner.class)
 public class NavigationJobsTest {
 
@@ -118,6 +120,7 @@ public class NavigationJobsTest {
 
     @Before
     public void openProject() throws Exception {
+        Screens.newProcess();
         app = RuntimeEnvironment.getApplication();
         cloud = Screens.startCloud(app, folder.newFolder("cloud"));
         String hash = MeasurementConverter.encodeString(app, "secret");
@@ -361,11 +364,11 @@ public class NavigationJobsTest {
 
     @Test
     public void helpSendsTheProblemReportAndTheDatabaseAndImportsOne() throws Exception {
-        Screens.logToThisApp();
         Screens.forgetSharedPaths();
         ZSINavigationActivity main = openDrawerItem(R.id.help);
         ShadowDialog.getLatestDialog().findViewById(ViewIds.bSendProblemReport).performClick();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(main).getNextStartedActivity().getAction());
+        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "app.log").toPath())).contains("Client Model initialized."));
         main.selectNavigationItem(R.id.help);
         ShadowDialog.getLatestDialog().findViewById(ViewIds.bSendDb).performClick();
         Intent database = shadowOf(main).getNextStartedActivity();

@@ -42,9 +42,7 @@ import eu.alvavan.common.android.io.bluetooth.GalnezoService;
 import eu.alvavan.common.android.model.db.helper.DatabaseManager;
 
 import ch.qos.logback.classic.LoggerContext;
-import ch.qos.logback.classic.util.ContextInitializer;
-import ch.qos.logback.core.android.AndroidContextUtil;
-import ch.qos.logback.core.joran.spi.JoranException;
+import ch.qos.logback.core.joran.spi.InterpretationContext;
 
 import host.cloud.CloudServer;
 import host.link.LinkBox;
@@ -323,12 +321,14 @@ public final class Screens {
         }
     }
 
-    /** The log goes to this test app's files dir, as on a device (logback keeps the first app's). */
-    public static void logToThisApp() throws JoranException {
-        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
-        context.reset();
-        new AndroidContextUtil().setupProperties(context);
-        new ContextInitializer(context).autoConfig();
+    /**
+     * A new process for the next application (created lazily): its logging is not configured yet, so the
+     * app's own start configures it for its files dir, as on a device.
+     */
+    public static void newProcess() {
+        ((LoggerContext) LoggerFactory.getILoggerFactory()).stop();
+        ReflectionHelpers.callStaticMethod(LoggerFactory.class, "reset");
+        ReflectionHelpers.setStaticField(InterpretationContext.class, "androidContextInitDone", false);
     }
 
     /** FileProvider keeps the paths of the first app that shared a file; this test's app has others. */

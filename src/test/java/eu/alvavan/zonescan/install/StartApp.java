@@ -49,7 +49,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Screens.logToThisApp();
 
         CloudServer cloud = Screens.startCloud(app, new File("target/start/cloud"));
         cloud.addUser("installer", "installer");
