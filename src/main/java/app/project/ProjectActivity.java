@@ -33,6 +33,8 @@ public abstract class ProjectActivity extends BaseActivity implements ProjectFra
         Project2 defaultProject = SelectionManager.getInstance().getMeasStore().findProjectByName("Default");
         if (defaultProject != null) {
             SelectionManager.getInstance().setProject(defaultProject.getName());
+        } else {
+            SelectionManager.getInstance().clearProject();
         }
         onProjectChanged();
     }

@@ -796,6 +796,11 @@ public class ZSINavigationActivity extends DrawerActivity implements
             intent.putExtra(ProjectSettingsActivity.PROJECT_ID_EXTRA, SelectionManager.getInstance().getProjectId());
             startActivity(intent);
             break;
+        case R.id.item_edit:
+            // The project screen edits the current project and comes back here anew, as after a create.
+            startActivity(new Intent(this, ZSIProjectActivity.class).putExtra(ZSIProjectActivity.PROJECT_EXTRA, new ProjectManager().getCurrentProjectDetails()));
+            finish();
+            break;
         default:
             break;
         }

@@ -28,8 +28,8 @@ import app.data.export.MeasurementConverter;
 import app.model.store.Records;
 import app.operating.OperatingType;
 import app.pipe.config.PrefsUtil;
-import app.project.ProjectActivity;
 import app.project.ProjectManager;
+import app.resources2.StringResources;
 import app.resources2.ViewIds;
 import app.selection.SelectionManager;
 
@@ -56,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -132,6 +133,8 @@ public class StartSetupTest {
 
     @Test
     public void accountSettingsStoreThePasswordHashedAndFlagALaterChange() throws Exception {
+        cloud.addUser("anna", MeasurementConverter.encodeString(app, "secret"));
+        cloud.addProject(7, "Main Street", "ALPHA", "main@example.org", "Europe/Berlin", "anna");
         // without an account the setup's list offers the account settings
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("company.name", "Waterworks")
                 .putString("Link_Pref_Key", "1234567").commit();
@@ -150,11 +153,15 @@ public class StartSetupTest {
         ActivityController<AccountSettingsActivity> account = Robolectric.buildActivity(AccountSettingsActivity.class, open).setup();
         PreferenceFragment fragment = (PreferenceFragment) account.get().getFragmentManager().findFragmentById(ViewIds.settings_fragment_container);
         ((EditTextPreference) fragment.findPreference("server.user")).setText(" anna ");
+        // a mistyped password is corrected on the same screen, and the corrected one logs in
+        ((EditTextPreference) fragment.findPreference("server.password")).setText("wrong");
         ((EditTextPreference) fragment.findPreference("server.password")).setText(" secret");
         assertEquals("anna", PrefsUtil.readPref(app, "server.user"));
         assertEquals(MeasurementConverter.encodeString(app, "secret"), PrefsUtil.readPref(app, "server.password"));
         assertFalse(PreferenceHelper.getBooleanPref(app, "server.credentials.changed"));
         account.pause().stop().destroy();
+        shadowOf(setup).clickMenuItem(ViewIds.action_refresh);
+        Screens.projectList(setup);
 
         // once the account is complete, a change asks the project list to start anew
         account = Robolectric.buildActivity(AccountSettingsActivity.class).setup();
@@ -169,6 +176,10 @@ public class StartSetupTest {
         Intent create = shadowOf(main).getNextStartedActivity();
         assertEquals(ZSIProjectActivity.class.getName(), create.getComponent().getClassName());
         ZSIProjectActivity screen = Robolectric.buildActivity(ZSIProjectActivity.class, create).setup().get();
+        // the mail settings of a project without a name open nothing: the screen stays
+        shadowOf(screen).clickMenuItem(R.id.project_mail_settings);
+        assertEquals(app.getString(StringResources.Project_Name_Empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
         ((EditText) screen.findViewById(ViewIds.etProjectName)).setText("Harbour");
         ((EditText) screen.findViewById(ViewIds.etCloudProjectName)).setText("Harbour cloud");
         ((Spinner) screen.findViewById(ViewIds.spProjectType)).setSelection(OperatingType.NBIOT.ordinal());
@@ -179,9 +190,10 @@ public class StartSetupTest {
         assertEquals("Harbour", SelectionManager.getInstance().getProjectName());
         assertEquals(ZSINavigationActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        // the screen edits the project it is given, and deletes it from its menu
-        Intent edit = new Intent(app, ZSIProjectActivity.class)
-                .putExtra(ProjectActivity.PROJECT_EXTRA, new ProjectManager().getCurrentProjectDetails());
+        // the main screen's project menu opens the screen for the current project: it renames and deletes it
+        main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.item_edit);
+        Intent edit = shadowOf(main).getNextStartedActivity();
         screen = Robolectric.buildActivity(ZSIProjectActivity.class, edit).setup().get();
         EditText name = screen.findViewById(ViewIds.etProjectName);
         assertEquals("Harbour", name.getText().toString());
@@ -195,7 +207,9 @@ public class StartSetupTest {
         shadowOf(screen).clickMenuItem(ViewIds.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> SelectionManager.getInstance().getMeasStore().getProject(project.getId()) == null);
-        assertEquals(ZSINavigationActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        // nothing stays selected: the main screen asks for a project
+        main = Robolectric.buildActivity(ZSINavigationActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertEquals(ZSIProjectActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

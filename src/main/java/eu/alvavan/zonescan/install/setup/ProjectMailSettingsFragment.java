@@ -74,9 +74,10 @@ public class ProjectMailSettingsFragment extends ProjectFragment {
         if (item.getItemId() == R.id.project_mail_settings) {
             // The project is saved before its settings open, so they open for the current project
             // id.
-            validateAndSave();
-            // Open the settings of the current project.
-            listener.onProjectRemoved(currentProject.getId());
+            // Open the settings of the current project; nothing opens when validation failed.
+            if (validateAndSave() != null) {
+                listener.onProjectRemoved(currentProject.getId());
+            }
         }
 
         return super.onOptionsItemSelected(item);

@@ -21,7 +21,7 @@ import eu.alvavan.common.android.ui.util.PreferenceHelper;
 public class AccountSettingsFragment extends BasePreferenceFragment {
 
     /**
-     * Set once the hash is written. Storing the hash fires onSharedPreferenceChanged again for
+     * Set while the hash is written. Storing the hash fires onSharedPreferenceChanged again for
      * "server.password", and this flag keeps that second call from hashing the hash.
      */
     private boolean passwordHashed;
@@ -99,6 +99,7 @@ public class AccountSettingsFragment extends BasePreferenceFragment {
                 // The password is trimmed before hashing, so leading or trailing spaces never
                 // reach the hash.
                 PreferenceHelper.putStringPref(getActivity(), "server.password", MeasurementConverter.encodeString(getActivity(), password.trim()));
+                passwordHashed = false;
                 PreferenceHelper.putBooleanPref(getActivity(), "server.password.hashed", true);
             }
         } else if ("server.user".equalsIgnoreCase(key)) {
