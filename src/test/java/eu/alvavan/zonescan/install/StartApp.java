@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.data.export.MeasurementConverter;
+
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -52,7 +54,8 @@ public class StartApp {
         Screens.logToThisApp();
 
         CloudServer cloud = Screens.startCloud(app, new File("target/start/cloud"));
-        cloud.addUser("installer", "installer");
+        // the cloud holds the password as the app sends it: the hash of what the user types
+        cloud.addUser("installer", MeasurementConverter.encodeString(app, "installer"));
         cloud.addProject(1, "Harbour district", "ALPHA", "harbour@example.org", "Europe/Berlin", "installer");
 
         GreenMail mail = new GreenMail(ServerSetupTest.POP3.dynamicPort());
