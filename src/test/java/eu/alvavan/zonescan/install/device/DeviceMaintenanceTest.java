@@ -278,14 +278,16 @@ public class DeviceMaintenanceTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("log.descriptor.url", server.getBaseUrl() + "debug_descriptor/AlphaSystemLogsDefinitions.json").commit();
         try {
-            // install mode for an hour, then the antenna search (message 17)
+            // install mode for the longest choice, as many seconds at the alpha, then the antenna search (message 17)
             AlphaMaintenanceActivity screen = Screens.maintain(1001, AlphaMaintenanceActivity.class);
             Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_installation_mode);
+            String[] hours = screen.getResources().getStringArray(R.array.intervalHourValues);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(hours.length - 1);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Screens.idle();
             assertEquals("Starting alpha installation mode…", firstCheck(screen));
             screen = confirmDone(screen, "Alpha installation mode started", "Alpha installation mode");
-            assertTrue(node.installModeUntil > System.currentTimeMillis() + 3500000);
+            assertEquals(Integer.parseInt(hours[hours.length - 1]) * 3600, (node.installModeUntil - System.currentTimeMillis()) / 1000.0, 60);
             Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_antenna_search);
             screen = confirmDone(screen, "Antenna search started", "Antenna search");
             assertEquals(1, node.antennaSearches);
@@ -310,8 +312,9 @@ public class DeviceMaintenanceTest {
             Screens.waitFor(() -> satellites.getAdapter() != null && "41".equals(((Map<?, ?>) satellites.getItemAtPosition(1)).get("SNR")), 20000);
             assertTrue(node.gpsOn);
 
-            // the test mail needs the alpha's APN first
+            // leaving the screen switches the alpha's GPS off; the test mail needs the alpha's APN first
             screen = back(screen);
+            Screens.waitFor(() -> !node.gpsOn, 20000);
             Screens.sheetAction(screen, R.id.action_alpha, R.id.action_send_test_email_request);
             assertEquals(AlphaSettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         } finally {
