@@ -182,8 +182,9 @@ public class AlphaGpsStateFragment extends BaseFragment implements ContactListen
     }
 
     /**
-     * onDestroy runs before onDetach, so the GPS stop request goes out while the session is still
-     * open. It is skipped when there is no galnezo pattern.
+     * onDestroy runs before onDetach, which leaves the link open, so the queued GPS stop request
+     * still reaches the alpha; the service closes the link once no screen is bound to it. It is
+     * skipped when there is no galnezo pattern.
      */
     @Override
     public void onDestroy() {
@@ -197,7 +198,6 @@ public class AlphaGpsStateFragment extends BaseFragment implements ContactListen
     public void onDetach() {
         super.onDetach();
         if (gpsSession != null) {
-            gpsSession.disconnectGalnezo();
             gpsSession.unbindFromService();
         }
     }
