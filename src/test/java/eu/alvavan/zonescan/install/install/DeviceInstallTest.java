@@ -240,6 +240,8 @@ public class DeviceInstallTest {
         NodeDeployment<Date, Date> logger = selection.getTimelineStats().findCurrentDeploymentForProjectAndSerialNo(selection.getProjectId(), 234567);
         assertEquals(repeater.getId(), logger.getRepeaterDeployment().getId());
         assertEquals(alpha.getId(), logger.getAlphaDeployment().getId());
+        assertEquals("Logger 234567 was assigned to repeater 1200001. Run a connection test now?",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(app.resources2.ViewIds.tutorial_content_text)).getText().toString());
         Screens.confirm();
         ConnectionTestDialog test = (ConnectionTestDialog) install.getFragmentManager().findFragmentByTag(ConnectionTestDialog.class.getName());
         assertEquals("Connection test between REPEATER 1200001 and LOGGER 234567",
