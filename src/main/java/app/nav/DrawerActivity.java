@@ -1,5 +1,7 @@
 package app.nav;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -7,13 +9,18 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
+import app.data.export.ChunkExporter;
 import app.map.MapType;
+import app.map.MapUtils;
+import app.map.ui.BaseMapFragment;
 import app.pipe.config.PrefsUtil;
 import app.selection.SelectionManager;
 import app.ui.base.BaseActivity;
@@ -28,6 +35,25 @@ import com.vendor.suite.app.core.config.PrefKeys;
 import com.vendor.suite.app.core.model.MapInfo;
 
 import eu.alvavan.zonescan.install.R;
+
+import org.apache.commons.io.IOUtils;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.core.util.MercatorProjection;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.layer.download.tilesource.OnlineTileSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Activity with a navigation drawer beside a toolbar and one content container. The subclass
@@ -102,11 +128,63 @@ public abstract class DrawerActivity extends BaseActivity implements NavigationV
     }
 
     /**
-     * Nothing in the app names where maps are downloaded from: the map chooser lists the files put
-     * into MapUtils' raster and vector map folders. So the menu item only logs.
+     * Called from the map menu, shown with the map. Downloads the tiles of the map's visible area from the online tile source, from the current
+     * zoom up to the offline raster map's highest, into one .zip (MapTiles/z/x/y.png) in the raster
+     * map folder, where the map chooser lists it. A failed download leaves no file.
      */
     protected void downloadMaps() {
-        log.info("map download requested");
+        BaseMapFragment map = null;
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BaseMapFragment) {
+                map = (BaseMapFragment) fragment;
+            }
+        }
+        MapView mapView = map.getMapView();
+        BoundingBox area = mapView.getBoundingBox();
+        OnlineTileSource source = map.createTileSource();
+        List<Tile> tiles = new ArrayList<>();
+        int maxZoom = MapType.OFFLINE_RASTER.getMaxZoom();
+        for (byte zoom = (byte) Math.min(mapView.getModel().mapViewPosition.getZoomLevel(), maxZoom); zoom <= maxZoom; zoom++) {
+            for (int x = MercatorProjection.longitudeToTileX(area.minLongitude, zoom); x <= MercatorProjection.longitudeToTileX(area.maxLongitude, zoom); x++) {
+                for (int y = MercatorProjection.latitudeToTileY(area.maxLatitude, zoom); y <= MercatorProjection.latitudeToTileY(area.minLatitude, zoom); y++) {
+                    tiles.add(new Tile(x, y, zoom, mapView.getModel().displayModel.getTileSize()));
+                }
+            }
+        }
+        File file = new File(MapUtils.getRasterMapDir(), ChunkExporter.toFileName(SelectionManager.getInstance().getProjectName())
+                + new SimpleDateFormat("_yyyyMMdd_HHmmss", Locale.US).format(new Date()) + MapType.OFFLINE_RASTER.getFileExtension());
+        new AlertDialog.Builder(this).setTitle(R.string.Download_Map)
+                .setMessage(getString(R.string.Confirm_Download) + "\n" + getString(R.string.Download_size, tiles.size()))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> downloadTiles(source, tiles, file))
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    private void downloadTiles(OnlineTileSource source, List<Tile> tiles, File file) {
+        ProgressDialog progress = new ProgressDialog(this);
+        progress.setTitle(R.string.Download_Map);
+        progress.setMessage(getString(R.string.Downloading_Map));
+        progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progress.setMax(tiles.size());
+        progress.setCancelable(false);
+        progress.show();
+        new Thread(() -> {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+                for (Tile tile : tiles) {
+                    zip.putNextEntry(new ZipEntry("MapTiles/" + tile.zoomLevel + "/" + tile.tileX + "/" + tile.tileY + ".png"));
+                    try (InputStream in = source.getTileUrl(tile).openStream()) {
+                        IOUtils.copy(in, zip);
+                    }
+                    runOnUiThread(() -> progress.incrementProgressBy(1));
+                }
+            } catch (IOException e) {
+                log.error("Map download into " + file + " failed: " + e.getMessage());
+                file.delete();
+            }
+            runOnUiThread(() -> {
+                progress.dismiss();
+                Toast.makeText(this, file.exists() ? R.string.Download_Finished : R.string.Download_Failed, Toast.LENGTH_LONG).show();
+            });
+        }).start();
     }
 
     @Override

@@ -390,7 +390,7 @@ public abstract class BaseMapFragment extends BaseFragment {
      * The online tile source at the address of the TILE_SERVER_PREF setting (for example
      * http://127.0.0.1:8080/), else the built-in one.
      */
-    private MapboxTileSource createTileSource() {
+    public MapboxTileSource createTileSource() {
         String address = PrefsUtil.readPref(getActivity(), TILE_SERVER_PREF);
         if (address.isEmpty()) {
             return MapboxTileSource.MAPBOX;

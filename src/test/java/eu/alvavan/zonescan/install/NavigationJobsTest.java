@@ -14,6 +14,9 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -41,6 +44,7 @@ import app.data.export.MeasurementConverter;
 import app.data.export.ChunkExporter;
 import app.geo.model.GeoCoord;
 import app.map.MapItemType;
+import app.map.MapUtils;
 import app.map.ui.BaseMapFragment;
 import app.operating.OperatingType;
 import app.pipe.config.PrefsUtil;
@@ -83,6 +87,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.core.util.MercatorProjection;
+import org.mapsforge.map.android.view.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +101,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -197,7 +206,7 @@ public class NavigationJobsTest {
     }
 
     @Test
-    public void mapShowsTheAreasDevicesAndCountsFiltersByTypeShowsNumbersAndTakesAnOfflineMap() throws Exception {
+    public void mapShowsTheAreasDevicesAndCountsFiltersByTypeShowsNumbersDownloadsAndTakesAnOfflineMap() throws Exception {
         int area = selection.getAreaId();
         Date deployed = new Date(System.currentTimeMillis() - 3600000L);
         LoggerDeployment2<Date> alpha = selection.getSampleStats().deployAlpha(selection.getPointStats().getOrCreateAlpha(1001).getId(),
@@ -209,6 +218,20 @@ public class NavigationJobsTest {
         selection.getTrendStats().saveDeployment(repeater);
         selection.getTimelineStats().deployLogger(selection.getSpanStats().getOrCreateLogger(3001).getId(), area, new GeoCoord(52.0996, 5.0996), deployed);
         selection.setDate(new Date());
+        // the map at zoom 18 (the offline maps' highest) over tiles that the cloud's tile server holds
+        selection.setMapPosition(new MapPosition(new LatLong(52.1, 5.1), (byte) 18));
+        Bitmap blue = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        for (int x = -2; x <= 2; x++) {
+            for (int y = -2; y <= 2; y++) {
+                File tile = new File(cloud.getRoot(), "tiles/18/" + (MercatorProjection.longitudeToTileX(5.1, (byte) 18) + x)
+                        + "/" + (MercatorProjection.latitudeToTileY(52.1, (byte) 18) + y) + ".png");
+                tile.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(tile)) {
+                    blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
+        }
 
         ZSINavigationActivity main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -230,16 +253,34 @@ public class NavigationJobsTest {
         shadowOf(main).clickMenuItem(R.id.show_device_numbers_map);
         assertEquals(!numbers, map.isShowDeviceNumbers());
 
+        // the visible area downloaded: from a tile server that does not answer nothing is left,
+        // from the cloud's the map folder gets one .zip
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(BaseMapFragment.TILE_SERVER_PREF, "http://127.0.0.1:9/").commit();
+        for (int download : new int[] {R.string.Download_Failed, R.string.Download_Finished}) {
+            shadowOf(main).clickMenuItem(R.id.download_map);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.waitFor(() -> app.getString(download).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(download == R.string.Download_Finished ? 1 : 0, MapUtils.listAllMapFiles().size());
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(BaseMapFragment.TILE_SERVER_PREF, cloud.getBaseUrl()).commit();
+        }
+
         shadowOf(main).clickMenuItem(R.id.map_selection);
         Dialog source = ShadowDialog.getLatestDialog();
         ((RadioButton) source.findViewById(ViewIds.rbOffline)).setChecked(true);
         source.findViewById(ViewIds.btMapSelect).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        Uri zip = Uri.fromFile(folder.newFile("harbour.zip"));
+        Uri zip = Uri.fromFile(MapUtils.listAllMapFiles().get(0));
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(zip));
         assertEquals(zip.toString(), selection.getStoredValue(PrefKeys.LAST_MAP));
-        assertEquals(ZSINavigationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        assertEquals(ZSINavigationActivity.class.getName(), restart.getComponent().getClassName());
+        MapView offline = Screens.drawMap(Robolectric.buildActivity(ZSINavigationActivity.class, restart).setup().get());
+        Bitmap shot = Bitmap.createBitmap(offline.getWidth(), offline.getHeight(), Bitmap.Config.ARGB_8888);
+        Screens.waitFor(() -> {
+            offline.draw(new Canvas(shot));
+            return shot.getPixel(10, 10) == Color.BLUE;
+        });
     }
 
     private static final String KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
