@@ -12,8 +12,6 @@ import android.hardware.usb.UsbManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.os.Parcelable;
 
-import app.core.common.protocol.FrameCrc;
-
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
@@ -207,7 +205,8 @@ public class NbIotLogger {
                 for (int n = 0; n < rest.length; n++) {
                     rest[n] = (byte) next(fromApp);
                 }
-                if (!FrameCrc.verify(type, length, rest)) {
+                int crc = crc(crc(0xFFFF, new byte[] {(byte) type, (byte) length}, 2), rest, length);
+                if ((byte) crc != rest[length] || (byte) (crc >> 8) != rest[length + 1]) {
                     continue;
                 }
                 for (byte[] reply : handle(type & 0x7F, Arrays.copyOf(rest, length))) {
@@ -355,8 +354,8 @@ public class NbIotLogger {
     }
 
     private void install() {
-        byte[] crc = FrameCrc.compute(Arrays.copyOf(image, image.length - 2));
-        if (image.length > 4 && crc[0] == image[image.length - 2] && crc[1] == image[image.length - 1]) {
+        int crc = crc(0xFFFF, image, image.length - 2);
+        if (image.length > 4 && (byte) crc == image[image.length - 2] && (byte) (crc >> 8) == image[image.length - 1]) {
             version = image[0] & 0xFF;
             patch = image[1] & 0xFF;
             bootMillis = System.currentTimeMillis();
@@ -398,9 +397,21 @@ public class NbIotLogger {
         frame[0] = (byte) (type | 0x80);
         frame[1] = (byte) payload.length;
         System.arraycopy(payload, 0, frame, 2, payload.length);
-        byte[] crc = FrameCrc.compute(Arrays.copyOf(frame, payload.length + 2));
-        frame[payload.length + 2] = crc[0];
-        frame[payload.length + 3] = crc[1];
+        int crc = crc(0xFFFF, frame, payload.length + 2);
+        frame[payload.length + 2] = (byte) crc;
+        frame[payload.length + 3] = (byte) (crc >> 8);
         return frame;
+    }
+
+    /** CRC-16/CCITT (polynomial 0x1021) of the first length bytes, going on from crc. */
+    private static int crc(int crc, byte[] data, int length) {
+        for (int n = 0; n < length; n++) {
+            crc ^= (data[n] & 0xFF) << 8;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : (crc << 1);
+            }
+            crc &= 0xFFFF;
+        }
+        return crc;
     }
 }
