@@ -406,8 +406,21 @@ public class LinkBox {
         return Arrays.copyOfRange(cache, cacheLow < 0xa000 ? 0x6000 : 0xa000, 0x10000);
     }
 
+    /** CRC-16/CCITT (polynomial 0x1021) of the first length values' low bytes, from seed. */
+    private static int crc(int[] data, int length, int seed) {
+        int crc = seed;
+        for (int i = 0; i < length; i++) {
+            crc ^= (data[i] & 0xff) << 8;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+            crc &= 0xffff;
+        }
+        return crc;
+    }
+
     private static int crc(int[] image, int seed) {
-        return BufferWriter.crc16(image, 0, image.length, seed);
+        return crc(image, image.length, seed);
     }
 
     private static int[] crcBytes(int crc) {
@@ -469,7 +482,7 @@ public class LinkBox {
             }
         }
         int crc = readByte(socket, in) + 256 * readByte(socket, in);
-        return crc == BufferWriter.crc16(frame, 0, frame.length) ? frame : null;
+        return crc == crc(frame, 0) ? frame : null;
     }
 
     private Node reach(int serial) {
@@ -713,7 +726,7 @@ public class LinkBox {
                 break;
             case 55:
                 System.arraycopy(d, 4, node.image, u32(d, 0) - 0x5c00, 64);
-                return crcBytes(BufferWriter.crc16(d, 0, 68));
+                return crcBytes(crc(d, 68, 0));
             case 61: {
                 int word = u32(d, 0) >> 8;
                 System.arraycopy(d, 4, node.image, word * 4, 64);
@@ -746,7 +759,7 @@ public class LinkBox {
         for (int i = 0; i < n; i++) {
             frame[2 + i] = (byte) payload[i];
         }
-        int crc = (BufferWriter.crc16(n == 0 ? new int[0] : payload, 0, n) + ack) & 0xffff;
+        int crc = (crc(payload, n, 0) + ack) & 0xffff;
         frame[n + 2] = (byte) crc;
         frame[n + 3] = (byte) (crc >> 8);
         out.write(frame);
