@@ -1,5 +1,7 @@
 package app.core.common.protocol;
 
+import device.link.BufferWriter;
+
 /**
  * CRC of a USB frame [type][len][payload][crc]: CRC-16/CCITT (polynomial 0x1021, seed 0xFFFF) over
  * type, length and payload, sent low byte first.
@@ -29,12 +31,10 @@ public class FrameCrc {
     }
 
     private static int crc16(int crc, byte[] data, int offset, int length) {
-        for (int n = offset; n < offset + length; n++) {
-            crc ^= (data[n] & 0xFF) << 8;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
-            }
+        int[] values = new int[length];
+        for (int n = 0; n < length; n++) {
+            values[n] = data[offset + n];
         }
-        return crc & 0xFFFF;
+        return BufferWriter.crc16(values, 0, length, crc);
     }
 }
