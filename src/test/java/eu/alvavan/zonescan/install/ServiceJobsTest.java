@@ -69,7 +69,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -145,12 +144,8 @@ public class ServiceJobsTest {
         correlation.setDistA(27);
         db.getCorrelationDao().create(correlation);
         selection.setDate(measured);
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
         // the main screen's online map asks this machine, where nothing answers
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("socket.port", port)
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(BaseMapFragment.TILE_SERVER_PREF, "http://127.0.0.1:9/").commit();
 
         Robolectric.buildActivity(ZSINavigationActivity.class).setup();
@@ -158,7 +153,7 @@ public class ServiceJobsTest {
         assertEquals(SocketCommunicationService.class.getName(), start.getComponent().getClassName());
         ServiceController<SocketCommunicationService> service = Robolectric.buildService(SocketCommunicationService.class, start).create().startCommand(0, 1);
         JSONObject answer;
-        try (Socket client = connect(port)) {
+        try (Socket client = connect(8688)) {
             answer = readJson(client.getInputStream());
         } finally {
             service.withIntent(new Intent(start).setAction("service.action.stop")).startCommand(0, 2).destroy();

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -114,8 +113,7 @@ public class SocketCommunicationService extends Service implements SocketCommuni
     public void onCreate() {
         super.onCreate();
         this.correlationBuilder = new CorrelationBuilder(this);
-        // The setting socket.port moves the server to another port (a test's); AccountSettingsActivity's listener follows it.
-        this.communicator = new SocketCommunicator(PreferenceManager.getDefaultSharedPreferences(this).getInt("socket.port", 8688));
+        this.communicator = new SocketCommunicator();
         this.communicator.setListener(this);
         this.notificationManager = (android.app.NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);

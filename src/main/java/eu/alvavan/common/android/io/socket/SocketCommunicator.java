@@ -17,11 +17,6 @@ public class SocketCommunicator {
     private ServerSocket serverSocket = null;
     private ClientHandler clientHandler;
     private boolean stopped=false;
-    private final int port;
-
-    public SocketCommunicator(int port) {
-        this.port = port;
-    }
 
     public enum CommunicationEvent {
         SOCK_COMM_INIT,
@@ -136,10 +131,10 @@ public class SocketCommunicator {
             @Override
             public void run() {
                 try {
-                    serverSocket = new ServerSocket(port);
-                    logger.info("TCP connection opened at port " + port);
+                    serverSocket = new ServerSocket(8688);
+                    logger.info("TCP connection opened at port 8688");
                 } catch (IOException e) {
-                    logger.error("Error opening tcp socket connection @ port: " + port + " due to " + e.getMessage());
+                    logger.error("Error opening tcp socket connection @ port: 8688 due to " + e.getMessage());
                     notifyUnlessStopped(CommunicationEvent.SOCK_COMM_ERROR_OPEN_SERVER_SOCKET);
                     return;
                 }

@@ -2,7 +2,6 @@ package eu.alvavan.common.android.ui.upload;
 
 import android.app.FragmentManager;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
 import app.pipe.config.PrefsUtil;
 import app.resources2.AppLayouts;
@@ -46,7 +45,7 @@ public class AccountSettingsActivity extends BaseActivity {
         final String TCP_HOST = "127.0.0.1";
         final int TCP_PORT = 8688;
 
-        Socket tcpSocket = new Socket(TCP_HOST, PreferenceManager.getDefaultSharedPreferences(this).getInt("socket.port", TCP_PORT));
+        Socket tcpSocket = new Socket(TCP_HOST, TCP_PORT);
         tcpSocket.getOutputStream();
         final InputStream is = tcpSocket.getInputStream();
         Thread listenThread = new Thread() {
