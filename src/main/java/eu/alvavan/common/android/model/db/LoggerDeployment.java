@@ -307,7 +307,6 @@ public class LoggerDeployment implements NodeDeployment<Date, Date> {
         this.area = (Area) area;
     }
 
-
     @Override
     public void setComment(@NonNull String comment) {
         this.comment = comment;
@@ -323,8 +322,6 @@ public class LoggerDeployment implements NodeDeployment<Date, Date> {
         this.dbEnv = dbEnv;
     }
 
-
-
     @Override
     public void setGpsQuality(Integer gpsQuality) {
         this.gpsQuality = gpsQuality;
@@ -333,7 +330,6 @@ public class LoggerDeployment implements NodeDeployment<Date, Date> {
     public void setId(int id) {
         this.id = id;
     }
-
 
     @Override
     public void setLat(double lat) {
@@ -369,8 +365,6 @@ public class LoggerDeployment implements NodeDeployment<Date, Date> {
     public void setReachabilityCount(int unreached) {
         this.unreached = unreached;
     }
-
-
 
     @Override
     public void setRepeaterDeployment(RepeaterDeployment2 repeaterDeployment) {

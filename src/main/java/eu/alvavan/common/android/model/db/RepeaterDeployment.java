@@ -134,22 +134,18 @@ public class RepeaterDeployment implements RepeaterDeployment2<Date, Date> {
 		this.collectTime = collectTime;
 	}
 
-
 	public void setDeployTime(Date deployTime) {
 		this.deployTime = deployTime;
 	}
-
 
 	public void setDevice(VersionedMeasurement<Date, Date> device) {
 		// The device must be a Repeater or null; any other type throws ClassCastException.
 		this.repeater = (Repeater) device;
 	}
 
-
 	public void setLastDataRcvd(Date date) {
 		this.lastDataRcvd = date;
 	}
-
 
 	/**
 	 * Returns the first linked picture, or null when the collection was not injected or is empty.
@@ -263,7 +259,6 @@ public class RepeaterDeployment implements RepeaterDeployment2<Date, Date> {
 		// intentionally not stored
 	}
 
-
 	@Override
 	public Date getReadOperateStopTime() {
 		return (Date) RepeaterMeasurementKt.getRepeaterBeta(this);
@@ -272,7 +267,6 @@ public class RepeaterDeployment implements RepeaterDeployment2<Date, Date> {
 	public  void setReadOperateStopTime(Date readTime) {
 		// intentionally not stored
 	}
-
 
 	@Override
 	public void setAlphaDeployment(LoggerDeployment2 logger) {
