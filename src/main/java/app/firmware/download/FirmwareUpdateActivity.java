@@ -62,6 +62,7 @@ public abstract class FirmwareUpdateActivity extends BaseActivity implements
     public void onFirmwareSelected(FirmwareFile firmwareFile) {
         FirmwareUpdateFragment2 updateFragment = new FirmwareUpdateFragment2();
         updateFragment.setUpdateFile(new File(firmwareFile.getPath()));
+        updateFragment.setDevices(deviceSource, serialNumbers);
         statusFragment = new StatusFragment();
         replaceFragmentWithExtras(R.id.fl_device_firmware, updateFragment, true, false, statusFragment);
     }

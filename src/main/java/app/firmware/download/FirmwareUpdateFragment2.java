@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.device.AlphaModel;
 import app.galnezo.AlphaState;
 import app.galnezo.CommSettings;
 import app.galnezo.ConnectionStateEvent;
@@ -25,6 +26,7 @@ import app.resources2.AppLayouts;
 import app.resources2.DrawableIds;
 import app.resources2.StringResources;
 import app.resources2.ViewIds;
+import app.sensor.deployment.device.DeviceType;
 import app.settings.sync.ConnectionType;
 import app.settings.sync.ContactEventDispatcher;
 import app.settings.sync.ContactEvents;
@@ -35,13 +37,15 @@ import app.ui.base2.BaseFragment;
 import eu.alvavan.common.android.io.bluetooth.GalnezoService;
 
 import java.io.File;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
  * Runs the update as three steps, each with its own row of views: read the current firmware
  * version, transfer the update file, then reconnect and read the new version. stage decides which
- * step a READY connection event advances.
+ * step a READY connection event advances. An update of loggers, repeaters or an alpha ends with
+ * the transfer, once each chosen device has reported its end.
  */
 public class FirmwareUpdateFragment2 extends BaseFragment implements ContactListener {
 
@@ -56,6 +60,13 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
   private TextView text1, text2, statusText3;
   private RelativeLayout frame1, frame2, frame3;
   private File updateFile;
+  private Pair<DeviceType, ?> device;
+  private List<Integer> serials;
+  /**
+   * Devices whose update has ended (COMPLETED or ERROR), and whether one of them failed.
+   */
+  private int devicesDone;
+  private boolean deviceFailed;
 
   public static enum FirmwareStage {
     CURRENT_FIRMWARE,
@@ -222,6 +233,34 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
     return this;
   }
 
+  /**
+   * The chosen device type and model, and the serials of the chosen devices (none for the link
+   * box). Set it before the first READY event, like the update file.
+   */
+  public FirmwareUpdateFragment2 setDevices(Pair<DeviceType, ?> device, List<Integer> serials) {
+    this.device = device;
+    this.serials = serials;
+    return this;
+  }
+
+  /**
+   * Loggers and repeaters get the file one after another, an alpha gets it as the first serial,
+   * the link box updates itself.
+   */
+  private void transfer() {
+    switch (device.getFirst()) {
+      case LOGGER:
+      case REPEATER:
+        updater.updateDeviceFirmware(device.getFirst(), serials, updateFile);
+        break;
+      case ALPHA:
+        updater.updateAlphaFirmware(serials.get(0), (AlphaModel) device.getSecond(), updateFile);
+        break;
+      default:
+        updater.updateLoggerFirmware(updateFile);
+    }
+  }
+
   @Override
   public void onMainButtonClick(String action) {
     super.onMainButtonClick(action);
@@ -304,7 +343,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
             postHostMessage(getString(StringResources.Transfer_To_Galnezo) + " 0%");
             updateStatusViews(FirmwareStage.UPDATING_FIRMWARE,
               StepStatus.PROGRESS);
-            updater.updateLoggerFirmware(updateFile);
+            transfer();
             break;
           case NEW_FIRMWARE:
             if (version == null || version.isEmpty()) {
@@ -329,6 +368,8 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
     if (isAdded()) {
       switch (event.getStatus().getUpdateProgress()) {
         case TRANSFER_TO_GALNEZO:
+        case TRANSFER_TO_LOGGER:
+        case TRANSFER_TO_ALPHA:
           updateStatusViews(FirmwareStage.UPDATING_FIRMWARE,
             StepStatus.PROGRESS);
           postHostMessage(getString(StringResources.Programming) + " " + event.getPercent() + "%");
@@ -350,6 +391,21 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements ContactList
               }
             }
           }, 4000);
+          break;
+        case ERROR:
+          deviceFailed = true;
+          // falls through: a failed device ends its update like a completed one
+        case COMPLETED:
+          // Each device ends once, in the order of the serials, and the last one ends the update;
+          // a failed link box update (no serials) ends it at once.
+          if (++devicesDone >= serials.size()) {
+            updateStatusViews(FirmwareStage.UPDATING_FIRMWARE, deviceFailed ? StepStatus.FAILURE : StepStatus.SUCCESS);
+            if (!deviceFailed) {
+              postHostMessage(getString(StringResources.Firmware_Update_Complete));
+            }
+            showDialog("firmware_update_finished",
+              getString(StringResources.Firmware_Update_Complete), false);
+          }
           break;
       }
     }

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.device.AlphaModel;
+import app.device.ScanModel;
 import app.firmware.download.FirmwareUpdateFragment2;
 import app.operating.OperatingType;
 import app.resources2.ViewIds;
@@ -46,14 +47,16 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * The firmware update from the navigation drawer (J20): ZSIFirmwareActivity takes the device type
- * and model, the devices, and a firmware file from the list of the firmware host (the cloud-server
- * stand-in), downloads it through the system's download manager and updates the link box with it
- * (the link-box stand-in, which restarts with the new firmware).
+ * and model, the devices, and a firmware file, and updates the chosen alpha, the chosen loggers
+ * (files in the app's offline firmware folder) or the link box (a file from the list of the
+ * firmware host, the cloud-server stand-in, downloaded through the system's download manager)
+ * over the link-box stand-in, which keeps each device's firmware and restarts with its own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = LinkBox.Socket.class)
@@ -71,29 +74,32 @@ public class FirmwareUpdateTest {
         server = new CloudServer(folder.newFolder("cloud"));
         File firmware = new File(server.getRoot(), "firmware/galnezo/link_v2.42.txt");
         firmware.getParentFile().mkdirs();
-        Files.write(firmware.toPath(), linkFirmware().getBytes(StandardCharsets.US_ASCII));
+        Files.write(firmware.toPath(), firmware('C', 2, 42, 18).getBytes(StandardCharsets.US_ASCII));
         Files.write(new File(firmware.getPath() + ".properties").toPath(), "version=2.42\ndescription=Release\n".getBytes());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("firmware.desc.url", server.getBaseUrl() + "firmware/firmware-desc.xml").commit();
         Screens.openProject("Harbour", OperatingType.ALPHA);
-        box = Screens.pairLink();
+        box = Screens.pairLink(1001, 400001, 400002, 400003);
+        for (int serial : new int[] {400001, 400002, 400003}) {
+            SelectionManager.getInstance().getSpanStats().getOrCreateLogger(serial);
+        }
         Alpha alpha = (Alpha) SelectionManager.getInstance().getPointStats().getOrCreateAlpha(1001);
         alpha.setType(AlphaModel.ALPHA_V2);
         SelectionManager.getInstance().getPointStats().updateAlpha(alpha);
     }
 
     /**
-     * A link box firmware file of version 2.42 build 18: the image from 0xA000 to the end of
-     * memory with a code block at its start and the version block at 0xF000, under a header with
-     * the image's CRC.
+     * A link box ('C') or logger ('L') firmware file: the image from 0xA000 to the end of memory
+     * with a code block at its start and the version block at 0xF000, under a header with the
+     * image's CRC.
      */
-    private static String linkFirmware() {
+    private static String firmware(char type, int major, int minor, int build) {
         int[] image = new int[0x6000];
         Arrays.fill(image, 0xff);
         System.arraycopy(new int[] {0x31, 0x40, 0x00, 0x0a, 0xb2, 0x40, 0x80, 0x5a}, 0, image, 0, 8);
-        System.arraycopy(new int[] {0, 2, 42, 18, 0}, 0, image, 0x5000, 5);
-        return String.format("ZS820 C %04X\n@A000\n31 40 00 0A B2 40 80 5A\n@F000\n00 02 2A 12 00\nq\n",
-                BufferWriter.crc16(image, 0, image.length));
+        System.arraycopy(new int[] {0, major, minor, build, 0}, 0, image, 0x5000, 5);
+        return String.format("ZS820 %c %04X\n@A000\n31 40 00 0A B2 40 80 5A\n@F000\n00 %02X %02X %02X 00\nq\n",
+                type, BufferWriter.crc16(image, 0, image.length), major, minor, build);
     }
 
     @After
@@ -126,30 +132,81 @@ public class FirmwareUpdateTest {
         Screens.idle();
     }
 
-    @Test
-    public void linkFirmwareIsChosenDownloadedAndUpdated() throws Exception {
-        ZSINavigationActivity navigation = Screens.startNavigation();
+    /** Opens the firmware screen from the drawer, chooses the device type and model and goes on to the devices. */
+    private static ZSIFirmwareActivity choose(ZSINavigationActivity navigation, DeviceType type, Object model) {
         Screens.pick(navigation, R.id.firmware);
         ZSIFirmwareActivity firmware = Screens.next(navigation, ZSIFirmwareActivity.class);
-
-        // an alpha model lists the project's alphas of that model
+        ((Spinner) firmware.findViewById(ViewIds.spDevice)).setSelection(type.ordinal());
+        Screens.idle();
         Spinner models = firmware.findViewById(ViewIds.spDeviceSubType);
         for (int i = 0; i < models.getCount(); i++) {
-            if (models.getItemAtPosition(i) == AlphaModel.ALPHA_V2) {
+            if (models.getItemAtPosition(i) == model) {
                 models.setSelection(i);
             }
         }
         firmware.findViewById(ViewIds.btNext).performClick();
         Screens.idle();
-        assertEquals(1001, ((ListView) firmware.findViewById(ViewIds.lvSelectData)).getItemAtPosition(0));
+        return firmware;
+    }
+
+    private static void tap(ListView list, int row) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        list.performItemClick(list.getChildAt(row), row, row);
+        Screens.idle();
+    }
+
+    /** Chooses the one file offered, runs the update to its end and leaves for the main screen. */
+    private static ZSINavigationActivity update(ZSIFirmwareActivity firmware) {
+        ListView files = firmware.findViewById(ViewIds.lvSelectData);
+        Screens.waitFor(() -> files.getAdapter() != null && files.getAdapter().getCount() == 1);
+        tapAndConfirm(files);
+        Screens.waitFor(() -> "Firmware update finished".equals(Screens.headline()), 60000);
+        assertEquals("Firmware update complete", Screens.status(firmware));
+        Screens.confirm();
+        return Screens.next(firmware, ZSINavigationActivity.class);
+    }
+
+    @Test
+    public void chosenAlphaLoggersAndLinkBoxAreUpdated() throws Exception {
+        ZSINavigationActivity navigation = Screens.startNavigation();
+        File offline = new File(navigation.getExternalFilesDir(null), "Download/examplecorp-offline-firmware");
+        new File(offline, "alpha/alpha_820_v2").mkdirs();
+        new File(offline, "logger/zs_820").mkdirs();
+        byte[] alphaImage = {0x31, 0x40, 0x00, 0x0a, (byte) 0xb2, 0x40, (byte) 0x80, 0x5a};
+        Files.write(new File(offline, "alpha/alpha_820_v2/alpha_v2.1.sa1").toPath(), alphaImage);
+        Files.write(new File(offline, "logger/zs_820/logger_v53.2.txt").toPath(), firmware('L', 53, 2, 8).getBytes(StandardCharsets.US_ASCII));
+
+        // an alpha model lists the project's alphas of that model; the one tapped gets the file
+        ZSIFirmwareActivity firmware = choose(navigation, DeviceType.ALPHA, AlphaModel.ALPHA_V2);
+        ListView devices = firmware.findViewById(ViewIds.lvSelectData);
+        assertEquals(1001, devices.getItemAtPosition(0));
+        tap(devices, 0);
+        navigation = update(firmware);
+        int[] image = new int[0x10000];
+        Arrays.fill(image, 0xff);
+        for (int i = 0; i < alphaImage.length; i++) {
+            image[i] = alphaImage[i] & 0xff;
+        }
+        assertEquals(BufferWriter.crc16(image, 0, image.length), box.nodes.get(1001).firmwareCrc);
+
+        // two of the model's three loggers, checked in its list
+        firmware = choose(navigation, DeviceType.LOGGER, ScanModel.ZS820);
+        devices = firmware.findViewById(ViewIds.lvSelectData);
+        tap(devices, 0);
+        tap(devices, 2);
+        firmware.findViewById(ViewIds.bNext).performClick();
+        Screens.idle();
+        navigation = update(firmware);
+        List<List<Integer>> versions = new ArrayList<>();
+        for (int serial : new int[] {400001, 400002, 400003}) {
+            LinkBox.Node logger = box.nodes.get(serial);
+            versions.add(List.of(logger.major, logger.minor, logger.build));
+        }
+        assertEquals(List.of(List.of(53, 2, 8), List.of(53, 1, 7), List.of(53, 2, 8)), versions);
 
         // the link box, which the update screen updates
-        firmware.onBackPressed();
-        Screens.idle();
-        ((Spinner) firmware.findViewById(ViewIds.spDevice)).setSelection(DeviceType.GALNEZO.ordinal());
-        Screens.idle();
-        firmware.findViewById(ViewIds.btNext).performClick();
-        Screens.idle();
+        firmware = choose(navigation, DeviceType.GALNEZO, null);
         firmware.findViewById(ViewIds.bNext).performClick();
         Screens.idle();
 
