@@ -128,9 +128,10 @@ public abstract class DrawerActivity extends BaseActivity implements NavigationV
     }
 
     /**
-     * Called from the map menu, shown with the map. Downloads the tiles of the map's visible area from the online tile source, from the current
-     * zoom up to the offline raster map's highest, into one .zip (MapTiles/z/x/y.png) in the raster
-     * map folder, where the map chooser lists it. A failed download leaves no file.
+     * Called from the map menu, shown with the map. Downloads the tiles of the map's visible area
+     * from the online tile source, from the current zoom up to the offline raster map's highest,
+     * into one .zip (MapTiles/z/x/y.png) in the raster map folder, where the map chooser lists it.
+     * A failed download leaves no file.
      */
     protected void downloadMaps() {
         BaseMapFragment map = null;

@@ -325,11 +325,15 @@ public class NavigationJobsTest {
         cloud.addProject(9, "Harbour", "ALPHA", "harbour@example.org", "Europe/Berlin", "anna");
         selection.getSampleStats().deployAlpha(selection.getPointStats().getOrCreateAlpha(1001).getId(), selection.getAreaId(),
                 new GeoCoord(52.1, 5.1), new Date(System.currentTimeMillis() - 3600000L));
+        // a logger deployed today goes up with the rest of the day
+        selection.getTimelineStats().deployLogger(selection.getSpanStats().getOrCreateLogger(3001).getId(), selection.getAreaId(),
+                new GeoCoord(52.2, 5.2), new Date(System.currentTimeMillis() - 1000L));
         ZSINavigationActivity main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.upload_project);
         File uploads = new File(cloud.getRoot(), "projects/9/upload");
         Screens.waitFor(() -> uploads.list() != null && uploads.list().length > 0
                 && app.getString(StringResources.Alvavan_cloud_upload_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3001, Screens.uploadedLoggers(uploads.listFiles()[0]).get(0).intValue());
 
         // uploaded into another cloud project, the server warns and the screen lists why
         Project project = (Project) harbour;
@@ -353,6 +357,8 @@ public class NavigationJobsTest {
         int east = selection.getDayStats().createArea(street.getId(), "East").getId();
         selection.getSampleStats().deployAlpha(selection.getPointStats().getOrCreateAlpha(1001).getId(), east,
                 new GeoCoord(52.1, 5.1), new Date(System.currentTimeMillis() - 3600000L));
+        selection.getTimelineStats().deployLogger(selection.getSpanStats().getOrCreateLogger(3001).getId(), east,
+                new GeoCoord(52.2, 5.2), new Date(System.currentTimeMillis() - 1000L));
         ChunkExporter exporter = new ChunkExporter(app);
         exporter.setProjectId(street.getId());
         File uploads = new File(cloud.getRoot(), "projects/7/upload");
@@ -375,6 +381,7 @@ public class NavigationJobsTest {
         int id = street.getId();
         Screens.waitFor(() -> selection.getSampleStats().findCurrentDeploymentForProjectAndSerialNo(id, 1001) != null
                 && shadowOf(main).peekNextStartedActivity() != null);
+        assertNotNull(selection.getTimelineStats().findCurrentDeploymentForProjectAndSerialNo(id, 3001));
         assertEquals("East", selection.getDayStats().findAreasForProject(id).get(0).getName());
     }
 

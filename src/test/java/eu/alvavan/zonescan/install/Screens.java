@@ -33,6 +33,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.google.android.material.navigation.NavigationView;
 
 import app.map.ui.BaseMapFragment;
+import app.protocol.records.LoggerInfo;
 import app.operating.OperatingType;
 import app.resources2.ViewIds;
 import app.selection.SelectionManager;
@@ -43,6 +44,11 @@ import eu.alvavan.common.android.model.db.helper.DatabaseManager;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.core.joran.spi.InterpretationContext;
+
+import chunk.Chunk;
+import chunk.ChunkRegistry;
+
+import datetime.DateAdapter;
 
 import host.cloud.CloudServer;
 import host.link.LinkBox;
@@ -57,7 +63,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.slf4j.LoggerFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -329,6 +337,19 @@ public final class Screens {
         ((LoggerContext) LoggerFactory.getILoggerFactory()).stop();
         ReflectionHelpers.callStaticMethod(LoggerFactory.class, "reset");
         ReflectionHelpers.setStaticField(InterpretationContext.class, "androidContextInitDone", false);
+    }
+
+    /** The numbers of the loggers in an uploaded project file. */
+    public static List<Integer> uploadedLoggers(File chunkFile) throws Exception {
+        List<Integer> loggers = new ArrayList<>();
+        try (InputStream in = new FileInputStream(chunkFile)) {
+            for (Chunk<Date, Date> chunk : ChunkRegistry.newReader(DateAdapter.INSTANCE).readChunks(in, null)) {
+                if (chunk instanceof LoggerInfo) {
+                    loggers.add(((LoggerInfo<Date, Date>) chunk).loggerNumber);
+                }
+            }
+        }
+        return loggers;
     }
 
     /** FileProvider keeps the paths of the first app that shared a file; this test's app has others. */

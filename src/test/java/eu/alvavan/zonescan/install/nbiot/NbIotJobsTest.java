@@ -299,6 +299,7 @@ public class NbIotJobsTest {
         String[] uploaded = new File(server.getRoot(), "projects/7/upload").list();
         assertEquals(1, uploaded.length);
         assertTrue(uploaded[0], uploaded[0].startsWith("Harbour_"));
+        assertEquals(512345678, Screens.uploadedLoggers(new File(server.getRoot(), "projects/7/upload/" + uploaded[0])).get(0).intValue());
     }
 
     @Test

@@ -89,8 +89,9 @@ public class LoggerDeploymentDaoImpl extends DeploymentDaoSupport<LoggerDeployme
         return newestFirst(inProject(projectId), at(time));
     }
 
+    /** The whole days from start to end, as the alpha and repeater day queries take them. */
     public List<LoggerDeployment> findLoggerDeploymentsForAreaInDateRange(int areaId, Date start, Date end) {
-        return newestFirst(inArea(areaId), overlapping(start, end));
+        return newestFirst(inArea(areaId), overlapping(dayStart(start), nextDayStart(end)));
     }
 
     /** The deployments assigned to the given alpha deployment. */
