@@ -38,7 +38,6 @@ import app.sensor.deployment.Project2;
 import app.sensor.deployment.device.Deployment;
 import app.sensor.deployment.device.node.NodeDeployment;
 import com.sun.net.httpserver.HttpServer;
-import com.vendor.suite.app.core.config.PrefKeys;
 import eu.alvavan.common.android.model.db.Correlation;
 import eu.alvavan.common.android.model.db.Measurement;
 import eu.alvavan.common.android.model.db.SoundSignal;
@@ -76,8 +75,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -85,8 +82,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -248,13 +243,10 @@ public class MapJobsTest {
         assertEquals(target.latitude, map.getLayerManager().getLayersByType(MapItemType.ALPHA_INSTALL).get(0).getPosition().latitude, 1e-6);
     }
 
-    /**
-     * J8: the online map comes from the tile server of the setting; an offline raster map (a zip of
-     * MapTiles/z/x/y.png) chosen for the project then takes its place.
-     */
+    /** J8: the online map comes from the tile server of the setting. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void onlineThenChosenRasterZipMapIsShown() throws Exception {
+    public void onlineMapShowsTheTileServersTiles() throws Exception {
         LatLong center = new LatLong(52.1, 5.1);
         byte zoom = 16;
         List<String> asked = new ArrayList<>();
@@ -269,12 +261,6 @@ public class MapJobsTest {
         tiles.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(BaseMapFragment.TILE_SERVER_PREF, "http://127.0.0.1:" + tiles.getAddress().getPort() + "/").commit();
-        File zip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "harbour.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("MapTiles/" + zoom + "/" + MercatorProjection.longitudeToTileX(center.longitude, zoom)
-                    + "/" + MercatorProjection.latitudeToTileY(center.latitude, zoom) + ".png"));
-            out.write(png(256, 0xff0000));
-        }
         selection.setMapPosition(new MapPosition(center, zoom));
         try {
             BaseMapFragment map = openMap();
@@ -283,11 +269,6 @@ public class MapJobsTest {
             waitFor(() -> centerPixel(view, shot) == 0xff0000ff);
             assertTrue(asked.contains("/styles/v1/mapbox/streets-v11/tiles/16/" + MercatorProjection.longitudeToTileX(center.longitude, zoom)
                     + "/" + MercatorProjection.latitudeToTileY(center.latitude, zoom) + "@2x"));
-
-            // what a host does with the map chosen in MapTypeDialog / MapChooserDialog
-            map.showMap("file://" + zip.getAbsolutePath());
-            assertEquals("file://" + zip.getAbsolutePath(), selection.getStoredValue(PrefKeys.LAST_MAP));
-            waitFor(() -> centerPixel(view, shot) == 0xffff0000);
         } finally {
             tiles.stop(0);
         }

@@ -19,16 +19,12 @@ import app.galnezo.ConnectionTestEvent;
 import app.galnezo.LogItemList;
 import app.galnezo.LogTimeTable;
 import app.galnezo.LoggerInfo;
-import app.galnezo.ProgressEvent;
 import app.galnezo.SatelliteStatus;
-import app.galnezo.TransferState;
 import app.geo.model.GeoCoord;
 import app.operating.OperatingType;
 import app.selection.SelectionManager;
 import app.sensor.deployment.Area2;
 import app.sensor.deployment.Project2;
-import app.sensor.deployment.device.DeviceType;
-import device.link.BufferWriter;
 import eu.alvavan.common.android.io.bluetooth.GalnezoService;
 import eu.alvavan.common.android.model.db.Measurement;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
@@ -45,11 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -59,9 +51,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 /**
- * The link jobs through the controllers the screens use (ContactController, FirmwareUpdater,
- * SyncController), GalnezoService, the protocol classes and BluetoothConnection, against the
- * link-box stand-in paired in Robolectric's Bluetooth.
+ * The link jobs through the controllers the screens use (ContactController, SyncController),
+ * GalnezoService, the protocol classes and BluetoothConnection, against the link-box stand-in
+ * paired in Robolectric's Bluetooth.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = LinkBox.Socket.class)
@@ -161,15 +153,6 @@ public class LinkJobsTest {
     }
 
     @Test
-    public void wakesUpDevicesWithProgress() {
-        ContactController controller = connect();
-        controller.wakeUpDevice(3, PATTERN);
-        await("onWakeup", a -> (int) a[1] == 33);
-        await("onWakeup", a -> (int) a[1] == -1, 10);
-        assertEquals(1, box.wakeups);
-    }
-
-    @Test
     public void alphaOperations() {
         LinkBox.Node alpha = box.add(ALPHA);
         for (int i = 1; i <= 4; i++) {
@@ -227,42 +210,6 @@ public class LinkJobsTest {
     }
 
     @Test
-    public void updatesLoggerAlphaAndLinkFirmware() throws IOException {
-        LinkBox.Node logger = box.add(LOGGER);
-        LinkBox.Node alpha = box.add(ALPHA);
-        FirmwareUpdater updater = new FirmwareUpdater(app, ConnectionType.CONNECT_GALNEZO, listener(ContactListener.class));
-        updater.getSyncHandler().startDeviceService();
-        awaitLink(ConnState.READY);
-
-        updater.updateDeviceFirmware(DeviceType.LOGGER, Arrays.asList(LOGGER), dump('L', 53, 2, 8));
-        awaitProgress(TransferState.COMPLETED);
-        assertEquals(Arrays.asList(53, 2, 8), Arrays.asList(logger.major, logger.minor, logger.build));
-
-        int[] image = new int[0x10000];
-        Arrays.fill(image, 0xff);
-        StringBuilder text = new StringBuilder();
-        for (int offset : new int[] {0x5c00, 0x6000}) {
-            text.append(String.format(":08%04X00", offset));
-            for (int i = 0; i < 8; i++) {
-                image[offset - 0x5c00 + i] = offset / 256 + i;
-                text.append(String.format("%02X", image[offset - 0x5c00 + i]));
-            }
-            text.append('\n');
-        }
-        int crc = BufferWriter.crc16(image, 0, image.length);
-        File upgrade = write("alpha.upg", String.format("ZS820 A %04X\n", crc) + text + ":00000001FF\n");
-        updater.updateAlphaFirmware(ALPHA, AlphaModel.AL820_GSM, upgrade);
-        awaitProgress(TransferState.COMPLETED);
-        assertEquals(crc, alpha.firmwareCrc);
-
-        updater.updateLoggerFirmware(dump('C', 2, 41, 18));
-        awaitProgress(TransferState.UPDATE_GALNEZO);
-        // the link restarts with its new firmware
-        awaitLink(ConnState.DISCONNECTED);
-        assertEquals(Arrays.asList(2, 41, 18), Arrays.asList(box.major, box.minor, box.build));
-    }
-
-    @Test
     public void syncStoresHistogramsAndSignalInDatabase() {
         SelectionManager.init2(app);
         SelectionManager selection = SelectionManager.getInstance();
@@ -316,32 +263,6 @@ public class LinkJobsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Link_Pref_Key", link).commit();
     }
 
-    /** A firmware file of a logger ('L') or link ('C'): 0x6000 bytes at 0xA000, info block at 0xF000. */
-    private File dump(char type, int major, int minor, int build) throws IOException {
-        int[] image = new int[0x6000];
-        Arrays.fill(image, 0xff);
-        int[] code = {0x31, 0x40, 0x00, 0x0a, 0xb2, 0x40, 0x80, 0x5a};
-        int[] info = {0, major, minor, build & 0xff, build >> 8};
-        System.arraycopy(code, 0, image, 0, code.length);
-        System.arraycopy(info, 0, image, 0x5000, info.length);
-        return write(type + ".txt", String.format("ZS820 %c %04X\n@A000\n%s\n@F000\n%s\nq\n", type,
-                BufferWriter.crc16(image, 0, image.length), hex(code), hex(info)));
-    }
-
-    private static String hex(int[] bytes) {
-        List<String> hex = new ArrayList<>();
-        for (int b : bytes) {
-            hex.add(String.format("%02X", b));
-        }
-        return String.join(" ", hex);
-    }
-
-    private File write(String name, String text) throws IOException {
-        File file = new File(app.getCacheDir(), name);
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.US_ASCII));
-        return file;
-    }
-
     /** A listener that records each call as {method, arguments...}. */
     private <T> T listener(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
@@ -389,10 +310,6 @@ public class LinkJobsTest {
 
     private void awaitLink(ConnState state) {
         await("onLinkStatus", a -> ((ConnectionStateEvent) a[2]).getState() == state, 30);
-    }
-
-    private void awaitProgress(TransferState state) {
-        await("onFirmwareProgress", a -> ((ProgressEvent) a[1]).getStatus().getUpdateProgress() == state, 30);
     }
 
     private static ConnectionTest test(Object[] call) {

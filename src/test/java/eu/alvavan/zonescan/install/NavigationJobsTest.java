@@ -325,7 +325,7 @@ public class NavigationJobsTest {
         cloud.addProject(9, "Harbour", "ALPHA", "harbour@example.org", "Europe/Berlin", "anna");
         selection.getSampleStats().deployAlpha(selection.getPointStats().getOrCreateAlpha(1001).getId(), selection.getAreaId(),
                 new GeoCoord(52.1, 5.1), new Date(System.currentTimeMillis() - 3600000L));
-        // a logger deployed today goes up with the rest of the day
+        // a logger deployed today
         selection.getTimelineStats().deployLogger(selection.getSpanStats().getOrCreateLogger(3001).getId(), selection.getAreaId(),
                 new GeoCoord(52.2, 5.2), new Date(System.currentTimeMillis() - 1000L));
         ZSINavigationActivity main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();

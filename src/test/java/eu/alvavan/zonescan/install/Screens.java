@@ -45,7 +45,6 @@ import eu.alvavan.common.android.model.db.helper.DatabaseManager;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.core.joran.spi.InterpretationContext;
 
-import chunk.Chunk;
 import chunk.ChunkRegistry;
 
 import datetime.DateAdapter;
@@ -74,6 +73,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * What the screen and job tests share: a project to work in, the cloud stand-in behind the app's
@@ -341,15 +341,10 @@ public final class Screens {
 
     /** The numbers of the loggers in an uploaded project file. */
     public static List<Integer> uploadedLoggers(File chunkFile) throws Exception {
-        List<Integer> loggers = new ArrayList<>();
         try (InputStream in = new FileInputStream(chunkFile)) {
-            for (Chunk<Date, Date> chunk : ChunkRegistry.newReader(DateAdapter.INSTANCE).readChunks(in, null)) {
-                if (chunk instanceof LoggerInfo) {
-                    loggers.add(((LoggerInfo<Date, Date>) chunk).loggerNumber);
-                }
-            }
+            return ChunkRegistry.newReader(DateAdapter.INSTANCE).readChunks(in, null).stream().filter(LoggerInfo.class::isInstance)
+                    .map(chunk -> ((LoggerInfo<?, ?>) chunk).loggerNumber).collect(Collectors.toList());
         }
-        return loggers;
     }
 
     /** FileProvider keeps the paths of the first app that shared a file; this test's app has others. */
