@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import device.link.BufferWriter;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -231,12 +230,12 @@ public class LinkBox {
         /** Appends a log record stamped with the device's clock. */
         public void log(int severity, int module, int number, int value0, int value1) {
             int[] record = new int[18];
-            BufferWriter.writeInt32(record, 0, (int) (local() + clockOffset));
+            le(record, 0, (int) (local() + clockOffset), 4);
             record[6] = severity;
             record[7] = module;
-            BufferWriter.writeInt16(record, 8, number);
-            BufferWriter.writeInt32(record, 10, value0);
-            BufferWriter.writeInt32(record, 14, value1);
+            le(record, 8, number, 2);
+            le(record, 10, value0, 4);
+            le(record, 14, value1, 4);
             log.add(record);
         }
 
@@ -247,18 +246,18 @@ public class LinkBox {
         /** Status in the layout of the app's LoggerInfo; 36 bytes. */
         int[] status() {
             int[] s = new int[36];
-            BufferWriter.writeInt32(s, 0, serial);
-            BufferWriter.writeInt32(s, 4, (int) clock());
+            le(s, 0, serial, 4);
+            le(s, 4, (int) clock(), 4);
             s[11] = 1;
             s[13] = 1 | ((major - 10) << 1);
-            BufferWriter.writeInt16(s, 14, (int) Math.round(battery * 4095 / 3.0));
-            BufferWriter.writeInt16(s, 16, (int) Math.round(temperature * 10));
-            BufferWriter.writeInt16(s, 18, 30);
+            le(s, 14, (int) Math.round(battery * 4095 / 3.0), 2);
+            le(s, 16, (int) Math.round(temperature * 10), 2);
+            le(s, 18, 30, 2);
             System.arraycopy(noise, 0, s, 20, 6);
-            BufferWriter.writeInt16(s, 26, windowStart);
-            BufferWriter.writeInt16(s, 28, windowEnd);
-            BufferWriter.writeInt16(s, 30, days.size());
-            BufferWriter.writeInt16(s, 32, days.size());
+            le(s, 26, windowStart, 2);
+            le(s, 28, windowEnd, 2);
+            le(s, 30, days.size(), 2);
+            le(s, 32, days.size(), 2);
             s[34] = (signal != null ? 0x10 : 0) | (minor & 0x0f);
             return s;
         }
@@ -268,7 +267,7 @@ public class LinkBox {
             int[] s = new int[133];
             writeDate(s, 0, clock() - clock() % 86400 - i * 86400L);
             Day day = days.get(i);
-            BufferWriter.writeInt16(s, 4, day.base);
+            le(s, 4, day.base, 2);
             for (int k = 0; k < 127; k++) {
                 s[6 + k] = day.distribution[k];
             }
@@ -278,7 +277,7 @@ public class LinkBox {
         /** Status, the newest day at 36, six bytes a day from 40, distribution 0 at 230. */
         int[] histograms() {
             int[] s = Arrays.copyOf(status(), 363);
-            BufferWriter.writeInt32(s, 36, (int) (clock() - clock() % 86400));
+            le(s, 36, (int) (clock() - clock() % 86400), 4);
             for (int i = 0; i < days.size() && i < 31; i++) {
                 Day day = days.get(i);
                 int[] row = {day.level, (int) Math.round(day.amplitude * 2),
@@ -298,13 +297,13 @@ public class LinkBox {
             int[] s = new int[50];
             int start = (int) (local(signalTime) + clockOffset);
             int blocks = signal.length / 1024;
-            BufferWriter.writeInt32(s, 0, serial);
-            BufferWriter.writeInt32(s, 4, start);
-            BufferWriter.writeInt32(s, 8, blocks);
-            BufferWriter.writeInt32(s, 0x0c, start + 60);
-            BufferWriter.writeInt32(s, 0x10, start + 60);
-            BufferWriter.writeInt32(s, 0x14, start);
-            BufferWriter.writeInt16(s, 0x18, 60);
+            le(s, 0, serial, 4);
+            le(s, 4, start, 4);
+            le(s, 8, blocks, 4);
+            le(s, 0x0c, start + 60, 4);
+            le(s, 0x10, start + 60, 4);
+            le(s, 0x14, start, 4);
+            le(s, 0x18, 60, 2);
             s[0x2c] = sampleFactor;
             s[0x2d] = blocks;
             s[0x30] = 1;
@@ -315,10 +314,10 @@ public class LinkBox {
         /** State as wrapped command 1 returns it: serial, clock, battery (12 bits of 6.21 V), version. */
         int[] state() {
             int[] s = new int[16];
-            BufferWriter.writeInt32(s, 0, serial);
-            BufferWriter.writeInt32(s, 4, (int) clock());
-            BufferWriter.writeInt16(s, 12, (int) Math.round(battery / 6.21 * 4095));
-            BufferWriter.writeInt16(s, 14, major * 100 + minor);
+            le(s, 0, serial, 4);
+            le(s, 4, (int) clock(), 4);
+            le(s, 12, (int) Math.round(battery / 6.21 * 4095), 2);
+            le(s, 14, major * 100 + minor, 2);
             return s;
         }
 
@@ -326,14 +325,14 @@ public class LinkBox {
         int[] gps() {
             int[] s = new int[97];
             long now = System.currentTimeMillis();
-            BufferWriter.writeInt32(s, 0, (int) (now / 1000));
-            BufferWriter.writeInt32(s, 12, (int) ((now - 315964800000L) / 604800000L));
+            le(s, 0, (int) (now / 1000), 4);
+            le(s, 12, (int) ((now - 315964800000L) / 604800000L), 4);
             for (int i = 0; gpsOn && i < satelliteSnr.length && i < 12; i++) {
                 s[20 + i * 5] = i + 1;
                 s[21 + i * 5] = satelliteSnr[i];
             }
-            BufferWriter.writeInt32(s, 81, gpsOn ? (int) Math.round(latitude * 1e7) : 0);
-            BufferWriter.writeInt32(s, 85, gpsOn ? (int) Math.round(longitude * 1e7) : 0);
+            le(s, 81, gpsOn ? (int) Math.round(latitude * 1e7) : 0, 4);
+            le(s, 85, gpsOn ? (int) Math.round(longitude * 1e7) : 0, 4);
             return s;
         }
 
@@ -344,8 +343,8 @@ public class LinkBox {
             for (int i = b * 3; i >= 0 && i < log.size() && n < 3; i++, n++) {
                 System.arraycopy(log.get(i), 0, s, 4 + n * 18, 18);
             }
-            BufferWriter.writeInt16(s, 0, n * 18 + 2);
-            BufferWriter.writeInt16(s, 2, b);
+            le(s, 0, n * 18 + 2, 2);
+            le(s, 2, b, 2);
             return s;
         }
     }
@@ -384,12 +383,15 @@ public class LinkBox {
         c.setTimeInMillis(localSeconds * 1000);
         s[o] = c.get(Calendar.DAY_OF_MONTH);
         s[o + 1] = c.get(Calendar.MONTH) + 1;
-        BufferWriter.writeInt16(s, o + 2, c.get(Calendar.YEAR));
+        le(s, o + 2, c.get(Calendar.YEAR), 2);
     }
 
+    /** A field of length bytes holding the text's first characters, one byte each, then zeros. */
     static int[] text(int length, String text) {
         int[] s = new int[length];
-        BufferWriter.writeString(s, 0, length, text);
+        for (int i = 0; i < text.length() && i < length; i++) {
+            s[i] = text.charAt(i) & 0xff;
+        }
         return s;
     }
 
@@ -423,6 +425,13 @@ public class LinkBox {
         return crc(image, image.length, seed);
     }
 
+    /** The value's count low bytes, low byte first. */
+    private static void le(int[] data, int offset, int value, int count) {
+        for (int i = 0; i < count; i++) {
+            data[offset + i] = (value >> (8 * i)) & 0xff;
+        }
+    }
+
     private static int[] crcBytes(int crc) {
         return new int[] {crc & 0xff, crc >> 8};
     }
@@ -432,7 +441,7 @@ public class LinkBox {
         int[] s = new int[length];
         s[1] = major;
         s[2] = minor;
-        BufferWriter.writeInt16(s, 3, build);
+        le(s, 3, build, 2);
         return s;
     }
 
@@ -511,7 +520,7 @@ public class LinkBox {
                 break;
             case 45:
                 s = new int[11];
-                BufferWriter.writeInt32(s, 0, (int) (local() + clockOffset));
+                le(s, 0, (int) (local() + clockOffset), 4);
                 s[4] = battery;
                 s[5] = clockSet ? 1 : 0;
                 break;
@@ -610,10 +619,10 @@ public class LinkBox {
             }
             case 53: {
                 int[] s = new int[16];
-                BufferWriter.writeInt32(s, 0, node.requests);
-                BufferWriter.writeInt32(s, 4, node.requests + node.heard);
-                BufferWriter.writeInt16(s, 8, node.signal != null ? 1 : 0);
-                BufferWriter.writeInt16(s, 10, node.days.size());
+                le(s, 0, node.requests, 4);
+                le(s, 4, node.requests + node.heard, 4);
+                le(s, 8, node.signal != null ? 1 : 0, 2);
+                le(s, 10, node.days.size(), 2);
                 return s;
             }
             case 52:
@@ -711,9 +720,9 @@ public class LinkBox {
                 int[] s = new int[36];
                 Node remote = reach(node.listening);
                 if (remote != null) {
-                    BufferWriter.writeInt32(s, 0, ++node.heard);
-                    BufferWriter.writeInt16(s, 20, remote.antenna << 12);
-                    BufferWriter.writeInt16(s, 22, remote.antenna);
+                    le(s, 0, ++node.heard, 4);
+                    le(s, 20, remote.antenna << 12, 2);
+                    le(s, 22, remote.antenna, 2);
                     s[24] = remote.rssi & 0xff;
                     s[35] = remote.rssi & 0xff;
                 }
@@ -731,7 +740,7 @@ public class LinkBox {
                 int word = u32(d, 0) >> 8;
                 System.arraycopy(d, 4, node.image, word * 4, 64);
                 int[] s = new int[4];
-                BufferWriter.writeInt32(s, 0, word + 16);
+                le(s, 0, word + 16, 4);
                 return s;
             }
             case 52:
