@@ -17,8 +17,7 @@ import java.net.HttpURLConnection;
 
 /**
  * The requests of the project download (ServerDownloadTask) against the cloud-server stand-in:
- * wrong credentials end in an AuthException that says so (the login and its session are taken by
- * every cloud job's test).
+ * wrong credentials end in an AuthException that says so.
  */
 public class ServerRequestTest {
 

@@ -301,7 +301,7 @@ public class NavigationJobsTest {
         ZSINavigationActivity main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.import_kml);
         ShadowDialog.getLatestDialog().findViewById(ViewIds.tour_btn_main).performClick();
-        Screens.waitFor(() -> pipes() == 1);
+        Screens.waitFor(() -> pipes() == 1 && shadowOf(main).peekNextStartedActivity().getComponent() != null);
         assertEquals(ZSINavigationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         File local = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "street.kml");
