@@ -221,7 +221,7 @@ public class NavigationJobsTest {
         selection.getTrendStats().saveDeployment(repeater);
         selection.getTimelineStats().deployLogger(selection.getSpanStats().getOrCreateLogger(3001).getId(), area, new GeoCoord(52.0996, 5.0996), deployed);
         selection.setDate(new Date());
-        // the map at zoom 18 (the offline maps' highest) over tiles that the cloud's tile server holds
+        // the map at zoom 18 (the offline maps' highest) over the cloud's tiles
         selection.setMapPosition(new MapPosition(new LatLong(52.1, 5.1), (byte) 18));
         Bitmap blue = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
         blue.eraseColor(Color.BLUE);

@@ -329,10 +329,7 @@ public final class Screens {
         }
     }
 
-    /**
-     * A new process for the next application (created lazily): its logging is not configured yet, so the
-     * app's own start configures it for its files dir, as on a device.
-     */
+    /** A new process for the next (lazily created) application: its own start configures the log. */
     public static void newProcess() {
         ((LoggerContext) LoggerFactory.getILoggerFactory()).stop();
         ReflectionHelpers.callStaticMethod(LoggerFactory.class, "reset");

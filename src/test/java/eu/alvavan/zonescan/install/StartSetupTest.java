@@ -2,6 +2,7 @@ package eu.alvavan.zonescan.install;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,7 +192,7 @@ public class StartSetupTest {
         assertEquals("Harbour", SelectionManager.getInstance().getProjectName());
         assertEquals(ZSINavigationActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        // the main screen's project menu opens the screen for the current project: it renames and deletes it
+        // the project menu edits the current project: a rename, then the delete
         main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.item_edit);
         Intent edit = shadowOf(main).getNextStartedActivity();
@@ -206,9 +208,11 @@ public class StartSetupTest {
         assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(ViewIds.action_delete).isVisible());
         shadowOf(screen).clickMenuItem(ViewIds.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.waitFor(() -> SelectionManager.getInstance().getMeasStore().getProject(project.getId()) == null);
-        // nothing stays selected: the main screen asks for a project
-        main = Robolectric.buildActivity(ZSINavigationActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ShadowActivity deleting = shadowOf(screen);
+        Screens.waitFor(() -> deleting.peekNextStartedActivity().getComponent() != null);
+        assertNull(SelectionManager.getInstance().getMeasStore().getProject(project.getId()));
+        // nothing stays selected: the main screen asks for one
+        main = Robolectric.buildActivity(ZSINavigationActivity.class, deleting.getNextStartedActivity()).setup().get();
         assertEquals(ZSIProjectActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -278,7 +278,7 @@ public class DeviceMaintenanceTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("log.descriptor.url", server.getBaseUrl() + "debug_descriptor/AlphaSystemLogsDefinitions.json").commit();
         try {
-            // install mode for the longest choice, as many seconds at the alpha, then the antenna search (message 17)
+            // install mode for the longest choice, then the antenna search (message 17)
             AlphaMaintenanceActivity screen = Screens.maintain(1001, AlphaMaintenanceActivity.class);
             Screens.sheetAction(screen, R.id.action_alpha_radio, R.id.action_alpha_installation_mode);
             String[] hours = screen.getResources().getStringArray(R.array.intervalHourValues);

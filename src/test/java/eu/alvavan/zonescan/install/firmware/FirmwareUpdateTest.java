@@ -132,7 +132,7 @@ public class FirmwareUpdateTest {
         Screens.idle();
     }
 
-    /** Opens the firmware screen from the drawer, chooses the device type and model and goes on to the devices. */
+    /** From the drawer: the firmware screen, the device type and model, on to the devices. */
     private static ZSIFirmwareActivity choose(ZSINavigationActivity navigation, DeviceType type, Object model) {
         Screens.pick(navigation, R.id.firmware);
         ZSIFirmwareActivity firmware = Screens.next(navigation, ZSIFirmwareActivity.class);
