@@ -39,8 +39,6 @@ import app.sensor.deployment.device.Deployment;
 import app.sensor.deployment.device.node.NodeDeployment;
 import com.sun.net.httpserver.HttpServer;
 import eu.alvavan.common.android.model.db.Correlation;
-import eu.alvavan.common.android.model.db.Measurement;
-import eu.alvavan.common.android.model.db.SoundSignal;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
 import eu.alvavan.zonescan.install.R;
 import eu.alvavan.zonescan.install.Screens;
@@ -397,29 +395,14 @@ public class MapJobsTest {
         Correlation correlation = new Correlation();
         correlation.setLoggerDeployment1(first);
         correlation.setLoggerDeployment2(second);
-        correlation.setSoundSignal1(signal(db, first));
-        correlation.setSoundSignal2(signal(db, second));
+        correlation.setSoundSignal1(Screens.soundSignal(db, first, measured, null));
+        correlation.setSoundSignal2(Screens.soundSignal(db, second, measured, null));
         correlation.setMeasStartTime(measured);
         correlation.setCoord(at);
         correlation.setQuality(50);
         correlation.setPipeProvided(onPipe);
         db.getCorrelationDao().create(correlation);
         return correlation;
-    }
-
-    private SoundSignal signal(DatabaseHelper db, NodeDeployment<Date, Date> logger) {
-        Date at = measured;
-        Measurement measurement = new Measurement();
-        measurement.setDeployment(logger);
-        measurement.setMeasStartTime(at);
-        measurement.setMeasStopTime(at);
-        measurement.setReadTime(at);
-        db.getMeasurementDao().create(measurement);
-        SoundSignal signal = new SoundSignal();
-        signal.setMeasurement(measurement);
-        signal.setMeasStartTime(at);
-        db.getSoundSignalDao().create(signal);
-        return signal;
     }
 
     /** The app's map fragment showing these types in a resumed host, once the layers are loaded. */

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -147,15 +146,9 @@ public class StorageJobsTest {
     public void attenuationPathsAreFoundBetweenTwoLoggers() {
         selection.setProject("Harbour");
         PipeDao<Date> pipes = selection.getBucketStats();
-        Node2 a = pipes.createPipeNode(project, new GeoCoord(52.0000, 5.0000), null);
-        Node2 b = pipes.createPipeNode(project, new GeoCoord(52.0000, 5.0010), null);
-        Node2 c = pipes.createPipeNode(project, new GeoCoord(52.0005, 5.0005), null);
-        pipes.savePipeNodes(Arrays.asList(a, b, c));
-        List<PipeSegment2<Date>> segments = new ArrayList<>();
-        for (Node2[] ends : new Node2[][] {{a, b}, {a, c}, {c, b}}) {
-            segments.add(pipes.buildPipeSegment(project, null, ends[0], ends[1], null));
-        }
-        pipes.savePipeSegments(segments);
+        List<PipeSegment2<Date>> segments = Screens.forkedPipes(project);
+        Node2 a = segments.get(0).getNode1();
+        Node2 b = segments.get(0).getNode2();
 
         SeriesDao<?, Date, Date, Date> loggers = selection.getTimelineStats();
         NodeDeployment<Date, Date> la = loggers.deployLogger(selection.getSpanStats().getOrCreateLogger(11).getId(), area.getId(), a.getCoord(), new Date());

@@ -32,14 +32,23 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.google.android.material.navigation.NavigationView;
 
+import app.db.repo.dao.PipeDao;
+import app.geo.model.GeoCoord;
 import app.map.ui.BaseMapFragment;
-import app.protocol.records.LoggerInfo;
 import app.operating.OperatingType;
+import app.pipe.Node2;
+import app.pipe.PipeSegment2;
+import app.protocol.records.LoggerInfo;
 import app.resources2.ViewIds;
 import app.selection.SelectionManager;
 import app.sensor.deployment.Area2;
+import app.sensor.deployment.Project2;
+import app.sensor.deployment.device.node.NodeDeployment;
 import app.ui.base2.StatusFragment;
 import eu.alvavan.common.android.io.bluetooth.GalnezoService;
+import eu.alvavan.common.android.model.db.Measurement;
+import eu.alvavan.common.android.model.db.SoundSignal;
+import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
 import eu.alvavan.common.android.model.db.helper.DatabaseManager;
 
 import ch.qos.logback.classic.LoggerContext;
@@ -68,6 +77,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -334,6 +344,37 @@ public final class Screens {
         ((LoggerContext) LoggerFactory.getILoggerFactory()).stop();
         ReflectionHelpers.callStaticMethod(LoggerFactory.class, "reset");
         ReflectionHelpers.setStaticField(InterpretationContext.class, "androidContextInitDone", false);
+    }
+
+    /** Pipes a-b, a-c and c-b (a-b first), a fork between a and b. */
+    public static List<PipeSegment2<Date>> forkedPipes(Project2<Date> project) {
+        PipeDao<Date> pipes = SelectionManager.getInstance().getBucketStats();
+        Node2 a = pipes.createPipeNode(project, new GeoCoord(52.0000, 5.0000), null);
+        Node2 b = pipes.createPipeNode(project, new GeoCoord(52.0000, 5.0010), null);
+        Node2 c = pipes.createPipeNode(project, new GeoCoord(52.0005, 5.0005), null);
+        pipes.savePipeNodes(Arrays.asList(a, b, c));
+        List<PipeSegment2<Date>> segments = new ArrayList<>();
+        for (Node2[] ends : new Node2[][] {{a, b}, {a, c}, {c, b}}) {
+            segments.add(pipes.buildPipeSegment(project, null, ends[0], ends[1], null));
+        }
+        pipes.savePipeSegments(segments);
+        return segments;
+    }
+
+    /** A stored sound signal of the logger, with its measurement at the given time. */
+    public static SoundSignal soundSignal(DatabaseHelper db, NodeDeployment<Date, Date> logger, Date at, Double leakScore) {
+        Measurement measurement = new Measurement();
+        measurement.setDeployment(logger);
+        measurement.setMeasStartTime(at);
+        measurement.setMeasStopTime(at);
+        measurement.setReadTime(at);
+        measurement.setLeakScore(leakScore);
+        db.getMeasurementDao().create(measurement);
+        SoundSignal signal = new SoundSignal();
+        signal.setMeasurement(measurement);
+        signal.setMeasStartTime(at);
+        db.getSoundSignalDao().create(signal);
+        return signal;
     }
 
     /** The numbers of the loggers in an uploaded project file. */

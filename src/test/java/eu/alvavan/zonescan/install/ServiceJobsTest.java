@@ -41,8 +41,6 @@ import datetime.DateAdapter;
 
 import eu.alvavan.common.android.io.socket.SocketCommunicationService;
 import eu.alvavan.common.android.model.db.Correlation;
-import eu.alvavan.common.android.model.db.Measurement;
-import eu.alvavan.common.android.model.db.SoundSignal;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
 import eu.alvavan.zonescan.install.device.maintenance.DeviceLogFragment;
 import eu.alvavan.zonescan.install.device.status.DeviceDetails;
@@ -118,15 +116,9 @@ public class ServiceJobsTest {
         selection.setArea("North");
         // pipes a-b, a-c, c-b; loggers at a and b: the direct pipe is the best path
         PipeDao<Date> pipes = selection.getBucketStats();
-        Node2 a = pipes.createPipeNode(project, new GeoCoord(52.0000, 5.0000), null);
-        Node2 b = pipes.createPipeNode(project, new GeoCoord(52.0000, 5.0010), null);
-        Node2 c = pipes.createPipeNode(project, new GeoCoord(52.0005, 5.0005), null);
-        pipes.savePipeNodes(Arrays.asList(a, b, c));
-        List<PipeSegment2<Date>> segments = new ArrayList<>();
-        for (Node2[] ends : new Node2[][] {{a, b}, {a, c}, {c, b}}) {
-            segments.add(pipes.buildPipeSegment(project, null, ends[0], ends[1], null));
-        }
-        pipes.savePipeSegments(segments);
+        List<PipeSegment2<Date>> segments = Screens.forkedPipes(project);
+        Node2 a = segments.get(0).getNode1();
+        Node2 b = segments.get(0).getNode2();
         Date measured = new Date(System.currentTimeMillis() - 3600000L);
         NodeDeployment<Date, Date> la = selection.getTimelineStats().deployLogger(selection.getSpanStats().getOrCreateLogger(11).getId(), area.getId(), new GeoCoord(52.0001, 5.0000), measured);
         NodeDeployment<Date, Date> lb = selection.getTimelineStats().deployLogger(selection.getSpanStats().getOrCreateLogger(12).getId(), area.getId(), new GeoCoord(52.0001, 5.0010), measured);
@@ -136,8 +128,8 @@ public class ServiceJobsTest {
         Correlation correlation = new Correlation();
         correlation.setLoggerDeployment1(la);
         correlation.setLoggerDeployment2(lb);
-        correlation.setSoundSignal1(signal(db, la, measured));
-        correlation.setSoundSignal2(signal(db, lb, measured));
+        correlation.setSoundSignal1(Screens.soundSignal(db, la, measured, 55.0));
+        correlation.setSoundSignal2(Screens.soundSignal(db, lb, measured, 55.0));
         correlation.setMeasStartTime(measured);
         correlation.setCoord(new GeoCoord(52.0000, 5.0004));
         correlation.setQuality(80);
@@ -308,21 +300,6 @@ public class ServiceJobsTest {
             setTheme(R.style.AppTheme);
             super.onCreate(savedInstanceState);
         }
-    }
-
-    private static SoundSignal signal(DatabaseHelper db, NodeDeployment<Date, Date> logger, Date at) {
-        Measurement measurement = new Measurement();
-        measurement.setDeployment(logger);
-        measurement.setMeasStartTime(at);
-        measurement.setMeasStopTime(at);
-        measurement.setReadTime(at);
-        measurement.setLeakScore(55.0);
-        db.getMeasurementDao().create(measurement);
-        SoundSignal signal = new SoundSignal();
-        signal.setMeasurement(measurement);
-        signal.setMeasStartTime(at);
-        db.getSoundSignalDao().create(signal);
-        return signal;
     }
 
     /** Connects once the service's server socket is open (it opens on a worker thread). */
