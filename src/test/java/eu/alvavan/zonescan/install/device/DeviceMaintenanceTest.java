@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -312,7 +313,11 @@ public class DeviceMaintenanceTest {
             Screens.waitFor(() -> satellites.getAdapter() != null && "41".equals(((Map<?, ?>) satellites.getItemAtPosition(1)).get("SNR")), 20000);
             assertTrue(node.gpsOn);
 
-            // leaving the screen switches the alpha's GPS off; the test mail needs the alpha's APN first
+            // leaving the screen while a GPS state reply waits on the main looper: it is dropped,
+            // the GPS goes off; the test mail needs the alpha's APN first
+            for (long end = System.currentTimeMillis() + 20000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(5);
+            }
             screen = back(screen);
             Screens.waitFor(() -> !node.gpsOn, 20000);
             Screens.sheetAction(screen, R.id.action_alpha, R.id.action_send_test_email_request);

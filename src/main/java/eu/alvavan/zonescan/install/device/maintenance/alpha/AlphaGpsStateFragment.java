@@ -182,8 +182,9 @@ public class AlphaGpsStateFragment extends BaseFragment implements ContactListen
     }
 
     /**
-     * onDestroy runs before onDetach, which leaves the link open, so the queued GPS stop request
-     * still reaches the alpha; the service closes the link once no screen is bound to it. It is
+     * onDestroy runs before onDetach, which drops the session's later replies but leaves the link
+     * open, so the queued GPS stop request still reaches the alpha; the service closes the link
+     * once no screen is bound to it. It is
      * skipped when there is no galnezo pattern.
      */
     @Override
@@ -198,6 +199,7 @@ public class AlphaGpsStateFragment extends BaseFragment implements ContactListen
     public void onDetach() {
         super.onDetach();
         if (gpsSession != null) {
+            gpsSession.clearListener();
             gpsSession.unbindFromService();
         }
     }
