@@ -184,8 +184,7 @@ public class AlphaGpsStateFragment extends BaseFragment implements ContactListen
     /**
      * onDestroy runs before onDetach, which drops the session's later replies but leaves the link
      * open, so the queued GPS stop request still reaches the alpha; the service closes the link
-     * once no screen is bound to it. It is
-     * skipped when there is no galnezo pattern.
+     * once no screen is bound to it. It is skipped when there is no galnezo pattern.
      */
     @Override
     public void onDestroy() {
