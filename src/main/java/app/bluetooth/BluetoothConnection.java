@@ -355,8 +355,10 @@ public class BluetoothConnection implements Device {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         String action = intent.getAction();
-                        // Any device's ACL events change the flag, not only those of remoteDevice.
-                        if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+                        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        // Only ACL connects of remoteDevice set the flag; a disconnect of any device clears it.
+                        if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)
+                                && device != null && device.equals(remoteDevice)) {
                             connected = true;
                             log.info("BT receiver: connected");
                         }
@@ -429,7 +431,11 @@ public class BluetoothConnection implements Device {
         // forever, hence the identity check.
         if (joinReadThread && (readThread != null) && (readThread != Thread.currentThread())) {
             try {
-                readThread.join();
+                // wait() releases this monitor, so the read thread can still enter
+                // stopCommunication() while it ends.
+                while (readThread.isAlive()) {
+                    this.wait(100);
+                }
             } catch (InterruptedException e) {
                 // interrupted: ignore
             }
@@ -578,9 +584,9 @@ public class BluetoothConnection implements Device {
             // Keep sending buffered data until interrupted
             while (!isInterrupted()) {
 
-                if (writeBuffer.size() == 0) {
+                synchronized (this) {
                     // No data: wait for something to arrive
-                    synchronized (this) {
+                    if (writeBuffer.size() == 0) {
                         try {
                             this.wait();
                         } catch (InterruptedException e) {

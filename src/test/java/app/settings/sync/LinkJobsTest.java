@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -88,8 +91,11 @@ public class LinkJobsTest {
         assertTrue(Math.abs(box.clockOffset) < 5);
         assertEquals("2.4", controller.getService().getVersionString());
 
-        // the next screen reaches the link again after this one let it go
+        // the next screen reaches the link again after this one let it go, with a headset connected
         controller.disconnectGalnezo();
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:01")));
+        shadowOf(Looper.getMainLooper()).idle();
         controller.connectGalnezo();
         awaitLink(ConnState.READY);
 
