@@ -54,9 +54,9 @@ public class LoggerRepository implements ValueDao<Date, Date> {
         LoggerSetEntry loggerSetEntry = SelectionManager.getDatabaseManager().getDb().getLoggerSetEntryDao()
                 .findEntryForDeviceSetNameAndLoggerId(setName, nodeSerialNo);
         if (loggerSetEntry == null) {
-            // If no set with this name exists, deviceSet is null here. findValue is the method
-            // that creates missing sets.
-            DeviceSet deviceSet = SelectionManager.getDatabaseManager().getDb().getDeviceSetDao().findDeviceSetForName(setName);
+            // If no set with this name exists, findValue creates it, so deviceSet is never null
+            // here.
+            DeviceSet deviceSet = findValue(setName);
             Logger logger = SelectionManager.getDatabaseManager().getDb().getLoggerDao().queryForId(nodeSerialNo);
             loggerSetEntry = new LoggerSetEntry(deviceSet, logger);
             SelectionManager.getDatabaseManager().getDb().getLoggerSetEntryDao().create(loggerSetEntry);
