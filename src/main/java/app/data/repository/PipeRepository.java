@@ -221,7 +221,7 @@ public class PipeRepository implements PipeDao<Date> {
     public PipeSegment createPipeSegmentInProject(int projectId, String uuid, Node2 node1, Node2 node2,
                                                   Integer pipeLayerId) {
         Project project = SelectionManager.getDatabaseManager().getDb().getProjectDao()
-                .queryForId(SelectionManager.getInstance().getProjectId());
+                .queryForId(projectId);
         return buildPipeSegment(project, uuid, node1, node2, pipeLayerId);
     }
 
