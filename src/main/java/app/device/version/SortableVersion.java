@@ -55,10 +55,12 @@ public class SortableVersion extends Version implements Comparable {
     }
 
     /**
-     * Orders by major first, then middle, then minor, comparing the stored digit strings.
+     * Orders by major first, then middle, then minor, comparing the stored digit strings
+     * (a shorter major sorts first, so majors keep numeric order).
      */
     public int compareTo(@NonNull SortableVersion other) {
-        return Comparator.comparing((SortableVersion v) -> v.major)
+        return Comparator.comparing((SortableVersion v) -> v.major.length())
+                .thenComparing(v -> v.major)
                 .thenComparing(v -> v.middle)
                 .thenComparing(v -> v.minor)
                 .compare(this, other);

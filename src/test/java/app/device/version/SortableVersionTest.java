@@ -24,6 +24,7 @@ public class SortableVersionTest {
         assertTrue(a.compareTo(new SortableVersion(123, 6, ReleaseType.DEBUG)) < 0);
         assertTrue(a.compareTo(new SortableVersion(122, 9, ReleaseType.RELEASED)) > 0);
         assertTrue(a.compareTo(new SortableVersion(133, 0, ReleaseType.RELEASED)) < 0);
+        assertTrue(new SortableVersion(100, 0, ReleaseType.RELEASED).compareTo(new SortableVersion(99, 9, ReleaseType.RELEASED)) > 0);
         assertEquals(a, new SortableVersion(123, 5, ReleaseType.OBSOLETE));
         assertEquals(a.hashCode(), new SortableVersion(123, 5, ReleaseType.OBSOLETE).hashCode());
     }
