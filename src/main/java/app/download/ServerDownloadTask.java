@@ -92,6 +92,8 @@ public class ServerDownloadTask extends AsyncTask<String, String, String> {
 				saveResponse(httpConn, params[1]);
 			} else if (httpConn.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN || httpConn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				insufficientPrivileges = true;
+			} else {
+				failure = new IOException("Server returned HTTP " + httpConn.getResponseCode());
 			}
 			httpConn.disconnect();
 		} catch (Exception e) {
