@@ -78,8 +78,10 @@ public abstract class DeviceTypeFragment extends BaseFragment implements View.On
                                 break;
                         }
 
-                        subTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        subTypeSpinner.setAdapter(subTypeAdapter);
+                        if (subTypeAdapter != null) {
+                            subTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                            subTypeSpinner.setAdapter(subTypeAdapter);
+                        }
                     }
                 }
             }
