@@ -174,6 +174,9 @@ public class FirmwareMetadataTask extends UrlDownloader {
             }
         } catch (Exception e) {
             logger2.error("Could not parse map file list: " + e.getMessage());
+            if (listener != null) {
+                listener.onMetadataParsed(null);
+            }
         }
     }
 

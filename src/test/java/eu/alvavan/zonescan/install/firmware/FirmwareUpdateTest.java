@@ -177,12 +177,19 @@ public class FirmwareUpdateTest {
         Files.write(new File(offline, "alpha/alpha_820_v2/alpha_v2.1.sa1").toPath(), alphaImage);
         Files.write(new File(offline, "logger/zs_820/logger_v53.2.txt").toPath(), firmware('L', 53, 2, 8).getBytes(StandardCharsets.US_ASCII));
 
+        // a firmware list that is no XML still leaves the stored file to choose
+        Files.write(new File(server.getRoot(), "firmware-desc.xml").toPath(), "not a firmware list".getBytes(StandardCharsets.US_ASCII));
+        PreferenceManager.getDefaultSharedPreferences(navigation).edit()
+                .putString("firmware.desc.url", server.getBaseUrl() + "firmware-desc.xml").commit();
+
         // an alpha model lists the project's alphas of that model; the one tapped gets the file
         ZSIFirmwareActivity firmware = choose(navigation, DeviceType.ALPHA, AlphaModel.ALPHA_V2);
         ListView devices = firmware.findViewById(ViewIds.lvSelectData);
         assertEquals(1001, devices.getItemAtPosition(0));
         tap(devices, 0);
         navigation = update(firmware);
+        PreferenceManager.getDefaultSharedPreferences(navigation).edit()
+                .putString("firmware.desc.url", server.getBaseUrl() + "firmware/firmware-desc.xml").commit();
         int[] image = new int[0x10000];
         Arrays.fill(image, 0xff);
         for (int i = 0; i < alphaImage.length; i++) {
