@@ -627,6 +627,9 @@ public class GalnezoHandler implements Observer {
             		listener.onClose();
             		close(false);
             	}
+            } else {
+            	// Nothing is repeated, so the next queued command may be sent.
+            	awaitingReply = false;
             }
         } else if (recvResult == ReceiveState.disconnected) {
         	// Here the port is closed before the listener hears of it.
