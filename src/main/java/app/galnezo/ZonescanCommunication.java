@@ -575,6 +575,7 @@ public class ZonescanCommunication implements
                     listener.onUpdateProgress(this, new FirmwareUpdateStatus(deviceAddress, transferState), -1);
                 } else {
                     transferState = TransferState.ERROR;
+                    busy = false;
                     listener.onUpdateProgress(this, new FirmwareUpdateStatus(deviceAddress, transferState), -1);
                 }
                 break;
