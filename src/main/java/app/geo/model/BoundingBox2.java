@@ -147,10 +147,13 @@ public class BoundingBox2 {
 	}
 
 	public boolean intersects(BoundingBox2 box){
-		return contains(box.getSouthWest()) 
-		|| contains(box.getNorthEast()) 
-		|| contains(new GeoCoord(box.getNorth(), box.getWest())) 
-		|| contains(new GeoCoord(box.getSouth(), box.getEast()));
+		double south = Math.max(getSouth(), box.getSouth());
+		double north = Math.min(getNorth(), box.getNorth());
+		if (south > north) {
+			return false;
+		}
+		return contains(new GeoCoord(south, box.getWest()))
+		|| box.contains(new GeoCoord(south, getWest()));
 	}
 	
 	/**
@@ -175,13 +178,13 @@ public class BoundingBox2 {
 			retval[0] = new BoundingBox2(Math.max(getSouth(), box.getSouth()), box.getEast(), Math.min(getNorth(), box.getNorth()), getEast());
 		}
 		if((getNorth() > box.getNorth()) && (getSouth() < box.getNorth())){
-			retval[1] = new BoundingBox2(box.getNorth(), Math.min(getWest(), box.getWest()), getNorth(), Math.max(getEast(), box.getEast()));
+			retval[1] = new BoundingBox2(box.getNorth(), getWest(), getNorth(), getEast());
 		}
 		if((getWest() < box.getWest()) && (getEast() > box.getWest())){
 			retval[2] = new BoundingBox2(Math.max(getSouth(), box.getSouth()), getWest(), Math.min(getNorth(), box.getNorth()), box.getWest());
 		}
 		if((getSouth() < box.getSouth()) && (getNorth() > box.getSouth())){
-			retval[3] = new BoundingBox2(getSouth(), Math.min(getWest(), box.getWest()), box.getSouth(), Math.max(getEast(), box.getEast()));
+			retval[3] = new BoundingBox2(getSouth(), getWest(), box.getSouth(), getEast());
 		}
 		
 		return retval;
@@ -193,10 +196,10 @@ public class BoundingBox2 {
 	 */
 	public double lonSpan(){
 		double result = northEast.getLon() - southWest.getLon();
-		if (result > 180) {
-			result = 360 - result;
+		if (result < 0) {
+			result += 360;
 		}
-		return GeoUtils.normalizeLongitude(result);
+		return result;
 	}
 	
 	public double widthMeters(){
