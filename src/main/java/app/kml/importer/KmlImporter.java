@@ -786,7 +786,7 @@ public class KmlImporter<DT> extends JalvoRixBase {
             public void onEnd(final String tagName) {
                     switch (tagName) {
                     case "Style":
-                        switch (elementStack.get(1)) {
+                        switch (elementStack.get(0)) {
                             case "Document":
                             case "Folder":
                                 styleId = null;

@@ -265,13 +265,16 @@ public class ServiceJobsTest {
         ByteArrayOutputStream kmz = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(kmz)) {
             zip.putNextEntry(new ZipEntry("doc.kml"));
-            zip.write(kml("<Placemark><LineString><coordinates>5.001,52.0,0 5.002,52.0,0</coordinates></LineString></Placemark>"));
+            // the document's line style, referenced by a placemark after its own inline style
+            zip.write(kml("<Style id=\"main\"><LineStyle><width>6</width></LineStyle></Style><Placemark><Style><LineStyle><width>2</width></LineStyle></Style>"
+                    + "<styleUrl>#main</styleUrl><LineString><coordinates>5.001,52.0,0 5.002,52.0,0</coordinates></LineString></Placemark>"));
         }
         runImport(host, "more.kmz", kmz.toByteArray());
         List<? extends PipeSegment2<Date>> pipes = selection.getBucketStats().getPipeSegmentsForProject(projectId);
         assertEquals(2, pipes.size());
         assertEquals(PipeMaterial.UPVC, pipes.get(0).getMaterial());
         assertEquals(pipes.get(0).getNode2().getId(), pipes.get(1).getNode1().getId());
+        assertEquals(6.0, pipes.get(1).getLineWidth(), 0);
         logger = selection.getTimelineStats().findCurrentDeploymentForProjectAndSerialNo(projectId, 3001);
         assertEquals(pipes.get(0).getNode1().getId(), logger.getPipeNode().getId());
     }
