@@ -71,7 +71,7 @@ public class MailFetcher extends AttachmentSaver {
 
   private boolean importMessage(int index, Message message, Pattern patternTarget, List<File> importedFiles) throws MessagingException {
     // find() matches anywhere in the subject, not only the whole subject.
-    if (!patternTarget.matcher(message.getSubject()).find()) {
+    if (message.getSubject() == null || !patternTarget.matcher(message.getSubject()).find()) {
       return false;
     }
 
@@ -236,7 +236,7 @@ public class MailFetcher extends AttachmentSaver {
         log.info("Searching {} messages for subject pattern {}", nrMessages, patternsTarget);
 
         for (Message msg : messages) {
-          if (patternsTarget.matcher(msg.getSubject()).find()) {
+          if (msg.getSubject() != null && patternsTarget.matcher(msg.getSubject()).find()) {
             // A copy: closing the folder below drops what a fetched message holds.
             ret.add(new MimeMessage((MimeMessage) msg));
           }

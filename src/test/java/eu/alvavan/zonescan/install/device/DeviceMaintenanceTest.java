@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import app.device.AlphaModel;
@@ -340,6 +341,9 @@ public class DeviceMaintenanceTest {
     public void alphaTestMailIsCheckedOnTheProjectsMailbox() {
         GreenMail mail = Screens.mailbox(1001);
         try {
+            // a mail without a subject lies in the mailbox too
+            mail.getUserManager().getUser("install@example.org").deliver(GreenMailUtil.newMimeMessage(
+                    "From: office@example.org\r\nTo: install@example.org\r\n\r\nHello\r\n"));
             AlphaMaintenanceActivity screen = Screens.maintain(1001, AlphaMaintenanceActivity.class);
             Screens.sheetAction(screen, R.id.action_alpha, R.id.action_check_test_email);
             Screens.waitFor(() -> Screens.TEST_MAIL_SHOWN.equals(ShadowToast.getTextOfLatestToast()));
