@@ -240,6 +240,7 @@ public class OverlayManager implements Observer {
         byte mapZoom = mapView.getModel().mapViewPosition.getZoomLevel();
         // The threshold of 15 matches the one onChange uses to add and remove labels.
         if ( textEnabled && mapZoom >= 15 ) {
+            removeLayersByType( MapItemType.TEXT );
             List<Layer> addToDeviceTextLayers = new ArrayList<Layer>();
             List<Layer> layerData = getInstallLayers();
             if ( layerData != null && layerData.size() > 0 )
