@@ -372,10 +372,15 @@ public abstract class BaseMapFragment extends BaseFragment {
         if ("file".equals(uri.getScheme())) {
             return new File(uri.getPath());
         }
-        File copy = new File(getActivity().getCacheDir(), MapUtils.getFileName(getActivity(), map));
+        File copy = new File(getActivity().getCacheDir(),
+                Integer.toHexString(map.hashCode()) + "_" + MapUtils.getFileName(getActivity(), map));
         if (!copy.exists()) {
+            File part = new File(copy.getPath() + ".part");
             try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
-                FileUtils.copyInputStreamToFile(in, copy);
+                FileUtils.copyInputStreamToFile(in, part);
+            }
+            if (!part.renameTo(copy)) {
+                throw new IOException("Map " + map + " cannot be copied to " + copy);
             }
         }
         return copy;
