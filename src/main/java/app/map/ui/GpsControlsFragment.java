@@ -56,7 +56,7 @@ public class GpsControlsFragment extends BaseFragment implements View.OnClickLis
         }
 
         if(visibilityState == View.INVISIBLE){
-            icon.setVisibility(visibilityState);
+            icon.clearAnimation();
         }
     }
 
