@@ -86,31 +86,31 @@ public class ProjectCardAdapter extends RecyclerView.Adapter<ProjectCardAdapter.
         @Override
         protected FilterResults performFiltering(CharSequence constraint)
         {
-            filteredItems.clear();
+            final List<ProjectItem> filtered = new ArrayList<>();
             final FilterResults results = new FilterResults();
 
             if(constraint.length() == 0) {
-                filteredItems.addAll(adapter.allItems);
+                filtered.addAll(adapter.allItems);
             }else {
                 // Example: a query of "  Pipe " becomes "pipe" and matches a project named "Main
                 // Pipeline".
                 String filterPattern = constraint.toString().toLowerCase().trim();
                 for (final ProjectItem field : adapter.allItems) {
                     if(field.getName() != null && field.getName().toLowerCase().trim().contains(filterPattern)) {
-                        filteredItems.add(field);
+                        filtered.add(field);
                     }
                 }
             }
-            results.values = filteredItems;
-            results.count = filteredItems.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results)
         {
-            // The results object is not read here; the rebind uses filteredItems, which
-            // performFiltering already refilled.
+            // Swaps in the list built by performFiltering on the UI thread before the rebind.
+            adapter.filteredItems = (List<ProjectItem>) results.values;
             adapter.notifyDataSetChanged();
         }
     }
@@ -144,7 +144,7 @@ public class ProjectCardAdapter extends RecyclerView.Adapter<ProjectCardAdapter.
     {
         this.context = context;
         this.allItems = data;
-        // Copied into the adapter's own list, so clearing it while filtering leaves the caller's
+        // Copied into the adapter's own list, so clearing it in replaceItems() leaves the caller's
         // list unchanged.
         this.filteredItems.addAll(allItems);
         this.cloudIcon = context.getResources().getDrawable(DrawableIds.project_cloud);
