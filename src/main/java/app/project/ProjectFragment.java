@@ -135,7 +135,7 @@ public class ProjectFragment extends BaseFragment implements View.OnClickListene
         SelectionManager.getDatabaseManager().getDb().getProjectDao().update((Project) currentProject);
 
         // hi scan mode ------------------------------------------------------
-        SelectionManager.getInstance().storeProjectValue("project.hiscan", hiSilent);
+        SelectionManager.getInstance().storeDeploymentValue(currentProject.getId(), "project.hiscan", hiSilent);
         return currentProject.getId();
     }
 
