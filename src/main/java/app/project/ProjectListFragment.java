@@ -410,7 +410,7 @@ public class ProjectListFragment extends BaseFragment
                 SearchView searchView = (SearchView) menu.findItem(ViewIds.action_search).getActionView();
                 if (searchView != null && searchManager != null)
                 {
-                    searchView.setInputType(InputType.TYPE_NULL);
+                    searchView.setInputType(InputType.TYPE_CLASS_TEXT);
                     searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
                     searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                         @Override
