@@ -355,7 +355,9 @@ public class CellInfoChunk<DT, TI> extends Chunk<DT, TI> {
                 offsetValue = in.readUnsignedByte()*-1;
             }
             // Unused byte. writeTo emits 0 in its place.
-            in.readUnsignedByte();
+            if (in.getLength() >= 72) {
+                in.readUnsignedByte();
+            }
             if (in.getLength() >= 74) {
                 extraA = in.readUnsignedByte();
                 extraB = in.readUnsignedByte();
@@ -418,7 +420,11 @@ public class CellInfoChunk<DT, TI> extends Chunk<DT, TI> {
         out.writeShort((short)(Math.round(powerLevel * 10)));
         out.writeInt16(dlFrequency);
         out.writeSignedByte(qualityLevel);
-        out.writeByte((byte)( lowNibble | (highNibble << 4)) );
+        if (1301 < firmwareVersion()) {
+            out.writeByte((byte)( lowNibble | (highNibble << 4)) );
+        } else {
+            out.writeByte((byte) (cellIdLow >> 8));
+        }
         out.writeByte((byte)encodingChar);
         // The sync tail is written only when syncInfo is set, which on read needs a body of at
         // least 64 bytes.
