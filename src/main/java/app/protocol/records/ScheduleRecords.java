@@ -9,6 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -41,7 +42,7 @@ public class ScheduleRecords<DT, TI> extends Chunk<DT, TI> {
   }
 
   /**
-   * Read and write failures are logged, not thrown, which can leave the mapping partly filled.
+   * Read failures are logged and thrown. Write failures are logged, not thrown.
    */
   public class ChannelMapping {
     int channel;
@@ -54,6 +55,7 @@ public class ScheduleRecords<DT, TI> extends Chunk<DT, TI> {
       }
       catch (IOException e) {
         logger3.error(e.getMessage());
+        throw new UncheckedIOException(e);
       }
     }
 
@@ -189,7 +191,12 @@ public class ScheduleRecords<DT, TI> extends Chunk<DT, TI> {
       channels = new ArrayList<ChannelMapping>();
 
       for (int i = 0;i < channelCount;i++) {
-        channels.add(new ChannelMapping(data));
+        try {
+          channels.add(new ChannelMapping(data));
+        }
+        catch (UncheckedIOException e) {
+          throw e.getCause();
+        }
       }
     }
   }
