@@ -258,6 +258,7 @@ public class SelectionManager implements CookieProvider {
 
         // The project's last area and date come from its stored records.
         Record rec = records.getRecord("proj.selected.area");
+        this.areaId = null;
         if (rec != null) {
             this.areaName = (String) rec.getTypedValue();
             if (areaName != null && areaName.length() > 0) {
@@ -267,7 +268,10 @@ public class SelectionManager implements CookieProvider {
                 } else {
                     LOG.error("Area [{}] not in project: resetting area pref", areaName);
                     records.markDeleted("proj.selected.area");
+                    this.areaName = null;
                 }
+            } else {
+                this.areaName = null;
             }
         } else {
             this.areaName = null;

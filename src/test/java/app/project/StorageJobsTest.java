@@ -68,7 +68,7 @@ public class StorageJobsTest {
 
     @Test
     public void projectWithAreaIsCreatedListedSelectedAndDeleted() {
-        selection.getMeasStore().createProject("Airport", OperatingType.NBIOT);
+        Project2<Date> airport = selection.getMeasStore().createProject("Airport", OperatingType.NBIOT);
 
         List<ProjectItem> projects = new ProjectManager().getAllProjects();
         assertEquals(Arrays.asList("Airport", "Harbour"), Arrays.asList(projects.get(0).getName(), projects.get(1).getName()));
@@ -78,6 +78,10 @@ public class StorageJobsTest {
         selection.setArea("North");
         assertEquals(area.getId(), selection.getAreaId());
         assertEquals("North", new ProjectManager().getCurrentProjectSummary().getProjectName());
+        // a project whose stored area is gone leaves no area selected
+        selection.storeDeploymentValue(airport.getId(), "proj.selected.area", "Gone");
+        selection.setProject("Airport");
+        assertNull(selection.getAreaId());
 
         selection.getMeasStore().deleteProject(project.getId());
         assertNull(selection.getMeasStore().findProjectByName("Harbour"));
