@@ -136,6 +136,10 @@ public abstract class BaseGalnezoHandler {
                 msg.getTimestamp(),
                 msg.getType());
 
+        if (listener == null) {
+            logger.info("communication client listener is null ");
+            return;
+        }
         listener.onProgress(msg.getType(), percent);
     }
 
