@@ -283,7 +283,7 @@ public class SyncController extends BaseGalnezoHandler {
     switch (syncMode) {
       case LIST:
       case REACHABLE:
-        startSync(SelectionManager.getInstance().getProjectId(), syncMode, loggerIds, galneZoPattern, programming, singleProgram);
+        startSync(SelectionManager.getInstance().getProjectId(), syncMode, loggerIds != null ? loggerIds : new int[0], galneZoPattern, programming, singleProgram);
         break;
       case CONNECT_GALNEZO:
         connectGalnezo();
