@@ -72,6 +72,7 @@ public class ShareIntents {
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         sendIntent.putStringArrayListExtra(Intent.EXTRA_TEXT, extraText);
 
+        if (!uris.isEmpty()) {
         ClipData clipData = new ClipData(null,
                 new String[] { mimeType.getMimeType() },
                 new ClipData.Item(null, null, null, uris.get(0)));
@@ -79,6 +80,7 @@ public class ShareIntents {
            clipData.addItem(new ClipData.Item(null, null, null, uris.get(i)));
        }
         sendIntent.setClipData(clipData);
+        }
 
         sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         return sendIntent;
