@@ -21,6 +21,7 @@ public class IndexedStopwatch extends Stopwatch {
     @Override
     public void start() {
         Arrays.fill(totals, 0);
+        Arrays.fill(counts, 0);
         super.start();
     }
 
