@@ -147,6 +147,7 @@ public class MapChooserDialog extends Dialog implements View.OnClickListener, Ad
 	public void onClick(View v) {
 		if (selectedMap != null) {
 			if (v.getId() == ViewIds.btMapSelect) {
+				saveMapSelection(selectedMap);
 				this.dismiss();
 				listener.onMapSelected(selectedMap);
 			} else if (v.getId() == ViewIds.btMapDelete) {
