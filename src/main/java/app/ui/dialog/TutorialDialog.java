@@ -75,6 +75,8 @@ public class TutorialDialog extends Dialog implements android.view.View.OnClickL
 		Integer bodyText2 = context.getResources().getIdentifier(stepName2 + "_body_text2", "string", context.getPackageName());
 		Integer bodyImage = context.getResources().getIdentifier(stepName2 + "_image", "drawable", context.getPackageName());
 		if (bodyImage1 != 0 && bodyImage2 != 0 && bodyText1 != 0 && bodyText2 != 0 && bodyImage3 != 0 && bodyImage4 != 0) {
+			customBody.setVisibility(View.VISIBLE);
+			bodyImageView.setVisibility(View.GONE);
 			ImageView ivBody_1 = (ImageView) customBody.findViewById(ViewIds.ivCustomBody_1);
 			ivBody_1.setImageResource(bodyImage1);
 			ImageView ivBody_2 = (ImageView) customBody.findViewById(ViewIds.ivCustomBody_2);
@@ -216,6 +218,14 @@ public class TutorialDialog extends Dialog implements android.view.View.OnClickL
 			listener = (TutorialListener) context;
 		}
 		this.step = 1;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (this.context == null) {
+			this.context = getContext();
+		}
 	}
 
 	@Override
