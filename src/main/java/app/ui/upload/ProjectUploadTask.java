@@ -125,7 +125,7 @@ public class ProjectUploadTask extends AsyncTask<Date, Integer, Integer> impleme
                     + "startLeakCalculation=true&"
                     + "user=" + URLEncoder.encode(username, "UTF-8") + "&";
             String uploadUrl = urlWithoutCode
-                    + "code=" + password;
+                    + "code=" + URLEncoder.encode(password, "UTF-8");
 
             File uploadFile = exporter.exportFile(dates);
             if (!uploadFile.exists())
@@ -159,6 +159,7 @@ public class ProjectUploadTask extends AsyncTask<Date, Integer, Integer> impleme
                     log.error("Upload failed: " + results.get(0));
                     throw new IOException("Upload failed: " + results.get(0));
                 }
+                throw new IOException("Upload failed: HTTP " + connection.getResponseCode());
             }
             SelectionManager.getInstance().storeProjectValue(
                     UploadPrefs.lastUploadDateKey, end);

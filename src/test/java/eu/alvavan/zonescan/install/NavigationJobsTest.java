@@ -328,6 +328,9 @@ public class NavigationJobsTest {
         // a logger deployed today
         selection.getTimelineStats().deployLogger(selection.getSpanStats().getOrCreateLogger(3001).getId(), selection.getAreaId(),
                 new GeoCoord(52.2, 5.2), new Date(System.currentTimeMillis() - 1000L));
+        // a stored password hash may hold characters that URLs reserve
+        cloud.addUser("anna", "se+cr/et=");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server.password", "se+cr/et=").commit();
         ZSINavigationActivity main = Robolectric.buildActivity(ZSINavigationActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.upload_project);
         File uploads = new File(cloud.getRoot(), "projects/9/upload");
