@@ -73,8 +73,8 @@ public class UnitFormatter {
         // getDateFormat and getTimeFormat read the locale field, so setSystem assigns it before
         // calling this.
         DateFormat dateOnlyFormat = getDateFormat(DateFormat.MEDIUM);
-        // A short time-only format, so formatDate prints the time of day, not the calendar date.
-        dateFormat = getTimeFormat(DateFormat.SHORT);
+        // A medium date with a short time, so formatDate prints the calendar date and the time of day.
+        dateFormat = dateTimeFormat;
         NumberFormat numberFormat = NumberFormat.getNumberInstance(locale);
         DecimalFormat decimalFormat = (DecimalFormat) DecimalFormat.getInstance(locale);
 
