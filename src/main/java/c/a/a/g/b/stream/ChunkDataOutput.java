@@ -55,8 +55,8 @@ public class ChunkDataOutput {
         else {
             CharBuffer cb = CharBuffer.wrap(s);
             ByteBuffer bb = encoder.encode(cb);
-            writer.write(bb.array().length);
-            writer.write(bb.array(), 0, bb.array().length);
+            writer.write(bb.remaining());
+            writer.write(bb.array(), bb.arrayOffset() + bb.position(), bb.remaining());
         }
     }
 
