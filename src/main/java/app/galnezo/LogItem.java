@@ -40,9 +40,8 @@ public class LogItem
         long seconds = data[offset] + data[offset + 1] * 0x100 + data[offset + 2] * 0x10000 + data[offset + 3] * 0x1000000L;
         TimeZone timeZone = TimeZone.getDefault();
         Calendar calendar = Calendar.getInstance(timeZone);
-        // Treats the device seconds as local time. The zone offset is taken at the current moment,
-        // not at the logged time.
-        calendar.setTimeInMillis(seconds * 1000 - timeZone.getOffset(calendar.getTimeInMillis()));
+        // Treats the device seconds as local time, with the zone offset at the logged time.
+        calendar.setTimeInMillis(seconds * 1000 - timeZone.getOffset(seconds * 1000 - timeZone.getRawOffset()));
         time = calendar.getTime();
 
         time_32k = data[offset + 4] + data[offset + 5] * 0x100;

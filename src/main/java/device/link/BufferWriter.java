@@ -40,7 +40,8 @@ public final class BufferWriter {
      */
     public static Date toDate(int seconds) {
         long millis = (seconds & 0xFFFFFFFFL) * 1000;
-        return new Date(millis - TimeZone.getDefault().getOffset(System.currentTimeMillis()));
+        TimeZone zone = TimeZone.getDefault();
+        return new Date(millis - zone.getOffset(millis - zone.getRawOffset()));
     }
 
     public static String toHex(int value) {
