@@ -88,7 +88,7 @@ public class IntRingBuffer extends Observable {
         return data;
     }
     
-    public void setAutoNotify(boolean autoNotify) {
+    public synchronized void setAutoNotify(boolean autoNotify) {
         this.notifyPending = autoNotify;
         // If data is already waiting, notify now instead of at the next add.
         if (autoNotify && (this.size > 0)) {
