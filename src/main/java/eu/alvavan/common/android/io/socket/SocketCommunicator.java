@@ -56,6 +56,7 @@ public class SocketCommunicator {
         private InputStream inputStream;
         private OutputStream outputStream;
         private BlockingQueue<String> messageQueue = new LinkedBlockingQueue<String>();
+        private volatile boolean disconnected = false;
 
 
         public ClientHandler(Socket socket){
@@ -94,6 +95,18 @@ public class SocketCommunicator {
                 logger.info( "Client connected "+ socket.toString());
                 inputStream = socket.getInputStream();
                 outputStream = socket.getOutputStream();
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            while (inputStream.read() != -1) {
+                            }
+                        } catch (IOException e) {
+                            logger.info("Client stream closed " + e.getMessage());
+                        }
+                        disconnected = true;
+                    }
+                }.start();
 
                 if ( listener !=null){
                     String currentInfo = listener.getInitialMessage();
@@ -103,7 +116,7 @@ public class SocketCommunicator {
 
                 }
 
-                while (!stopped) {
+                while (!stopped && !disconnected) {
 
                         String message = messageQueue.poll();
                         if (message != null) {
@@ -114,6 +127,7 @@ public class SocketCommunicator {
 
                 logger.info( "Client disconnected "+ socket.toString());
                 close();
+                notifyUnlessStopped(CommunicationEvent.SOCK_COMM_CLIENT_DISCONNECTED);
 
             } catch (IOException e) {
                 logger.error("Error handling message from client " + e.getMessage());
