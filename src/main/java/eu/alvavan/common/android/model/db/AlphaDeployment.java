@@ -366,7 +366,7 @@ public class AlphaDeployment implements LoggerDeployment2<Date> {
     @Override
     public void setRssi(int rssi) {
 
-        DeviceKt.setGpsQualityDefault(this, rssi);
+        DeviceKt.setRssiDefault(this, rssi);
     }
 
     public void setUnderMinTempCount(int underMinTempCount) {
