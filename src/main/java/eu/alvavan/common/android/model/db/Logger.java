@@ -77,6 +77,11 @@ public class Logger implements NodeDevice<Date, Date> {
     }
 
     @Override
+    public int hashCode() {
+        return getSerialNo();
+    }
+
+    @Override
     public LedColor getDeviceColor() {
         return color;
     }
