@@ -15,6 +15,7 @@ import app.resources2.AppLayouts;
 import app.resources2.StringResources;
 import app.resources2.ViewIds;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class WarningDialogFragment extends DialogFragment implements View.OnClickListener {
@@ -27,6 +28,14 @@ public class WarningDialogFragment extends DialogFragment implements View.OnClic
      */
     public void setWarnings(List<String> warnings) {
         this.warnings = warnings;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (warnings != null) {
+            outState.putStringArrayList("warnings", new ArrayList<>(warnings));
+        }
     }
 
     public void onClick(View view) {
@@ -60,6 +69,13 @@ public class WarningDialogFragment extends DialogFragment implements View.OnClic
         btnOk.setOnClickListener(this);
 
         // Without an activity no adapter is set, and the list stays empty.
+        if (warnings == null && savedInstanceState != null) {
+            warnings = savedInstanceState.getStringArrayList("warnings");
+        }
+        if (warnings == null) {
+            warnings = new ArrayList<>();
+        }
+
         if(getActivity() != null) {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                     android.R.layout.simple_list_item_1, warnings);
