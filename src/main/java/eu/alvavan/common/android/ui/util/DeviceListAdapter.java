@@ -124,31 +124,32 @@ public class DeviceListAdapter extends BaseAdapter implements Filterable  {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
-            items.clear();
+            List<SelectableItem> filtered = new ArrayList<>();
 
             FilterResults results = new FilterResults();
             // Matching is case-insensitive on the trimmed constraint, so " ab " matches "CAB". A
             // whitespace-only constraint trims to "", which every non-null label contains. Items
             // with a null label are then dropped.
             if (constraint.length() == 0) {
-                items.addAll(adapter.allItems);
+                filtered.addAll(adapter.allItems);
             } else {
                 String filterPattern = constraint.toString().toLowerCase().trim();
                 for (SelectableItem item : adapter.allItems) {
                     if (item.getLabel() != null && item.getLabel().toLowerCase().contains(filterPattern)) {
-                        items.add(item);
+                        filtered.add(item);
                     }
                 }
             }
-            results.values = items;
-            results.count = items.size();
+            results.values = filtered;
+            results.count = filtered.size();
 
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // items was already rebuilt in performFiltering, so results is not read here.
+            // Swap in the list built in performFiltering on the UI thread.
+            adapter.items = (List<SelectableItem>) results.values;
             adapter.notifyDataSetChanged();
         }
     }
