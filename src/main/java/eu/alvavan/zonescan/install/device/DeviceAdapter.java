@@ -83,28 +83,30 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
-            devices.clear();
+            final List<DeviceItem> filtered = new ArrayList<>();
             final FilterResults results = new FilterResults();
             if (charSequence.length() == 0) {
-                devices.addAll(adapter.allDevices);
+                filtered.addAll(adapter.allDevices);
             } else {
                 final String filterPattern = charSequence.toString().toLowerCase().trim();
 
                 for (final DeviceItem card : adapter.allDevices) {
                     if (card.getSerialNo() != null && card.getSerialNo().toString().contains(filterPattern)) {
-                        devices.add(card);
+                        filtered.add(card);
                     }
                 }
             }
-            results.values = devices;
-            results.count = devices.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-            // The result object is not read. The adapter redraws from the devices list that
-            // performFiltering already rebuilt.
+            // The shown devices list is rebuilt here on the UI thread from the filtered result,
+            // then the adapter redraws from it.
+            devices.clear();
+            devices.addAll((List<DeviceItem>) filterResults.values);
             adapter.notifyDataSetChanged();
         }
     }
