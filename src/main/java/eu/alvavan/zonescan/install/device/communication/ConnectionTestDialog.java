@@ -349,6 +349,9 @@ public class ConnectionTestDialog extends DialogFragment implements View.OnClick
 
         //Inflate the view
         View v = inflater.inflate(R.layout.connection_test_dialog, container, false);
+        if (context == null) {
+            context = getActivity();
+        }
 
         //Remove title and background
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
