@@ -60,6 +60,7 @@ public class DeviceLogFragment extends BaseFragment {
         if (getActivity() != null) {
             // sources wins over device when both are set, and with neither the list stays empty.
             if (sources != null) {
+                entries = new ArrayList<>();
                 for(Message2 m : sources) {
                     // Entries from each message are appended in the order of sources.
                     entries.addAll(readLogEntries(m));
