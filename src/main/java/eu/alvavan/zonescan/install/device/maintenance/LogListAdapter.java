@@ -145,11 +145,11 @@ public class LogListAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            filteredEntries.clear();
+            List<DeviceDetails> filtered = new ArrayList<>();
             FilterResults results = new FilterResults();
             // An empty query restores the full list.
             if (constraint.length() == 0) {
-                filteredEntries.addAll(adapter.allEntries);
+                filtered.addAll(adapter.allEntries);
             }
             else {
                 // The query and the fields are both lowercased, so matching ignores case, and
@@ -159,24 +159,26 @@ public class LogListAdapter extends BaseAdapter implements Filterable {
                 for(DeviceDetails entry : adapter.allEntries) {
                     //if message matches return the entry
                     if (entry.getAddress() != null && entry.getAddress().toLowerCase().contains(filterPattern)) {
-                        filteredEntries.add(entry);
+                        filtered.add(entry);
                     }
                     //if module matches return the entry
                     else if (entry.getName() != null && entry.getName().toLowerCase().contains(filterPattern)) {
-                        filteredEntries.add(entry);
+                        filtered.add(entry);
                     }
                 }
             }
 
-            // results carries the same list the adapter reads. publishResults ignores it and only
-            // triggers a redraw.
-            results.values = filteredEntries;
-            results.count = filteredEntries.size();
+            // results carries a new list. publishResults hands it to the adapter on the UI thread
+            // and triggers a redraw.
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            filteredEntries = (List<DeviceDetails>) results.values;
             adapter.notifyDataSetChanged();
         }
     }
