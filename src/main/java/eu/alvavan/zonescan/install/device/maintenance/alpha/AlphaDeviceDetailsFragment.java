@@ -63,10 +63,10 @@ public class AlphaDeviceDetailsFragment extends BaseFragment {
             }
         }
 
-        // Settings are loaded only when there is no modem data and the caller supplied none. An
-        // IllegalStateException is logged and leaves settings null, so the pager shows only the
-        // image page.
-        if (modemData == null && settings == null) {
+        // Settings are loaded only when there is a device, no modem data and the caller supplied
+        // none. An IllegalStateException is logged and leaves settings null, so the pager shows
+        // only the image page.
+        if (modemData == null && settings == null && device != null) {
             try {
                 settings = new AlphaSettingsSync().loadDeviceConfig(SelectionManager.getInstance().getProjectId(), device.getSerialNo());
             } catch (IllegalStateException ex) {
@@ -154,7 +154,7 @@ public class AlphaDeviceDetailsFragment extends BaseFragment {
                     fragment.setSettings(settings);
                     // The AL820_ETH model gets the Ethernet section on page 3. Every other model
                     // gets the modem section there.
-                    fragment.setSection((device.getType() == AlphaModel.AL820_ETH)
+                    fragment.setSection((device != null && device.getType() == AlphaModel.AL820_ETH)
                             ? AlphaSettingsListFragment.SettingsSection.ETHERNET_SETTINGS
                             : AlphaSettingsListFragment.SettingsSection.MODEM_SETTINGS);
                     return fragment;
