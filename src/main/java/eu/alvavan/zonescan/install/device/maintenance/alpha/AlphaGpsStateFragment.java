@@ -207,6 +207,7 @@ public class AlphaGpsStateFragment extends BaseFragment implements ContactListen
     public void onGpsState(SatelliteStatus gpsStatus) {
         if (gpsStatus != null) {
             logger.debug("Received Alpha GPS Power State " + gpsStatus.getState());
+            boolean stateRequested = false;
             if(gpsStatus.getState() != null) {
                 switch (gpsStatus.getState()) {
                     case SWITCHING_ON:
@@ -215,6 +216,7 @@ public class AlphaGpsStateFragment extends BaseFragment implements ContactListen
                         logger.info("Alpha GPS State requested");
                         listener.updateStatus(getResources().getString(R.string.Alpha_GPS_State_Requested));
                         gpsSession.sendGpsStateRequest(this.alphaDevice.getSerialNo(), MeasurementConverter.getGalneZoPattern(getActivity()));
+                        stateRequested = true;
                         break;
                     case OFF:
                         gpsSwitchedOn = false;
@@ -232,7 +234,7 @@ public class AlphaGpsStateFragment extends BaseFragment implements ContactListen
             showGpsState(gpsStatus);
             // While GPS is switched on, every status reply triggers the next request, so polling
             // continues until an OFF state arrives.
-            if (gpsSwitchedOn) {
+            if (gpsSwitchedOn && !stateRequested) {
                 gpsSession.sendGpsStateRequest(this.alphaDevice.getSerialNo(), MeasurementConverter.getGalneZoPattern(getActivity()));
             }
         }
