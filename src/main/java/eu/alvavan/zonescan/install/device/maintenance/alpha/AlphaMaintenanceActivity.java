@@ -177,6 +177,9 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
         // The sheet content depends on the device type. ALPHA_V2 gets install mode, antenna
         // search, log file and GPS actions, AL820_GSM gets modem init, and AL820_ETH only gets
         // state and parameters.
+        if (device2 == null) {
+            return;
+        }
         switch (device2.getType()) {
             case ALPHA_V2:
                 content = getLayoutInflater().inflate(
@@ -481,7 +484,7 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
                             @Override
                             public void run() {
                                 if (result.getPayload() != null && result.getPayload() instanceof LogTimeTable) {
-                                    showModemInitResult((LogTimeTable) result.getPayload());
+                                    runOnUiThread(() -> showModemInitResult((LogTimeTable) result.getPayload()));
                                 }
                             }
                         }, 2000);
