@@ -271,13 +271,18 @@ public class DeviceSelectionFragment extends BaseFragment implements View.OnClic
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            progressDialog.dismiss();
+            Context context = contextRef.get();
+            boolean destroyed = !(context instanceof Activity) || ((Activity) context).isDestroyed();
+            boolean alive = !destroyed && !((Activity) context).isFinishing();
+            if (!destroyed && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             String message = (error != null) ? ((error.getLocalizedMessage())) : ("Merge Successful");
             int icon = (error != null) ? android.R.drawable.ic_dialog_alert : android.R.drawable.ic_dialog_info;
-            // No dialog appears when the context is gone. The listener is called only when OK is
-            // pressed.
-            if (contextRef.get() != null) {
-                AlertDialog dialog = new AlertDialog.Builder(contextRef.get())
+            // No dialog appears when the activity is gone, finishing or destroyed. The listener is
+            // called only when OK is pressed.
+            if (alive) {
+                AlertDialog dialog = new AlertDialog.Builder(context)
                         .setTitle(android.R.string.dialog_alert_title)
                         .setIcon(icon)
                         .setMessage(message)
