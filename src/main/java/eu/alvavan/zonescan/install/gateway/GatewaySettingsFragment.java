@@ -94,6 +94,9 @@ public class GatewaySettingsFragment extends BasePreferenceFragment {
     }
 
     private void initDefaults() {
+        if(this.settings == null) {
+            return;
+        }
         // Each default is written only when its key is absent (null), and it goes into both the
         // preference and the record.
         String gwAddress = this.settings.getTypedValue("settings_gateway_address");
