@@ -288,6 +288,9 @@ public class UsbService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (readThread != null) {
+            readThread.setRunning(false);
+        }
         if (serialPort != null) {
             serialPort.e();
         }
