@@ -18,6 +18,8 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -378,5 +380,17 @@ public class NbIotJobsTest {
                 app.getString(R.string.Update_file) + ": nbiot_logger_v3.1.07.json",
                 app.getString(R.string.Updated_firmware) + " 3.1.07"), rows);
         assertEquals(ZSINavigationActivity.class.getName(), shadowOf(firmware).getNextStartedActivity().getComponent().getClassName());
+
+        // an empty image is refused by the logger, and the transfer row shows the failure
+        Files.write(new File(folder, "nbiot_logger_v3.1.07.json").toPath(), new byte[0]);
+        NBIoTFirmwareActivity again = openFromDrawer(R.id.firmware, NBIoTFirmwareActivity.class);
+        ListView emptyFile = again.findViewById(ViewIds.lvSelectData);
+        waitFor("firmware list", () -> emptyFile.getAdapter() != null && emptyFile.getAdapter().getCount() == 1);
+        emptyFile.getAdapter().getView(0, null, emptyFile).performClick();
+        press("confirm_firmware_update", ViewIds.tour_btn_secondary);
+        waitFor("transfer failure shown", () -> again.findViewById(R.id.check_communication_2).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, again.findViewById(R.id.pb_communication_2).getVisibility());
+        assertEquals(R.drawable.status_error, shadowOf(((ImageView) again.findViewById(R.id.check_communication_2)).getDrawable()).getCreatedFromResId());
+        assertEquals("3.1.07", new DeviceStatus(new Message2(0xAE, logger.answer(0x2e), 21)).getFirmwareVersion());
     }
 }

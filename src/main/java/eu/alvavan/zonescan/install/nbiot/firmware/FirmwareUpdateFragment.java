@@ -154,6 +154,7 @@ public class FirmwareUpdateFragment extends UsbConnectionFragment {
     @Override
     protected void onUsbNotReady() {
         super.onUsbNotReady();
+        stopBasicInfoPolling();
         deviceState = DeviceState.DEVICE_DISCONNECTED;
         updateConnectionView();
     }
@@ -199,6 +200,7 @@ public class FirmwareUpdateFragment extends UsbConnectionFragment {
         super.onDetach();
         // Cleared on detach, so listener callbacks after detach are skipped by the null checks.
         mListener = null;
+        stopBasicInfoPolling();
     }
 
     private void bindViews(View view) {
@@ -356,8 +358,8 @@ public class FirmwareUpdateFragment extends UsbConnectionFragment {
     }
 
     private void startBasicInfoPolling() {
-        // Each call creates a new Timer and overwrites the field. stopBasicInfoPolling cancels
-        // only the most recent one.
+        // Each call cancels any running Timer, then creates a new one and stores it in the field.
+        stopBasicInfoPolling();
         basicInfoTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -408,8 +410,10 @@ public class FirmwareUpdateFragment extends UsbConnectionFragment {
         deviceState = DeviceState.NEW_FIRMWARE;
         logger.info("current state " + deviceState);
         updateStatusRow(deviceState, StepStatus.PROGRESS);
-        // This one-shot timer is separate from basicInfoTimer and is never cancelled here.
-        new Timer().schedule(new TimerTask() {
+        // The delay runs on basicInfoTimer, so stopBasicInfoPolling (and onDetach) cancels it too.
+        stopBasicInfoPolling();
+        basicInfoTimer = new Timer();
+        basicInfoTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // read the new firmware version from the device after a delay
@@ -425,16 +429,24 @@ public class FirmwareUpdateFragment extends UsbConnectionFragment {
     }
 
     private byte[] readFirmwareFile(File file) {
-         // The array is sized from the file length. A single read may fill less of it, and on an
-         // IOException the array is still returned with unread bytes left as zero.
+         // The array is sized from the file length and filled by repeated reads. A short read or
+         // an IOException returns null.
          byte[] bytes = new byte[(int) file.length()];
          try {
              FileInputStream inputStream = new FileInputStream(file);
-             int read = inputStream.read(bytes);
+             int read = 0;
+             int count;
+             while (read < bytes.length && (count = inputStream.read(bytes, read, bytes.length - read)) > 0) {
+                 read += count;
+             }
              logger.info("Reading firmware file in bytes" + read); // this should be the firmware file size
              inputStream.close();
+             if (read < bytes.length) {
+                 return null;
+             }
          } catch (IOException e) {
              logger.error("Error reading firmware file " + e.getMessage());
+             return null;
          }
          return bytes;
     }
@@ -447,7 +459,7 @@ public class FirmwareUpdateFragment extends UsbConnectionFragment {
                 }
             } else {
                 firmwareBytes = readFirmwareFile(firmwareFile);
-                firmwareSize = firmwareBytes.length;
+                firmwareSize = firmwareBytes != null ? firmwareBytes.length : 0;
             }
             // The size is sent even when the file is missing. firmwareSize then keeps its previous
             // value (0 on first use), so any offset reply fails the range check and stops the
@@ -456,6 +468,7 @@ public class FirmwareUpdateFragment extends UsbConnectionFragment {
             Message2 firmwareSizeMessage = timeSyncCommand.toMessage();
             getUsbService().sendCommand(firmwareSizeMessage);
             Integer offset;
+            boolean completed = false;
             do {
                 try {
                     // Returns null after 30 seconds without a progress reply.
@@ -481,12 +494,16 @@ public class FirmwareUpdateFragment extends UsbConnectionFragment {
                         }
                         // Completion fires only when a chunk ends exactly at firmwareSize.
                         if ((offset + bytesToSend) == firmwareSize) {
+                            completed = true;
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(this::onUpdateComplete);
                             }
                         }
                     } else {
                         uploading = false;
+                        if (!completed && getActivity() != null) {
+                            getActivity().runOnUiThread(() -> updateStatusRow(DeviceState.UPDATING_FIRMWARE, StepStatus.FAILURE));
+                        }
                     }
                 } catch (InterruptedException e) {
                     logger.error(e.getMessage());
