@@ -18,11 +18,13 @@ class LogFileRefreshTask extends TimerTask {
 
     @Override
     public void run() {
-        // This runs on the Timer thread, so drawing is posted to the UI thread. It skips ticks
-        // with no messages or no file.
-        if (!activity.logMessages.isEmpty() && file!=null) {
+        // This runs on the Timer thread, so the checks and drawing are posted to the UI thread.
+        // It skips ticks with no messages or no file.
+        if (file!=null) {
             activity.runOnUiThread(() -> {
-                activity.showLogFiles(activity.logMessages, file);
+                if (activity.logMessages != null && !activity.logMessages.isEmpty()) {
+                    activity.showLogFiles(activity.logMessages, file);
+                }
             });
         }
     }
