@@ -649,6 +649,7 @@ public class NBIoTSetupCommunicationFragment extends UsbConnectionFragment {
                 // Later phases give up after 20 unanswered sends instead of 50.
                 maxRetries=20;
                 stopWakeupTimer();
+                stopBasicInfoTimer();
                 startBasicInfoTimer();
                 break;
         }
@@ -662,6 +663,11 @@ public class NBIoTSetupCommunicationFragment extends UsbConnectionFragment {
     protected void onUsbNotReady() {
         super.onUsbNotReady();
         stopBasicInfoTimer();
+        stopWakeupTimer();
+        stopTimeTimer();
+        stopNbiotParamTimer();
+        stopCredentialsTimer();
+        stopPskTimer();
         // Cleared so that after a reconnect, setup finishes only after a full new write chain.
         setupPending = false;
         state = CommunicationState.DEVICE_DISCONNECTED;
