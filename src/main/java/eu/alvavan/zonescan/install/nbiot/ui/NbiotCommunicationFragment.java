@@ -127,8 +127,8 @@ public class NbiotCommunicationFragment extends UsbConnectionFragment {
      * Start a repeating timer which sends the current command to the USB service.
      */
     private void startCommand(final NbiotCommand command) {
-        // currentCommand is never cleared, so once set, alive tick replies no longer trigger
-        // dispatch.
+        // currentCommand is never cleared; once set, only an alive tick reply after a reconnect
+        // triggers dispatch.
         this.currentCommand = command;
 
         deviceState = DeviceState.COMMAND_EXECUTION;
@@ -440,6 +440,7 @@ public class NbiotCommunicationFragment extends UsbConnectionFragment {
     // Send alive ticks every second until the device answers or the retries run out.
     private void startAliveTicker() {
         // Reuses commandTimer, so both onUsbNotReady and the alive reply stop this ticker.
+        retryCount = 0;
         commandTimer = new Timer();
         TimerTask commandTimerTask = new TimerTask() {
             @Override
@@ -515,8 +516,10 @@ public class NbiotCommunicationFragment extends UsbConnectionFragment {
         int cmdId = (response.type & 0x7F);
         logger.info("onCommand received with id " + cmdId);
 
-        // we got a response on an alive tick command. start the first command
-        if ((currentCommand == null) &&
+        // we got a response on an alive tick command. start the first command, or resend the one
+        // a disconnect interrupted
+        if ((currentCommand == null
+                || (deviceState != DeviceState.COMMAND_EXECUTION && nextPendingCommand() != null)) &&
                 cmdId == 0x64) {
             logger.info("received nbAliveTick command");
 
