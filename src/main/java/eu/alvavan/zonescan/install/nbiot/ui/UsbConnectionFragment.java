@@ -214,9 +214,9 @@ public class UsbConnectionFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
         unregisterUsbReceiver();
+        super.onDestroy();
     }
 
     /**
