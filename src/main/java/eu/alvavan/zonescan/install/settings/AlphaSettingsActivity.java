@@ -161,8 +161,10 @@ public class AlphaSettingsActivity extends LoggedPreferenceActivity implements V
 
     public void onResume() {
         super.onResume();
-        // Needs device to be set. After a header fragment edits the settings, Next is computed
-        // again from the stored settings.
-        this.updateNextButton(this.isConfigValid(SelectionManager.getInstance().getPointStats().getRecords(device.getId())));
+        // Without a device Next stays as it is. After a header fragment edits the settings, Next
+        // is computed again from the stored settings.
+        if(device != null) {
+            this.updateNextButton(this.isConfigValid(SelectionManager.getInstance().getPointStats().getRecords(device.getId())));
+        }
     }
 }

@@ -39,9 +39,10 @@ public class LoggerSettingsActivity extends BaseActivity {
         LoggerSettingsFragment f = new LoggerSettingsFragment();
         Integer selProjectId = SelectionManager.getInstance().getProjectId();
 
-        // loggerDevice is read here without a null check, so the intent must carry a DeviceItem
-        // whose serial number is found.
-        f.setDevice((NodeDeployment) SelectionManager.getInstance().getTimelineStats().findCurrentDeploymentForProjectAndSerialNo(selProjectId, loggerDevice.getSerialNo()));
+        // Without a DeviceItem whose serial number is found, no device is set.
+        if (loggerDevice != null) {
+            f.setDevice((NodeDeployment) SelectionManager.getInstance().getTimelineStats().findCurrentDeploymentForProjectAndSerialNo(selProjectId, loggerDevice.getSerialNo()));
+        }
 
         FragmentTransaction ftrans = this.fragmentManager.beginTransaction();
         // replace keeps a single settings fragment in the container.

@@ -39,9 +39,10 @@ public class RepeaterSettingsActivity extends BaseActivity {
         RepeaterSettingsFragment f = new RepeaterSettingsFragment();
         Integer selProjectId = SelectionManager.getInstance().getProjectId();
 
-        // repeaterDevice is read here without a null check, so the intent must carry a DeviceItem
-        // whose serial number is found.
-        f.setDevice((RepeaterDeployment2) SelectionManager.getInstance().getTrendStats().findCurrentDeploymentForProjectAndSerialNo(selProjectId, repeaterDevice.getSerialNo()));
+        // Without a DeviceItem whose serial number is found, no device is set.
+        if (repeaterDevice != null) {
+            f.setDevice((RepeaterDeployment2) SelectionManager.getInstance().getTrendStats().findCurrentDeploymentForProjectAndSerialNo(selProjectId, repeaterDevice.getSerialNo()));
+        }
 
         FragmentTransaction ftrans = this.fragmentManager.beginTransaction();
         // replace keeps a single settings fragment in the container.
