@@ -199,6 +199,12 @@ public class MainScreensTest {
         ((ListPreference) ((PreferenceFragment) repeater.getFragmentManager().findFragmentById(R.id.settings_fragment_container))
                 .findPreference("settings_r_ant_con_type")).setValue("1");
         assertEquals(StorageSlot.EXTERNAL_1, selection.getTrendStats().findCurrentDeploymentForProjectAndSerialNo(projectId, 2001).getAntennaConnectorType());
+        // a logger with no deployment in the project opens with the connector type locked
+        selection.getSpanStats().getOrCreateLogger(3002);
+        Activity undeployed = Robolectric.buildActivity(LoggerSettingsActivity.class, new Intent().putExtra("intent.extra.device",
+                new DeviceItem(DeviceType.LOGGER, null, 3002))).setup().get();
+        assertFalse(((PreferenceFragment) undeployed.getFragmentManager().findFragmentById(R.id.settings_fragment_container))
+                .findPreference("settings_l_ant_con_type").isEnabled());
 
         // the alpha's time header: the daily mail time (as its TimePreference stores it) in minutes of the day
         Alpha alpha = (Alpha) selection.getPointStats().getOrCreateAlpha(4711);
@@ -210,6 +216,8 @@ public class MainScreensTest {
         ShadowLooper.idleMainLooper();
         PreferenceManager.getDefaultSharedPreferences(headers).edit().putString("settings_read_daily_mail", "6:30").commit();
         assertEquals("390", selection.getPointStats().getRecords(alpha.getId()).getTypedValue("settings_read_daily_mail"));
+        // an alpha serial that the store does not hold opens the headers alone
+        Robolectric.buildActivity(AlphaSettingsActivity.class, new Intent().putExtra("alpha.serial.no", 4712)).setup();
     }
 
     @Test

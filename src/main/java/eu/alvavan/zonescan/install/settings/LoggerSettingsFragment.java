@@ -27,7 +27,7 @@ public class LoggerSettingsFragment extends BasePreferenceFragment {
     }
 
     /**
-     * Must be called before onResume, which reads the device without a null check.
+     * Should be called before onResume, which leaves the connector type disabled when no device is set.
      */
     public void setDevice(NodeDeployment device) {
         this.device = device;
@@ -39,7 +39,7 @@ public class LoggerSettingsFragment extends BasePreferenceFragment {
         updateAntennaConnectorPreference();
         ListPreference antennaConnectorPref = (ListPreference) getPreferenceScreen().findPreference("settings_l_ant_con_type");
         // The connector type cannot be edited while the logger belongs to a repeater deployment.
-        antennaConnectorPref.setEnabled(device.getRepeaterDeployment() == null);
+        antennaConnectorPref.setEnabled(device != null && device.getRepeaterDeployment() == null);
     }
 
     @Override
