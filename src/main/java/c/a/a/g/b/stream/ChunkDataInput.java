@@ -39,7 +39,7 @@ public class ChunkDataInput {
     }
 
     /**
-     * Reads two bytes, unsigned, 0..65535.
+     * Reads four bytes, little-endian, signed.
      */
     public int readIntField() throws IOException {
         return reader.readInt();
