@@ -155,7 +155,7 @@ public class MapJobsTest {
         Screens.close();
     }
 
-    /** J8: the area's alpha, repeater and logger become markers of their type, icon and serial. */
+    /** The area's alpha, repeater and logger become markers of their type, icon and serial. */
     @Test
     public void deploymentsBecomeLayersOfTheirTypesAndIcons() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -181,7 +181,7 @@ public class MapJobsTest {
         assertTrue(labels.containsAll(Arrays.asList("1001", "2001", "3001")));
     }
 
-    /** J8/J11: a double tap on a device's marker selects its deployment and circles it; the host hears the touches. */
+    /** A double tap on a device's marker selects its deployment and circles it; the host hears the touches. */
     @Test
     public void doubleTapOnDeviceSelectsItInSelectionManager() {
         Deployment alpha = deployAlpha(1001, new GeoCoord(52.1, 5.1));
@@ -208,7 +208,7 @@ public class MapJobsTest {
         assertNotEquals(0, circle.getPaintFill().getColor() >>> 24);
     }
 
-    /** J12: a long press on a device, then the host's move (showTapLocationHint), then a tap places it anew. */
+    /** A long press on a device, then the host's move (showTapLocationHint), then a tap places it anew. */
     @Test
     public void longPressThenTapMovesTheDevice() {
         Deployment alpha = deployAlpha(1001, new GeoCoord(52.1, 5.1));
@@ -241,7 +241,7 @@ public class MapJobsTest {
         assertEquals(target.latitude, map.getLayerManager().getLayersByType(MapItemType.ALPHA_INSTALL).get(0).getPosition().latitude, 1e-6);
     }
 
-    /** J8: the online map comes from the tile server of the setting. */
+    /** The online map comes from the tile server of the setting. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void onlineMapShowsTheTileServersTiles() throws Exception {
@@ -289,7 +289,7 @@ public class MapJobsTest {
         return out.toByteArray();
     }
 
-    /** J8: the GPS fragment's tracker tells the host when GPS comes, tracks, fixes and goes. */
+    /** The GPS fragment's tracker tells the host when GPS comes, tracks, fixes and goes. */
     @Test
     public void gpsStatusChangesReachTheHost() {
         Application app = RuntimeEnvironment.getApplication();
@@ -317,7 +317,7 @@ public class MapJobsTest {
                 GpsStatus.UNAVAILABLE, GpsStatus.TRACKING_DISABLED), host.statuses);
     }
 
-    /** J30: correlations, leaks, pipe nodes, pipes and logger-to-node lines are drawn. */
+    /** Correlations, leaks, pipe nodes, pipes and logger-to-node lines are drawn. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void correlationLeakAndPipeLayersAreDrawn() {

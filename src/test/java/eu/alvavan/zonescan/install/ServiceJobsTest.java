@@ -80,8 +80,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The background jobs through the manifest's application class: the local correlation socket
- * service as the main screen starts it (J31), the log descriptor download and the log decoding it
- * serves (J27), the file import by ImportTask (J32).
+ * service as the main screen starts it, the log descriptor download and the log decoding it
+ * serves, the file import by ImportTask.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
@@ -104,7 +104,7 @@ public class ServiceJobsTest {
     }
 
     /**
-     * J31: the main screen starts the correlation service for the selected area; a client on its
+     * The main screen starts the correlation service for the selected area; a client on its
      * socket gets the area's correlation with the pipe path between the two loggers and the pipes
      * around it.
      */
@@ -168,7 +168,7 @@ public class ServiceJobsTest {
     }
 
     /**
-     * J27: the descriptor is downloaded from its setting's host as the maintenance screens ask for
+     * The descriptor is downloaded from its setting's host as the maintenance screens ask for
      * it and decodes an alpha's log and an NB-IoT logger's log records in the log screen; offline
      * the last copy serves.
      */
@@ -222,7 +222,7 @@ public class ServiceJobsTest {
     }
 
     /**
-     * J32: ImportTask imports each kind of file as its callers hand it over (a downloaded project
+     * ImportTask imports each kind of file as its callers hand it over (a downloaded project
      * .zbz of .zbn chunk files, a device set .dst, the pipes of a .kml and a .kmz) and selects the
      * imported project and its area.
      */

@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The device list (J9) as the app opens it: the navigation activity's drawer item "list" shows
+ * The device list as the app opens it: the navigation activity's drawer item "list" shows
  * DeviceListFragment over the current project's deployments.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -80,8 +80,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The maintenance screens as the app opens them from the device list (J13), the connection test
- * (J14), the alpha operations and the test-mail check (J15) and the wake-up of the devices (J16),
+ * The maintenance screens as the app opens them from the device list, the connection test,
+ * the alpha operations and the test-mail check and the wake-up of the devices,
  * each over the link-box stand-in that reaches the project's devices. The link jobs take real
  * seconds: the link polls every 400 ms, a connection test counts down 12 s, the wake-up lasts 35 s.
  */

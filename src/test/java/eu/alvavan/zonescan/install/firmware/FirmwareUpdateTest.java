@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The firmware update from the navigation drawer (J20): ZSIFirmwareActivity takes the device type
+ * The firmware update from the navigation drawer: ZSIFirmwareActivity takes the device type
  * and model, the devices, and a firmware file, and updates the chosen alpha, the chosen loggers
  * (files in the app's offline firmware folder) or the link box (a file from the list of the
  * firmware host, the cloud-server stand-in, downloaded through the system's download manager)

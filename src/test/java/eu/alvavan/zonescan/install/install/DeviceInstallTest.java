@@ -70,8 +70,8 @@ import java.util.List;
 /**
  * The install flows from the app's start: the navigation drawer opens DeviceInstallActivity, the
  * device is chosen, deployed on the map at the GPS position and set up or assigned to its parent
- * (J10, J11) over the link-box stand-in; a device is modified from its maintenance screen through
- * DeviceModifyActivity, or moved on the map (J12). The alpha's set-up waits for the screen's own
+ * over the link-box stand-in; a device is modified from its maintenance screen through
+ * DeviceModifyActivity, or moved on the map. The alpha's set-up waits for the screen's own
  * timers (java.util.Timer, real time: 2 s between the steps, 30 s before the test mail).
  */
 @RunWith(RobolectricTestRunner.class)
