@@ -25,7 +25,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class FirmwareMetadataTask extends UrlDownloader {
-    private Logger logger2 = LoggerFactory.getLogger(FirmwareMetadataTask.class);
+    private Logger logger = LoggerFactory.getLogger(FirmwareMetadataTask.class);
     private MetadataListener listener;
     private Pair<DeviceType, ?> device;
 
@@ -110,7 +110,7 @@ public class FirmwareMetadataTask extends UrlDownloader {
                 try {
                     sizeKB = (int) Math.round(Double.parseDouble(sizeText.replaceAll(",", "")));
                 } catch (NumberFormatException e) {
-                    logger2.error(e.getMessage());
+                    logger.error(e.getMessage());
                 }
             }
             String version = element.getAttribute("version");
@@ -122,7 +122,7 @@ public class FirmwareMetadataTask extends UrlDownloader {
                     double crcNum = Long.parseLong(crcText.replaceAll(",", ""));
                     crc = (int) Math.round(crcNum);
                 } catch (NumberFormatException e) {
-                    logger2.error(e.getMessage());
+                    logger.error(e.getMessage());
                 }
             }
             String type = null;
@@ -173,7 +173,7 @@ public class FirmwareMetadataTask extends UrlDownloader {
                 throw new IllegalArgumentException("could not find root node");
             }
         } catch (Exception e) {
-            logger2.error("Could not parse map file list: " + e.getMessage());
+            logger.error("Could not parse map file list: " + e.getMessage());
             if (listener != null) {
                 listener.onMetadataParsed(null);
             }

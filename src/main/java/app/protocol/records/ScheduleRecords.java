@@ -54,7 +54,7 @@ public class ScheduleRecords<DT, TI> extends Chunk<DT, TI> {
         this.physicalId = data.readInt();
       }
       catch (IOException e) {
-        logger3.error(e.getMessage());
+        logger.error(e.getMessage());
         throw new UncheckedIOException(e);
       }
     }
@@ -65,7 +65,7 @@ public class ScheduleRecords<DT, TI> extends Chunk<DT, TI> {
         data.writeInt16(this.physicalId);
       }
       catch (IOException e) {
-        logger3.error(e.getMessage());
+        logger.error(e.getMessage());
       }
     }
 
@@ -103,7 +103,7 @@ public class ScheduleRecords<DT, TI> extends Chunk<DT, TI> {
         data.readIntField(); // skipped
       }
       catch (IOException e) {
-        logger3.error(e.getMessage());
+        logger.error(e.getMessage());
       }
     }
 
@@ -138,7 +138,7 @@ public class ScheduleRecords<DT, TI> extends Chunk<DT, TI> {
         data.writeIntField(0);
       }
       catch (IOException e) {
-        logger3.error(e.getMessage());
+        logger.error(e.getMessage());
       }
     }
 
@@ -159,7 +159,7 @@ public class ScheduleRecords<DT, TI> extends Chunk<DT, TI> {
     }
   }
 
-  private static Logger               logger3       = LoggerFactory.getLogger(ScheduleRecords.class);
+  private static Logger               logger       = LoggerFactory.getLogger(ScheduleRecords.class);
   public Uptime                       schedule;
   public int                          ownerId;
   public List<ScheduleEntry>          scheduleEntries;

@@ -15,7 +15,7 @@ import java.io.IOException;
 @ChunkId("LS")
 public class SoundSettings<DT, TI> extends Chunk<DT, TI> {
 
-	private final static Logger	logger4 = LoggerFactory.getLogger(SoundSettings.class);
+	private final static Logger	logger = LoggerFactory.getLogger(SoundSettings.class);
 
 	public DT		channelA;
 	public DT		channelB;
@@ -65,7 +65,7 @@ public class SoundSettings<DT, TI> extends Chunk<DT, TI> {
                     soundCodes[i] = in.readInt();
                 }
             } else {
-                logger4.debug("Inappropriate sound block count");
+                logger.debug("Inappropriate sound block count");
             }
 		}
 	}
