@@ -33,7 +33,7 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
    */
   private static final Logger logger = LoggerFactory.getLogger(LoggerDeploymentImporter.class);
 
-  private ImportContext<?, DT, TI> context3;
+  private ImportContext<?, DT, TI> context;
 
   private DefaultAreaImporter<DT> deploymentCache;
 
@@ -41,31 +41,31 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
    * The context is kept by reference; all chunk values and DAOs are read from it at call time, not
    * copied here.
    */
-  public LoggerDeploymentImporter(ImportContext<?, DT, TI> context3) {
-    super(DeviceType.LOGGER, context3);
-    this.context3 = context3;
-    deploymentCache = new DefaultAreaImporter<>(context3);
+  public LoggerDeploymentImporter(ImportContext<?, DT, TI> context) {
+    super(DeviceType.LOGGER, context);
+    this.context = context;
+    deploymentCache = new DefaultAreaImporter<>(context);
   }
 
   @Override
   protected EntityDao<? extends NodeDeployment<DT, TI>, ?, DT> getDeploymentRepository() {
-    return context3.getSource().getSeriesDao();
+    return context.getSource().getSeriesDao();
   }
 
   @NonNull
   private NodeDeployment<DT, TI> getOrCreateDeployment(SeriesDao<?, ?, DT, TI> nodeDeployments, @NonNull NodeDevice<DT,TI>  device) {
     boolean isNewDeployment = false;
-    Integer projectId = context3.getProject().getId();
-    int serialNo = context3.getLhDuration();
-    DeployRecord<DT, TI> depl = context3.getLuChunk();
+    Integer projectId = context.getProject().getId();
+    int serialNo = context.getLhDuration();
+    DeployRecord<DT, TI> depl = context.getLuChunk();
     // (0, 0) is treated as "no position" below, so these defaults never overwrite stored
     // coordinates.
     double lat = 0, lon = 0;
     NodeDeployment<DT, TI> deployment;
     if (depl == null) {
       logger.debug("depl chunk is NULL for logger ser# " + serialNo);
-      lat  = context3.getLhLatitude();
-      lon = context3.getLhLongitude();
+      lat  = context.getLhLatitude();
+      lon = context.getLhLongitude();
       deployment = nodeDeployments.findCurrentDeploymentForProjectAndSerialNo(projectId, serialNo);
     } else {
       logger.debug("depl chunk is not NULL for logger ser# " + serialNo);
@@ -78,9 +78,9 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
       logger.debug("depl not found in DB for logger ser# " + serialNo);
       // New deployments start at GeoCoord.ORIGIN; the real coordinates are applied just below
       // unless the chunk reports (0, 0).
-      deployment = context3.getSource().getSeriesDao().createDeployment(context3.getAreaOrThrow(), device, GeoCoord.ORIGIN,
-              resolveDeployTime(depl, context3::getLhTime));
-      context3.countDeployment();
+      deployment = context.getSource().getSeriesDao().createDeployment(context.getAreaOrThrow(), device, GeoCoord.ORIGIN,
+              resolveDeployTime(depl, context::getLhTime));
+      context.countDeployment();
       isNewDeployment = true;
     }
     if (lat == 0 && lon == 0) {
@@ -94,7 +94,7 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
     }
     // Runs for found and new deployments alike, so a changed position can move the deployment into
     // another area.
-    deployment.updateAreaByCoordinates(context3.getProject());
+    deployment.updateAreaByCoordinates(context.getProject());
     if (isNewDeployment) {
       updateAreaName(deployment);
     }
@@ -102,7 +102,7 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
   }
 
   private void applyChunkMetadata(NodeDeployment<DT, TI>  deployment) {
-    DeployRecord<DT, TI> depl = context3.getLuChunk();
+    DeployRecord<DT, TI> depl = context.getLuChunk();
     if (depl != null) {
       deployment.setDeployTime(depl.deployTime);
       deployment.setCollectTime(depl.collectTime);
@@ -111,12 +111,12 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
       deployment.setGpsQuality(depl.serialNo);
       deployment.setReachabilityCount(depl.status);
     } else {
-      deployment.setGpsQuality(context3.getLhElevation());
+      deployment.setGpsQuality(context.getLhElevation());
     }
-    deployment.setReadOperateStartTime(context3.getLhStartTag());
-    deployment.setReadOperateStopTime(context3.getLhTag());
-    deployment.setPositionIfEmpty(context3.getLhName());
-    Integer span = context3.getLhSpan();
+    deployment.setReadOperateStartTime(context.getLhStartTag());
+    deployment.setReadOperateStopTime(context.getLhTag());
+    deployment.setPositionIfEmpty(context.getLhName());
+    Integer span = context.getLhSpan();
     // A missing value keeps the RSSI already stored on the deployment.
     if (span != null) {
       deployment.setRssi(span);
@@ -124,10 +124,10 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
   }
 
   private void fillDeviceInfo(NodeDevice<DT, TI>  device) {
-    device.setType(ScanModel.fromIndex(context3.getLhCode()));
-    device.setVersion(context3.getLhFlags());
-    device.setMinorVersion(context3.getLhTemperature());
-    device.setDeviceTime(context3.getLhTime());
+    device.setType(ScanModel.fromIndex(context.getLhCode()));
+    device.setVersion(context.getLhFlags());
+    device.setMinorVersion(context.getLhTemperature());
+    device.setDeviceTime(context.getLhTime());
     device.setDeviceColor(LedColor.UNDEFINED);
   }
 
@@ -135,11 +135,11 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
    * Stores a loggerDeployment from the imported chunks, and optionally the deployment chunk.
    */
   public void importDeployment() {
-    int serialNo = context3.getLhDuration();
+    int serialNo = context.getLhDuration();
     // Must run before getOrCreateDeployment, which needs an area from getAreaOrThrow to create a
     // deployment.
     deploymentCache.assignDefaultArea();
-    Database<?, DT, TI> db = context3.getSource();
+    Database<?, DT, TI> db = context.getSource();
     ValueDao<DT, TI> deviceDao = db.getValueDao();
     SeriesDao<?, ?, DT, TI> nodeDeployments = db.getSeriesDao();
     NodeDevice<DT, TI> device = (NodeDevice<DT, TI>)deviceDao.findLogger(serialNo);
@@ -151,17 +151,17 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
     // always refers to a stored device.
     deviceDao.saveLogger(device);
     // MeasurementImporter reads this device back and uses its serial number in its warnings.
-    context3.setSecondaryInfo(device);
-    context3.countLogger();
+    context.setSecondaryInfo(device);
+    context.countLogger();
     NodeDeployment<DT, TI>  deployment = getOrCreateDeployment(nodeDeployments, device);
     applyChunkMetadata(deployment);
     // Set by RepeaterDeploymentImporter; a link is only added here, never removed when the value
     // is absent.
-    RepeaterDeployment2<DT, TI>  repeaterDeployment = context3.getExtraInfo();
+    RepeaterDeployment2<DT, TI>  repeaterDeployment = context.getExtraInfo();
     if (repeaterDeployment != null) {
       deployment.setRepeaterDeployment(repeaterDeployment);
     }
-    LoggerDeployment2<DT>  loggerDeployment = context3.getTertiaryInfo();
+    LoggerDeployment2<DT>  loggerDeployment = context.getTertiaryInfo();
     if (loggerDeployment != null) {
       deployment.setAlphaDeployment(loggerDeployment);
     }
@@ -169,10 +169,10 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
     relinkDeployments(deployment);
 
     nodeDeployments.saveDeployment(deployment);
-    context3.getResolver().logPositionChanged(deployment);
+    context.getResolver().logPositionChanged(deployment);
     // MeasurementImporter.importMeasurements reads this deployment and throws if it is missing, so
     // this import must run first.
-    context3.setAuxInfo(deployment);
-    context3.setCellRef(deployment);
+    context.setAuxInfo(deployment);
+    context.setCellRef(deployment);
   }
 }

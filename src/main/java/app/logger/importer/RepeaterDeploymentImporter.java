@@ -22,7 +22,7 @@ import java.util.Map;
  * @param <DT> The type of DateTime used for this import.
  */
 public class RepeaterDeploymentImporter<DT, TI> extends BaseDeploymentImporter<RepeaterDeployment2<DT, TI>, DT> {
-  private ImportContext<?, DT, TI> context4;
+  private ImportContext<?, DT, TI> context;
 
   private DefaultAreaImporter<DT> deploymentCache;
 
@@ -30,15 +30,15 @@ public class RepeaterDeploymentImporter<DT, TI> extends BaseDeploymentImporter<R
    * The context is kept by reference; the header is stored on it first in
    * importRepeaterDeployment, before anything else reads it.
    */
-  public RepeaterDeploymentImporter(ImportContext<?, DT, TI> context4) {
-    super(DeviceType.REPEATER, context4);
-    this.context4 = context4;
-    deploymentCache = new DefaultAreaImporter<>(context4);
+  public RepeaterDeploymentImporter(ImportContext<?, DT, TI> context) {
+    super(DeviceType.REPEATER, context);
+    this.context = context;
+    deploymentCache = new DefaultAreaImporter<>(context);
   }
 
   @Override
   protected EntityDao<? extends RepeaterDeployment2<DT, TI>, ?, DT> getDeploymentRepository() {
-    return context4.getSource().getTrackDao();
+    return context.getSource().getTrackDao();
   }
 
   private void applyChunkFields(RepeaterHeaderRecord<DT, TI> header, RepeaterPositionRecord<DT, TI> chunk, RepeaterDeployment2<DT, TI> deployment) {
@@ -82,10 +82,10 @@ public class RepeaterDeploymentImporter<DT, TI> extends BaseDeploymentImporter<R
    * Stores a repeaterDeployment from the given ftChunk, and optionally a ctChunk.
    */
   public void importRepeaterDeployment(RepeaterHeaderRecord<DT, TI> ftChunk, RepeaterPositionRecord<DT, TI> ctChunk) {
-    context4.setFtChunk(ftChunk);
+    context.setFtChunk(ftChunk);
     // Must run before createDeployment below, which needs an area from getAreaOrThrow.
     deploymentCache.assignDefaultArea();
-    Database<?, DT, TI> database = context4.getSource();
+    Database<?, DT, TI> database = context.getSource();
     StreamDao<DT, TI> deviceDao = database.getStreamDao();
     EntityDao repeaterDeployments = database.getTrackDao();
     ChartDao<?, DT> keyDao = database.getChartDao();
@@ -95,11 +95,11 @@ public class RepeaterDeploymentImporter<DT, TI> extends BaseDeploymentImporter<R
     }
     applyRepeaterFields(ftChunk, repeater);
     deviceDao.saveRepeater(repeater);
-    context4.setPrimaryInfo(repeater);
+    context.setPrimaryInfo(repeater);
     boolean isNewDeployment = false;
 
     RepeaterDeployment2<DT, TI> deployment;
-    Integer projectId = context4.getProject().getId();
+    Integer projectId = context.getProject().getId();
     // As for loggers, deploy time is only part of the match when the position record is present.
     if (ctChunk == null) {
       deployment = (RepeaterDeployment2<DT, TI>) repeaterDeployments.findCurrentDeploymentForProjectAndSerialNo(projectId, ftChunk.repeaterNo);
@@ -108,23 +108,23 @@ public class RepeaterDeploymentImporter<DT, TI> extends BaseDeploymentImporter<R
     }
     if (deployment == null) {
       isNewDeployment = true;
-      deployment = (RepeaterDeployment2<DT, TI>) repeaterDeployments.createDeployment(context4.getAreaOrThrow(), repeater, GeoCoord.ORIGIN,
+      deployment = (RepeaterDeployment2<DT, TI>) repeaterDeployments.createDeployment(context.getAreaOrThrow(), repeater, GeoCoord.ORIGIN,
           resolveDeployTime(ctChunk, ftChunk::getDeployTime));
       // A new deployment has no stored counts, so the key map is cleared rather than keeping the
       // map of a previous repeater.
-      context4.setKeyMap(null);
+      context.setKeyMap(null);
     } else {
       Map<DT, Integer> keys = keyDao.getCounts(deployment.getId());
-      context4.setKeyMap(keys);
+      context.setKeyMap(keys);
     }
     applyChunkFields(ftChunk, ctChunk, deployment);
-    LoggerDeployment2<DT> extraChunk = context4.getTertiaryInfo();
+    LoggerDeployment2<DT> extraChunk = context.getTertiaryInfo();
     if (extraChunk != null) {
       deployment.setAlphaDeployment(extraChunk);
     }
     // Runs for found and new deployments alike, so a changed position can move the deployment into
     // another area.
-    deployment.updateAreaByCoordinates(context4.getProject());
+    deployment.updateAreaByCoordinates(context.getProject());
     if (isNewDeployment) {
       updateAreaName(deployment);
     }
@@ -133,7 +133,7 @@ public class RepeaterDeploymentImporter<DT, TI> extends BaseDeploymentImporter<R
     repeaterDeployments.saveDeployment(deployment);
     // LoggerDeploymentImporter links this deployment from the context, so repeaters must be
     // imported before their loggers.
-    context4.setExtraInfo(deployment);
-    context4.setCellRef(deployment);
+    context.setExtraInfo(deployment);
+    context.setCellRef(deployment);
   }
 }
