@@ -75,15 +75,13 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
     /**
      * displays the data contained in a received logfile
      *
-     * @param device2  parsed data object
+     * @param logItems parsed data object
      * @param download the original log file
      */
-    final void showLogFile(final LogItemList device2, final File download) {
+    final void showLogFile(final LogItemList logItems, final File download) {
         DeviceLogFragment details = new DeviceLogFragment();
-        // this.device2 is the activity's LoggerDevice, not the LogItemList parameter of the same
-        // name.
         details.setDeviceId(this.device2.getSerialNo());
-        details.setDevice(device2);
+        details.setDevice(logItems);
         details.setLogFile(download);
         replaceFragment(R.id.fl_device_details, details, true, false);
     }
@@ -358,12 +356,12 @@ public class AlphaMaintenanceActivity extends BaseMaintenanceActivity
         replaceFragmentWithExtras(R.id.fl_device_details, fragment, true, false, optionsFragment);
     }
 
-    private void showDeviceInfo(CommSettings device2) {
+    private void showDeviceInfo(CommSettings settings) {
         AlphaDeviceDetailsFragment fragment = new AlphaDeviceDetailsFragment();
         // The id is device's deployment id, which the fragment looks up; the settings come from
         // the parameter. Passing null, as the details action does, sets no settings.
         fragment.setDeviceId(device.getId());
-        fragment.setSettings(device2);
+        fragment.setSettings(settings);
         replaceFragment(R.id.fl_device_details_content, fragment, false, false);
     }
 
