@@ -208,18 +208,18 @@ public class AlphaDeploymentRepository implements LinkDao<LoggerDeployment2<java
 										 java.util.Date deployDate) {
 		// Collects a current deployment, then deploys newAlphaId at the same area and coordinate.
 		// Returns null when nothing was collected.
-		AlphaDeployment oldDeplyoment = collectDeployment(oldAlphaDeplId, deployDate);
+		AlphaDeployment oldDeployment = collectDeployment(oldAlphaDeplId, deployDate);
 		AlphaDeployment newDeployment = null;
-		if (oldDeplyoment != null) {
+		if (oldDeployment != null) {
 			SelectionManager.getDatabaseManager().getDb().getAlphaDeploymentDao().refresh
-					(oldDeplyoment);
+					(oldDeployment);
 			Alpha newAlpha = SelectionManager.getDatabaseManager().getDb().getAlphaDao()
 					.queryForId(newAlphaId);
 			// Inside deployAlpha, the links of the new alpha's own previous deployment move first.
 			// The next line then moves those of the collected deployment.
-			newDeployment = deployAlpha(newAlpha.getId(), oldDeplyoment.getArea().getId(),
-					oldDeplyoment.getCoord(), deployDate);
-			reassignDeployments(oldDeplyoment, newDeployment);
+			newDeployment = deployAlpha(newAlpha.getId(), oldDeployment.getArea().getId(),
+					oldDeployment.getCoord(), deployDate);
+			reassignDeployments(oldDeployment, newDeployment);
 		}
 		return newDeployment;
 	}
