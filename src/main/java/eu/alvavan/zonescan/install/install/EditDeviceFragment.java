@@ -203,17 +203,17 @@ public class EditDeviceFragment extends SelectDeviceFragment implements View.OnC
      * nothing matches.
      */
     private int findAlphaPosition(AlphaModel alphaModel) {
-        int spinnerPostion = 0;
+        int spinnerPosition = 0;
         for (int i = 0; i < deviceTypeSpinner.getAdapter().getCount(); i++) {
             if (deviceTypeSpinner.getAdapter().getItem(i).toString().equalsIgnoreCase(alphaModel.getDisplayName())) {
                 return i;
             }
         }
-        return spinnerPostion;
+        return spinnerPosition;
     }
 
     private int findRepeaterPosition(LegacyScanModel legacyScanModel) {
-        int spinnerPostion = 0;
+        int spinnerPosition = 0;
         for (int i = 0; i < deviceTypeSpinner.getAdapter().getCount(); i++) {
             // Compares against toString(), unlike findAlphaPosition, which uses getDisplayName.
             // Returns 0 when nothing matches.
@@ -221,7 +221,7 @@ public class EditDeviceFragment extends SelectDeviceFragment implements View.OnC
                 return i;
             }
         }
-        return spinnerPostion;
+        return spinnerPosition;
     }
 
     private InstallSummary createReplacementDevice(DeviceType devT, Integer oldDevice, Integer newDevice) {

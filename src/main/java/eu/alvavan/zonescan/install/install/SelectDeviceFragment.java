@@ -303,7 +303,7 @@ public class SelectDeviceFragment extends BaseFragment implements View.OnClickLi
     // find the spinner position for the parsed device.
     private int findSpinnerPosition() {
         // Position 0 is the fallback when nothing was parsed or nothing matches.
-        int spinnerPostion = 0;
+        int spinnerPosition = 0;
         if (parsedDevice != null) {
             for (int i = 0; i < deviceTypeSpinner.getAdapter().getCount(); i++) {
                 ScanModel scanModel = ScanModel.fromSerial(parsedDevice.getSerialNumber());
@@ -314,7 +314,7 @@ public class SelectDeviceFragment extends BaseFragment implements View.OnClickLi
                 }
             }
         }
-        return spinnerPostion;
+        return spinnerPosition;
     }
 
     @Override
