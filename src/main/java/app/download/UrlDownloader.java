@@ -79,10 +79,10 @@ public class UrlDownloader {
 			int count;
 			try {
 				URL url = new URL(f_url[0]);
-				URLConnection conection = url.openConnection();
-				conection.connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 				// getting file length
-				int lengthOfFile = conection.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 				
 				// input stream to read file - with 8k buffer
 				InputStream input = new BufferedInputStream(url.openStream(), 8192);

@@ -278,8 +278,8 @@ public class MeasurementRepository implements TimelineDao<Date, Date, Date> {
     }
 
     @Override
-    public Measurement getMeasurementForDeploymentAndDate(int deploymmentId, Date measDate) {
-        return SelectionManager.getDatabaseManager().getDb().getMeasurementDao().findMeasurementForLoggerDeploymentAndDate(deploymmentId,
+    public Measurement getMeasurementForDeploymentAndDate(int deploymentId, Date measDate) {
+        return SelectionManager.getDatabaseManager().getDb().getMeasurementDao().findMeasurementForLoggerDeploymentAndDate(deploymentId,
                 measDate);
     }
 

@@ -192,14 +192,14 @@ public class BaseActivity extends AppCompatActivity implements TutorialDialog.Tu
      * Posts to the UI thread, so callers may be on any thread. It skips a finishing activity and
      * dismisses the previous dialog, so only one dialog is held.
      */
-    public void showCancelableDialog(String message, String longMessage, boolean canceable) {
+    public void showCancelableDialog(String message, String longMessage, boolean cancelable) {
         runOnUiThread(() -> {
             if (!isFinishing()) {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
                 dialog = new TutorialDialog(message, this, this);
-                dialog.setCancelable(canceable);
+                dialog.setCancelable(cancelable);
                 dialog.setFallbackText(longMessage);
                 dialog.show();
             }

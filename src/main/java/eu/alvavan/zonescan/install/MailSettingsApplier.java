@@ -40,9 +40,9 @@ public class MailSettingsApplier {
         String smtpServer = readStringSetting("settings_smtp_server", mailParams);
         PreferenceHelper
                 .putStringPref(c, "settings_smtp_server", smtpServer);
-        String smptpPort = readStringSetting("settings_smtp_port", mailParams);
+        String smtpPort = readStringSetting("settings_smtp_port", mailParams);
         PreferenceHelper
-                .putStringPref(c, "settings_smtp_port", smptpPort);
+                .putStringPref(c, "settings_smtp_port", smtpPort);
         String smtpUser = readStringSetting("settings_smtp_userid", mailParams);
         PreferenceHelper
                 .putStringPref(c, "settings_smtp_userid", smtpUser);

@@ -269,7 +269,7 @@ public class GalnezoService extends Service {
         }
     }
 
-    public void startSync(int aProjectId, SearchMode searchMode, int[] seriuals, String aLinkName, boolean aNoDbUpdate, boolean startNow) throws SyncException {
+    public void startSync(int aProjectId, SearchMode searchMode, int[] serialNumbers, String aLinkName, boolean aNoDbUpdate, boolean startNow) throws SyncException {
         this.projectId = aProjectId;
         this.noDbUpdate = aNoDbUpdate;
         this.linkName = aLinkName;
@@ -279,11 +279,11 @@ public class GalnezoService extends Service {
             throw new SyncException("Could not find project " + aProjectId);
         }
 
-        ArrayList<Integer> serials = new ArrayList<>(seriuals.length);
+        ArrayList<Integer> serials = new ArrayList<>(serialNumbers.length);
         // Kept apart from the settings so the same serials can be handed back to them on each
         // automatic reconnect.
         loggerSerials = Collections.synchronizedSet(new HashSet<Integer>());
-        for (int serial : seriuals) {
+        for (int serial : serialNumbers) {
             serials.add(serial);
             loggerSerials.add(serial);
         }

@@ -408,8 +408,8 @@ public class ConnectionTestDialog extends DialogFragment implements View.OnClick
         antennaSpinner.setEnabled(false);
 
         //Get the confirm button
-        Button bCofirm = (Button) v.findViewById(R.id.bFinish);
-        bCofirm.setOnClickListener(this);
+        Button bConfirm = (Button) v.findViewById(R.id.bFinish);
+        bConfirm.setOnClickListener(this);
 
         //Start connection test
         //Use primary serial number to keep track of the test
