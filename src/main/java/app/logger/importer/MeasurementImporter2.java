@@ -41,7 +41,7 @@ public class MeasurementImporter2<DT, TI> {
 
 	public void importMeasurements(RepeaterDailyRecord<DT, TI> dayRec) {
 
-		RepeaterDeployment2<DT, TI> meast = store.getExtraInfo();
+		RepeaterDeployment2<DT, TI> repeaterDeployment = store.getExtraInfo();
 
 		if (dayRec.dayValues != null) {
 
@@ -66,7 +66,7 @@ public class MeasurementImporter2<DT, TI> {
 				// A stored item is reused and refilled only when the deployment already has an id
 				// and the key map has an entry for this start time.
 				boolean alreadyStored = false;
-				if ((meast.getId() != null) && (store.getKeyMap() != null)){
+				if ((repeaterDeployment.getId() != null) && (store.getKeyMap() != null)){
 					Integer idx;
 					if ((idx = store.getKeyMap().get(meas.getMeasStartTime())) != null) {
 						RssiHolder<DT> stored = cd.getMeasurementById(idx);
@@ -77,7 +77,7 @@ public class MeasurementImporter2<DT, TI> {
 					}
 				}
 				if (! alreadyStored) {
-					meas.setDeployment(meast);
+					meas.setDeployment(repeaterDeployment);
 					cd.saveMeasurement(meas);
 				} else {
 					fillMeasurement(day, dayRec, meas);
