@@ -344,7 +344,7 @@ public class CommSettings
                 sendPack[72 + 4] = 16;
                 sendPack[72 + 5] = 1;
                 BufferWriter.writeInt16(sendPack, 72 + 6, 0);
-                BufferWriter.writeInt16(sendPack, 72 + 8, (int) timezoneOffset);
+                BufferWriter.writeInt16(sendPack, 72 + 8, timezoneOffset);
                 break;
             case 18:
                 sendPack = new int[32 * 2];
@@ -395,8 +395,8 @@ public class CommSettings
                 GregorianCalendar calendar = new GregorianCalendar();
                 sendPack[0] = (calendar.get(Calendar.DAY_OF_MONTH));
                 sendPack[1] = (calendar.get(Calendar.MONTH) + 1);
-                BufferWriter.writeInt16(sendPack, 2, (int) calendar.get(Calendar.YEAR));
-                BufferWriter.writeInt16(sendPack, 4, (int) (calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)));
+                BufferWriter.writeInt16(sendPack, 2, calendar.get(Calendar.YEAR));
+                BufferWriter.writeInt16(sendPack, 4, calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE));
                 sendPack[6] = calendar.get(Calendar.SECOND);
                 sendPack[7] = 0;
                 break;

@@ -39,7 +39,7 @@ public class ConnectionTest {
         if (packetsReceived >= packetsExpected) {
             return 100;
         }
-        return (double) (packetsReceived * 100.0) / packetsExpected;
+        return (packetsReceived * 100.0) / packetsExpected;
     }
 
     public ConnectionTest.TestState getState() {

@@ -104,14 +104,14 @@ public final class SoundSignalDecoderKt {
 		// clear bit -10, so 0x81 gives +10, six times -10, then +10.
 		int i = 0;
 		for (int j = 0; j < data.length; j ++) {
-			samples[i++] = ((int) (data[j] >>> 7) & 0x1) * 20 - 10; //  7
-			samples[i++] = ((int) (data[j] >>> 6) & 0x1) * 20 - 10; //  6
-			samples[i++] = ((int) (data[j] >>> 5) & 0x1) * 20 - 10; //  5
-			samples[i++] = ((int) (data[j] >>> 4) & 0x1) * 20 - 10; //  4
-			samples[i++] = ((int) (data[j] >>> 3) & 0x1) * 20 - 10; //  3
-			samples[i++] = ((int) (data[j] >>> 2) & 0x1) * 20 - 10; //  2
-			samples[i++] = ((int) (data[j] >>> 1) & 0x1) * 20 - 10; //  1
-			samples[i++] = ((int) (data[j] >>> 0) & 0x1) * 20 - 10; //  0
+			samples[i++] = ((data[j] >>> 7) & 0x1) * 20 - 10; //  7
+			samples[i++] = ((data[j] >>> 6) & 0x1) * 20 - 10; //  6
+			samples[i++] = ((data[j] >>> 5) & 0x1) * 20 - 10; //  5
+			samples[i++] = ((data[j] >>> 4) & 0x1) * 20 - 10; //  4
+			samples[i++] = ((data[j] >>> 3) & 0x1) * 20 - 10; //  3
+			samples[i++] = ((data[j] >>> 2) & 0x1) * 20 - 10; //  2
+			samples[i++] = ((data[j] >>> 1) & 0x1) * 20 - 10; //  1
+			samples[i++] = ((data[j] >>> 0) & 0x1) * 20 - 10; //  0
 		}
 	}
 

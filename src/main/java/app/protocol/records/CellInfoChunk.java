@@ -274,7 +274,7 @@ public class CellInfoChunk<DT, TI> extends Chunk<DT, TI> {
         firmwareMinor = (short) in.readUnsignedByte();
 
         // Byte 0 maps to 2.73 and byte 255 to 4.20; byte 128 is about 3.468.
-        voltage = 2.73 + (double) (in.readUnsignedByte() * 1.47) / 255.0;
+        voltage = 2.73 + (in.readUnsignedByte() * 1.47) / 255.0;
         // Tenths of a degree: raw 235 is 23.5.
         tempCelsius = (double)in.readShort() / 10.0;
         // Stored on the wire as a positive byte: raw 80 becomes -80. writeTo negates it back.

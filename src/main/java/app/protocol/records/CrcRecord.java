@@ -30,7 +30,7 @@ public class CrcRecord<DT, TI> extends Chunk<DT, TI> {
 		int payloadLength = in.getLength() - 6;
 		payload = new byte[payloadLength];
 		for (int i  = 0; i < payloadLength; i++) {
-			payload[i] = (byte)in.readByte();
+			payload[i] = in.readByte();
 		}
 	}
 

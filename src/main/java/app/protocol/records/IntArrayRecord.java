@@ -32,7 +32,7 @@ public class IntArrayRecord<DT, TI> extends Chunk<DT, TI> {
 			return;
 		}
 		for (int i = 0; i < values.length; i++) {
-			out.writeSignedByte((int)values[i]);
+			out.writeSignedByte(values[i]);
 		}
 	}
 }

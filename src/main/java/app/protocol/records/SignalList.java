@@ -37,7 +37,7 @@ public class SignalList<DT, TI> extends Chunk<DT, TI> {
 			out.writeInt16(tag);
 			out.writeSignedByte((int)kind);
 			// raw is written back, not pressure, so editing pressure does not change the output.
-			out.writeSignedByte((int)raw);
+			out.writeSignedByte(raw);
 		}
 		
 		@Override

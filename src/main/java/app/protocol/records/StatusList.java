@@ -45,12 +45,12 @@ public class StatusList<DT, TI> extends Chunk<DT, TI> {
 		
 		public void write(ChunkDataOutput out, PackedDateTimeAdapter<?, DT, TI> tsa) throws IOException {
 			out.writeLong(tsa.toEpochSeconds(device));
-			out.writeSignedByte((int)pss);
+			out.writeSignedByte(pss);
 			out.writeSignedByte(porCounts);
 			out.writeSignedByte(restarts);
 			out.writeSignedByte(modemFailures);
 			out.writeSignedByte(vDetectInts);
-			out.writeSignedByte((int)0);
+			out.writeSignedByte(0);
             out.writeShort((short)0);
 		}
 		

@@ -37,7 +37,7 @@ public class TimeRecord<DT, TI> extends Chunk<DT, TI> {
 		// recordType and the three-byte base combine into timeBase; writeTo splits it again with
 		// decodeSerial.
 		timeBase = Chunk.encodeSerial(recordType, base);
-		long stTime = (long)in.readInt32();
+		long stTime = in.readInt32();
 		// The zone byte counts quarter hours but the field holds minutes: 4 gives 60. station is
 		// the read time minus that offset in seconds, and writeTo adds it back.
 		zoneQuarterHours = (int)in.readByte() * 15;

@@ -32,8 +32,8 @@ public class TimedValueRecord<DT, TI> extends Chunk<DT, TI> {
 	@Override
 		public void writeTo(ChunkDataOutput out, PackedDateTimeAdapter<?, DT, TI> tsa) throws IOException {
 			out.writeIntField(tsa.pack(source));
-			out.writeInt16((int)code);
-			out.writeSignedByte((int)flags);
-			out.writeSignedByte((int)level);
+			out.writeInt16(code);
+			out.writeSignedByte(flags);
+			out.writeSignedByte(level);
 		}
 	}
