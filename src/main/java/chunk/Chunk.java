@@ -75,7 +75,7 @@ public abstract class Chunk<DT, TI> {
 				// apply it is caught and shown as the exception text in angle brackets.
 				b.append(
 						format == null ? describeValue(value, formatters)
-						: (String) format.value().newInstance().apply(value)
+						: format.value().newInstance().apply(value)
 				);
 			} catch (Exception e) {
 				logger.debug("Exception building chunk field description", e);

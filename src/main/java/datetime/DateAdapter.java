@@ -24,7 +24,7 @@ public class DateAdapter extends PackedDateTimeAdapter<Date, Date, Date> {
             } else {
                 // Each thread has its own Calendar, so this mutable state is not shared. setTime
                 // overwrites what the previous use left.
-                Calendar cal = (Calendar) DateAdapter.THREAD_CALENDAR.get();
+                Calendar cal = DateAdapter.THREAD_CALENDAR.get();
                 cal.setTime(dateTime);
                 cal.add(field, value);
                 return cal.getTime();
@@ -35,7 +35,7 @@ public class DateAdapter extends PackedDateTimeAdapter<Date, Date, Date> {
             if(dateTime == null) {
                 throw new NullPointerException("date");
             } else {
-                Calendar cal = (Calendar)DateAdapter.THREAD_CALENDAR.get();
+                Calendar cal = DateAdapter.THREAD_CALENDAR.get();
                 cal.setTime(dateTime);
                 return cal.get(field);
             }
@@ -98,7 +98,7 @@ public class DateAdapter extends PackedDateTimeAdapter<Date, Date, Date> {
     }
 
     public int getZoneOffsetMinutes(Date dateTime) {
-        Calendar calendar = (Calendar) THREAD_CALENDAR.get();
+        Calendar calendar = THREAD_CALENDAR.get();
         calendar.setTime(dateTime);
         // Zone plus daylight offset in milliseconds, turned into minutes; 3600000 + 3600000 gives
         // 120.
@@ -206,7 +206,7 @@ public class DateAdapter extends PackedDateTimeAdapter<Date, Date, Date> {
         if(dateTime == null) {
             throw new NullPointerException("dateTime");
         } else {
-            Calendar cal = (Calendar)THREAD_CALENDAR.get();
+            Calendar cal = THREAD_CALENDAR.get();
             cal.setTime(dateTime);
             // Truncates to local midnight of the same calendar day.
             cal.set(11, 0);

@@ -33,7 +33,7 @@ public class GpsWeekRolloverResolver implements DateTimeResolver {
             this.maxYear = Math.max(this.maxYear, year);
             ++this.correctedCount;
             // 7168 days = 1024 weeks
-            return (DT) dateTimeAdapter.getArithmetic().addDays(dateTime, 7168);
+            return dateTimeAdapter.getArithmetic().addDays(dateTime, 7168);
         }
     }
 

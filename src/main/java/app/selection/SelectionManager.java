@@ -518,7 +518,7 @@ public class SelectionManager implements CookieProvider {
         if (projectId != null && deployment != null) {
             EntityDao dao = getActiveDataSource();
             if (dao != null) {
-                return (Deployment) dao.getDeployment(deployment.getId());
+                return dao.getDeployment(deployment.getId());
             }
         }
         return null;

@@ -21,7 +21,7 @@ public class SoundSignalListState<DT, TI> extends PipelineStep<DT, TI>
             throws UnexpectedChunkException
     {
         // On an empty queue pollAs returns null, and the listener receives that null.
-        listener.acceptSoundSignalList((TimeRecord) acceptedChunks.pollAs(TimeRecord.class::cast));
+        listener.acceptSoundSignalList(acceptedChunks.pollAs(TimeRecord.class::cast));
     }
 
     @Override

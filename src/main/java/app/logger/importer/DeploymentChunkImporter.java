@@ -81,9 +81,9 @@ public class DeploymentChunkImporter<DT> extends BaseDeploymentImporter<LoggerDe
 
         // The device is found or created by alphaNo and saved before the deployment, which is
         // created with it.
-        LoggerDevice<DT> scanReport = (LoggerDevice<DT>) crudDao.findAlpha(header.alphaNo);
+        LoggerDevice<DT> scanReport = crudDao.findAlpha(header.alphaNo);
         if(scanReport == null) {
-            scanReport = (LoggerDevice<DT>) crudDao.newAlpha(header.alphaNo);
+            scanReport = crudDao.newAlpha(header.alphaNo);
         }
 
         applyDeviceFields(header, scanReport);

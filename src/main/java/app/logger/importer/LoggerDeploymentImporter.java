@@ -142,9 +142,9 @@ public class LoggerDeploymentImporter<DT, TI> extends BaseDeploymentImporter<Nod
     Database<?, DT, TI> db = context.getSource();
     ValueDao<DT, TI> deviceDao = db.getValueDao();
     SeriesDao<?, ?, DT, TI> nodeDeployments = db.getSeriesDao();
-    NodeDevice<DT, TI> device = (NodeDevice<DT, TI>)deviceDao.findLogger(serialNo);
+    NodeDevice<DT, TI> device = deviceDao.findLogger(serialNo);
     if (device == null) {
-      device = (NodeDevice<DT, TI>)deviceDao.newLogger(serialNo);
+      device = deviceDao.newLogger(serialNo);
     }
     fillDeviceInfo(device);
     // The device is saved before its deployment is looked up or created, so a new deployment

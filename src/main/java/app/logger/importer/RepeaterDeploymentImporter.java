@@ -89,9 +89,9 @@ public class RepeaterDeploymentImporter<DT, TI> extends BaseDeploymentImporter<R
     StreamDao<DT, TI> deviceDao = database.getStreamDao();
     EntityDao repeaterDeployments = database.getTrackDao();
     ChartDao<?, DT> keyDao = database.getChartDao();
-    VersionedMeasurement<DT, TI> repeater = (VersionedMeasurement<DT, TI>) deviceDao.findRepeaterBySerialNo(ftChunk.repeaterNo);
+    VersionedMeasurement<DT, TI> repeater = deviceDao.findRepeaterBySerialNo(ftChunk.repeaterNo);
     if (repeater == null) {
-      repeater = (VersionedMeasurement<DT, TI>) deviceDao.createRepeater(ftChunk.repeaterNo);
+      repeater = deviceDao.createRepeater(ftChunk.repeaterNo);
     }
     applyRepeaterFields(ftChunk, repeater);
     deviceDao.saveRepeater(repeater);

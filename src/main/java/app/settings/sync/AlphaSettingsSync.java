@@ -145,7 +145,7 @@ public class AlphaSettingsSync {
   public CommSettings loadDeviceConfig(int projectNo, int alphaNo) {
     ProjectDao dao = SelectionManager.getInstance().getPointStats();
 
-    LoggerDevice device = (LoggerDevice) dao.getOrCreateAlpha(alphaNo);
+    LoggerDevice device = dao.getOrCreateAlpha(alphaNo);
 
     if (device == null) {
       throw new IllegalStateException("Alpha is null for alpha no " + alphaNo);
@@ -192,7 +192,7 @@ public class AlphaSettingsSync {
     log.info("Settings received - " + config.describe());
 
     ProjectDao dao = SelectionManager.getInstance().getPointStats();
-    LoggerDevice<Date> device = (LoggerDevice) dao.getOrCreateAlpha(alphaNo);
+    LoggerDevice<Date> device = dao.getOrCreateAlpha(alphaNo);
 
     if (device == null) {
       throw new IllegalStateException("Alpha is null for alpha no " + alphaNo);

@@ -23,7 +23,7 @@ public class MailSettingsApplier {
         if (typedValue == null) {
             return "";
         } else {
-            return (String) typedValue;
+            return typedValue;
         }
     }
 

@@ -117,7 +117,7 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
             case ALPHA:
                 // This local loggerInfo hides the field of the same name, so the field is not
                 // changed in this case.
-                LoggerDevice<Date> loggerInfo = (LoggerDevice<Date>) SelectionManager.getInstance().getPointStats().findAlpha(deviceNumber);
+                LoggerDevice<Date> loggerInfo = SelectionManager.getInstance().getPointStats().findAlpha(deviceNumber);
                 // Models other than AL820_ETH get a confirmation dialog first. An AL820_ETH, or a
                 // serial with no stored logger, opens the settings screen directly.
                 if (loggerInfo != null && loggerInfo.getType() != AlphaModel.AL820_ETH) {
@@ -267,7 +267,7 @@ public class DeviceInstallActivity extends BaseActivity implements SelectDeviceF
     protected void showSettingsTransferFlow() {
         // Set up alpha communication
         CommunicationCheckFragment communicationTestFragment = new CommunicationCheckFragment();
-        communicationTestFragment.setDevice((LoggerDevice<Date>) SelectionManager.getInstance().getPointStats().findAlpha(device.getSerialNo()));
+        communicationTestFragment.setDevice(SelectionManager.getInstance().getPointStats().findAlpha(device.getSerialNo()));
 
         // Actions are added in this order: receive settings, send settings, then request the test
         // email.

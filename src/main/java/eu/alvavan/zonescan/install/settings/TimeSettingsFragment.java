@@ -56,7 +56,7 @@ public class TimeSettingsFragment extends BasePreferenceFragment {
         }
 
         if(this.device != null) {
-            this.records = (Records)SelectionManager.getInstance().getPointStats().getRecords(this.device.getId());
+            this.records = SelectionManager.getInstance().getPointStats().getRecords(this.device.getId());
         }
 
         super.onCreate(savedInstanceState);
