@@ -153,8 +153,7 @@ public class LoggerDeploymentRepository implements SeriesDao<NodeDeployment<Date
     @NonNull
     @Override
     public List<? extends NodeDeployment<Date, Date>> findDeploymentsForSerialNoOverlappingDateRange(int alphaId, Date from, Date to) {
-        final List<LoggerDeployment> lds = SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForSerialNoOverlappingWithDateRange(alphaId, from, to);
-        return lds;
+        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForSerialNoOverlappingWithDateRange(alphaId, from, to);
     }
 
     /** @inheritDoc */
@@ -242,16 +241,14 @@ public class LoggerDeploymentRepository implements SeriesDao<NodeDeployment<Date
     @Override
     public Integer countCurrentDeploymentsForProject(int id) {
         // The DAO count is narrowed to int before boxing.
-        int samsung = (int) SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findCurrentLoggerDeploymentsCountForProject(id);
-        return samsung;
+        return (int) SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findCurrentLoggerDeploymentsCountForProject(id);
     }
 
     /** @inheritDoc */
     @Nullable
     @Override
     public Picture findPictureForDeployment(int deployment, int transitive) {
-        final LoggerPicture result = SelectionManager.getDatabaseManager().getDb().getLoggerPictureDao().findLoggerPictureForDeployment(transitive);
-        return result;
+        return SelectionManager.getDatabaseManager().getDb().getLoggerPictureDao().findLoggerPictureForDeployment(transitive);
     }
 
     /** @inheritDoc */

@@ -50,8 +50,7 @@ public class RepeaterDeploymentRepository implements TrackDao<RepeaterDeployment
         // Repeater instances, or the casts throw.
         Area areaDb = (Area) area;
         Repeater repeaterDb = (Repeater) device;
-        RepeaterDeployment obj = new RepeaterDeployment(areaDb, repeaterDb, coord, deployTime);
-        return obj;
+        return new RepeaterDeployment(areaDb, repeaterDb, coord, deployTime);
     }
 
     @Override
