@@ -12,8 +12,8 @@ public class GpsWeekRolloverResolver implements DateTimeResolver {
 
     public GpsWeekRolloverResolver(int alpha) {
         // Sentinel bounds; the summary shows them until a correction is recorded.
-        this.minYear = 2147483647;
-        this.maxYear = -2147483648;
+        this.minYear = Integer.MAX_VALUE;
+        this.maxYear = Integer.MIN_VALUE;
         this.correctedCount = 0;
         this.alpha = alpha;
     }
