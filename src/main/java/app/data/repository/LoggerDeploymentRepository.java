@@ -43,8 +43,8 @@ public class LoggerDeploymentRepository implements SeriesDao<NodeDeployment<Date
     /** @inheritDoc */
     @NonNull
     @Override
-    public Map<Integer, LoggerDeployment> findLoggerDeploymentsForIds(Collection<Integer> frequsCarpal) {
-        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForIds(frequsCarpal);
+    public Map<Integer, LoggerDeployment> findLoggerDeploymentsForIds(Collection<Integer> ids) {
+        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForIds(ids);
     }
 
     /**
@@ -118,28 +118,28 @@ public class LoggerDeploymentRepository implements SeriesDao<NodeDeployment<Date
 
     /** @inheritDoc */
     @Override
-    public LoggerDeployment findCurrentDeploymentForProjectAndSerialNo(int alphaId, int loggerSerialNo) {
-        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findCurrentLoggerDeploymentForProjectAndSerialNo(alphaId, loggerSerialNo);
+    public LoggerDeployment findCurrentDeploymentForProjectAndSerialNo(int projectId, int loggerSerialNo) {
+        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findCurrentLoggerDeploymentForProjectAndSerialNo(projectId, loggerSerialNo);
     }
 
     /** @inheritDoc */
     @Override
-    public LoggerDeployment getDeployment(int serialNo) {
-        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().queryForId(serialNo);
+    public LoggerDeployment getDeployment(int deploymentId) {
+        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().queryForId(deploymentId);
     }
 
     /** @inheritDoc */
     @Nullable
     @Override
-    public NodeDeployment<Date, Date> findDeploymentForProjectAndSerialNoAtExactDeployTime(int alphaId, int serialNo, Date deployTime) {
-        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentForProjectAndSerialNoAtExactDeployTime(alphaId, serialNo, deployTime);
+    public NodeDeployment<Date, Date> findDeploymentForProjectAndSerialNoAtExactDeployTime(int projectId, int serialNo, Date deployTime) {
+        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentForProjectAndSerialNoAtExactDeployTime(projectId, serialNo, deployTime);
     }
 
     /** @inheritDoc */
     @NonNull
     @Override
-    public List<LoggerDeployment> findDeploymentsForAreaAndDate(int area, Date pairId) {
-        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForAreaAndDate(area, pairId);
+    public List<LoggerDeployment> findDeploymentsForAreaAndDate(int area, Date date) {
+        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForAreaAndDate(area, date);
     }
 
     /** @inheritDoc */
@@ -152,27 +152,27 @@ public class LoggerDeploymentRepository implements SeriesDao<NodeDeployment<Date
     /** @inheritDoc */
     @NonNull
     @Override
-    public List<? extends NodeDeployment<Date, Date>> findDeploymentsForSerialNoOverlappingDateRange(int alphaId, Date from, Date to) {
-        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForSerialNoOverlappingWithDateRange(alphaId, from, to);
+    public List<? extends NodeDeployment<Date, Date>> findDeploymentsForSerialNoOverlappingDateRange(int serialNo, Date from, Date to) {
+        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForSerialNoOverlappingWithDateRange(serialNo, from, to);
     }
 
     /** @inheritDoc */
     @Override
-    public LoggerDeployment findLatestDeploymentForProjectAndSerialNo(int alphaId, int loggerSerialNo) {
-        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLatestLoggerDeploymentForProjectAndSerialNo(alphaId, loggerSerialNo);
+    public LoggerDeployment findLatestDeploymentForProjectAndSerialNo(int projectId, int loggerSerialNo) {
+        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLatestLoggerDeploymentForProjectAndSerialNo(projectId, loggerSerialNo);
     }
 
     /** @inheritDoc */
     @Override
-    public LoggerDeployment findDeploymentForProjectAndSerialNoAtTime(int alphaId, int loggerSerialNo, Date deployTime) {
-        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentForProjectAndSerialNoAtTime(alphaId, loggerSerialNo, deployTime);
+    public LoggerDeployment findDeploymentForProjectAndSerialNoAtTime(int projectId, int loggerSerialNo, Date deployTime) {
+        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentForProjectAndSerialNoAtTime(projectId, loggerSerialNo, deployTime);
     }
 
     /** @inheritDoc */
     @NonNull
     @Override
-    public List<LoggerDeployment> findDeploymentsForAreaInDateRange(int range, @NonNull Date start, @NonNull Date end) {
-        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForAreaInDateRange(range, start, end);
+    public List<LoggerDeployment> findDeploymentsForAreaInDateRange(int areaId, @NonNull Date start, @NonNull Date end) {
+        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForAreaInDateRange(areaId, start, end);
     }
 
     /** @inheritDoc */
@@ -254,8 +254,8 @@ public class LoggerDeploymentRepository implements SeriesDao<NodeDeployment<Date
     /** @inheritDoc */
     @NonNull
     @Override
-    public List<LoggerDeployment> findDeploymentsForAreaAndTime(int range, Date time) {
-        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForAreaAndTime(range, time);
+    public List<LoggerDeployment> findDeploymentsForAreaAndTime(int areaId, Date time) {
+        return SelectionManager.getDatabaseManager().getDb().getLoggerDeploymentDao().findLoggerDeploymentsForAreaAndTime(areaId, time);
     }
 
     /** @inheritDoc */
