@@ -9,7 +9,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,14 +47,14 @@ public class ScheduleRecords<DT, TI> extends Chunk<DT, TI> {
     int channel;
     int physicalId;
 
-    public ChannelMapping (ChunkDataInput data) {
+    public ChannelMapping (ChunkDataInput data) throws IOException {
       try {
         this.channel = data.readInt24();
         this.physicalId = data.readInt();
       }
       catch (IOException e) {
         logger.error(e.getMessage());
-        throw new UncheckedIOException(e);
+        throw e;
       }
     }
 
@@ -159,7 +158,7 @@ public class ScheduleRecords<DT, TI> extends Chunk<DT, TI> {
     }
   }
 
-  private static Logger               logger       = LoggerFactory.getLogger(ScheduleRecords.class);
+  private static Logger               logger        = LoggerFactory.getLogger(ScheduleRecords.class);
   public Uptime                       schedule;
   public int                          ownerId;
   public List<ScheduleEntry>          scheduleEntries;
@@ -191,12 +190,7 @@ public class ScheduleRecords<DT, TI> extends Chunk<DT, TI> {
       channels = new ArrayList<ChannelMapping>();
 
       for (int i = 0;i < channelCount;i++) {
-        try {
-          channels.add(new ChannelMapping(data));
-        }
-        catch (UncheckedIOException e) {
-          throw e.getCause();
-        }
+        channels.add(new ChannelMapping(data));
       }
     }
   }

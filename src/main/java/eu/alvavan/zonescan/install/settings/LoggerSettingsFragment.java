@@ -27,7 +27,8 @@ public class LoggerSettingsFragment extends BasePreferenceFragment {
     }
 
     /**
-     * Should be called before onResume, which leaves the connector type disabled when no device is set.
+     * Should be called before onResume, which leaves the connector type disabled when no device
+     * is set.
      */
     public void setDevice(NodeDeployment device) {
         this.device = device;
