@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -42,6 +45,7 @@ import datetime.DateAdapter;
 import eu.alvavan.common.android.io.socket.SocketCommunicationService;
 import eu.alvavan.common.android.model.db.Correlation;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
+import eu.alvavan.common.android.ui.upload.AccountSettingsActivity;
 import eu.alvavan.zonescan.install.device.maintenance.DeviceLogFragment;
 import eu.alvavan.zonescan.install.device.status.DeviceDetails;
 
@@ -59,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -165,6 +170,46 @@ public class ServiceJobsTest {
         JSONArray around = answer.getJSONArray("pipesegments");
         assertEquals(3, around.length());
         assertEquals("52.0005, 5.0005", around.getJSONObject(1).getString("node_2"));
+    }
+
+    /**
+     * The account settings screen's listener reads the correlation socket: it ends when the
+     * service stops, and a closed screen lets go of its connection, so the service sees its client
+     * leave.
+     */
+    @Test
+    public void accountScreenListenerEndsWithTheServiceAndLetsGoOfItsConnection() throws Exception {
+        Project2<Date> project = selection.getMeasStore().createProject("Harbour", OperatingType.ALPHA);
+        selection.getDayStats().createArea(project.getId(), "North");
+        selection.setProject("Harbour");
+        selection.setArea("North");
+        Intent start = new Intent(app, SocketCommunicationService.class).setAction("service.action.start");
+        ServiceController<SocketCommunicationService> service = Robolectric.buildService(SocketCommunicationService.class, start).create().startCommand(0, 1);
+        waitFor(() -> serviceShows(R.string.Waiting_For_Client));
+        Robolectric.buildActivity(AccountSettingsActivity.class).setup();
+        waitFor(() -> listenerThreads() == 1);
+        service.withIntent(new Intent(start).setAction("service.action.stop")).startCommand(0, 2);
+        waitFor(() -> listenerThreads() == 0);
+
+        service.withIntent(start).startCommand(0, 3);
+        waitFor(() -> serviceShows(R.string.Waiting_For_Client));
+        ActivityController<AccountSettingsActivity> account = Robolectric.buildActivity(AccountSettingsActivity.class).setup();
+        waitFor(() -> listenerThreads() == 1);
+        account.destroy();
+        waitFor(() -> serviceShows(R.string.Communication_Lost));
+        service.destroy();
+    }
+
+    /** Whether the correlation service's notification shows this text. */
+    private static boolean serviceShows(int text) {
+        Application app = RuntimeEnvironment.getApplication();
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        return shown != null && app.getString(text).equals(shown.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    private static long listenerThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getKey().isAlive()
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("readSocketMessages"))).count();
     }
 
     /**

@@ -33,6 +33,8 @@ public class AccountSettingsActivity extends BaseActivity {
      */
     public static String zonescanUrl = "https://www.cloud-server.example/";
     private FragmentManager fragmentManager2;
+    /** The listener's connection to the local socket server; closed when the screen is destroyed. */
+    private Socket tcpSocket;
 
     public AccountSettingsActivity() {
         fragmentManager2 = getFragmentManager();
@@ -45,7 +47,7 @@ public class AccountSettingsActivity extends BaseActivity {
         final String TCP_HOST = "127.0.0.1";
         final int TCP_PORT = 8688;
 
-        Socket tcpSocket = new Socket(TCP_HOST, TCP_PORT);
+        tcpSocket = new Socket(TCP_HOST, TCP_PORT);
         tcpSocket.getOutputStream();
         final InputStream is = tcpSocket.getInputStream();
         Thread listenThread = new Thread() {
@@ -60,11 +62,11 @@ public class AccountSettingsActivity extends BaseActivity {
     }
 
     /**
-     * Logs the messages of the local socket server until "bye" is received.
+     * Logs the messages of the local socket server until its stream ends.
      */
     private void readSocketMessages(InputStream is) {
-        // Each chunk of up to 512 bytes is decoded and logged as one message. The outer loop ends
-        // only when the stream has ended and the last chunk read was exactly "bye".
+        // Each chunk of up to 512 bytes is decoded and logged as one message. Reading ends when the
+        // stream has ended.
         try {
             String msgIn = "";
             while (!msgIn.equals("bye")) {
@@ -77,6 +79,7 @@ public class AccountSettingsActivity extends BaseActivity {
                     msgIn = new String(tmp, "UTF-8");
                     log.info("socket server message.." + msgIn);
                 }
+                break;
             }
         }
         catch(IOException e){
@@ -118,5 +121,17 @@ public class AccountSettingsActivity extends BaseActivity {
                 startSocketListener();
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            if (tcpSocket != null) {
+                tcpSocket.close();
+            }
+        } catch (IOException e) {
+            log.error(e.getMessage());
+        }
     }
 }
