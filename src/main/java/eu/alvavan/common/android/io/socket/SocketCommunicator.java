@@ -6,6 +6,7 @@ import org.slf4j.LoggerFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
@@ -145,7 +146,7 @@ public class SocketCommunicator {
             @Override
             public void run() {
                 try {
-                    serverSocket = new ServerSocket(8688);
+                    serverSocket = new ServerSocket(8688, 50, InetAddress.getLoopbackAddress());
                     logger.info("TCP connection opened at port 8688");
                 } catch (IOException e) {
                     logger.error("Error opening tcp socket connection @ port: 8688 due to " + e.getMessage());
