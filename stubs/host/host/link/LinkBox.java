@@ -186,8 +186,9 @@ public class LinkBox {
         public int sampleFactor = 32;
         /** Days of readings, newest first. */
         public final List<Day> days = new ArrayList<>();
-        /** The recorded correlation signal (4-bit ADPCM bytes, 1024 per block) and its start. */
+        /** The recorded correlation signal (1024 bytes per block), its format code and its start. */
         public int[] signal;
+        public int format = 1;
         public long signalTime;
         public long lockedUntil;
         public int requests;
@@ -292,7 +293,7 @@ public class LinkBox {
             return s;
         }
 
-        /** Signal header: one channel, sample rate code, blocks of 1024 bytes, format 1. */
+        /** Signal header: one channel, sample rate code, blocks of 1024 bytes, the signal's format. */
         int[] signalHeader() {
             int[] s = new int[50];
             int start = (int) (local(signalTime) + clockOffset);
@@ -307,7 +308,7 @@ public class LinkBox {
             s[0x2c] = sampleFactor;
             s[0x2d] = blocks;
             s[0x30] = 1;
-            s[0x31] = 1;
+            s[0x31] = format;
             return s;
         }
 

@@ -206,6 +206,8 @@ public class DataHeader {
             return AudioEncoding.ADPCM_6BIT;
         case 3:
             return AudioEncoding.PCM_24BIT;
+        case 4:
+            return AudioEncoding.PCM_16BIT;
         case 0:
             return AudioEncoding.HIGH_COMPR;
         default:

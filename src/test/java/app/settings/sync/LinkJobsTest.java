@@ -27,6 +27,7 @@ import app.operating.OperatingType;
 import app.selection.SelectionManager;
 import app.sensor.deployment.Area2;
 import app.sensor.deployment.Project2;
+import app.sound2.AudioEncoding;
 import eu.alvavan.common.android.io.bluetooth.GalnezoService;
 import eu.alvavan.common.android.model.db.Measurement;
 import eu.alvavan.common.android.model.db.helper.DatabaseHelper;
@@ -234,6 +235,7 @@ public class LinkJobsTest {
             logger.signal[i] = i % 251;
         }
         logger.signalTime = now - 2 * 3600000L;
+        logger.format = 4;
         logger.noise = new int[] {0, 0, 0, 0, 0, 0};
         logger.windowStart = 600;
 
@@ -254,6 +256,8 @@ public class LinkJobsTest {
         assertEquals(2, db.getMeasurementHistogramDao().queryForAll().size());
         byte[] block = db.getSignalMeasBlockDao().queryForAll().get(0).getData();
         assertEquals(Arrays.asList(1024, (byte) 250, (byte) 0), Arrays.asList(block.length, block[250], block[251]));
+        // the header's format 4 is 16-bit PCM
+        assertEquals(AudioEncoding.PCM_16BIT, db.getSoundSignalDao().queryForAll().get(0).getSoundSignalType());
         // the sync wrote the project's noise and radio window settings to the logger
         assertEquals(Arrays.asList(3000, 1139), Arrays.asList(logger.noise[0] + 256 * logger.noise[1], logger.windowStart));
     }
