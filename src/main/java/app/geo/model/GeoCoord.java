@@ -97,7 +97,7 @@ public final class GeoCoord implements Serializable, Coordinate {
 	}
 
 	/**
-	 * Rejects NaN; latitude is clamped to [-90, 90] and longitude wrapped into (-180, 180].
+	 * Rejects NaN; latitude is clamped to [-90, 90] and longitude wrapped into [-180, 180].
 	 */
 	public GeoCoord (double lat, double lon) {
 		if (Double.isNaN(lat) || Double.isNaN(lon)) {

@@ -208,10 +208,10 @@ public class GeoUtils {
 	}
 
 	/**
-	 * Result lies in (-180, 180]; -180 becomes 180.
+	 * Result lies in [-180, 180]; -180 and 180 stay as given, so a box can span all longitudes.
 	 */
 	public static double normalizeLongitude (double lon) {
-		while (lon <= -180) {
+		while (lon < -180) {
 		lon += 360;
 		}
 		while (lon > 180) {
