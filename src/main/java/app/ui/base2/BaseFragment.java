@@ -93,15 +93,15 @@ public class BaseFragment extends Fragment implements TutorialDialog.TutorialLis
 
   /**
    * Safe to call from any thread, because the work is posted to the UI thread. It does nothing
-   * when there is no activity. Detachment is checked again inside the runnable, since it can
-   * happen between posting and running.
+   * when there is no activity. Whether the fragment is still added is checked again inside the
+   * runnable, since it can be removed between posting and running.
    */
   public void showDialog(final String message, final String title,
                          final boolean cancelable) {
     final Context context = this.getActivity();
     if (this.getActivity() != null) {
       this.getActivity().runOnUiThread(() -> {
-        if (!isDetached()) {
+        if (isAdded()) {
           // Dismisses any open dialog first, so the field never loses track of one still on
           // screen.
           Dialog previous = this.dialog;
