@@ -90,9 +90,11 @@ public class MailFetcher extends AttachmentSaver {
           Part part = mp.getBodyPart(partIndex);
 
           log.debug("Multipart: handling part {}; content type: {}", partIndex, part.getContentType());
-          // Every part goes through saveAttachment, the text body included. A part without a file
-          // name or extension throws, and that fails the whole message.
-          importedFiles.addAll(saveAttachment(part.getInputStream(), part.getFileName()));
+          // Parts without a file name, such as the text body, are not attachments and are skipped.
+          // An attachment name without an extension throws, and that fails the whole message.
+          if (part.getFileName() != null) {
+            importedFiles.addAll(saveAttachment(part.getInputStream(), part.getFileName()));
+          }
         }
 
       } else {
