@@ -201,15 +201,14 @@ public class ServiceJobsTest {
     }
 
     /** Whether the correlation service's notification shows this text. */
-    private static boolean serviceShows(int text) {
-        Application app = RuntimeEnvironment.getApplication();
+    private boolean serviceShows(int text) {
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         return shown != null && app.getString(text).equals(shown.extras.getString(Notification.EXTRA_TEXT));
     }
 
     private static long listenerThreads() {
-        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getKey().isAlive()
-                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("readSocketMessages"))).count();
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("readSocketMessages"))).count();
     }
 
     /**
